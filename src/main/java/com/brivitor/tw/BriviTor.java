@@ -1,0 +1,262 @@
+package com.brivitor.tw;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.c.a.b.a.g_2;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.gc.new_brivitor.NewPlayer;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.brivitor.tw.api.ServerApi;
+import com.brivitor.tw.http.CrashHandler;
+import com.brivitor.tw.bean.PadControlBean;
+import com.brivitor.tw.util.FileUtil;
+import com.brivitor.tw.util.SharedPrefUtil;
+import com.brivitor.tw.util.SoLoader;
+import com.twitter.sdk.android.core.Twitter;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class BriviTor extends Application {
+    public static int retryCount;
+    public static float screenHeightFloat;
+    @SuppressWarnings("unused")
+    private static final String tag = BriviTor.class.getSimpleName();
+    private static BriviTor instance;
+    private Display display;
+
+    public static boolean initTrackingEnabled = true;
+    public static boolean forceUpdate = false;
+    public static boolean logEnabled = true;
+    public static  boolean debugMode = false;
+    public static  boolean analyticsEnabled = true;
+    public static BriviTor getInstance() {
+        // Before onCreate assigns the framework-created instance, this returns a separately
+        // constructed object; onCreate then replaces it.
+        if(instance == null){
+            instance = new BriviTor();
+        }
+        return instance;
+    }
+
+    /** 跳过闪屏 **/
+    public static boolean skipSplash = false;
+    private String versionName;
+    @Override
+    public void onCreate() {
+
+        baseApplication = this;
+        loadVersionName();
+        // appInstance must be set before initAppContext, because initImageLoader passes it to the
+        // downloader.
+        appInstance = this;
+        initAppContext();
+        instance = this;
+
+        super.onCreate();
+        // The native libraries must be loaded before Player or NewPlayer is first used, since
+        // their static init calls native code.
+        SoLoader.loadSo("libredfinger", true);
+        SoLoader.loadSo("libredfinger2.0", true);
+        SoLoader.loadSo("libnetwork_test", true);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ServerApi.initChannel(getApplicationContext());
+                CrashHandler crashHandler = CrashHandler.getInstance();
+                // 注册crashHandler
+                crashHandler.init(getApplicationContext());
+                // Fetched on a background thread, so macAddress stays null until this finishes; an
+                // empty result falls back to a fixed placeholder.
+                macAddress = FileUtil.getMacAddress(BriviTor.this);
+                if(TextUtils.isEmpty(macAddress)){
+                    macAddress = "02:00:00:00:00:00";
+                }
+                Log.d("mac", macAddress);
+            }
+        }).start();
+        // Reads display, which initAppContext sets, so it must stay after that call.
+        screenHeightFloat = getScreenHeight();
+        Log.d("bitmap_screen", "幕高度:  " + getScreenHeight() + "\n" + "屏幕宽度:  " + getScreenWidth());
+        Log.d("bitmap_screen", "幕高度:  " + getScreenHeight() + "\n" + "屏幕宽度:  " + getScreenWidth());
+        logKeyHashes();
+        Twitter.initialize(this);
+    }
+
+    public void logKeyHashes() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(
+                    getPackageName(),
+                    PackageManager.GET_SIGNATURES);
+            for (Signature signature : info.signatures) {
+                // "SHA" is SHA-1; one Base64 hash is logged per signing certificate, and
+                // Base64.DEFAULT appends a newline.
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                Log.d("KeyHash:", "KeyHash:" + keyHash);
+                Log.d("KeyHash:", "KeyHash:" + keyHash);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        } catch (NoSuchAlgorithmException e) {
+        }
+    }
+
+
+    public static String defaultTag;
+    public static String defaultName;
+    public static String macAddress;
+    public static String sessionKey;
+    public static String sessionSecret;
+    private Application baseApplication;
+
+    public Application getBaseApplication() {
+        return baseApplication;
+    }
+
+    public void loadVersionName() {
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Tracker analyticsTracker;
+
+    public static  boolean strictMode = false;
+    public synchronized Tracker getTracker() {
+        if(analyticsTracker  == null) {
+            GoogleAnalytics.getInstance(this);
+        }
+        return analyticsTracker;
+    }
+
+
+
+    private void initAppContext() {
+        Log.d("gaga", "init----AppContext--");
+        initImageLoader(getApplicationContext());
+        if (display == null) {
+            final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            display = wm.getDefaultDisplay();
+        }
+    }
+
+    public static void initImageLoader(Context context) {
+        e_2.a_2 config = new e_2.a_2(context);
+        config.a(5);
+        config.a();
+        // The cast applies before the division; a 256 MB heap gives a 64 MB cache, while a
+        // maxMemory above Integer.MAX_VALUE wraps before dividing.
+        config.b((int) Runtime.getRuntime().maxMemory() / 4);
+        config.a(new com.c.a.a.a.b.c_2());
+        // 100 * 1024 * 1024 = 104,857,600 bytes.
+        config.c(100 * 1024 * 1024); // 100 Mb
+        config.a(g_2.LIFO);
+        config.a(new com.c.a.b.d.a_2(appInstance, 5000, 5000));
+        d_2.a().a(config.b());
+    }
+
+    public int getScreenWidth() {
+        return display.getWidth();
+    }
+
+    public int getScreenHeight() {
+        return display.getHeight();
+    }
+
+    public int getQuarterWidth() {
+        // Integer division rounds down: 1080 and 1083 both give 270.
+        return display.getWidth() / 4;
+    }
+
+    public PadControlBean padControl;
+    public static boolean multidexEnabled = true;
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs before onCreate, so classes in secondary dex files are available by then.
+        android.support.multidex.MultiDex.install(this);
+    }
+    public static boolean isLoggedOut(Context context){
+        // A stored userId of 0, or none at all, counts as logged out.
+        int userId = (int)SharedPrefUtil.getPref(context, "userId", 0);
+        return userId == 0;
+    }
+
+    /**
+     * 隐藏文件路径
+     */
+    public final static String hiddenFilePath = Environment.getExternalStorageDirectory().getPath() + File.separator
+            + ".SystemFile/.systemRoot/.systemFile.arr";
+    /**
+     * 重启开关
+     */
+    public static boolean restartPending = false;
+
+    public static BriviTor appInstance = null;
+
+    public static String defaultUserId = "0";
+
+    public static void initNativePlayer(){
+
+        String file_dir;
+        Log.d("NativeInitPlayer", " Player.onInit1;");
+
+        boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        Log.d("NativeInitPlayer", " Player.onInit2;");
+
+        boolean sdCardPermission = Environment.getExternalStorageDirectory().exists();
+
+        // External storage is used only when it is mounted and its root exists; otherwise the app
+        // files directory is used.
+        if (sdCardExist && sdCardPermission) {
+            file_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriviTorG/log/";
+        } else {
+            // Uses getInstance, so it relies on onCreate having already set instance.
+            file_dir = BriviTor.getInstance().getFilesDir().getAbsolutePath() + "/BriviTorG/log/";
+        }
+
+        try {
+            Log.d("NativeInitPlayer", " Player.onInit(file_dir):" + file_dir);
+            // The same directory is passed for both arguments.
+            NewPlayer.onInit(file_dir, file_dir);
+            Log.d("NativeInitPlayer", " Player.onInit2444;");
+        } catch (Exception e) {
+            Log.d("NativeInitPlayer", "BUG!!!!!!!!:" + e.toString());
+        }
+        Log.d("NativeInitPlayer", "          Player.onInit(file_dir);");
+
+        File file = new File(file_dir);
+
+        // Created after native init runs, and only when absent.
+        if (!file.exists()) {
+            file.mkdir();
+        }
+    }
+
+
+    public void restartApp() {
+        // getLaunchIntentForPackage returns null when the package has no launcher activity, and
+        // addFlags would then throw.
+        Intent i = getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(getApplicationContext().getPackageName());
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        getApplicationContext().startActivity(i);
+    }
+}

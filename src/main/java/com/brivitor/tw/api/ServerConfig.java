@@ -1,0 +1,23 @@
+package com.brivitor.tw.api;
+
+import android.util.Log;
+
+public class ServerConfig {
+    public static String mainUrl = "http://play.service.example";
+    public static String backupUrl = "http://play.service.example";
+    public static String uploadUrl = "http://play.service.example";
+    public static String downloadUrl = "http://play.service.example";
+    public static String streamUrl = "http://play.service.example";
+    public static Boolean pollEnabled = true;
+
+    public static void setMainUrl(String url) {
+        mainUrl = url;
+    }
+
+    public static void setPollEnabled(Boolean toSend) {
+        pollEnabled = toSend;
+        if (pollEnabled == true)
+            Log.d("poll", "true");
+        else Log.d("poll","false");
+    }
+}

@@ -1,0 +1,311 @@
+package com.brivitor.tw.fragment;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.brivitor.tw.R;
+import com.brivitor.tw.activity.UploadActivityV1;
+import com.brivitor.tw.adapter.ApkExpandableAdapterV1;
+import com.brivitor.tw.bean.download.DownloadInfo;
+import com.brivitor.tw.bean.download.ThreadOperator;
+import com.brivitor.tw.bean.download.UploadApk;
+import com.brivitor.tw.bean.download.UploadApkDao;
+import com.brivitor.tw.util.PinyinUtil;
+import com.brivitor.tw.util.ToastUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class UploadAppFragment extends BaseFragment {
+    private Map<String , List<DownloadInfo>> groupedApps = new HashMap<>() ;
+    private List<String> groupNames = new ArrayList<>() ;
+    private ExpandableListView appListView ;
+
+    private List<DownloadInfo> apps = new ArrayList<>() ;
+
+    private File storageDir ;
+    String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath() ;
+
+    private boolean loading = false ;
+    private TextView uploadButton ;
+    private UploadActivityV1 uploadActivity ;
+    private ApkExpandableAdapterV1 appAdapter ;
+    PackageManager packageManager ;
+
+    private Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg){
+            super.handleMessage(msg);
+            if(msg.what == 1022){
+                //數據集更新
+                if(appAdapter != null){
+                    appAdapter.notifyDataSetChanged();
+                }
+            }else if(msg.what == 1023){
+                if(appAdapter != null){
+                    appAdapter.notifyDataSetChanged();
+                }
+                loading = false ;
+            }
+        }
+    };
+
+    @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_upload_apps, container, false) ;
+        appListView = (ExpandableListView) rootView.findViewById(R.id.expandable_list_view) ;
+        appListView.setDivider(null) ;
+        appListView.setChildDivider(null);
+        uploadButton = (TextView)rootView.findViewById(R.id.btn_upload) ;
+        uploadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(uploadActivity != null){
+                    uploadActivity.notifyFragmentsStateNotSaved();
+                }
+            }
+        });
+
+        // This is read before loadApps() resets uploadPercent to 0.
+        if(UploadActivityV1.uploadPercent<=0){
+            uploadButton.setClickable(false);
+        }
+
+        appListView.setGroupIndicator(null);
+        groupNames.add(getResources().getString(R.string.not_upload));
+        uploadActivity = (UploadActivityV1)getActivity() ;
+        packageManager = context.getPackageManager() ;
+        storageDir = new File(storageRoot) ;
+        loadApps();
+        return rootView;
+    }
+    //启动加载App列表的线程
+    private void loadApps(){
+        loading = true ;
+
+        //初始化属性
+        apps.clear();
+        // groupedApps holds this same list object, so rows the loader thread adds show up once the
+        // adapter is notified.
+        groupedApps.put(groupNames.get(0) , apps) ;
+        refreshAppList();
+
+        // The progress counters are static on UploadActivityV1, so resetting them here affects
+        // every user of that class.
+        UploadActivityV1.uploadPercent = 0 ;
+        UploadActivityV1.uploadedBytes = 0 ;
+        if(uploadActivity != null){
+            uploadActivity.refreshUploadProgress();
+        }
+        ThreadOperator.execute2(new Runnable() {
+            @Override
+            public void run() {
+                //加载处理
+                UploadApkDao uploadApkDao = new UploadApkDao(getActivity()) ;
+                List<UploadApk> uploadApks = uploadApkDao.queryAll() ;
+                // No 1023 is sent on this path, so loading stays true.
+                if(null == uploadApks){
+                    ToastUtil.showToast(context ,context.getResources().getString(R.string.read_data_error));
+                }else{
+                    for(int i = 0 ; i < uploadApks.size() ; i++){
+                        UploadApk uploadApk = uploadApks.get(i) ;
+                        DownloadInfo apkInfo = new DownloadInfo() ;
+                        apkInfo.setKey(uploadApk.getApkName());
+                        apkInfo.setSign(uploadApk.getApkSize());
+                        apkInfo.setEnabled(uploadApk.isChecked());
+                        String colorDrawable = uploadApk.getIconDrawable();
+                        if(colorDrawable != null){
+                            apkInfo.setAlias(colorDrawable);
+                        }
+                        apkInfo.setSize(uploadApk.getSize());
+                        // The token carries the APK path, and getSelectedApps() builds the File
+                        // from it.
+                        apkInfo.setToken(uploadApk.getApkPath());
+                        apps.add(apkInfo) ;
+
+                        if(apps.size()>=2){
+                            Collections.sort(apps ,new AppNameComparator());
+                        }
+
+                    }
+                    // onDestroy() sets handler to null, and this check stops a late loader from
+                    // posting after that.
+                    if(handler!=null){
+                        handler.sendEmptyMessage(1023);
+                    }
+                }
+            }
+        });
+
+    }
+
+    /**
+     * 刷新App列表
+     */
+    private void refreshAppList(){
+        // The adapter is built once from groupedApps and groupNames, and later calls only notify
+        // it.
+        if(appAdapter == null){
+            appAdapter = new ApkExpandableAdapterV1(groupedApps , groupNames , context) ;
+            Log.i("info", "App數據:" + groupNames.toString()) ;
+            appAdapter.setListener(new ApkExpandableAdapterV1.ApkItemClickListenerV1() {
+                @Override
+                public void onChildClick(View view, int groupPosition, int childPosition) {
+                    if(uploadActivity != null){
+                        uploadActivity.refreshUploadProgress();
+                    }
+                }
+            });
+            appListView.setAdapter(appAdapter);
+            appListView.expandGroup(0) ;
+        }else{
+            appAdapter.notifyDataSetChanged();
+        }
+        // Returning true consumes group clicks, so the expanded group 0 cannot be collapsed.
+        appListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                return true ;
+            }
+        });
+    }
+
+    /**
+     * Orders apps by the first character of the trimmed name only. Equal first characters compare
+     * as 0, and Collections.sort is stable, so those entries keep their earlier order. A key that
+     * trims to empty makes charAt(0) throw.
+     */
+    private class AppNameComparator implements Comparator{
+
+        @Override
+        public int compare(Object lhs, Object rhs) {
+            DownloadInfo fileRef0 = (DownloadInfo) lhs ;
+            DownloadInfo fileRef1 = (DownloadInfo) rhs ;
+            return compareAppNames(fileRef0 , fileRef1) ;
+        }
+
+        //App名称比较器
+        public int compareAppNames(DownloadInfo lhs , DownloadInfo rhs){
+            String name0 = lhs.getKey().trim() ;
+            String name1 = rhs.getKey().trim() ;
+            char alias0 = name0.charAt(0) ;
+            char alias1 = name1.charAt(0) ;
+
+            // Both names start with a Han character, so the first letter of the pinyin is compared
+            // instead of the character codes.
+            if(isChineseChar(alias0) && isChineseChar(alias1)){
+                String pinyin0 = PinyinUtil.toPinyin(name0) ;
+                String pinyin1 = PinyinUtil.toPinyin(name1) ;
+                char first0 = pinyin0.toLowerCase(Locale.CHINA).charAt(0) ;
+                char first1 = pinyin1.toLowerCase(Locale.CHINA).charAt(0) ;
+
+                if(first0 > first1){
+                    return 1 ;
+                }else if(first0 < first1){
+                    return -1 ;
+                }else{
+                    return 0 ;
+                }
+            }else if(isChineseChar(alias0) && !isChineseChar(alias1)){
+                return 1 ;
+            }else if(!isChineseChar(alias0) && isChineseChar(alias1)){
+                return -1 ;
+            }else{
+                // This is a plain char comparison after lowercasing. "apple" comes before "Zoo"
+                // because 'a' (0x61) < 'z' (0x7A), and digits (0x30–0x39) come before letters.
+                char first0 = lhs.getKey().trim().toLowerCase(Locale.CHINA).charAt(0) ;
+                char first1 = rhs.getKey().trim().toLowerCase(Locale.CHINA).charAt(0) ;
+                if(first0 > first1){
+                    return 1 ;
+                }else if(first0 < first1){
+                    return -1 ;
+                }else{
+                    return 0 ;
+                }
+            }
+        }
+    }
+
+    //獲取用戶選中要上傳的App
+    public List<DownloadInfo> getSelectedApps(){
+        List<DownloadInfo> apkList = new ArrayList<>() ;
+        for (DownloadInfo fileReference : apps) {
+            if (fileReference.isEnabled()) {
+                File apkFile = new File(fileReference.getToken()) ;
+                fileReference.setFile(apkFile);
+                apkList.add(fileReference);
+            }
+        }
+        return apkList ;
+    }
+
+    //清空用戶選中的App
+    public void clearSelection(){
+        for(DownloadInfo file : apps){
+            if(file.isEnabled()){
+                file.setEnabled(false);
+            }
+        }
+    }
+
+    public void notifyAdapterChanged(){
+        if(appAdapter != null){
+            appAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Inclusive range 0x4E00–0x9FA5 of the CJK Unified Ideographs block. Han code points outside
+     * it count as non-Chinese here.
+     */
+    private boolean isChineseChar(char c){
+        return c >= 0x4E00 &&  c <= 0x9FA5 ;
+    }
+
+    /**
+     * Disables the button while uploading. Both branches set the same label, so size and name are
+     * not shown.
+     */
+    public void showUploadProgress(long size, String name){
+        if(uploadButton != null){
+            uploadButton.setClickable(false);
+            if(name != null && size>0){
+                uploadButton.setText(context.getString(R.string.upload_file));
+            }else{
+                uploadButton.setText(context.getString(R.string.upload_file));
+            }
+        }
+    }
+
+    /**
+     * uploadButton is not null-checked here, so only call this after createView().
+     */
+    public void showUploadDone(long size ,String startTime){
+        uploadButton.setClickable(true);
+        uploadButton.setText(context.getString(R.string.upload_file));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(handler!= null){
+            handler.removeCallbacksAndMessages(null);
+            handler = null ;
+        }
+    }
+}
