@@ -508,7 +508,7 @@ public class ServerApi {
         params.put("padCode", padCode);
         params.put("rotate", "0");
 
-        VolleyUtil.post(context, "https://play.cloudphone.example/osfingercommand/command/screen.html", params, request);
+        VolleyUtil.post(context, ServerConfig.commandUrl + "/screen.html", params, request);
 
     }
 
@@ -534,7 +534,7 @@ public class ServerApi {
         this.putPollParams(params, uuid, "", inviteCode, "MD_CP", "13", "reboot_click", channelCode);
 
         // Fixed host, as in screen; the stored hostUrl has no effect on this call.
-        VolleyUtil.post(context, "https://play.cloudphone.example/osfingercommand/command/reboot.html", params, request);
+        VolleyUtil.post(context, ServerConfig.commandUrl + "/reboot.html", params, request);
 
     }
 
@@ -558,7 +558,7 @@ public class ServerApi {
         this.putPollParams(params, uuid, "", inviteCode, "MD_CP", "14", "reset_click", channelCode);
 
         // Fixed host, as in screen; the stored hostUrl has no effect on this call.
-        VolleyUtil.post(context, "https://play.cloudphone.example/osfingercommand/command/resetPad.html", params, request);
+        VolleyUtil.post(context, ServerConfig.commandUrl + "/resetPad.html", params, request);
 
     }
 
@@ -918,7 +918,7 @@ public class ServerApi {
         params.put("token",token);
 
         // Payment confirmation goes to a fixed absolute host, independent of the stored hostUrl.
-        VolleyUtil.post(context,  "https://play.cloudphone.example/osfingerpay/pay/syntony.html", params, request);
+        VolleyUtil.post(context,  ServerConfig.payUrl + "/osfingerpay/pay/syntony.html", params, request);
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class ServerApi {
         params.put("errorCode", errorCode);
         params.put("padCode", padCode);
 
-        VolleyUtil.post(context, "http://gather.cloudphone.example/gatherControlFail", params, request);
+        VolleyUtil.post(context, ServerConfig.gatherUrl + "/gatherControlFail", params, request);
 
     }
 
@@ -1230,7 +1230,7 @@ public class ServerApi {
         params.put("timestamp", timestamp);
         params.put("errorCode", errorCode);
 
-        VolleyUtil.post(context, "http://gather.cloudphone.example/gatherRequestFail", params, request);
+        VolleyUtil.post(context, ServerConfig.gatherUrl + "/gatherRequestFail", params, request);
 
     }
 }
