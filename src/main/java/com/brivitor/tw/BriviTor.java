@@ -13,9 +13,9 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.c.a.b.a.g_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.gc.new_brivitor.NewPlayer;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -33,6 +33,9 @@ import java.security.NoSuchAlgorithmException;
 
 public class BriviTor extends Application {
     public static int retryCount;
+    public static int firstLogin;
+    public static int idleCount;
+    public static Context appContext;
     public static float screenHeightFloat;
     @SuppressWarnings("unused")
     private static final String tag = BriviTor.class.getSimpleName();
@@ -60,6 +63,7 @@ public class BriviTor extends Application {
     public void onCreate() {
 
         baseApplication = this;
+        appContext = getApplicationContext();
         loadVersionName();
         // appInstance must be set before initAppContext, because initImageLoader passes it to the
         // downloader.
@@ -158,18 +162,18 @@ public class BriviTor extends Application {
     }
 
     public static void initImageLoader(Context context) {
-        e_2.a_2 config = new e_2.a_2(context);
-        config.a(5);
-        config.a();
-        // The cast applies before the division; a 256 MB heap gives a 64 MB cache, while a
-        // maxMemory above Integer.MAX_VALUE wraps before dividing.
-        config.b((int) Runtime.getRuntime().maxMemory() / 4);
-        config.a(new com.c.a.a.a.b.c_2());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPoolSize(5);
+        config.denyCacheImageMultipleSizesInMemory();
+        // A quarter of the heap: a 256 MB heap gives a 64 MB cache (divided before the cast, so a
+        // heap above 8 GB is capped, not wrapped).
+        config.memoryCacheSize((int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 4));
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         // 100 * 1024 * 1024 = 104,857,600 bytes.
-        config.c(100 * 1024 * 1024); // 100 Mb
-        config.a(g_2.LIFO);
-        config.a(new com.c.a.b.d.a_2(appInstance, 5000, 5000));
-        d_2.a().a(config.b());
+        config.diskCacheSize(100 * 1024 * 1024); // 100 Mb
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(appInstance, 5000, 5000));
+        ImageLoader.getInstance().init(config.build());
     }
 
     public int getScreenWidth() {
@@ -193,6 +197,10 @@ public class BriviTor extends Application {
         // Runs before onCreate, so classes in secondary dex files are available by then.
         android.support.multidex.MultiDex.install(this);
     }
+    /** Called by the main screen before it hands the login data to the player; it keeps every setting. */
+    public static void initialize() {
+    }
+
     public static boolean isLoggedOut(Context context){
         // A stored userId of 0, or none at all, counts as logged out.
         int userId = (int)SharedPrefUtil.getPref(context, "userId", 0);

@@ -68,6 +68,7 @@ public final class NewPlayer extends ParentPlayer {
         if (eventHandler == null) {
             throw new Exception("Must call setEventHandler first.");
         }
+        eventHandler.onEvent(eventID);
     }
 
     /**

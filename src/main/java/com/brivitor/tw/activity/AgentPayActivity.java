@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
@@ -138,8 +138,8 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     if (jsonArray.size() > 0) {
                         String pictureUrl = jsonArray.getJSONObject(0).getString("pictureUrl");
                         if (!TextUtils.isEmpty(pictureUrl)) {
-                            g_2.b(getApplicationContext()).a(pictureUrl).a(R.drawable.hyperspace_start)
-                                    .c().a(introImage);
+                            Glide.with(getApplicationContext()).load(pictureUrl).placeholder(R.drawable.hyperspace_start)
+                                    .crossFade().into(introImage);
                         } else {
                             showDefaultPicture();
                         }
@@ -241,7 +241,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
             requestToken = TimeUtil.getCurrentTime();
             // permission is the time difference between this request and deviceToken, the
             // activity's creation time. It is recomputed for every request.
-            String permission = String.valueOf(TimeUtil.getTimeDifference(requestToken,deviceToken));
+            String permission = String.valueOf(TimeUtil.elapsedSeconds(requestToken,deviceToken));
             String contents = FileUtil.readFile(BriviTor.hiddenFilePath);
             if (context == null) {
                 return;
@@ -446,7 +446,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
     private void addNormalPad(final String code,final String email,final String loginType) {
         String ip = FileUtil.getLocalIp(context);
         requestToken = TimeUtil.getCurrentTime();
-        String permission = String.valueOf(TimeUtil.getTimeDifference(requestToken,deviceToken));
+        String permission = String.valueOf(TimeUtil.elapsedSeconds(requestToken,deviceToken));
         String contents = FileUtil.readFile(BriviTor.hiddenFilePath);
         ServerApi.getInstance().bindPad(context, code,email,loginType,"",contents,permission,ip,"addNormalPad",new FlaggedRequest(createTime, "apply experience pad", requestQueue) {
             @Override
@@ -495,7 +495,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         NetworkUtil.getWifiMacAddress(context);
         String ip = FileUtil.getLocalIp(context);
         requestToken = TimeUtil.getCurrentTime();
-        String permission = String.valueOf(TimeUtil.getTimeDifference(requestToken,deviceToken));
+        String permission = String.valueOf(TimeUtil.elapsedSeconds(requestToken,deviceToken));
         String contents = FileUtil.readFile(BriviTor.hiddenFilePath);
         ServerApi.getInstance().sendBindPadValidCode(context, email,"",contents,permission,ip,new ApiRequest(createTime, "sendBindPadValidCode") {
             @Override
@@ -569,8 +569,8 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 ToastUtil.showToast(AgentPayActivity.this, exchange.getResultInfo());
                 BriviTor.forceUpdate = true;
                 BriviTor.logEnabled = true;
-                if (inputCodeDialog != null) {
-                    inputCodeDialog.dismissDialog();
+                if (exchangeDialog != null) {
+                    exchangeDialog.dismissDialog();
                 }
                 exchangeSubmitTv.setBackground(getResources().getDrawable(R.drawable.bg_button_red));
                 exchangeSubmitTv.setClickable(true);
@@ -584,8 +584,8 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
 
-                if (NetworkUtil.handleSessionResult(requestContext, json)) {
-                    launchActivity(LoginActivity.newIntent(requestContext));
+                if (NetworkUtil.handleSessionResult(AgentPayActivity.this, json)) {
+                    launchActivity(LoginActivity.newIntent(AgentPayActivity.this));
                     finish();
                 } else {
                     ToastUtil.showToast(AgentPayActivity.this, json.getString("resultInfo"));
@@ -606,7 +606,9 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(String message) {
                 super.onFailure(message);
-                ToastUtil.showToast(requestContext, message);
+                ToastUtil.showToast(AgentPayActivity.this, message);
+                exchangeSubmitTv.setBackground(getResources().getDrawable(R.drawable.bg_button_red));
+                exchangeSubmitTv.setClickable(true);
             }
         });
     }
@@ -639,11 +641,11 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                             // The current time in milliseconds, so each tap passes a different
                             // value along with the image request.
                             String mac = String.valueOf(System.currentTimeMillis());
-                            g_2.b(getApplicationContext()).a(
+                            Glide.with(getApplicationContext()).load(
                                     ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                                     "/osfingerauth/images/getActivationImage.html?client=android")
-                                    .a(new com.a.a.i.b_2(mac)).a(R.drawable.hyperspace_start)
-                                    .c().a(codeImage);
+                                    .signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start)
+                                    .crossFade().into(codeImage);
                         }
                     });
                     holder.setOnClickListener2(R.id.cancel_tv, new View.OnClickListener() {
@@ -706,9 +708,9 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         codeEt.setText("");
         exchangeDialog.setBottomAnimation().matchWidth().matchHeight().setDimAmount(0.5).show().setCanceledOnTouchOutside(false);
         String mac = String.valueOf(System.currentTimeMillis());
-        g_2.b(getApplicationContext()).a(
+        Glide.with(getApplicationContext()).load(
                 ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
-                "/osfingerauth/images/getActivationImage.html?client=android").a(new com.a.a.i.b_2(mac)).a(R.drawable.hyperspace_start).c().a(codeImage);
+                "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
     }
 
     public  void bindCodeInputs(ViewHolder holder){

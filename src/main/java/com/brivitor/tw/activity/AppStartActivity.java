@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.brivitor.tw.R;
@@ -186,12 +187,12 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
                                 rootLayout.setVisibility(View.VISIBLE);
                                 String pictureUrl = data.getJSONObject(0).getString("pictureUrl");
                                 if (!TextUtils.isEmpty(pictureUrl)) {
-                                    g_2
-                                            .b(getApplicationContext())
-                                            .a(pictureUrl)
-                                            .a(R.drawable.hyperspace_start)
-                                            .c()
-                                            .a(launchImage);
+                                    Glide
+                                            .with(getApplicationContext())
+                                            .load(pictureUrl)
+                                            .placeholder(R.drawable.hyperspace_start)
+                                            .crossFade()
+                                            .into(launchImage);
                                 } else {
                                     launchImage.setImageResource(R.drawable.hyperspace_start);
                                 }
@@ -294,21 +295,21 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
             // URLs ending in "gif" take a separate loader chain with extra calls. Both chains pass
             // hyperspace_start.
             if (urlList.get(i).endsWith("gif")) {
-                g_2
-                        .b(getApplicationContext())
-                        .a(urlList.get(i))
-                        .h()
-                        .a(R.drawable.hyperspace_start)
-                        .c()
-                        .a(com.a.a.d.b.b_2.SOURCE)
-                        .a(adView);
+                Glide
+                        .with(getApplicationContext())
+                        .load(urlList.get(i))
+                        .asGif()
+                        .placeholder(R.drawable.hyperspace_start)
+                        .crossFade()
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .into(adView);
             } else {
-                g_2
-                        .b(getApplicationContext())
-                        .a(urlList.get(i))
-                        .a(R.drawable.hyperspace_start)
-                        .c()
-                        .a(adView);
+                Glide
+                        .with(getApplicationContext())
+                        .load(urlList.get(i))
+                        .placeholder(R.drawable.hyperspace_start)
+                        .crossFade()
+                        .into(adView);
             }
             viewList.add(adView);
         }

@@ -198,7 +198,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     验证邮箱
      */
     private void sendEmailCode(String name){
-        if(EmailValidator.isValid(name)){
+        if(EmailValidator.isValidEmail(name)){
             if(loadingIndicator!=null) {
                 loadingIndicator.show();
             }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.brivitor.tw.R;
@@ -114,8 +114,8 @@ public class GooglePayActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
         // Token taken at creation; later requests pass it together with a fresh token to
-        // TimeUtil.toTimestamp.
-        deviceId = TimeUtil.currentToken();
+        // TimeUtil.elapsedSeconds.
+        deviceId = TimeUtil.getCurrentTime();
         launchIntent = getIntent();
         sourceName = launchIntent.getStringExtra("name");
         padCode = launchIntent.getStringExtra("padCode");
@@ -192,11 +192,11 @@ public class GooglePayActivity extends BaseActivity {
                         if (jsonArray.size() > 0) {
                             String pictureUrl = jsonArray.getJSONObject(0).getString("pictureUrl");
                             if (!TextUtils.isEmpty(pictureUrl)) {
-                                g_2.b(getApplicationContext())
-                                        .a(pictureUrl)
-                                        .a(R.drawable.hyperspace_start)
-                                        .c()
-                                        .a(shopImage);
+                                Glide.with(getApplicationContext())
+                                        .load(pictureUrl)
+                                        .placeholder(R.drawable.hyperspace_start)
+                                        .crossFade()
+                                        .into(shopImage);
                             } else {
                                 showDefaultPicture();
                             }
@@ -317,8 +317,8 @@ public class GooglePayActivity extends BaseActivity {
      * dialog. Success forces a refresh, returns RESULT_OK and closes the screen.
      */
     private void payWithAccount() {
-        sessionToken = TimeUtil.currentToken();
-        final String newToken =String.valueOf(TimeUtil.toTimestamp(sessionToken, deviceId));
+        sessionToken = TimeUtil.getCurrentTime();
+        final String newToken =String.valueOf(TimeUtil.elapsedSeconds(sessionToken, deviceId));
         final String content = FileUtil.readFile(BriviTor.hiddenFilePath);
 
         if (context != null) {
@@ -498,7 +498,7 @@ public class GooglePayActivity extends BaseActivity {
                 loadingLayout.setVisibility(View.GONE);
             }
             if (loadingIndicator != null) {
-                loadingIndicator.b();
+                loadingIndicator.hide();
             }
         }
     }
@@ -628,7 +628,7 @@ public class GooglePayActivity extends BaseActivity {
             loadText.setText(error);
         }
         if (loadingIndicator != null) {
-            loadingIndicator.b();
+            loadingIndicator.hide();
         }
         showLoading(true);
     }
@@ -864,7 +864,7 @@ public class GooglePayActivity extends BaseActivity {
             emptyImage.setVisibility(View.INVISIBLE);
         }
         if (loadingIndicator != null) {
-            loadingIndicator.a();
+            loadingIndicator.show();
         }
         if (loadText != null) {
             loadText.setText("");
@@ -1064,8 +1064,8 @@ public class GooglePayActivity extends BaseActivity {
     private void sendValidCode(String email) {
         NetworkUtil.getWifiMacAddress(context);
         String ipv4Address = FileUtil.getLocalIp(context);
-        sessionToken = TimeUtil.currentToken();
-        final String newToken =String.valueOf(TimeUtil.toTimestamp(sessionToken, deviceId));
+        sessionToken = TimeUtil.getCurrentTime();
+        final String newToken =String.valueOf(TimeUtil.elapsedSeconds(sessionToken, deviceId));
         final String content = FileUtil.readFile(BriviTor.hiddenFilePath);
         ServerApi.getInstance().sendBindPadValidCode(context, email, "", content, newToken, ipv4Address, new ApiRequest(createTime, "sendBindPadValidCode") {
             @Override
@@ -1106,8 +1106,8 @@ public class GooglePayActivity extends BaseActivity {
      */
     private void applyExperience(String code, final String email, String byLogin) {
         String ipv4Address = FileUtil.getLocalIp(context);
-        sessionToken = TimeUtil.currentToken();
-        final String newToken =String.valueOf(TimeUtil.toTimestamp(sessionToken, deviceId));
+        sessionToken = TimeUtil.getCurrentTime();
+        final String newToken =String.valueOf(TimeUtil.elapsedSeconds(sessionToken, deviceId));
         final String content = FileUtil.readFile(BriviTor.hiddenFilePath);
         String pic = "addNormalPad";
         ServerApi.getInstance().bindPad(context, code, email, byLogin, "", content, newToken, ipv4Address, pic, new FlaggedRequest(createTime, "apply experience pad", requestQueue) {
@@ -1312,10 +1312,10 @@ public class GooglePayActivity extends BaseActivity {
      */
     private void reportPayEvent(String action, String isFirst, String kind) {
         long duration = 0;
-        sessionToken = TimeUtil.currentToken();
+        sessionToken = TimeUtil.getCurrentTime();
         if(!TextUtils.isEmpty(isFirst)) {
             if(isFirst.equals("yes")) {
-                duration =  TimeUtil.toTimestamp(sessionToken, deviceId);
+                duration =  TimeUtil.elapsedSeconds(sessionToken, deviceId);
             }
         }
         String content = FileUtil.readFile(BriviTor.hiddenFilePath);

@@ -133,9 +133,9 @@ public class LoginActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        deviceUuid = SharedPrefUtil.getPref(context, "uuid_code", "").toString();
         requestStoragePermission();
         initFacebook();
-        deviceUuid = SharedPrefUtil.getPref(context, "uuid_code", "").toString();
         bindViews();
     }
 
@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity implements
                         } else {
                             if (nextButtonMode.equals("Login")) {
                                 // 重新登录
-                                reloginTime = TimeUtil.getTimeString();
+                                reloginTime = TimeUtil.getCurrentTime();
                                 String username = TextUtil.xorTransform(savedUsername);
                                 String password = TextUtil.xorTransform(savedPassword);
                                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
@@ -606,13 +606,14 @@ public class LoginActivity extends BaseActivity implements
         if (messageHandler != null) {
             messageHandler = null;
         }
+        hideProgress();
         super.onDestroy();
     }
 
     private void checkEmailExists(final String email) {
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.VISIBLE);
-            loadingIndicator.a();
+            loadingIndicator.show();
             loadingText.setText("");
         }
         ServerApi.getInstance().checkEmailExist(context, email, new ApiRequest(createTime, "checkEmailIsExist") {
@@ -700,7 +701,7 @@ public class LoginActivity extends BaseActivity implements
         } else if (!NetworkUtil.isNetworkConnected(this)) {
             ToastUtil.showToast(context, getResources().getString(R.string.no_available_network));
         } else {
-            loadingIndicator.a();
+            loadingIndicator.show();
             loadingLayout.setVisibility(View.VISIBLE);
             loadingText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -866,7 +867,7 @@ public class LoginActivity extends BaseActivity implements
             loadingLayout.setVisibility(View.GONE);
         }
         if (loadingIndicator != null) {
-            loadingIndicator.b();
+            loadingIndicator.hide();
         }
     }
 
@@ -1011,7 +1012,7 @@ public class LoginActivity extends BaseActivity implements
     }
 
     private void resetLoginState() {
-
+        showReloginView();
     }
 
     long lastLoginClickTime;
@@ -1048,7 +1049,7 @@ public class LoginActivity extends BaseActivity implements
         long duration = 0;
         if (!TextUtils.isEmpty(allowed)) {
             if (allowed.equals("yes")) {
-                duration = TimeUtil.getInterval(requestToken, pauseTimestamp);
+                duration = TimeUtil.elapsedSeconds(requestToken, pauseTimestamp);
             } else {
                 duration = 0;
             }
@@ -1290,7 +1291,7 @@ public class LoginActivity extends BaseActivity implements
             PackageInfo packageInfo = packs.get(i);
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                 UploadApk apkInfo = new UploadApk();
-                String appName = (String) packageManager.getApplicationLabel(packageInfo.applicationInfo);
+                String appName = String.valueOf(packageManager.getApplicationLabel(packageInfo.applicationInfo));
                 Drawable appIcon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
                 String packageName = packageInfo.applicationInfo.packageName;
                 String apkPath = packageInfo.applicationInfo.sourceDir;
@@ -1390,7 +1391,7 @@ public class LoginActivity extends BaseActivity implements
                 if (packageManager != null && packageInfo.applicationInfo != null) {
                     packageInfo.applicationInfo.sourceDir = file.getAbsolutePath();
                     packageInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
-                    appName = (String) packageManager.getApplicationLabel(packageInfo.applicationInfo);
+                    appName = String.valueOf(packageManager.getApplicationLabel(packageInfo.applicationInfo));
                     appIcon = packageManager.getApplicationIcon(packageInfo.applicationInfo);
                 } else {
                     appName = file.getName();

@@ -29,7 +29,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.gc.new_brivitor.NewPlayer;
 import com.brivitor.tw.R;
 import com.brivitor.tw.BriviTor;
@@ -62,10 +64,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.dionsegijn.konfetti.KonfettiView;
-import nl.dionsegijn.konfetti.c.c_2;
-import nl.dionsegijn.konfetti.c.d_2;
+import nl.dionsegijn.konfetti.models.Shape;
+import nl.dionsegijn.konfetti.models.Size;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 
 /**
@@ -113,7 +115,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private String cameraImagePath;
     private Uri cameraImageUri;
     private AnnouncementDialog noticeDialog;
-    private com.b.a.a.a_2 httpClient;
+    private AsyncHttpClient httpClient;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 NewPlayer.updateLoginData(userId, userName, sessionId);
             }
         }
-        deviceId = TimeUtil.getDeviceId();
+        deviceId = TimeUtil.getCurrentTime();
         context = this;
         floatActionButton = (KonfettiView) findViewById(R.id.main_float_action_button);
         konfettiView = (KonfettiView) findViewById(R.id.kv_view);
@@ -152,7 +154,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
                         if (BriviTor.multidexEnabled)
-                            launchActivity(ShareActivity.createIntent(MainActivity.this));
+                            launchActivity(SignAndInviteActivity.createIntent(MainActivity.this));
                         else
                             showConfetti();
                         requesting = false;
@@ -170,11 +172,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         super.onErrorCode(response);
                         if (response != null) {
                             String resultCode = response.getString("resultCode");
-                            // Any resultCode other than "1" opens ShareActivity when
+                            // Any resultCode other than "1" opens SignAndInviteActivity when
                             // multidexEnabled is set. "1" always shows the confetti.
                             if (!resultCode.equals("1")) {
                                 if (BriviTor.multidexEnabled)
-                                    launchActivity(ShareActivity.createIntent(MainActivity.this));
+                                    launchActivity(SignAndInviteActivity.createIntent(MainActivity.this));
                                 else
                                     showConfetti();
                             } else
@@ -218,26 +220,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
     private  void showConfetti(){
         konfettiView.setVisibility(View.VISIBLE);
-        konfettiView.a()
-                .a(new int[]{Color.YELLOW, Color.GREEN, Color.MAGENTA})
-                .a(0d, 359d)
-                .b(1f, 5f)
-                .a(true)
-                .a(2500L)
-                .a(new c_2[]{c_2.RECT, c_2.CIRCLE})
-                .a(new d_2[]{new d_2(16, 5f)})
-                .a(viewPager.getWidth()/2, -50f)
-                .a(200, 2000L);
-        floatActionButton.a()
-                .a(new int[]{Color.YELLOW, Color.GREEN, Color.MAGENTA})
-                .a(0d, 359d)
-                .b(1f, 5f)
-                .a(true)
-                .a(1000L)
-                .a(new c_2[]{c_2.RECT, c_2.CIRCLE})
-                .a(new d_2[]{new d_2(5, 5f)})
-                .a(floatActionButton.getWidth()/2,floatActionButton.getHeight()/2 + 0f)
-                .a(100, 1000L);
+        konfettiView.build()
+                .addColors(new int[]{Color.YELLOW, Color.GREEN, Color.MAGENTA})
+                .setDirection(0d, 359d)
+                .setSpeed(1f, 5f)
+                .setFadeOutEnabled(true)
+                .setTimeToLive(2500L)
+                .addShapes(new Shape[]{Shape.RECT, Shape.CIRCLE})
+                .addSizes(new Size[]{new Size(16, 5f)})
+                .setPosition(viewPager.getWidth()/2, -50f)
+                .streamFor(200, 2000L);
+        floatActionButton.build()
+                .addColors(new int[]{Color.YELLOW, Color.GREEN, Color.MAGENTA})
+                .setDirection(0d, 359d)
+                .setSpeed(1f, 5f)
+                .setFadeOutEnabled(true)
+                .setTimeToLive(1000L)
+                .addShapes(new Shape[]{Shape.RECT, Shape.CIRCLE})
+                .addSizes(new Size[]{new Size(5, 5f)})
+                .setPosition(floatActionButton.getWidth()/2,floatActionButton.getHeight()/2 + 0f)
+                .streamFor(100, 1000L);
     }
 
     private void initViewPager() {
@@ -262,6 +264,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         usernameView = (TextView) headerView.findViewById(R.id.username);
         avatarImage = (CircleImageView) headerView.findViewById(R.id.avatar_image_viewView);
         headerImageLayout = (RelativeLayout) headerView.findViewById(R.id.main_header_image_layout);
+        avatarImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                launchActivityForResult(new Intent(context, PhotoAlbumActivity.class), 2050);
+            }
+        });
 
         ImageButton headerButton = (ImageButton) findViewById(R.id.user);
 
@@ -304,7 +312,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         settingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchActivity(SettingActivity.createIntent(context));
+                launchActivityForResult(SettingActivity.createIntent(context), 8888);
             }
         });
         aboutLayout.setOnClickListener(new View.OnClickListener() {
@@ -370,7 +378,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // When the session result is handled as expired, the login screen opens. This
                 // activity finishes so Back does not return to it.
                 if (NetworkUtil.handleSessionResult(MainActivity.this, response)) {
-                    launchActivity(LoginActivity.createIntent(MainActivity.this));
+                    launchActivity(LoginActivity.newIntent(MainActivity.this));
                     finish();
                 }
             }
@@ -499,6 +507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case messageRequestCode:
                 if (fragments != null && fragments.size() >= 1) {
                     BriviTor.logEnabled = true;
+                    ((PadFragment) fragments.get(0)).requestMessages();
                     notifyFragmentsStateNotSaved();
                 }
 
@@ -570,21 +579,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // A missing or zero-length file shows a toast and sends no request.
         if (file.exists() && file.length() > 0) {
             //client param
-            httpClient = new com.b.a.a.a_2();
-            p requestParams = new p();
+            httpClient = new AsyncHttpClient();
+            RequestParams requestParams = new RequestParams();
             // userId is sent as text, with 0 when it is not stored.
-            requestParams.a("userId", SharedPrefUtil.getPref(this, "userId", Integer.valueOf(0)).toString());
-            requestParams.a("sessionId", SharedPrefUtil.getPref(this, "session_id", "").toString());
+            requestParams.put("userId", SharedPrefUtil.getPref(this, "userId", Integer.valueOf(0)).toString());
+            requestParams.put("sessionId", SharedPrefUtil.getPref(this, "session_id", "").toString());
             try {
-                requestParams.a("imageFile", file);
+                requestParams.put("imageFile", file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             Log.d("upload","url:" + ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android");
-            httpClient.a(ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android", requestParams, new com.b.a.a.h() {
+            httpClient.post(ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android", requestParams, new JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, org.json.JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         // "0" means the upload succeeded: the avatar and the header background
                         // then show the new bitmap. The server's resultInfo is shown in either
@@ -599,15 +608,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     Log.d("upload","throwable:" + throwable.toString());
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.network_exception_try_again), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void a(long bytesWritten, long totalSize) {
-                    super.a(bytesWritten, totalSize);
+                public void onProgress(long bytesWritten, long totalSize) {
+                    super.onProgress(bytesWritten, totalSize);
                     // The float math gives a percentage. For example, 512 of 2048 bytes gives 25.
                     // A totalSize of 0 yields a non-finite float rather than throwing.
                     int progress = (int) (100L * bytesWritten * 1.0F / totalSize);

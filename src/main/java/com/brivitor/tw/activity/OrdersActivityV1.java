@@ -29,9 +29,9 @@ import com.brivitor.tw.util.ToastUtil;
 import com.brivitor.tw.manager.WrapContentLinearLayoutManager;
 import com.brivitor.tw.widget.loadinganimation.AVLoadingIndicatorView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.d.a_2;
-import com.scwang.smartrefresh.layout.e.b_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class OrdersActivityV1 extends BaseActivity {
     private boolean hasMore = true;
     private int pageNumber = 1;
     private boolean loadingMore = false;
-    b_2 densityHelper = new b_2();
+    DensityUtil densityHelper = new DensityUtil();
     /**
      * Receives work from the thread started in loadOrders. Message 333 carries one page of orders
      * to append on the main thread. Message 444 shows the no-more-data toast. onDestroy sets this
@@ -87,7 +87,7 @@ public class OrdersActivityV1 extends BaseActivity {
     };
     Gson gson = new GsonBuilder().serializeNulls().create();
 
-    public static Intent newIntent(Context context) {
+    public static Intent createIntent(Context context) {
         return new Intent(context, OrdersActivityV1.class);
     }
 
@@ -98,10 +98,10 @@ public class OrdersActivityV1 extends BaseActivity {
         orders = new ArrayList<>();
         backButton = (ImageView) findViewById(R.id.iv_back);
         refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
-        refreshLayout.a(true);
-        refreshLayout.b(false);
-        refreshLayout.c(false);
-        refreshLayout.d(densityHelper.c(65.0F));
+        refreshLayout.setEnableLoadmore(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableAutoLoadmore(false);
+        refreshLayout.setFooterHeightPx(densityHelper.dip2px(65.0F));
         loadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.icon_view);
         ordersList = (RecyclerView) findViewById(R.id.list_orders);
         initList();
@@ -136,9 +136,9 @@ public class OrdersActivityV1 extends BaseActivity {
                 finish();
             }
         });
-        refreshLayout.a(new a_2() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(h refreshlayout) {
+            public void onLoadmore(RefreshLayout refreshlayout) {
                 // loadingMore stops a second pull from sending another request before the first
                 // one answers. Every callback of loadOrders clears it, and the no-more branch
                 // below clears it at once.
@@ -148,7 +148,7 @@ public class OrdersActivityV1 extends BaseActivity {
                         pageNumber++;
                         loadOrders();
                     } else {
-                        refreshLayout.g(500);
+                        refreshLayout.finishLoadmore(500);
                         if (handler != null) {
                             // The toast is sent 500 ms later, while the flag is cleared right
                             // away, so another pull can run this branch again.
@@ -177,7 +177,7 @@ public class OrdersActivityV1 extends BaseActivity {
                 avView.setVisibility(View.VISIBLE);
             }
             if (loadingIndicator != null) {
-                loadingIndicator.a();
+                loadingIndicator.show();
             }
             loadText.setVisibility(View.VISIBLE);
             loadIcon.setVisibility(View.GONE);
@@ -198,8 +198,8 @@ public class OrdersActivityV1 extends BaseActivity {
                     // Every successful reply hides the loading view first, even when the body then
                     // fails the validity check.
                     notifyFragmentsStateNotSaved();
-                    if (refreshLayout != null && refreshLayout.o() ) {
-                        refreshLayout.m();
+                    if (refreshLayout != null && refreshLayout.isLoading() ) {
+                        refreshLayout.finishLoadmore();
                     }
                     loadingMore = false;
                     if (BriviTor.restartPending) Log.d("orders", responseObj.toJSONString());
@@ -252,8 +252,8 @@ public class OrdersActivityV1 extends BaseActivity {
                 @Override
                 public void onErrorCode(JSONObject errorObj) {
                     super.onErrorCode(errorObj);
-                    if (refreshLayout != null && refreshLayout.o()) {
-                        refreshLayout.m();
+                    if (refreshLayout != null && refreshLayout.isLoading()) {
+                        refreshLayout.finishLoadmore();
                     }
                     loadingMore = false;
                     // A session error sends the user to the login screen and closes this one,
@@ -277,8 +277,8 @@ public class OrdersActivityV1 extends BaseActivity {
                 @Override
                 public void onFailure(String error) {
                     super.onFailure(error);
-                    if (refreshLayout != null && refreshLayout.o()) {
-                        refreshLayout.m();
+                    if (refreshLayout != null && refreshLayout.isLoading()) {
+                        refreshLayout.finishLoadmore();
                     }
                     loadingMore = false;
                     if (BriviTor.restartPending)
@@ -308,7 +308,7 @@ public class OrdersActivityV1 extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
             if (loadingIndicator != null) {
-                loadingIndicator.b();
+                loadingIndicator.hide();
             }
             if (avView != null) {
                 avView.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class OrdersActivityV1 extends BaseActivity {
     public void notifyFragmentsStateNotSaved() {
         if (ordersList != null && loadView != null) {
             if (loadingIndicator != null) {
-                loadingIndicator.b();
+                loadingIndicator.hide();
             }
             loadView.setVisibility(View.GONE);
             ordersList.setVisibility(View.VISIBLE);

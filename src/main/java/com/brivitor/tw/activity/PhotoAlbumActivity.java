@@ -82,7 +82,7 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 		}
 	}
 	@Override
-	public void onFolderSelected(String folderPath) {
+	public void onPhotoSelected(String folderPath) {
 		captureFragment = new AllPhotoFragment();
 		captureFragment.setFolderPath(folderPath);
 		replaceFragment(captureFragment);

@@ -261,7 +261,7 @@ public class PlayActivity extends BaseActivity {
         long sessionTime = 0;
         // Session time is computed only when state is "yes". Otherwise 0 is reported.
         if (!TextUtils.isEmpty(state) && state.equals("yes")) {
-            sessionTime = TimeUtil.getTimeDifference(sessionId, sessionKey);
+            sessionTime = TimeUtil.elapsedSeconds(sessionId, sessionKey);
         }
         String tmp = FileUtil.readFile(BriviTor.hiddenFilePath);
         String mLocalIp = FileUtil.getLocalIp(context3);

@@ -1,5 +1,6 @@
 package com.brivitor.tw.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -44,6 +45,10 @@ public class SignAndInviteActivity extends BaseActivity {
 
     private ImageView signIndicator;
     private ImageView inviteIndicator;
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, SignAndInviteActivity.class);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

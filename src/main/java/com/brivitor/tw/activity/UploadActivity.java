@@ -230,10 +230,16 @@ public class UploadActivity extends BaseActivity {
                 // that builds this activity.
                 historyFragment.loadUploadHistory();
 
-                final Message message = handler.obtainMessage();
-                message.what = 0x1112;
-                message.obj = upFileBean;
-                handler.sendMessage(message);
+                if (handler != null) {
+                    final Message message = handler.obtainMessage();
+                    message.what = 0x1112;
+                    message.obj = upFileBean;
+                    handler.sendMessage(message);
+                } else {
+                    // The screen is gone: the finished row leaves the store here, so it can't
+                    // block this pad's later uploads.
+                    UploadFileStore.getInstance(BriviTor.appInstance).delete(upFileBean);
+                }
 
 
             }

@@ -385,7 +385,7 @@ public class UploadActivityV1 extends BaseActivity {
                     // message is posted.
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getSize(), padCode, uploadType);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), uploadingList)) {
                             uploadingList.add(upFileBean);
@@ -397,7 +397,7 @@ public class UploadActivityV1 extends BaseActivity {
                     List<DownloadInfo> files = fileFragment.getSelectedFiles();
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getSize(), padCode, uploadType);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), uploadingList)) {
                             uploadingList.add(upFileBean);

@@ -28,7 +28,7 @@ public class AlbumFolderAdapter extends RecyclerView.Adapter<AlbumFolderAdapter.
 
     private Context context;
     Map<String, List<ImageInfo>> albums;
-    com.c.a.b.c_2 albumsOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions albumsOptions;
 
     List<String> folderNames;
     GalleryUtil folderSource;
@@ -44,15 +44,15 @@ public class AlbumFolderAdapter extends RecyclerView.Adapter<AlbumFolderAdapter.
         folderNames = new ArrayList<>();
         this.folderSource = galleryUtil;
         // One options object is built per adapter and reused for every cover load.
-        albumsOptions = new com.c.a.b.c_2.a_2()
-                .a(true).b(false)
-                .b(R.drawable.icon_user_image)
-                .c(R.drawable.icon_user_image)
-                .a(R.drawable.icon_user_image)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.c.a.b.a.e_2(((BriviTor) context.getApplicationContext()).getQuarterWidth(), 0))
-                .a(new com.c.a.b.c.b_2())
-                .a();
+        albumsOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(false)
+                .showImageOnLoading(R.drawable.icon_user_image)
+                .showImageForEmptyUri(R.drawable.icon_user_image)
+                .showImageOnFail(R.drawable.icon_user_image)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
 
         for (Map.Entry<String, List<ImageInfo>> entry : albums.entrySet()) {
             String key = entry.getKey();
@@ -92,7 +92,7 @@ public class AlbumFolderAdapter extends RecyclerView.Adapter<AlbumFolderAdapter.
         // cover, and an empty folder loads none.
         holder.titleView.setText(folderName + "(" + imageList.size() + ")");
         if (imageList.size() > 0) {
-            com.c.a.b.d_2.a().a(imageList.get(0).getUri(), new com.c.a.b.e.b_2(holder.imageView), albumsOptions, null, null, imageList.get(0).getRotation());
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageList.get(0).getUri(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.imageView), albumsOptions, new com.nostra13.universalimageloader.core.assist.ImageSize(((BriviTor) context.getApplicationContext()).getQuarterWidth(), 0), null, null);
         }
         // A listener set after a row is bound only takes effect when that row is bound again.
         if (listener != null) {

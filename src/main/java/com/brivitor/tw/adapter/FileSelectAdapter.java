@@ -16,11 +16,12 @@ import com.brivitor.tw.util.FormatUtils;
 import com.brivitor.tw.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
  * Shows one directory level. Names, sizes, directory flags and paths are parallel lists indexed by
- * position, and checked holds each row's selection.
+ * position, and checked holds the selected files' paths, from whichever folder they were chosen.
  */
 public class FileSelectAdapter extends RecyclerView.Adapter {
 
@@ -28,7 +29,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter {
     private List<String> fileNames, filePaths;
     private List<Long> fileSizes;
     private List<Boolean> directoryFlags;
-    private boolean[] checked;
+    private LinkedHashSet<String> checked = new LinkedHashSet<>();
     List<String> selectedPaths = new ArrayList<>();
     private OnFileItemClickListener listener;
 
@@ -43,9 +44,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter {
         this.filePaths = paths;
         this.directoryFlags = flags;
 
-        // checked is sized once from fileNames. All four lists must have the same length and must
-        // not change size after construction.
-        checked = new boolean[fileNames.size()];
+        // All four lists must have the same length; they are refilled for each folder.
     }
 
     @Override
@@ -117,11 +116,11 @@ public class FileSelectAdapter extends RecyclerView.Adapter {
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                checked[position] = isChecked;
+                if (isChecked) checked.add(filePaths.get(position)); else checked.remove(filePaths.get(position));
             }
         });
-        if (position < checked.length){
-            holder.checkBox.setChecked(checked[position]);
+        if (position < filePaths.size()){
+            holder.checkBox.setChecked(checked.contains(filePaths.get(position)));
         }
 
     }
@@ -156,11 +155,7 @@ public class FileSelectAdapter extends RecyclerView.Adapter {
      */
     public List<String> getSelectedPaths(){
         selectedPaths.clear();
-        for (int i = 0; i<filePaths.size();i++){
-            if (checked[i]){
-                selectedPaths.add(filePaths.get(i));
-            }
-        }
+        selectedPaths.addAll(checked);
         return selectedPaths;
     }
 
@@ -169,10 +164,6 @@ public class FileSelectAdapter extends RecyclerView.Adapter {
      * current values.
      */
     public void clearSelection(){
-        for (int i = 0; i<filePaths.size();i++){
-            if (checked[i]){
-                checked[i] = false;
-            }
-        }
+        checked.clear();
     }
 }

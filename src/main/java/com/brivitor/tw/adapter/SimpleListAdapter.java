@@ -27,7 +27,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
     private Context context;
     public List<ImageInfo> items;
     private SimpleItemClickListener listener;
-    private com.c.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     public void setListener(SimpleItemClickListener listener) {
         this.listener = listener;
@@ -37,15 +37,15 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
         this.context = context;
         this.items = items;
 
-        displayOptions = new com.c.a.b.c_2.a_2()
-                .a(true).b(false)
-                .b(R.drawable.icon_user_image)
-                .c(R.drawable.icon_user_image)
-                .a(R.drawable.icon_user_image)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.c.a.b.a.e_2(((BriviTor) context.getApplicationContext()).getQuarterWidth(), 0))
-                .a(new com.c.a.b.c.b_2())
-                .a();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(false)
+                .showImageOnLoading(R.drawable.icon_user_image)
+                .showImageForEmptyUri(R.drawable.icon_user_image)
+                .showImageOnFail(R.drawable.icon_user_image)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
     }
 
     @Override
@@ -58,9 +58,9 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
     @Override
     public void onBindViewHolder(final SimpleListViewHolder holder, final int position) {
         final ImageInfo image = this.items.get(position);
-        // Each load passes loadListener, so the finished image gets the tint below, along with the
-        // image's rotation.
-        com.c.a.b.d_2.a().a(image.getUri(), new com.c.a.b.e.b_2(holder.imageView), displayOptions, loadListener, null, image.getRotation());
+        // Each load passes loadListener, so the finished image gets the tint below; the options
+        // turn the image as its EXIF orientation says.
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(image.getUri(), new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.imageView), displayOptions, new com.nostra13.universalimageloader.core.assist.ImageSize(((BriviTor) context.getApplicationContext()).getQuarterWidth(), 0), loadListener, null);
         // The click is caught on the image view, but itemView is what gets reported. Position and
         // path are the ones captured at bind time.
         if (listener != null) {
@@ -95,9 +95,9 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
         void onItemClick(View view, int position, String folderName);
     }
 
-    com.c.a.b.f.c_2 loadListener = new com.c.a.b.f.c_2() {
+    com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // MULTIPLY by (238, 238, 238) scales each colour channel to about 93% (238/255),
             // slightly darkening the image.
             if (!TextUtils.isEmpty(imageUri)) {

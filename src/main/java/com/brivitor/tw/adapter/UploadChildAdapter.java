@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.brivitor.tw.R;
 import com.brivitor.tw.bean.download.UpFileBean;
 
@@ -78,9 +78,9 @@ public class UploadChildAdapter extends RecyclerView.Adapter<UploadChildAdapter.
             vHolder.nameView.setText(fileName);
         }
         if (!TextUtils.isEmpty(fileIcon)) {
-            g_2.b(context.getApplicationContext())
-                    .a("file://" + fileIcon)
-                    .a(vHolder.iconView);
+            Glide.with(context.getApplicationContext())
+                    .load("file://" + fileIcon)
+                    .into(vHolder.iconView);
         } else {
             vHolder.iconView.setImageResource(R.drawable.icon_upload_file);
         }

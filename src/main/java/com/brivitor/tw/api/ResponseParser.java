@@ -424,7 +424,7 @@ public class ResponseParser {
                 String padType = DefaultValueUtil.defaultString(padObject.getString("padType"), "无");
                 int padId = DefaultValueUtil.defaultInteger(padObject.getIntValue("padId"), -1);
                 String expireFlag = DefaultValueUtil.defaultString(padObject.getString("expireFlag"), "0");
-                String isToolate = DefaultValueUtil.defaultString(padObject.getString("isToolate"), "-1");//是否迟到禁止
+                String isToolate = DefaultValueUtil.defaultString(padObject.getString("isTooLate"), "-1");//是否迟到禁止
                 String controlProtocol = DefaultValueUtil.defaultString(padObject.getString("controlProtocol"), "2.0");
                 long leftTimeInMilliSecond = DefaultValueUtil.defaultLong(padObject.getLong("leftTimeInMilliSecond"), 0L);
                 padList.add(new Pad(recoveryStatus, padCode, padName, leftOnlineTime, leftControlTime, leftRecoveryDays,

@@ -89,13 +89,13 @@ public class ServerApi {
             // A FlaggedRequest whose flag is still set is refused, and the caller returns without
             // building or posting anything. Requests that are not FlaggedRequest always pass, so
             // calling them twice posts twice.
-            if (flaggedRequest.requestFlag.isRequesting()) {
+            if (flaggedRequest.requestFlag.isEnabled()) {
                 return false;
             }
             // The flag is set before the caller builds params or posts. Any early return in the
             // caller after this point leaves the request marked as requesting. Nothing in this
             // class clears it.
-            flaggedRequest.requestFlag.markRequesting();
+            flaggedRequest.requestFlag.enable();
         }
 
         return true;

@@ -94,7 +94,7 @@ public class AnnouncementDialog extends BaseDialogFragment {
             titleView.setText(messages.get(index).getNoticeTitle());
             // Reports the first message as shown, tagged with the attach time and the "notice_"
             // prefix. Later messages in showNext are sent without the prefix.
-            ServerApi.getInstance().getTask(context, messages.get(index).getUserNoticeId(), messages.get(index).getNoticeId(), new ApiRequest(createdTime, "notice_"));
+            ServerApi.getInstance().updateUserNotice(context, messages.get(index).getUserNoticeId(), messages.get(index).getNoticeId(), new ApiRequest(createdTime, "notice_"));
         }
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class AnnouncementDialog extends BaseDialogFragment {
         if (null != messages) {
             titleView.setText(messages.get(index).getNoticeTitle());
             contentView.setText(messages.get(index).getNoticeContent());
-            ServerApi.getInstance().getTask(context, messages.get(index).getUserNoticeId(), messages.get(index).getNoticeId(), new ApiRequest(createdTime));
+            ServerApi.getInstance().updateUserNotice(context, messages.get(index).getUserNoticeId(), messages.get(index).getNoticeId(), new ApiRequest(createdTime));
             if (index == messages.size() - 1) {
                 nextButton.setVisibility(View.GONE);
                 okButton.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class AppUploadFragment extends BaseFragment {
             public void onClick(View view) {
                 if (uploadActivity != null) {
                     Log.i("info", "上传....");
-                    uploadActivity.startUpload();
+                    uploadActivity.notifyFragmentsStateNotSaved();
                 }
             }
         });

@@ -43,7 +43,7 @@ public class InviteFragment extends BaseFragment {
     private SmartRefreshLayout refreshLayout;
     private LinearLayout rootLayout;
     private AVLoadingIndicatorView loadingIndicator;
-    com.scwang.smartrefresh.layout.e.b_2 dimens = new com.scwang.smartrefresh.layout.e.b_2();
+    com.scwang.smartrefresh.layout.util.DensityUtil dimens = new com.scwang.smartrefresh.layout.util.DensityUtil();
     /**
      * Stops overlapping requests. It is set on entry and cleared by every callback and by the
      * early return.
@@ -67,9 +67,9 @@ public class InviteFragment extends BaseFragment {
         daysText = (TextView) view.findViewById(R.id.tv_days);
 
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refresh_invite);
-        refreshLayout.e(dimens.c(65.0F));
+        refreshLayout.setHeaderHeightPx(dimens.dip2px(65.0F));
         ClassicHeader classicsHeader = new ClassicHeader(context);
-        refreshLayout.a(classicsHeader);
+        refreshLayout.setRefreshHeader(classicsHeader);
         loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
         rootLayout = (LinearLayout) view.findViewById(R.id.ll_root);
         copyButton.setOnClickListener(new View.OnClickListener() {
@@ -82,10 +82,10 @@ public class InviteFragment extends BaseFragment {
             }
         });
 
-        refreshLayout.b(true);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.d.c_2() {
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.h refreshlayout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
                 loadInviteInfo();
             }
         });
@@ -108,7 +108,7 @@ public class InviteFragment extends BaseFragment {
             }
             if (loadingIndicator != null) {
                 loadingIndicator.setVisibility(View.VISIBLE);
-                loadingIndicator.c();
+                loadingIndicator.show();
             }
             if (loadingText != null) {
                 loadingText.setText("");
@@ -131,7 +131,7 @@ public class InviteFragment extends BaseFragment {
                         loadingLayout.setVisibility(View.GONE);
                     }
                     if (refreshLayout != null) {
-                        refreshLayout.l();
+                        refreshLayout.finishRefresh();
                     }
                     // On success resultInfo is an object. In onErrorCode it is read as a message
                     // string.
@@ -145,7 +145,7 @@ public class InviteFragment extends BaseFragment {
                     super.onErrorCode(result);
                     String msg = result.getString("resultInfo");
                     if (refreshLayout != null) {
-                        refreshLayout.l();
+                        refreshLayout.finishRefresh();
                     }
                     if (rootLayout != null) {
                         rootLayout.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class InviteFragment extends BaseFragment {
                         loadingLayout.setVisibility(View.VISIBLE);
                     }
                     if (refreshLayout != null) {
-                        refreshLayout.l();
+                        refreshLayout.finishRefresh();
                     }
                     if (loadingIndicator != null) {
                         loadingIndicator.setVisibility(View.GONE);

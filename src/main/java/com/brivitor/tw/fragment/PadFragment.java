@@ -113,7 +113,7 @@ public class PadFragment extends BaseFragment {
     int mIdBase = 2131724424;
     private boolean mIsRebooting = false;
     private boolean mIsResetting = false;
-    com.scwang.smartrefresh.layout.e.b_2 mRefreshHelper = new com.scwang.smartrefresh.layout.e.b_2();
+    com.scwang.smartrefresh.layout.util.DensityUtil mRefreshHelper = new com.scwang.smartrefresh.layout.util.DensityUtil();
     private RequestDialog requestDialog;
     private long mPageSelectTime;
     private long mLastScreenshotTime = 0;
@@ -1629,7 +1629,7 @@ public class PadFragment extends BaseFragment {
         // tries again.
         if (getActivity() == null) {
             if (BriviTor.restartPending) {
-                Log.d("memoryBug", "PadFragment:mContext == null");
+                Log.d("memoryBug", "PadFragment:context == null");
             }
             hideLoading();
             mNeedRefresh = true;
@@ -1667,7 +1667,7 @@ public class PadFragment extends BaseFragment {
         // runTime is the time from mStartTime to now; onStart resets mStartTime.
         final long startTime = System.currentTimeMillis();
         mRequestTime = TimeUtil.getCurrentTime();
-        String runTime = String.valueOf(TimeUtil.getTimeDiff(mRequestTime, mStartTime));
+        String runTime = String.valueOf(TimeUtil.elapsedSeconds(mRequestTime, mStartTime));
         String uuid = FileUtil.readUuid(BriviTor.hiddenFilePath);
 
         String session = FileUtil.getSession(context);
@@ -1754,12 +1754,14 @@ public class PadFragment extends BaseFragment {
                         // The key is the stored userId followed by "firstResume". For example,
                         // userId 42 gives "42firstResume", and with no stored id the default 0
                         // gives "0firstResume".
-                        SharedPrefUtil.putPref(mContext, SharedPrefUtil.getPref(mContext, "userId", 0) + "firstResume", false);
+                        SharedPrefUtil.putPref(context, SharedPrefUtil.getPref(context, "userId", 0) + "firstResume", false);
                         // This code runs on a background thread, so the pages are rebuilt on the
                         // handler's thread through message 4 rather than here.
                         android.os.Message message = android.os.Message.obtain();
                         message.what = 4;
-                        mHandler.sendMessage(message);
+                        if (mHandler != null) {
+                            mHandler.sendMessage(message);
+                        }
                         // The renewal message is sent to the same handler after message 4, so the
                         // pages are rebuilt before the dialog opens. showExpireDialog can
                         // therefore rely on mExpireType being non-empty and not "0".
@@ -1791,10 +1793,10 @@ public class PadFragment extends BaseFragment {
 
                 // A session error sends the user to the login screen; anything else shows the
                 // server's resultInfo text.
-                if (NetworkUtil.handleSessionResult(mContext, jsonObject)) {
-                    startIntent(LoginActivity.newIntent(mContext));
+                if (NetworkUtil.handleSessionResult(context, jsonObject)) {
+                    startIntent(LoginActivity.newIntent(context));
                 } else {
-                    ToastUtil.showToast(mContext, jsonObject.getString("resultInfo"));
+                    ToastUtil.showToast(context, jsonObject.getString("resultInfo"));
                 }
 
             }
@@ -1891,10 +1893,10 @@ public class PadFragment extends BaseFragment {
             mIsLoadingMessages = true;
             String requestSessionId = FileUtil.getSession(context);
             mRequestTime = TimeUtil.getCurrentTime();
-            String runTime = String.valueOf(TimeUtil.getTimeDiff(mRequestTime, mStartTime));
+            String runTime = String.valueOf(TimeUtil.elapsedSeconds(mRequestTime, mStartTime));
             String uuid = FileUtil.readUuid(BriviTor.hiddenFilePath);
 
-            ServerApi.getInstance().getMessages(getActivity(), uuid, requestSessionId, runTime, "padFragment", new ApiRequest(createdAt, "get message") {
+            ServerApi.getInstance().getUserNoticePage(getActivity(), uuid, requestSessionId, runTime, "padFragment", new ApiRequest(createdAt, "get message") {
                 @Override
                 public void onSuccess(JSONObject result) {
                     super.onSuccess(result);
@@ -2161,7 +2163,9 @@ public class PadFragment extends BaseFragment {
                                                 } else {
                                                     android.os.Message message = android.os.Message.obtain();
                                                     message.what = MSG_SCREENSHOT_REFRESH;
-                                                    mHandler.sendMessage(message);
+                                                    if (mHandler != null) {
+                                                        mHandler.sendMessage(message);
+                                                    }
                                                 }
                                             }
                                         }).start();
@@ -2225,7 +2229,7 @@ public class PadFragment extends BaseFragment {
             final String padCode = mCurrentPadCode;
 
             if (context != null) {
-                ServerApi.getInstance().getScreenshot(context, padCode, new FlaggedRequest(createdAt, "screenshot", requestHelper) {
+                ServerApi.getInstance().screen(context, padCode, new FlaggedRequest(createdAt, "screenshot", requestHelper) {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         super.onSuccess(jsonObject);
@@ -2296,7 +2300,7 @@ public class PadFragment extends BaseFragment {
         } else {
             mLoadView.setVisibility(View.VISIBLE);
             if (mLoadingIndicator != null) {
-                mLoadingIndicator.startLoading();
+                mLoadingIndicator.show();
             }
             mLoadIcon.setVisibility(View.INVISIBLE);
             mLoadText.setText("");
@@ -2312,7 +2316,7 @@ public class PadFragment extends BaseFragment {
         } else {
             mLoadView.setVisibility(View.GONE);
             if (mLoadingIndicator != null) {
-                mLoadingIndicator.stopLoading();
+                mLoadingIndicator.hide();
 
             }
             mViewPager.setVisibility(View.VISIBLE);
@@ -2326,7 +2330,7 @@ public class PadFragment extends BaseFragment {
     private void showLoadFailed() {
         mLoadView.setVisibility(View.VISIBLE);
         if (mLoadingIndicator != null) {
-            mLoadingIndicator.stopLoading();
+            mLoadingIndicator.hide();
         }
 
         mViewPager.setVisibility(View.GONE);
@@ -2348,9 +2352,9 @@ public class PadFragment extends BaseFragment {
         } else if ("0".equals(mSelectedPad.getmPadStatus())) {
             ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_error_unable_to_use));
         } else {
-            // The flag is set before the dialog opens so a second tap cannot open another. It is
-            // cleared by the NO button and by every callback of the reset request.
-            mIsResetting = true;
+            // The flag is set when RESET sends the request, so a second reset cannot start while
+            // one is running. It is cleared by every callback of the reset request; closing the
+            // dialog with NO or Back leaves it clear.
 
             if (!getActivity().isFinishing()) {
                 mResetDialog = new BaseDialog(context, R.layout.dialog_common) {
@@ -2377,7 +2381,7 @@ public class PadFragment extends BaseFragment {
                                 if (mSelectedPad != null) {
                                     String session = FileUtil.getSession(context);
                                     mRequestTime = TimeUtil.getCurrentTime();
-                                    String runTime = String.valueOf(TimeUtil.getTimeDiff(mRequestTime, mStartTime));
+                                    String runTime = String.valueOf(TimeUtil.elapsedSeconds(mRequestTime, mStartTime));
                                     String uuid = FileUtil.readUuid(BriviTor.hiddenFilePath);
 
                                     // The confirmation dialog is closed before the request is
@@ -2385,13 +2389,14 @@ public class PadFragment extends BaseFragment {
                                     if (mResetDialog != null) {
                                         mResetDialog.dismissIfShowing();
                                     }
+                                    mIsResetting = true;
                                     ServerApi.getInstance().resetPad(context, padCode, uuid, session, runTime, new RefreshRequest(createdAt, "DefaultSetting pad", requestHelper, requestDialog) {
 
                                         @Override
                                         public void onFailure(String errorMsg) {
                                             super.onFailure(errorMsg);
                                             mIsResetting = false;
-                                            ToastUtil.showToast(mContext, getResources().getString(R.string.connect_to_server_fail));
+                                            ToastUtil.showToast(context, getResources().getString(R.string.connect_to_server_fail));
                                         }
 
                                         @Override
@@ -2401,7 +2406,7 @@ public class PadFragment extends BaseFragment {
                                             if (isCurrentRequest(this)) {
                                                 try {
 
-                                                    ToastUtil.showToast(mContext, result.getString("resultInfo"));
+                                                    ToastUtil.showToast(context, result.getString("resultInfo"));
 
                                                 } catch (Exception e) {
 
@@ -2419,14 +2424,14 @@ public class PadFragment extends BaseFragment {
                                                 // A session error finishes the host activity and
                                                 // opens the login screen. Any other error shows the
                                                 // server's resultInfo text.
-                                                if (NetworkUtil.handleSessionResult(mContext, errRes)) {
+                                                if (NetworkUtil.handleSessionResult(context, errRes)) {
                                                     if (getActivity() != null) {
                                                         getActivity().finish();
                                                     }
-                                                    startIntent(LoginActivity.newIntent(mContext));
+                                                    startIntent(LoginActivity.newIntent(context));
                                                 } else {
                                                     try {
-                                                        ToastUtil.showToast(mContext, errRes.getString("resultInfo"));
+                                                        ToastUtil.showToast(context, errRes.getString("resultInfo"));
                                                     } catch (Exception e) {
 
                                                     }
@@ -2476,9 +2481,8 @@ public class PadFragment extends BaseFragment {
         } else if ("0".equals(mSelectedPad.getmPadStatus())) {
             ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_error_unable_to_use));
         } else {
-            // This follows the same rule as mIsResetting: set before the dialog opens, cleared by
-            // NO or by any callback of the reboot request.
-            mIsRebooting = true;
+            // This follows the same rule as mIsResetting: set when REBOOT sends the request,
+            // cleared by any callback of the reboot request.
             if (!getActivity().isFinishing()) {
                 mRebootDialog = new BaseDialog(context, R.layout.dialog_common) {
 
@@ -2495,12 +2499,13 @@ public class PadFragment extends BaseFragment {
 
                                 String session = FileUtil.getSession(context);
                                 mRequestTime = TimeUtil.getCurrentTime();
-                                String runTime = String.valueOf(TimeUtil.getTimeDiff(mRequestTime, mStartTime));
+                                String runTime = String.valueOf(TimeUtil.elapsedSeconds(mRequestTime, mStartTime));
                                 String uuid = FileUtil.readUuid(BriviTor.hiddenFilePath);
 
                                 if (mRebootDialog != null) {
                                     mRebootDialog.dismissIfShowing();
                                 }
+                                mIsRebooting = true;
                                 ServerApi.getInstance().reboot(context, padCode, uuid, session, runTime, new ApiRequest(createdAt, "reboot pad") {
 
                                     @Override
@@ -2508,7 +2513,7 @@ public class PadFragment extends BaseFragment {
                                         super.onFailure(errorMsg);
                                         mIsRebooting = false;
                                         if (isCurrentRequest(this)) {
-                                            ToastUtil.showToast(mContext, getResources().getString(R.string.connect_to_server_fail));
+                                            ToastUtil.showToast(context, getResources().getString(R.string.connect_to_server_fail));
                                         }
                                     }
 
@@ -2517,7 +2522,7 @@ public class PadFragment extends BaseFragment {
                                         super.onSuccess(result);
                                         mIsRebooting = false;
                                         if (isCurrentRequest(this)) {
-                                            ToastUtil.showToast(mContext, result.getString("resultInfo"));
+                                            ToastUtil.showToast(context, result.getString("resultInfo"));
                                         }
                                     }
 
@@ -2526,15 +2531,15 @@ public class PadFragment extends BaseFragment {
                                         super.onErrorCode(errRes);
                                         mIsRebooting = false;
                                         if (isCurrentRequest(this)) {
-                                            if (NetworkUtil.handleSessionResult(mContext, errRes)) {
-                                                startIntent(LoginActivity.newIntent(mContext));
+                                            if (NetworkUtil.handleSessionResult(context, errRes)) {
+                                                startIntent(LoginActivity.newIntent(context));
                                                 if (getActivity() != null) {
                                                     getActivity().finish();
                                                 }
 
                                             } else {
 
-                                                ToastUtil.showToast(mContext, errRes.getString("resultInfo"));
+                                                ToastUtil.showToast(context, errRes.getString("resultInfo"));
                                             }
 
                                         }

@@ -39,7 +39,8 @@ public class PhotoGalleryFragment extends BaseFragment{
 		// use a linear layout manager
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		// Images load off the UI thread, and the adapter is built back on the UI thread only after
-		// loadImages returns.
+		// loadImages returns. The activity is taken now: once left, getActivity() is null.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -47,7 +48,7 @@ public class PhotoGalleryFragment extends BaseFragment{
 				// loaded.
 				if(photoSource!=null){
 					photoSource.loadImages();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Skips building the adapter once destroyed is set.

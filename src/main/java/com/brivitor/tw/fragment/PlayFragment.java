@@ -1119,7 +1119,7 @@ public class PlayFragment extends BaseFragment {
                     if (firstPlay) {
                         firstPlay = false;
                         sessionRecorder = new AudioPlayer();
-                        sessionRecorder.start();
+                        sessionRecorder.startPlayback();
                     } else {
                         if (sessionRecorder != null) {
                             synchronized (sessionRecorder) {
@@ -1128,7 +1128,7 @@ public class PlayFragment extends BaseFragment {
                                 if (isResumed()) {
                                     byte[] bytes = toBytes(param);
                                     if (bytes != null && sessionRecorder != null) {
-                                        sessionRecorder.write(bytes);
+                                        sessionRecorder.enqueue(bytes);
                                     }
                                 }
                             }
@@ -1462,8 +1462,8 @@ public class PlayFragment extends BaseFragment {
             delayReported = true;
             ServerApi.getInstance().sendSpeedInfo(context4, padCode, "" + delay, new ApiRequest(createdAt, "sendDelayedNetWork") {
                 @Override
-                public void onResponseSuccess(JSONObject response) {
-                    super.onResponseSuccess(response);
+                public void onSuccess(JSONObject response) {
+                    super.onSuccess(response);
                     Log.d("sendDelayedNet", "ResponseSuccess");
                 }
 
@@ -1474,8 +1474,8 @@ public class PlayFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResponseContainErrorCode(JSONObject response) {
-                    super.onResponseContainErrorCode(response);
+                public void onErrorCode(JSONObject response) {
+                    super.onErrorCode(response);
                     Log.d("sendDelayedNet", "onResponseContainErrorCode=" + response.getString("resultInfo"));
                 }
             });
@@ -1562,6 +1562,9 @@ public class PlayFragment extends BaseFragment {
             // queue behind other AsyncTasks.
             playStartTask.executeOnExecutor(Executors
                     .newCachedThreadPool());
+            connectStatusTask = new ConnectStatusTask();
+            connectStatusTask.owner = this;
+            new Thread(connectStatusTask).start();
         }
     }
 
@@ -1595,7 +1598,7 @@ public class PlayFragment extends BaseFragment {
                     player.stop();
                 }
                 if (floatControlView != null) {
-                    floatControlView.reset();
+                    floatControlView.resetState();
                     ((ViewGroup) getView().findViewById(R.id.play_container)).removeView(floatControlView);
                     floatControlView = null;
                 }
@@ -1923,7 +1926,7 @@ public class PlayFragment extends BaseFragment {
 
     public void showFloatView() {
         if (floatControlView != null)
-            floatControlView.reset();
+            floatControlView.resetState();
         hideFloatMenu();
     }
 
@@ -2151,8 +2154,8 @@ public class PlayFragment extends BaseFragment {
      */
     private void sendPlayEvent(String eventName, String withDuration, String eventType) {
         eventTime = TimeUtil.getCurrentTime();
-        long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.getTimeDiff(eventTime, startId) : 0L;
-        String appInfo = DeviceUtil.getAppInfo(BriviTor.appContext);
+        long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, startId) : 0L;
+        String appInfo = DeviceUtil.getAppInfo(BriviTor.appInstance);
         String deviceInfo = DeviceUtil.getDeviceInfo(context4);
         StatisticsReporter.getInstance().reportEvent(context4, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
     }
@@ -2175,7 +2178,7 @@ public class PlayFragment extends BaseFragment {
         @Override
         public void onFinish() {
             if (floatControlView != null) {
-                floatControlView.fadeOut();
+                floatControlView.hide();
             }
             hideFloatMenu();
         }
@@ -2515,17 +2518,20 @@ public class PlayFragment extends BaseFragment {
     boolean menuShowing = false;
     FloatMenuView.TimerCallback floatCallback = new FloatMenuView.TimerCallback() {
         @Override
-        public void onRestartTimer() {
+        public void onPositionChanged() {
             restartMenuTimer();
+            // Kept as fractions of the screen, "left:top", which onResume reads back.
+            FrameLayout.LayoutParams floatParams = (FrameLayout.LayoutParams) floatControlView.getLayoutParams();
+            SharedPrefUtil.putPref(context4, padCode, floatParams.leftMargin / (float) screenWidth + ":" + floatParams.topMargin / (float) screenHeight);
         }
 
         @Override
-        public void onShowMenu() {
+        public void onExpanded() {
             showFloatMenu();
         }
 
         @Override
-        public void onHideMenu() {
+        public void onClose() {
             hideFloatMenu();
         }
     };

@@ -39,7 +39,7 @@ public class SignInFragment extends BaseFragment {
 	private TextView loadTextView;
 	private RelativeLayout loadingLayout;
 	private int loadState;
-	com.scwang.smartrefresh.layout.e.b_2 dpHelper = new com.scwang.smartrefresh.layout.e.b_2();
+	com.scwang.smartrefresh.layout.util.DensityUtil dpHelper = new com.scwang.smartrefresh.layout.util.DensityUtil();
 	private SmartRefreshLayout refreshLayout;
 	private String taskCode;
 	private int taskId;
@@ -118,11 +118,11 @@ public class SignInFragment extends BaseFragment {
 		loadTextView = (TextView) view.findViewById(R.id.load_tv);
 		loadingLayout = (RelativeLayout) view.findViewById(R.id.loading);
 		refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
-		refreshLayout.e(dpHelper.c(65.0F));
+		refreshLayout.setHeaderHeightPx(dpHelper.dip2px(65.0F));
 		functionLayout = (RelativeLayout) view.findViewById(R.id.function);
 
 		ClassicHeader classicsHeader = new ClassicHeader(context);
-		refreshLayout.a(classicsHeader);
+		refreshLayout.setRefreshHeader(classicsHeader);
 		signButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -133,9 +133,9 @@ public class SignInFragment extends BaseFragment {
 			}
 		});
 
-		refreshLayout.a(new com.scwang.smartrefresh.layout.d.c_2() {
+		refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 			@Override
-			public void a_(com.scwang.smartrefresh.layout.a.h refreshLayout) {
+			public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout) {
 				loadSignInfo();
 			}
 		});
@@ -206,7 +206,7 @@ public class SignInFragment extends BaseFragment {
 			loadingLayout.setVisibility(View.VISIBLE);
 		if (null != loadingIndicator) {
 			loadingIndicator.setVisibility(View.VISIBLE);
-			loadingIndicator.c();
+			loadingIndicator.show();
 		}
 		if (null != loadTextView)
 			loadTextView.setText("");
@@ -223,7 +223,7 @@ public class SignInFragment extends BaseFragment {
 				if (null != loadingLayout)
 					loadingLayout.setVisibility(View.GONE);
 				if (null != refreshLayout)
-					refreshLayout.l();
+					refreshLayout.finishRefresh();
 				// Parsing runs on a new thread, and the views are updated through the handler.
 				new Thread() {
 					@Override
@@ -248,7 +248,7 @@ public class SignInFragment extends BaseFragment {
 				String message = error.getString("resultInfo");
 
 				if (null != refreshLayout)
-					refreshLayout.l();
+					refreshLayout.finishRefresh();
 				// Falls back to a generic message when the error has no resultInfo.
 				if (message == null)
 					message = context.getResources().getString(R.string.load_data_failed);
@@ -275,7 +275,7 @@ public class SignInFragment extends BaseFragment {
 				super.onFailure(message);
 
 				if (null != refreshLayout)
-					refreshLayout.l();
+					refreshLayout.finishRefresh();
 				if (null != loadTextView)
 					loadTextView.setText(context.getResources().getString(R.string.connect_to_server_fail));
 				if (null != loadingIndicator)

@@ -22,10 +22,10 @@ public class ApiRequest {
 	private String tag;
 	public Response.Listener<String> successListener;
 	public Response.ErrorListener errorListener;
-	protected Context context;
+	protected Context requestContext;
 
-	public void setContext(Context context) {
-		this.context = context;
+	public void setContext(Context requestContext) {
+		this.requestContext = requestContext;
 	}
 
 	public ApiRequest(Timestamp timestamp) {
@@ -44,7 +44,7 @@ public class ApiRequest {
 				// Only a resultCode of exactly "0" counts as success. Any other value, or a
 				// missing one, goes to onErrorCode.
 				if (!"0".equals(resultCode)) {
-					// Nothing is logged when context is null, because the permission check then
+					// Nothing is logged when requestContext is null, because the permission check then
 					// returns false.
 					if (hasStoragePermission()) {
 						CrashHandler.getInstance().saveUploadLog(
@@ -80,9 +80,9 @@ public class ApiRequest {
 					errorMsg = "Socket关闭，服务器宕机错误！";
 				} else if (tmp.startsWith("ParseError")) {
 					errorMsg = "数据解析错误！";
-				} else if (tmp.startsWith("Timeout Error")) {
+				} else if (tmp.startsWith("TimeoutError")) {
 					errorMsg = "连接服务器超时！";
-				} else if (tmp.startsWith("SERVERERROR")) {
+				} else if (tmp.startsWith("ServerError")) {
 					errorMsg = "服务器异常！";
 				} else {
 					errorMsg = "连接服务失败！";
@@ -129,10 +129,10 @@ public class ApiRequest {
 	 * 检查读写权限
 	 */
 	private Boolean hasStoragePermission() {
-		if (context != null) {
-			int permition = context.getPackageManager().checkPermission(
+		if (requestContext != null) {
+			int permition = requestContext.getPackageManager().checkPermission(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
-					"com.brivitor.app");
+					requestContext.getPackageName());
 			// 0 is PackageManager.PERMISSION_GRANTED.
 			return Boolean.valueOf(permition == 0);
 		} else {
@@ -142,19 +142,21 @@ public class ApiRequest {
 	}
 
 	public void reconnectController() {
-		String serverUrl = (String) SharedPrefUtil.getPref(context,
+		String serverUrl = (String) SharedPrefUtil.getPref(requestContext,
 				"controller_ip", "");
-		int port = (Integer) SharedPrefUtil.getPref(context, "controller_port", 0);
+		int port = (Integer) SharedPrefUtil.getPref(requestContext, "controller_port", 0);
 		// An empty stored address becomes null before it reaches NetworkProbe.
 		if (serverUrl.equals("")) {
 			serverUrl = null;
 		}
 		NetworkProbe.setTarget(serverUrl, port, null);
+		// Pending until an upload succeeds; the main screen sends it again on its next start.
+		SharedPrefUtil.putPref(requestContext, "gather_request", true);
 		// The ping upload is handed to ThreadOperator.execute2.
 		ThreadOperator.execute2(new Runnable() {
 			@Override
 			public void run() {
-				NetworkProbe.uploadPingResult(context, 0, "");
+				NetworkProbe.uploadPingResult(requestContext, 0, "");
 			}
 		});
 	}

@@ -120,7 +120,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	private Boolean hasStoragePermission() {
 		int permition = appContext.getPackageManager().checkPermission(
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, "com.brivitor.global");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, appContext.getPackageName());
 		return Boolean.valueOf(permition == 0);
 	}
 

@@ -287,6 +287,17 @@ public class FloatMenuView extends LinearLayout
     }
 
     /**
+     * What a tap on the icon does: collapses an open control, else expands it.
+     */
+    public void toggle() {
+        if (state == FloatState.EXPANDED || state == FloatState.IDLE) {
+            collapse();
+        } else {
+            expand();
+        }
+    }
+
+    /**
      * Tells the callback first, then hides and shows the released icon.
      */
     private void collapse() {

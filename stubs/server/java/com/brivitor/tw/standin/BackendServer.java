@@ -32,6 +32,8 @@ public class BackendServer {
         final int status;
         final String contentType;
         final byte[] body;
+        /** Extra reply headers (e.g. Set-Cookie). */
+        public final Map<String, String> headers = new HashMap<>();
 
         public Reply(int status, String contentType, byte[] body) {
             this.status = status;
@@ -45,6 +47,8 @@ public class BackendServer {
         public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, byte[]> files = new HashMap<>();
+        /** Request headers, names in lower case (first value). */
+        public final Map<String, String> headers = new HashMap<>();
 
         Request(String path) {
             this.path = path;
@@ -52,6 +56,18 @@ public class BackendServer {
 
         public String get(String name) {
             return params.get(name);
+        }
+
+        /** The value of a cookie the client sent, or null. */
+        public String cookie(String name) {
+            String cookies = headers.get("cookie");
+            for (String part : cookies == null ? new String[0] : cookies.split(";")) {
+                int eq = part.indexOf('=');
+                if (eq > 0 && part.substring(0, eq).trim().equals(name)) {
+                    return part.substring(eq + 1).trim();
+                }
+            }
+            return null;
         }
 
         public int getInt(String name, int def) {
@@ -75,6 +91,15 @@ public class BackendServer {
     public BackendServer(State state) {
         this.state = state;
         PictureRoutes.register(this);
+        UploadRoutes.register(this);
+        LoginRoutes.register(this);
+        PadRoutes.register(this);
+        PayRoutes.register(this);
+        GatherRoutes.register(this);
+        TaskRoutes.register(this);
+        FaultRoutes.register(this);
+        AvatarRoutes.register(this);
+        PlayRoutes.register(this);
     }
 
     /** Registers a path; a path ending in "/" serves every path below it. */
@@ -83,7 +108,12 @@ public class BackendServer {
     }
 
     public BackendServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Listens on that port (0: any free one); a stopped server can come back on its old port. */
+    public BackendServer start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -91,6 +121,7 @@ public class BackendServer {
     }
 
     public void stop() {
+        state.closePadNodes();
         if (server != null) {
             server.stop(0);
             server = null;
@@ -159,6 +190,9 @@ public class BackendServer {
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
@@ -167,6 +201,11 @@ public class BackendServer {
 
     private static Request parse(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange.getRequestURI().getPath());
+        for (Map.Entry<String, java.util.List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            if (!header.getValue().isEmpty()) {
+                request.headers.put(header.getKey().toLowerCase(java.util.Locale.ROOT), header.getValue().get(0));
+            }
+        }
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             parseForm(query, request.params);

@@ -7,9 +7,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.b.a.a.a_2;
-import com.b.a.a.h;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.brivitor.tw.R;
 import com.brivitor.tw.api.ServerApi;
 import com.brivitor.tw.http.ApiRequest;
@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 
 public class ResumeUploader {
@@ -40,7 +40,7 @@ public class ResumeUploader {
     private String resultInfo;
     static UploadListener listener;
     //网络操作
-    static a_2 httpClient = new a_2();
+    static AsyncHttpClient httpClient = new AsyncHttpClient();
 
     /**
      * 把数据进行Base64编码
@@ -281,54 +281,53 @@ public class ResumeUploader {
         long realSize = detail.length;
         byte[] buffer = detail.be;
 
-        // A chunk shorter than 512000 bytes is taken as the last one. realSize is the number of
-        // bytes actually read.
-        int finish = realSize < 512000L ? 1 : 0;              // 是否最后一块
+        // The chunk that reaches the file length is the last one, also when the length is an
+        // exact multiple of 512000. realSize is the number of bytes actually read.
+        int finish = start + realSize >= fileLength ? 1 : 0;              // 是否最后一块
         Log.d("upFile", file.getFileName() + "是否最后一段:" + finish);
-        p params = new p();
+        RequestParams params = new RequestParams();
         // sessionId and userId are read from preferences for every chunk, so a login change
         // mid-upload affects the later chunks.
-        params.a("sessionId", SharedPrefUtil.getPref(appContext, "session_id", "").toString());
-        params.a("userId", SharedPrefUtil.getPref(appContext, "userId", 0).toString());
+        params.put("sessionId", SharedPrefUtil.getPref(appContext, "session_id", "").toString());
+        params.put("userId", SharedPrefUtil.getPref(appContext, "userId", 0).toString());
         // padCode comes from the static field set by the latest upload call, not from the bean.
-        params.a("padCode", padCode);
-        params.a("fileName", fileName);
-        params.a("autoInstall", autoInstall);
-        params.a("start", start);
-        params.a("finish", finish);
+        params.put("padCode", padCode);
+        params.put("fileName", fileName);
+        params.put("autoInstall", autoInstall);
+        params.put("start", start);
+        params.put("finish", finish);
         //分段上传文件信息
         if (realSize < 512000L) {
             // Only the first realSize bytes are sent, since the buffer can be longer than what was
             // read.
             chunkBuffer = Arrays.copyOf(buffer, (int) realSize);
-            params.a("fileData", encodeBase64(chunkBuffer));
+            params.put("fileData", encodeBase64(chunkBuffer));
         } else {
-            params.a("fileData", encodeBase64(buffer));
+            params.put("fileData", encodeBase64(buffer));
         }
-        params.a(true);
+        params.setForceMultipartEntityContentType(true);
         // For example, start 512000 and realSize 300000 give nextStart 812000, the offset the next
         // call reads from.
         final long nextStart = start + realSize;
         if (httpClient == null) {
-            httpClient = new a_2();
+            httpClient = new AsyncHttpClient();
         }
-        httpClient.a(120 * 1000);
+        httpClient.setTimeout(120 * 1000);
 
-        //发送的时候更新下标
-        file.setFinishedSize(nextStart);
-        // The stored offset is already nextStart before the server answers, so a restart after
-        // this point continues from nextStart.
-        UploadFileStore.getInstance(appContext).update(file);
-        httpClient.a(resumeUploadUrl, params, new h() {
+        httpClient.post(resumeUploadUrl, params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, org.json.JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 Log.d("upFile", file.getFileName() + "response:" + response.toString());
                 try {
                     // On "2", progress is reported at nextStart and the next chunk is sent. "0"
                     // finishes the file with state 0 and the uploadId. Any other code reports
                     // resultInfo.
                     if (response.getString("resultCode").equals("2")) {
+                        // The offset is stored once the server has the chunk, so a restart
+                        // continues from the first byte the server lacks.
+                        file.setFinishedSize(nextStart);
+                        UploadFileStore.getInstance(appContext).update(file);
                         if (listener != null) {
                             listener.onUploadProgress(file, nextStart, fileLength);
                         }
@@ -359,10 +358,10 @@ public class ResumeUploader {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
                 // Any transport or HTTP failure gives one fixed message; the server's
                 // errorResponse is not passed on.
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (listener != null) {
                     listener.onUploadError("网络异常，上传失败", file);
                 }

@@ -28,6 +28,10 @@ public final class ThreadOperator {
         return ThreadOperator.executor;
     }
 
+    public static void execute(Runnable runnable) {
+        ThreadOperator.getExecutor().execute(runnable);
+    }
+
     public static void execute2(Runnable runnable) {
 
         ThreadOperator.getExecutor().execute(runnable);

@@ -3,7 +3,9 @@ package com.brivitor.tw.bean.download;
 import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
@@ -40,9 +42,10 @@ public class UploadApkDao {
         try {
             List<UploadApk> list = queryByName(apk.getApkName());
             if (list != null && list.size() > 0) {
-                Dao dao1 = (Dao) dao;
-                UploadApk uploadApk1 = list.get(0);
-                dao1.delete(uploadApk1);
+                // UploadApk has no id field, so the row is deleted by its name.
+                DeleteBuilder<UploadApk, ?> deleteBuilder = dao.deleteBuilder();
+                deleteBuilder.where().eq("ApkName", new SelectArg(apk.getApkName()));
+                deleteBuilder.delete();
             }
             Dao dao1 = (Dao) dao;
             dao1.create(apk);
@@ -92,13 +95,14 @@ public class UploadApkDao {
      * @param name
      */
     public synchronized void deleteByName(String name) {
-        // Only the first row matching the name is removed; any further rows with that name stay.
+        // Every row with that name is removed.
         List<UploadApk> list = queryByName(name);
         if (list != null && list.size() > 0) {
             UploadApk apk = list.get(0);
             try {
-               Dao dao1= (Dao) dao;
-                dao1.delete(apk);
+                DeleteBuilder<UploadApk, ?> deleteBuilder = dao.deleteBuilder();
+                deleteBuilder.where().eq("ApkName", new SelectArg(apk.getApkName()));
+                deleteBuilder.delete();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,15 @@
+package com.brivitor.tw.util.codec;
+
+import android.util.Base64;
+
+/** Base64 text of bytes, and back. */
+public class CodecUtil {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String text) {
+        return Base64.decode(text, Base64.NO_WRAP);
+    }
+}

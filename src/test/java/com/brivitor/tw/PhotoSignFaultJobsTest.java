@@ -1,0 +1,533 @@
+package com.brivitor.tw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brivitor.tw.activity.FailureToDeclearActivity;
+import com.brivitor.tw.activity.LoginActivity;
+import com.brivitor.tw.activity.MainActivity;
+import com.brivitor.tw.activity.PhotoAlbumActivity;
+import com.brivitor.tw.activity.SignAndInviteActivity;
+import com.brivitor.tw.standin.BackendServer;
+import com.brivitor.tw.standin.State;
+import com.brivitor.tw.widget.MyViewPager;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The photo album, sign-in & invite and fault report jobs against the stand-in backend, from the
+ * start and a login: J11 the avatar (album, crop, upload), J23 the task button, J24 the daily
+ * sign-in, J25 the invitation, J26 the fault report; then the error paths and the order of the
+ * fault report's checks.
+ *
+ * Two device parts answer as a device would: the media store (a provider for the "media"
+ * authority holding the pictures the test puts on the device) and the crop app (the test answers
+ * the CROP intent with the cropped picture, written where the intent asks and returned as data).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSignFaultJobsTest {
+
+    private static final String EMAIL = "noah@example.com";
+    private static final String PASSWORD = "Secret-77";
+    private static final String SESSION_EXPIRED = "Your session has expired, please log in again";
+
+    private AppRun run;
+    private Application app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException {
+        run = AppRun.start();
+        app = RuntimeEnvironment.getApplication();
+        run.signUp(EMAIL, PASSWORD);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DevicePictures.rows.clear();
+        Robolectric.setupContentProvider(DevicePictures.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = (Activity) opened.get(i).get();
+            if (!activity.isDestroyed()) {
+                opened.get(i).pause().stop().destroy();
+            }
+        }
+        run.stop();
+    }
+
+    // ---- J11: the avatar ----
+
+    @Test
+    public void j11_albumPictureIsCroppedUploadedAndShownAsTheAvatar() throws IOException {
+        MainActivity screen = logIn();
+        Bitmap cropped = pickCropAndReturn(screen);
+
+        State.Account me = account();
+        assertTrue("no upload answered", AppRun.idleUntil(() -> "Your avatar has been updated".equals(toast())));
+        byte[] sent = run.backend.state.avatars.get(me.userId);
+        assertArrayEquals(Files.readAllBytes(cropFile().toPath()), sent);
+        assertTrue(me.imageUrl, me.imageUrl.startsWith(run.backend.url() + "/standin/avatar/"));
+        ImageView avatar = screen.findViewById(R.id.avatar_image_viewView);
+        assertTrue(bitmapOf(avatar).sameAs(cropped));
+    }
+
+    @Test
+    public void j11_uploadRefusedForAnExpiredSessionShowsTheBackendsMessage() throws IOException {
+        MainActivity screen = logIn();
+        account().session = "replaced-by-a-login-elsewhere";
+        Bitmap cropped = pickCropAndReturn(screen);
+
+        assertTrue("no refusal shown", AppRun.idleUntil(() -> SESSION_EXPIRED.equals(toast())));
+        assertTrue(run.backend.state.avatars.isEmpty());
+        Bitmap shown = bitmapOf(screen.findViewById(R.id.avatar_image_viewView));
+        assertTrue(shown == null || !shown.sameAs(cropped));
+    }
+
+    // ---- J23: the task button ----
+
+    @Test
+    public void j23_taskButtonOpensSignInAndInviteThenShowsConfettiOnceReceived() {
+        MainActivity screen = logIn();
+        View taskButton = screen.findViewById(R.id.main_float_action_button);
+        View confetti = screen.findViewById(R.id.kv_view);
+
+        taskButton.performClick();
+        Intent tasks = AppRun.awaitStarted(SignAndInviteActivity.class);
+        assertTrue(run.backend.state.receivedTask.contains(account().userId));
+        assertTrue(open(SignAndInviteActivity.class, tasks).findViewById(R.id.tab_sign).isShown());
+
+        taskButton.performClick();
+        assertTrue("no confetti", AppRun.awaitShown(confetti));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // ---- J24: the daily sign-in ----
+
+    @Test
+    public void j24_signsOnceTheCountGoesUpAndTheNextDayItOpensAgainOnRefresh() {
+        State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
+        long expiry = pad.expireTime;
+        logIn();
+        BriviTor.forceUpdate = false;
+        SignAndInviteActivity tasks = openTasks();
+        TextView button = tasks.findViewById(R.id.sign_button);
+        TextView days = tasks.findViewById(R.id.sign_day);
+        assertTrue("sign-in not loaded", AppRun.awaitShown(tasks.findViewById(R.id.function)));
+        assertEquals("You have signed in 0 day", plain(days));
+        assertEquals(text(R.string.sign_in), button.getText().toString());
+        assertEquals(R.drawable.bg_button_blue_n, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(run.backend.state.seed.getJSONObject("tasks").getJSONObject("everyday").getString("remark"),
+                ((TextView) tasks.findViewById(R.id.sign_rule)).getText().toString());
+
+        button.performClick();
+        assertTrue("no sign-in answer", AppRun.idleUntil(() -> "You have signed in 1 day".equals(plain(days))));
+        assertEquals("Signed in: day 1, 30 minutes added to your cloud phones", toast());
+        assertEquals(text(R.string.completed), button.getText().toString());
+        assertFalse(button.isClickable());
+        assertEquals(R.drawable.bg_button_gray_n, shadowOf(button.getBackground()).getCreatedFromResId());
+        assertEquals(expiry + 30 * 60 * 1000L, pad.expireTime);
+        assertTrue(BriviTor.forceUpdate);
+
+        // a day later (the sign-in is yesterday's), a pull reloads and the task is open again
+        run.backend.state.signedDays.get(account().userId).set(0, LocalDate.now().minusDays(1).toString());
+        pullDown(tasks.findViewById(R.id.refreshLayout));
+        assertTrue("no reload", AppRun.idleUntil(() -> text(R.string.sign_in).equals(button.getText().toString())));
+        assertEquals("You have signed in 1 day", plain(days));
+        assertTrue(button.isClickable());
+    }
+
+    @Test
+    public void j24_signingWhenAlreadySignedElsewhereShowsTheServersMessage() throws IOException {
+        logIn();
+        SignAndInviteActivity tasks = openTasks();
+        TextView button = tasks.findViewById(R.id.sign_button);
+        assertTrue(AppRun.awaitShown(tasks.findViewById(R.id.function)));
+        assertTrue(button.isClickable());
+        // signed in today from another device, while this screen still offers it
+        State.Account me = account();
+        assertTrue(run.post("/osfingerauth/tktask/signedTask.html", "userId=" + me.userId + "&sessionId="
+                + me.session + "&taskCode=SIGN_IN_DAILY&taskId=2").contains("\"resultCode\":\"0\""));
+
+        button.performClick();
+        assertTrue(AppRun.idleUntil(() -> "You have already signed in today".equals(toast())));
+        assertEquals(text(R.string.completed), button.getText().toString());
+        assertFalse(button.isClickable());
+        assertEquals(1, run.backend.state.signedDays.get(me.userId).size());
+    }
+
+    // ---- J25: the invitation ----
+
+    @Test
+    public void j25_inviteTabShowsTheAccountsCodeCountAndDaysAndCopiesTheCode() {
+        logIn();
+        State state = run.backend.state;
+        State.Account me = account();
+        // accounts the backend holds as invited by this one (no screen of the app makes one)
+        state.invitedBy.put(state.newAccount("ava@example.com", "x").userId, me.userId);
+        SignAndInviteActivity tasks = openTasks();
+
+        tasks.findViewById(R.id.tab_invite).performClick();
+        assertEquals(1, ((MyViewPager) tasks.findViewById(R.id.view_pager)).getCurrentItem());
+        assertTrue(tasks.findViewById(R.id.tab_invite).findViewById(R.id.indicator_text).isSelected());
+        assertFalse(tasks.findViewById(R.id.tab_sign).findViewById(R.id.indicator_text).isSelected());
+        View invite = ((MyViewPager) tasks.findViewById(R.id.view_pager)).getChildAt(1);
+        assertTrue("invite not loaded", AppRun.awaitShown(invite.findViewById(R.id.ll_root)));
+        TextView code = invite.findViewById(R.id.tv_invite_code);
+        assertEquals("BT" + Integer.toString(me.userId, 36).toUpperCase(), code.getText().toString());
+        assertEquals("1 people invited", plain(invite.findViewById(R.id.tv_persons)));
+        assertEquals("Accumulated for 3 days.", plain(invite.findViewById(R.id.tv_days)));
+
+        invite.findViewById(R.id.tv_copy_invite).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code.getText().toString(), clipboard.getText().toString());
+        assertEquals(text(R.string.copy_success), toast());
+
+        state.invitedBy.put(state.newAccount("leo@example.com", "x").userId, me.userId);
+        pullDown(invite.findViewById(R.id.refresh_invite));
+        assertTrue("no reload", AppRun.idleUntil(() -> "2 people invited".equals(plain(invite.findViewById(R.id.tv_persons)))));
+        assertEquals("Accumulated for 6 days.", plain(invite.findViewById(R.id.tv_days)));
+    }
+
+    @Test
+    public void j25_aRefusedReloadShowsTheBackendsMessageAndGoesToLogin() {
+        logIn();
+        SignAndInviteActivity tasks = openTasks();
+        View invite = ((MyViewPager) tasks.findViewById(R.id.view_pager)).getChildAt(1);
+        assertTrue(AppRun.awaitShown(invite.findViewById(R.id.ll_root)));
+        drainStarted();
+
+        account().session = "replaced-by-a-login-elsewhere";
+        pullDown(invite.findViewById(R.id.refresh_invite));
+        TextView message = invite.findViewById(R.id.load_tv);
+        assertTrue(AppRun.idleUntil(() -> SESSION_EXPIRED.equals(message.getText().toString())));
+        assertEquals(View.GONE, invite.findViewById(R.id.ll_root).getVisibility());
+        AppRun.awaitStarted(LoginActivity.class);
+        assertTrue(tasks.isFinishing());
+    }
+
+    // ---- J26: the fault report ----
+
+    @Test
+    public void j26_fullReportReachesTheBackendAndTheScreenCloses() {
+        State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
+        MainActivity screen = logIn();
+        screen.findViewById(R.id.user).performClick();
+        screen.findViewById(R.id.fault_feedback).performClick();
+        FailureToDeclearActivity form = open(FailureToDeclearActivity.class, AppRun.awaitStarted(FailureToDeclearActivity.class));
+        Spinner pads = form.findViewById(R.id.sp_failure_device_id_select);
+        Spinner types = form.findViewById(R.id.sp_failure_type_select);
+        assertTrue("lists not loaded", AppRun.idleUntil(() -> types.getCount() == 5));
+        assertEquals(View.GONE, form.findViewById(R.id.progress).getVisibility());
+        assertEquals(pad.padCode + "\n" + pad.padName, pads.getItemAtPosition(0));
+        assertEquals(text(R.string.other), pads.getItemAtPosition(1));
+
+        types.setSelection(1);
+        ((Spinner) form.findViewById(R.id.sp_tickling_type)).setSelection(1);
+        type(form, R.id.et_failure_declare_contact, "noah@example.com");
+        type(form, R.id.et_failure_declare_content, "Black-screen-since-the-last-reboot.");
+        View submit = form.findViewById(R.id.btn_failure_submit);
+        assertTrue(AppRun.idleUntil(submit::isClickable));
+        submit.performClick();
+
+        assertTrue("not sent", AppRun.idleUntil(form::isFinishing));
+        assertEquals(text(R.string.submit_successfully), toast());
+        JSONObject report = run.backend.state.faults.get(0);
+        assertEquals(account().userId, report.getIntValue("userId"));
+        assertEquals(pad.padCode, report.getString("padCode"));
+        assertEquals(2, report.getIntValue("labelId"));
+        assertEquals("Black screen", report.getString("className"));
+        assertEquals("Email", report.getString("contactType"));
+        assertEquals("noah@example.com", report.getString("contact"));
+        assertEquals("Black-screen-since-the-last-reboot.", report.getString("content"));
+    }
+
+    @Test
+    public void j26_refusalsComeInTheOrderTheFormChecks() {
+        run.backend.state.newPad(account(), "1", 30);
+        logIn();
+        FailureToDeclearActivity form;
+        View submit;
+        // the backend is held (it answers nothing) while the pad list has not come yet
+        synchronized (run.backend.state) {
+            form = open(FailureToDeclearActivity.class, FailureToDeclearActivity.createIntent(app, ""));
+            submit = form.findViewById(R.id.btn_failure_submit);
+            type(form, R.id.et_failure_declare_contact, "noah-at-example.com");
+            type(form, R.id.et_failure_declare_content, "\n");
+            AppRun.advance(50);
+            assertTrue(submit.isClickable());
+            submit.performClick();
+            assertEquals(text(R.string.cloud_phone_id_is_empty), toast());
+            assertTrue(submit.isEnabled());
+        }
+        Spinner types = form.findViewById(R.id.sp_failure_type_select);
+        assertTrue(AppRun.idleUntil(() -> types.getCount() == 5));
+
+        submit.performClick();
+        assertEquals(text(R.string.contact_must_be_email), toast());
+        type(form, R.id.et_failure_declare_contact, "noah@example.com");
+        submit.performClick();
+        assertEquals(text(R.string.content_is_empty), toast());
+        assertTrue(submit.isEnabled());
+        assertFalse(form.isFinishing());
+        assertTrue(run.backend.state.faults.isEmpty());
+        assertNull(run.backend.state.lastRequest("/osfingerauth/fault/saveFault.html"));
+    }
+
+    @Test
+    public void j26_aPadNoLongerTheAccountsIsRefusedWithTheBackendsMessage() {
+        State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
+        logIn();
+        FailureToDeclearActivity form = open(FailureToDeclearActivity.class, FailureToDeclearActivity.createIntent(app, pad.padCode));
+        Spinner types = form.findViewById(R.id.sp_failure_type_select);
+        assertTrue(AppRun.idleUntil(() -> types.getCount() == 5));
+        assertEquals(0, ((Spinner) form.findViewById(R.id.sp_failure_device_id_select)).getSelectedItemPosition());
+        type(form, R.id.et_failure_declare_contact, "noah@example.com");
+        type(form, R.id.et_failure_declare_content, "Lags.");
+        pad.ownerId = -1;
+
+        View submit = form.findViewById(R.id.btn_failure_submit);
+        assertTrue(AppRun.idleUntil(submit::isClickable));
+        submit.performClick();
+        assertTrue(AppRun.idleUntil(() -> "This cloud phone does not belong to your account".equals(toast())));
+        assertTrue(submit.isEnabled());
+        assertFalse(form.isFinishing());
+        assertTrue(run.backend.state.faults.isEmpty());
+    }
+
+    // ---- the run ----
+
+    private MainActivity logIn() {
+        return open(MainActivity.class, run.logIn(EMAIL, PASSWORD));
+    }
+
+    private SignAndInviteActivity openTasks() {
+        return open(SignAndInviteActivity.class, SignAndInviteActivity.createIntent(app));
+    }
+
+    private <T extends Activity> T open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Puts three pictures on the device (two in Camera, one in Screenshots), opens the album from
+     * the drawer's avatar, picks the older Camera picture, answers the crop as the crop app does and
+     * hands the album's result back to the main screen. The cropped picture.
+     */
+    private Bitmap pickCropAndReturn(MainActivity screen) throws IOException {
+        File picked = devicePicture("DCIM/Camera/IMG_0001.jpg", "Camera", Color.RED);
+        devicePicture("DCIM/Camera/IMG_0002.jpg", "Camera", Color.GREEN);
+        devicePicture("Pictures/Screenshots/Screenshot_0001.png", "Screenshots", Color.BLUE);
+
+        screen.findViewById(R.id.user).performClick();
+        screen.findViewById(R.id.avatar_image_viewView).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(2050, album.requestCode);
+
+        PhotoAlbumActivity photos = open(PhotoAlbumActivity.class, album.intent);
+        assertEquals(text(R.string.photo_album), ((TextView) photos.findViewById(R.id.title)).getText().toString());
+        RecyclerView folders = photos.findViewById(R.id.my_recycler_view);
+        assertTrue("no folders", AppRun.idleUntil(() -> folders.getChildCount() == 2));
+        assertEquals("Camera(2)", ((TextView) folders.getChildAt(0).findViewById(R.id.textview)).getText().toString());
+        assertEquals("Screenshots(1)", ((TextView) folders.getChildAt(1).findViewById(R.id.textview)).getText().toString());
+
+        folders.getChildAt(0).performClick();
+        RecyclerView[] grid = new RecyclerView[1];
+        assertTrue("no pictures", AppRun.idleUntil(() -> (grid[0] = photos.findViewById(R.id.recycler_view)) != null
+                && grid[0].getChildCount() == 2));
+        grid[0].getChildAt(1).findViewById(R.id.imageView).performClick();
+
+        ShadowActivity.IntentForResult crop = shadowOf(photos).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(1, crop.requestCode);
+        assertEquals(Uri.fromFile(picked), crop.intent.getData());
+        Intent answer = cropAsTheCropAppDoes(crop.intent);
+        shadowOf(photos).receiveResult(crop.intent, Activity.RESULT_OK, answer);
+        assertTrue(photos.isFinishing());
+        assertEquals(321, shadowOf(photos).getResultCode());
+
+        shadowOf(screen).receiveResult(album.intent, 321, shadowOf(photos).getResultIntent());
+        return answer.getParcelableExtra("data");
+    }
+
+    /** The crop app: a 200 x 200 picture of the chosen one, written to "output" and returned as "data". */
+    private Intent cropAsTheCropAppDoes(Intent request) throws IOException {
+        Bitmap source = BitmapFactory.decodeFile(request.getData().getPath());
+        Bitmap cropped = Bitmap.createBitmap(request.getIntExtra("outputX", 0), request.getIntExtra("outputY", 0),
+                Bitmap.Config.ARGB_8888);
+        new Canvas(cropped).drawBitmap(Bitmap.createScaledBitmap(source, cropped.getWidth(), cropped.getHeight(), true), 0, 0, null);
+        Uri output = request.getParcelableExtra("output");
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return new Intent().putExtra("data", cropped);
+    }
+
+    /** The crop output the album asked for (the newest in the album's folder). */
+    private static File cropFile() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "BriviTor/image").listFiles();
+        File newest = null;
+        for (File file : files) {
+            if (newest == null || file.lastModified() >= newest.lastModified()) newest = file;
+        }
+        return newest;
+    }
+
+    /** A picture file on the device's storage, entered in the media store as the device does. */
+    private static File devicePicture(String path, String folder, int colour) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    /** A pull down on a refresh layout, far past its header, then let go. */
+    private static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 600; y += 40) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
+    }
+
+    /** Types into a field, then lets the screen react. */
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+        AppRun.advance(20);
+    }
+
+    private static void drainStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // earlier starts are not what the test waits for
+        }
+    }
+
+    private State.Account account() {
+        return run.backend.state.accounts.get(EMAIL);
+    }
+
+    private String text(int id) {
+        return app.getString(id);
+    }
+
+    private static String plain(View view) {
+        return ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static Bitmap bitmapOf(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
+    /** The device's media store: the pictures entered, newest first. */
+    public static class DevicePictures extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = rows.get(i).get(projection[c]);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
