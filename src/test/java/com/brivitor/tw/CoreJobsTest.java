@@ -7,19 +7,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.brivitor.tw.activity.FailureToDeclearActivity;
+import com.brivitor.tw.activity.MainActivity;
+import com.brivitor.tw.activity.PlayActivity;
 import com.brivitor.tw.api.ServerApi;
+import com.brivitor.tw.fragment.PlayFragment;
 import com.brivitor.tw.http.ApiRequest;
 import com.brivitor.tw.http.CrashHandler;
+import com.brivitor.tw.standin.State;
 import com.brivitor.tw.util.DesUtil;
 import com.brivitor.tw.util.SharedPrefUtil;
 import com.brivitor.tw.utils.ConfigPrefs;
-import com.brivitor.tw.utils.NetworkProbe;
+import com.brivitor.tw.widget.RoundImageView;
+import com.gc.ParentPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -140,20 +149,55 @@ public class CoreJobsTest {
         assertTrue(AppRun.idleUntil(() -> !(boolean) SharedPrefUtil.getPref(app, "gather_request", true)));
     }
 
-    // J28: a play failure TCP-pings the controller and sends the result with the pad.
+    // J28: a play failure the engine reports on the play screen TCP-pings the pad's controller
+    // and sends the result with the pad; the pending flag is cleared once it is stored.
     @Test
-    public void playFailureSendsTcpPingWithPad() {
-        NetworkProbe.setTarget("127.0.0.1", run.backend.port(), "room");
-        SharedPrefUtil.putPref(app, "gather_controller", true);
-        NetworkProbe.uploadTcpPing(app, 131076, "PAD-7");
+    public void playFailureSendsTcpPingWithPad() throws Exception {
+        run.signUp("player2@example.com", "secret12");
+        State.PadRecord pad;
+        synchronized (run.backend.state) {
+            pad = run.backend.state.newPad(run.backend.state.accounts.get("player2@example.com"), "1", 30);
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, run.logIn("player2@example.com", "secret12"))
+                .setup().visible().get();
+        View[] cover = new View[1];
+        assertTrue("no pad cover", AppRun.idleUntil(() -> (cover[0] = shownCover(home.getWindow().getDecorView())) != null));
+        cover[0].performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
+        ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class,
+                AppRun.awaitStarted(PlayActivity.class)).setup().visible();
+        try {
+            View loading = screen.get().findViewById(R.id.loading);
+            assertTrue("no frame shown", AppRun.idleUntil(() -> loading.getVisibility() == View.GONE));
+            // The engine's callback for "play failed", code 131076 (as the native engine calls it).
+            PlayFragment play = (PlayFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
+            Field handler = PlayFragment.class.getDeclaredField("playerEventHandler");
+            handler.setAccessible(true);
+            ((ParentPlayer.EventHandler) handler.get(play)).onEventII(33792, 131076, 0);
 
-        assertTrue("no gatherControlFail", AppRun.idleUntil(() -> !run.backend.state.gatherControlFails.isEmpty()));
-        Map<String, String> report = run.backend.state.gatherControlFails.get(0);
-        assertEquals("PAD-7", report.get("padCode"));
-        assertEquals("131076", report.get("errorCode"));
-        assertTrue(report.get("errorInfo"), report.get("errorInfo").startsWith("result:1"));
-        assertTrue(report.get("errorInfo"), report.get("errorInfo").contains(" successful, 0 failed."));
-        assertTrue(AppRun.idleUntil(() -> !(boolean) SharedPrefUtil.getPref(app, "gather_controller", true)));
+            assertTrue("no gatherControlFail", AppRun.idleUntil(() -> !run.backend.state.gatherControlFails.isEmpty()));
+            Map<String, String> report = run.backend.state.gatherControlFails.get(0);
+            assertEquals(pad.padCode, report.get("padCode"));
+            assertEquals("131076", report.get("errorCode"));
+            // 20 TCP connects to the pad's control node, all answered.
+            assertTrue(report.get("errorInfo"), report.get("errorInfo").startsWith("result:1"));
+            assertTrue(report.get("errorInfo"), report.get("errorInfo").contains("127.0.0.1:" + pad.nodePort()));
+            assertTrue(report.get("errorInfo"), report.get("errorInfo").contains(" 20 successful, 0 failed."));
+            assertTrue(AppRun.idleUntil(() -> !(boolean) SharedPrefUtil.getPref(app, "gather_controller", true)));
+        } finally {
+            screen.pause();
+        }
+    }
+
+    private static View shownCover(View root) {
+        if (root instanceof RoundImageView && root.isShown() && root.hasOnClickListeners()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shownCover(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     // J29: the login screen's email step and a fault report each send their trajectory record.

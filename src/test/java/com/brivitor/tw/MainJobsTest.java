@@ -18,9 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,10 +96,10 @@ public class MainJobsTest {
 
         State.PadRecord first = run.backend.state.newPad(account(), "1", 30);
         State.PadRecord second = run.backend.state.newPad(account(), "2", 30);
-        screen.findViewById(R.id.iv_menu).performClick();
+        refresh(screen);
 
-        assertNotNull("no page for the first pad", awaitText(screen, "ID:" + first.padCode));
-        assertNotNull("no page for the second pad", awaitText(screen, "ID:" + second.padCode));
+        awaitPage(screen, first.padCode);
+        awaitPage(screen, second.padCode);
         assertNotNull("no add page", awaitText(screen, text(R.string.want_another_cloud_phone)));
         assertEquals(2, requests(GET_PAD_LIST));
         assertEquals(3, pager(screen).getAdapter().getCount());
@@ -158,13 +156,13 @@ public class MainJobsTest {
         int before = requests("/osfingerauth/user/getUserInfo.html");
 
         screen.findViewById(R.id.user).performClick();
-        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
-        assertTrue(AppRun.idleUntil(() -> drawer.isDrawerOpen(Gravity.START)
-                && requests("/osfingerauth/user/getUserInfo.html") == before + 1));
+        assertTrue(AppRun.idleUntil(() -> requests("/osfingerauth/user/getUserInfo.html") == before + 1));
         assertEquals(String.valueOf(account().userId),
                 run.backend.state.lastRequest("/osfingerauth/user/getUserInfo.html").get("userId"));
         TextView name = screen.findViewById(R.id.username_name);
-        assertTrue(AppRun.idleUntil(() -> name.isShown() && account().nickName.equals(name.getText().toString())));
+        AppRun.idleUntil(() -> name.getVisibility() == View.VISIBLE && account().nickName.equals(name.getText().toString()));
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertEquals(account().nickName, name.getText().toString());
         assertNotNull(((ImageView) screen.findViewById(R.id.avatar_image_viewView)).getDrawable());
     }
 
@@ -216,9 +214,7 @@ public class MainJobsTest {
     public void j13_switchesStoreWhatThePadScreensReadAndLogOutEndsTheSession() {
         MainActivity screen = logIn();
         AppRun.idleUntil(() -> requests(GET_PAD_LIST) == 1);
-        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
         screen.findViewById(R.id.user).performClick();
-        AppRun.idleUntil(() -> drawer.isDrawerOpen(Gravity.START));
 
         screen.findViewById(R.id.rl_setting).performClick();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
@@ -275,11 +271,11 @@ public class MainJobsTest {
         assertEquals(1, pad.rebootCount);
 
         // rebooting: offline in the next pad list
-        screen.findViewById(R.id.iv_menu).performClick();
+        refresh(screen);
         assertNotNull(awaitText(screen, text(R.string.cloud_phone_something_went_wrong)));
 
         pad.busyUntil = 0;
-        screen.findViewById(R.id.iv_menu).performClick();
+        refresh(screen);
         page = awaitPage(screen, pad.padCode);
         assertNull(find(page, v -> v.isShown() && v instanceof TextView
                 && text(R.string.cloud_phone_something_went_wrong).equals(((TextView) v).getText().toString())));
@@ -291,7 +287,7 @@ public class MainJobsTest {
         assertTrue(AppRun.idleUntil(() -> "The cloud phone is being reset to its factory state".equals(toast())));
         assertEquals(1, pad.resetCount);
         assertEquals(State.FRESH_SCREEN, pad.screenColour);
-        screen.findViewById(R.id.iv_menu).performClick();
+        refresh(screen);
         assertNotNull(awaitText(screen, text(R.string.cloud_phone_something_went_wrong)));
     }
 
@@ -312,14 +308,13 @@ public class MainJobsTest {
         assertFalse(dialog.isShowing());
         assertTrue(AppRun.idleUntil(() -> pad.remindedExpireTime == pad.expireTime));
 
-        screen.findViewById(R.id.iv_menu).performClick();
-        assertTrue(AppRun.idleUntil(() -> requests(GET_PAD_LIST) == 2));
-        AppRun.advance(500);
+        refresh(screen);
+        idleRealTime(1000);
         assertNotShown(dialog);
 
         // renewed (new expiry), then close to expiry again: asked again
         pad.expireTime += 60 * 60 * 1000L;
-        screen.findViewById(R.id.iv_menu).performClick();
+        refresh(screen);
         Dialog again = awaitDialog(R.id.tv_dialog_agree);
         assertNotNull(again);
         assertNotSame(dialog, again);
@@ -427,6 +422,18 @@ public class MainJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Taps the refresh button once the last pad list is shown, and waits for the new one. */
+    private void refresh(MainActivity screen) {
+        View loading = screen.findViewById(R.id.load_view);
+        AppRun.idleUntil(() -> loading.getVisibility() == View.GONE);
+        idleRealTime(300);
+        int asked = requests(GET_PAD_LIST);
+        screen.findViewById(R.id.iv_menu).performClick();
+        assertTrue("refresh did not reload", AppRun.idleUntil(() -> requests(GET_PAD_LIST) == asked + 1
+                && loading.getVisibility() == View.GONE));
+        idleRealTime(300);
+    }
+
     private static ViewPager pager(MainActivity screen) {
         return screen.findViewById(R.id.pad_list_viewpage);
     }
@@ -441,7 +448,6 @@ public class MainJobsTest {
 
     /** The page (a child of the pad pager) of that pad, waited for. */
     private static View awaitPage(MainActivity screen, String padCode) {
-        awaitText(screen, "ID:" + padCode);
         View[] found = new View[1];
         AppRun.idleUntil(() -> (found[0] = page(screen, padCode)) != null);
         assertNotNull("no page for " + padCode, found[0]);

@@ -416,7 +416,10 @@ public class PayJobsTest {
     }
 
     private static View lastRow(RecyclerView list) {
-        return card(list, list.getAdapter().getItemCount() - 1);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        AppRun.idleUntil(() -> card(list, last) != null);
+        return card(list, last);
     }
 
     /** Scrolls the list to its end, then pulls the refresh layout up and lets go. */

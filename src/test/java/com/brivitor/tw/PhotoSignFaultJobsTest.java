@@ -85,6 +85,8 @@ public class PhotoSignFaultJobsTest {
 
     private AppRun run;
     private Application app;
+    /** Where the crop app wrote the cropped picture. */
+    private File croppedFile;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -118,7 +120,7 @@ public class PhotoSignFaultJobsTest {
         State.Account me = account();
         assertTrue("no upload answered", AppRun.idleUntil(() -> "Your avatar has been updated".equals(toast())));
         byte[] sent = run.backend.state.avatars.get(me.userId);
-        assertArrayEquals(Files.readAllBytes(cropFile().toPath()), sent);
+        assertArrayEquals(Files.readAllBytes(croppedFile.toPath()), sent);
         assertTrue(me.imageUrl, me.imageUrl.startsWith(run.backend.url() + "/standin/avatar/"));
         ImageView avatar = screen.findViewById(R.id.avatar_image_viewView);
         assertTrue(bitmapOf(avatar).sameAs(cropped));
@@ -140,7 +142,15 @@ public class PhotoSignFaultJobsTest {
 
     @Test
     public void j23_taskButtonOpensSignInAndInviteThenShowsConfettiOnceReceived() {
+        State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
         MainActivity screen = logIn();
+        // the button opens the screen for an account with a cloud phone, once its page is shown
+        AppRun.idleUntil(() -> false);
+        for (BackendServer.Request r : run.backend.state.requests) System.out.println("DEBUG " + r.path + " " + r.params);
+        System.out.println("DEBUG multidex " + BriviTor.multidexEnabled + " pager " + ((android.view.ViewGroup) screen.findViewById(R.id.pad_list_viewpage)).getChildCount());
+        dump(screen.getWindow().getDecorView(), "");
+        assertTrue("no pad page", AppRun.idleUntil(() -> find(screen.getWindow().getDecorView(),
+                v -> v.isShown() && v instanceof TextView && ("ID:" + pad.padCode).equals(((TextView) v).getText().toString())) != null));
         View taskButton = screen.findViewById(R.id.main_float_action_button);
         View confetti = screen.findViewById(R.id.kv_view);
 
@@ -223,7 +233,7 @@ public class PhotoSignFaultJobsTest {
         assertEquals(1, ((MyViewPager) tasks.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(tasks.findViewById(R.id.tab_invite).findViewById(R.id.indicator_text).isSelected());
         assertFalse(tasks.findViewById(R.id.tab_sign).findViewById(R.id.indicator_text).isSelected());
-        View invite = ((MyViewPager) tasks.findViewById(R.id.view_pager)).getChildAt(1);
+        View invite = tasks.findViewById(R.id.refresh_invite);
         assertTrue("invite not loaded", AppRun.awaitShown(invite.findViewById(R.id.ll_root)));
         TextView code = invite.findViewById(R.id.tv_invite_code);
         assertEquals("BT" + Integer.toString(me.userId, 36).toUpperCase(), code.getText().toString());
@@ -236,7 +246,7 @@ public class PhotoSignFaultJobsTest {
         assertEquals(text(R.string.copy_success), toast());
 
         state.invitedBy.put(state.newAccount("leo@example.com", "x").userId, me.userId);
-        pullDown(invite.findViewById(R.id.refresh_invite));
+        pullDown(invite);
         assertTrue("no reload", AppRun.idleUntil(() -> "2 people invited".equals(plain(invite.findViewById(R.id.tv_persons)))));
         assertEquals("Accumulated for 6 days.", plain(invite.findViewById(R.id.tv_days)));
     }
@@ -245,12 +255,12 @@ public class PhotoSignFaultJobsTest {
     public void j25_aRefusedReloadShowsTheBackendsMessageAndGoesToLogin() {
         logIn();
         SignAndInviteActivity tasks = openTasks();
-        View invite = ((MyViewPager) tasks.findViewById(R.id.view_pager)).getChildAt(1);
+        View invite = tasks.findViewById(R.id.refresh_invite);
         assertTrue(AppRun.awaitShown(invite.findViewById(R.id.ll_root)));
         drainStarted();
 
         account().session = "replaced-by-a-login-elsewhere";
-        pullDown(invite.findViewById(R.id.refresh_invite));
+        pullDown(invite);
         TextView message = invite.findViewById(R.id.load_tv);
         assertTrue(AppRun.idleUntil(() -> SESSION_EXPIRED.equals(message.getText().toString())));
         assertEquals(View.GONE, invite.findViewById(R.id.ll_root).getVisibility());
@@ -375,8 +385,7 @@ public class PhotoSignFaultJobsTest {
 
         screen.findViewById(R.id.user).performClick();
         screen.findViewById(R.id.avatar_image_viewView).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult album = startedForResult(screen, PhotoAlbumActivity.class.getName());
         assertEquals(2050, album.requestCode);
 
         PhotoAlbumActivity photos = open(PhotoAlbumActivity.class, album.intent);
@@ -392,8 +401,7 @@ public class PhotoSignFaultJobsTest {
                 && grid[0].getChildCount() == 2));
         grid[0].getChildAt(1).findViewById(R.id.imageView).performClick();
 
-        ShadowActivity.IntentForResult crop = shadowOf(photos).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        ShadowActivity.IntentForResult crop = startedForResult(photos, "com.android.camera.action.CROP");
         assertEquals(1, crop.requestCode);
         assertEquals(Uri.fromFile(picked), crop.intent.getData());
         Intent answer = cropAsTheCropAppDoes(crop.intent);
@@ -412,20 +420,23 @@ public class PhotoSignFaultJobsTest {
                 Bitmap.Config.ARGB_8888);
         new Canvas(cropped).drawBitmap(Bitmap.createScaledBitmap(source, cropped.getWidth(), cropped.getHeight(), true), 0, 0, null);
         Uri output = request.getParcelableExtra("output");
-        try (OutputStream out = new FileOutputStream(output.getPath())) {
+        croppedFile = new File(output.getPath());
+        try (OutputStream out = new FileOutputStream(croppedFile)) {
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return new Intent().putExtra("data", cropped);
     }
 
-    /** The crop output the album asked for (the newest in the album's folder). */
-    private static File cropFile() {
-        File[] files = new File(Environment.getExternalStorageDirectory(), "BriviTor/image").listFiles();
-        File newest = null;
-        for (File file : files) {
-            if (newest == null || file.lastModified() >= newest.lastModified()) newest = file;
+    /** The activity the screen started for a result last, for that class (or action). */
+    private static ShadowActivity.IntentForResult startedForResult(Activity screen, String classOrAction) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(screen).getNextStartedActivityForResult()) != null) {
+            if (classOrAction.equals(started.intent.getAction()) || started.intent.getComponent() != null
+                    && classOrAction.equals(started.intent.getComponent().getClassName())) {
+                return started;
+            }
         }
-        return newest;
+        throw new AssertionError(classOrAction + " was not started");
     }
 
     /** A picture file on the device's storage, entered in the media store as the device does. */
@@ -464,6 +475,23 @@ public class PhotoSignFaultJobsTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // earlier starts are not what the test waits for
         }
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void dump(View v, String indent) {
+        System.out.println("DEBUG " + indent + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " shown=" + v.isShown());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private State.Account account() {

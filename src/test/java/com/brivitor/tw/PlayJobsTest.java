@@ -4,19 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivitor.tw.activity.MainActivity;
+import com.brivitor.tw.activity.NetworkSpeedActivity;
 import com.brivitor.tw.activity.PlayActivity;
 import com.brivitor.tw.standin.State;
 import com.brivitor.tw.util.SharedPrefUtil;
@@ -37,19 +39,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** J16 play a pad, J14 network check; the engine events and rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayJobsTest {
     private static final String EMAIL = "player@example.com";
     private static final String PASSWORD = "secret123";
+    /** The stream size the engine stand-in sends. */
+    private static final int STREAM_WIDTH = 480;
+    private static final int STREAM_HEIGHT = 800;
 
     private AppRun run;
     private State state;
     private State.PadRecord pad;
     private Context app;
+    private MainActivity home;
+    private ActivityController<PlayActivity> playScreen;
 
     @Before
     public void setUp() throws IOException {
@@ -64,32 +71,224 @@ public class PlayJobsTest {
 
     @After
     public void tearDown() {
+        if (playScreen != null) {
+            playScreen.pause();   // leaving the screen stops the engine
+        }
         run.stop();
     }
 
     @Test
-    public void j16_aPadPlaysFromItsCover() {
+    public void j16_aPadPlaysTakesTouchKeysAndQualityThenQuits() {
         PlayActivity play = openPlayScreen();
-        View loading = play.findViewById(R.id.loading);
-        assertTrue("no frame shown", AppRun.idleUntil(() -> loading.getVisibility() == View.GONE));
-        System.out.println("lines " + pad.controlLines);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        awaitFrames(play);
+
+        // the engine greeted the pad's control node as this account, and the frames are the pad's screen
+        State.Account account = state.accounts.get(EMAIL);
+        assertTrue(pad.controlLines.get(0), pad.controlLines.get(0)
+                .startsWith("PLAY " + pad.padCode + " " + account.userId + " " + account.session + " "));
+        PlayerView view = play.findViewById(R.id.playview);
+        Bitmap frame = shownFrame(view);
+        assertEquals(STREAM_WIDTH, frame.getWidth());
+        assertEquals(STREAM_HEIGHT, frame.getHeight());
+        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(frame.getByteCount());
+        frame.copyPixelsToBuffer(pixels);
+        int colour = Integer.parseInt(pad.screenColour, 16);
+        int at = (100 * STREAM_WIDTH + 100) * 4;   // ARGB_8888 keeps R, G, B, A bytes
+        assertEquals(colour >> 16, pixels.get(at) & 0xFF);
+        assertEquals(colour >> 8 & 0xFF, pixels.get(at + 1) & 0xFF);
+        assertEquals(colour & 0xFF, pixels.get(at + 2) & 0xFF);
+        assertEquals(0xFF, pixels.get(at + 3) & 0xFF);
+        // the first latency sample went to the backend
+        assertTrue(AppRun.idleUntil(() -> !speedReports().isEmpty()));
+        assertEquals(pad.padCode, speedReports().get(0).get("padCode"));
+
+        // a tap in the middle of the screen reaches the node in stream pixels
+        int x = view.getWidth() / 2;
+        int y = view.getHeight() / 2;
+        touch(play, MotionEvent.ACTION_DOWN, x, y);
+        touch(play, MotionEvent.ACTION_UP, x, y);
+        int sx = (int) (x / (view.getWidth() / (float) STREAM_WIDTH));
+        int sy = (int) (y / (view.getHeight() / (float) STREAM_HEIGHT));
+        awaitLine("TOUCH 4 1 " + sx + " " + sy + " -1 -1 -1 -1 -1 -1");
+        awaitLine("TOUCH 16 0 -1 -1 -1 -1 -1 -1 -1 -1");
+        // a hardware key goes by its scan code
+        key(play, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 115);
+        key(play, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 115);
+        awaitLine("KEY 1 115");
+        awaitLine("KEY 2 115");
+
+        // the floating button opens the menu; HD is sent, saved and confirmed by the engine
+        tapFloatingButton(play);
+        View menu = play.findViewById(R.id.playermenu);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        tap(play.findViewById(R.id.layout_home));
+        awaitLine("KEY 3 172");
+        tapFloatingButton(play);
+        tap(play.findViewById(R.id.quality_hd));
+        awaitLine("QUALITY 0 0");
+        assertEquals(1, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
+        assertTrue(AppRun.idleUntil(() -> (app.getString(R.string.the_video_quality_set_into) + "\t720p")
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+
+        // pro mode: the bars replace the floating button, and its Back goes to the pad
+        tapFloatingButton(play);
+        tap(play.findViewById(R.id.tv_pro));
+        assertEquals("pro", SharedPrefUtil.getPref(app, "control_mode", "simple"));
+        assertEquals(View.VISIBLE, play.findViewById(R.id.ll_control_top).getVisibility());
+        assertEquals(View.GONE, floatingButton(play).getVisibility());
+        tap(play.findViewById(R.id.rl_back));
+        awaitLine("KEY 3 158");
+        tap(play.findViewById(R.id.tv_240p));
+        awaitLine("QUALITY 3 0");
+        assertEquals(4, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
+
+        // quit: the engine stops and the screen closes
+        tap(play.findViewById(R.id.iv_quite));
+        assertTrue(play.isFinishing());
+        awaitLine("STOP");
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void j16_withTheControlNodeDownTheEnginesErrorShowsAndTheScreenCloses() {
+        pad.closeNode();
+        PlayActivity play = openPlayScreen();
+        assertTrue(AppRun.idleUntil(play::isFinishing));
+        assertEquals(app.getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), ShadowToast.getTextOfLatestToast());
+        assertTrue(pad.controlLines.isEmpty());
+    }
+
+    @Test
+    public void j16_aPadRebootedMeanwhileIsRefusedByItsNodeAndTheScreenCloses() throws IOException {
+        openMainScreen();
+        awaitCover();
+        State.Account account = state.accounts.get(EMAIL);
+        String answer = run.post("/osfingercommand/command/reboot.html",
+                "userId=" + account.userId + "&sessionId=" + account.session + "&padCode=" + pad.padCode);
+        assertTrue(answer, answer.contains("\"resultCode\":\"0\""));
+        PlayActivity play = tapCover();
+        // the engine connects (8192); the node answers with the engine event "device offline"
+        assertTrue(AppRun.idleUntil(play::isFinishing));
+        assertEquals(app.getString(R.string.device_offline), ShadowToast.getTextOfLatestToast());
+        awaitLine("STOP");
+    }
+
+    @Test
+    public void j16_fiveIdleMinutesWarnThenEndThePlay() {
+        PlayActivity play = openPlayScreen();
+        awaitFrames(play);
+        View countDown = play.findViewById(R.id.count_down_layout);
+        AppRun.advance(290 * 1000);
+        assertEquals(View.VISIBLE, countDown.getVisibility());
+        String warning = ((TextView) play.findViewById(R.id.count_down_textview)).getText().toString();
+        assertTrue(warning, warning.startsWith(app.getString(R.string.no_operation_within_5min) + "\t"));
+        assertFalse(play.isFinishing());
+
+        // a touch starts the five minutes again
+        PlayerView view = play.findViewById(R.id.playview);
+        touch(play, MotionEvent.ACTION_DOWN, view.getWidth() / 3, view.getHeight() / 3);
+        touch(play, MotionEvent.ACTION_UP, view.getWidth() / 3, view.getHeight() / 3);
+        assertEquals(View.GONE, countDown.getVisibility());
+        AppRun.advance(280 * 1000);
+        assertFalse(play.isFinishing());
+        AppRun.advance(25 * 1000);
+        assertTrue(play.isFinishing());
+        awaitLine("STOP");
+    }
+
+    @Test
+    public void j16_backTwiceWithinThreeSecondsLeavesAndReportsThePlayTime() {
+        PlayActivity play = openPlayScreen();
+        awaitFrames(play);
+        play.onBackPressed();
+        assertEquals(app.getString(R.string.PRESS_AGAIN_TO_EXIT_PAD), ShadowToast.getTextOfLatestToast());
+        assertFalse(play.isFinishing());
+        sleep(3100);   // the screen counts the three seconds on the wall clock
+        play.onBackPressed();
+        assertFalse("a press after 3 s only warns again", play.isFinishing());
+        AppRun.advance(1000);
+        play.onBackPressed();
+        assertTrue(play.isFinishing());
+        assertTrue(AppRun.idleUntil(() -> trajectory("play") != null));
+        assertEquals("9", trajectory("play").get("flowNum"));
+    }
+
+    @Test
+    public void j16_theFloatingButtonKeepsWhereItWasDropped() {
+        PlayActivity play = openPlayScreen();
+        awaitFrames(play);
+        FloatMenuView button = floatingButton(play);
+        View icon = button.findViewById(R.id.imageView_close);
+        int width = play.getWindow().getDecorView().getWidth();
+        // drag from the top left corner to the right half of the screen: it docks on the right edge
+        int height = play.getWindow().getDecorView().getHeight();
+        drag(icon, 10, 10, width - 40, 200);
+        android.widget.FrameLayout.LayoutParams docked = (android.widget.FrameLayout.LayoutParams) button.getLayoutParams();
+        assertEquals(width - button.getFloatView_control_width(), docked.leftMargin);
+        assertEquals(docked.leftMargin / (float) width + ":" + docked.topMargin / (float) height,
+                SharedPrefUtil.getPref(app, pad.padCode, ""));
+    }
+
+    @Test
+    public void j14_theNetworkCheckReachesThePadsNodeAndReportsItClosed() {
+        openMainScreen();
+        tap(home.findViewById(R.id.user));   // the drawer
+        View checkNet = home.findViewById(R.id.check_net);
+        boolean shown = AppRun.idleUntil(checkNet::isShown);
+        for (View v = checkNet; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("CHAIN " + v + " vis=" + v.getVisibility());
+        assertTrue(shown);
+        tap(checkNet);
+        Intent opened = AppRun.awaitStarted(NetworkSpeedActivity.class);
+        NetworkSpeedActivity check = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup().visible().get();
+        Spinner pads = check.findViewById(R.id.spinner);
+        assertEquals(2, pads.getAdapter().getCount());
+        assertEquals(pad.padCode, pads.getAdapter().getItem(0));
+        assertEquals(app.getString(R.string.all_cloud_phone), pads.getAdapter().getItem(1));
+
+        TextView log = check.findViewById(R.id.test_Content);
+        TextView button = check.findViewById(R.id.check_network);
+        tap(button);
+        String reached = app.getString(R.string.testing_control_node) + "1:" + app.getString(R.string.connect_success);
+        assertTrue(log.getText().toString(), AppRun.idleUntil(() -> log.getText().toString().contains(reached)));
+        assertTrue(log.getText().toString().contains(app.getString(R.string.testing_cloud_phone) + ":" + pad.padCode));
+        assertTrue(AppRun.idleUntil(() -> app.getString(R.string.retesting).equals(button.getText().toString())));
+
+        pad.closeNode();
+        AppRun.advance(600);
+        tap(button);
+        String refused = app.getString(R.string.connect_failed) + "\t" + app.getString(R.string.error_code) + 0x3004;
+        assertTrue(log.getText().toString(), AppRun.idleUntil(() -> log.getText().toString().contains(refused)));
+        assertFalse(log.getText().toString().contains(reached));
     }
 
     // ---- the app's side
 
-    private PlayActivity openPlayScreen() {
+    private void openMainScreen() {
         Intent main = run.logIn(EMAIL, PASSWORD);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+        home = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+    }
+
+    private PlayActivity openPlayScreen() {
+        openMainScreen();
+        return tapCover();
+    }
+
+    /** Taps the pad's cover on the main screen (answering the mobile-data question); the play screen. */
+    private View awaitCover() {
         View[] cover = new View[1];
         assertTrue("no pad cover", AppRun.idleUntil(() -> (cover[0] = shownCover(home.getWindow().getDecorView())) != null));
-        tap(cover[0]);
+        return cover[0];
+    }
+
+    private PlayActivity tapCover() {
+        tap(awaitCover());
         // the device is on mobile data: the app asks first
-        android.app.Dialog notWifi = ShadowDialog.getLatestDialog();
+        Dialog notWifi = ShadowDialog.getLatestDialog();
         assertNotNull("no mobile-data question", notWifi);
         tap(notWifi.findViewById(R.id.tv_dialog_ok));
         Intent opened = AppRun.awaitStarted(PlayActivity.class);
-        return Robolectric.buildActivity(PlayActivity.class, opened).setup().visible().get();
+        playScreen = Robolectric.buildActivity(PlayActivity.class, opened).setup().visible();
+        return playScreen.get();
     }
 
     private static View shownCover(View root) {
@@ -103,10 +302,108 @@ public class PlayJobsTest {
         return null;
     }
 
+    private static void awaitFrames(PlayActivity play) {
+        View loading = play.findViewById(R.id.loading);
+        assertTrue("no frame shown", AppRun.idleUntil(() -> loading.getVisibility() == View.GONE));
+    }
+
+    /** The bitmap the player view draws. */
+    private static Bitmap shownFrame(PlayerView view) {
+        try {
+            Field bitmap = PlayerView.class.getDeclaredField("bitmap");
+            bitmap.setAccessible(true);
+            return (Bitmap) bitmap.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The floating button, once the screen has put it up (a second after it showed). */
+    private static FloatMenuView floatingButton(PlayActivity play) {
+        ViewGroup container = play.findViewById(R.id.play_container);
+        FloatMenuView[] found = new FloatMenuView[1];
+        assertTrue("no floating button", AppRun.idleUntil(() -> {
+            for (int i = 0; i < container.getChildCount(); i++) {
+                if (container.getChildAt(i) instanceof FloatMenuView) {
+                    found[0] = (FloatMenuView) container.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return found[0];
+    }
+
+    private static void tapFloatingButton(PlayActivity play) {
+        View icon = floatingButton(play).findViewById(R.id.imageView_close);
+        AppRun.advance(600);   // taps closer than 500 ms are dropped
+        drag(icon, 20, 20, 20, 20);
+        AppRun.advance(600);   // the menu's animation
+    }
+
+    /** A finger down at one raw screen point and up at another (the same point: a tap). */
+    private static void drag(View view, int fromX, int fromY, int toX, int toY) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0);
+        view.dispatchTouchEvent(down);
+        if (fromX != toX || fromY != toY) {
+            for (int step = 1; step <= 10; step++) {
+                MotionEvent move = MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE,
+                        fromX + (toX - fromX) * step / 10f, fromY + (toY - fromY) * step / 10f, 0);
+                view.dispatchTouchEvent(move);
+            }
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+        AppRun.advance(50);
+    }
+
+    private static void touch(PlayActivity play, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        play.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        AppRun.advance(20);
+    }
+
+    private static void key(PlayActivity play, int action, int keyCode, int scanCode) {
+        long t = SystemClock.uptimeMillis();
+        play.dispatchKeyEvent(new KeyEvent(t, t, action, keyCode, 0, 0, 0, scanCode));
+        AppRun.advance(20);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void tap(View view) {
         assertNotNull(view);
         assertTrue("not clickable: " + view, view.isClickable());
+        assertTrue("not shown: " + view, view.isShown());
         view.performClick();
         AppRun.advance(50);
+    }
+
+    // ---- the backend's side
+
+    private void awaitLine(String line) {
+        assertTrue("the control node got no \"" + line + "\": " + pad.controlLines,
+                AppRun.idleUntil(() -> pad.controlLines.contains(line)));
+    }
+
+    private java.util.List<Map<String, String>> speedReports() {
+        synchronized (state) {
+            return new java.util.ArrayList<>(state.speedReports);
+        }
+    }
+
+    private Map<String, String> trajectory(String pageName) {
+        synchronized (state) {
+            for (Map<String, String> sent : state.trajectories) {
+                if (pageName.equals(sent.get("pageName")) && sent.containsKey("ip")) return sent;
+            }
+        }
+        return null;
     }
 }

@@ -262,9 +262,18 @@ public class UploadJobsTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
         String uploadLabel = text(R.string.upload);
         View[] button = new View[1];
-        assertTrue("no Upload button on the pad page", AppRun.idleUntil(() ->
-                (button[0] = find(home.getWindow().getDecorView(), uploadLabel)) != null && button[0].isShown()));
-        tap(button[0]);
+        assertTrue("no pad page", AppRun.idleUntil(() ->
+                (button[0] = find(home.getWindow().getDecorView(), "ID:" + padCode)) != null));
+        // the pad card's top row unfolds the pad's functions
+        View functions = button[0];
+        while (functions.getVisibility() != View.GONE) {
+            functions = (View) functions.getParent();
+        }
+        ViewGroup card = (ViewGroup) functions.getParent();
+        tap(card.getChildAt(card.indexOfChild(functions) - 1));
+        View upload = find(functions, uploadLabel);
+        assertTrue(upload.isShown());
+        tap(upload);
         Intent opened = AppRun.awaitStarted(UploadActivity.class);
         assertEquals(padCode, opened.getStringExtra("mPadCode"));
         return Robolectric.buildActivity(UploadActivity.class, opened).setup().visible();
@@ -303,6 +312,11 @@ public class UploadJobsTest {
             child = parent;
         }
         return null;
+    }
+
+    private static void dump(View v, String indent) {
+        System.out.println("DEBUG " + indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static View find(View root, String label) {

@@ -222,11 +222,11 @@ public class OrdersActivityV1 extends BaseActivity {
                                     public void run() {
                                         if (orderBean.getResultInfo() != null) {
                                             // On page 1 the old rows are dropped before the new
-                                            // page is appended. Any exception from clearing is
-                                            // swallowed, so the page is still sent.
+                                            // page is appended; only the list is cleared here, the
+                                            // append on the main thread tells the list view.
                                             if (pageNumber == 1) {
                                                 try {
-                                                    adapter.clearOrders();
+                                                    adapter.getOrders().clear();
                                                 } catch (Exception e) {
                                                 }
                                             }
