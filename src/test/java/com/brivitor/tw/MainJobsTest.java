@@ -143,6 +143,12 @@ public class MainJobsTest {
         assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(text(R.string.press_the_exit_procedure_again), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+        // a second press more than 1.5 s later only shows the hint again
+        idleRealTime(1600);
+        ShadowToast.reset();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(text(R.string.press_the_exit_procedure_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
     }
@@ -333,7 +339,8 @@ public class MainJobsTest {
 
         tap(page, text(R.string.reboot));
         Dialog second = awaitDialog(R.id.tv_dialog_ok);
-        assertNotSame("Reboot did nothing after Back", first, second);
+        assertNotNull("Reboot did nothing after Back", second);
+        assertNotSame(first, second);
         second.findViewById(R.id.tv_dialog_ok).performClick();
         assertTrue(AppRun.idleUntil(() -> pad.rebootCount == 1));
     }

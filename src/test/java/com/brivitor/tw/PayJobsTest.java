@@ -287,7 +287,7 @@ public class PayJobsTest {
         Intent again = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
         app.sendBroadcast(again);
         assertTrue(AppRun.idleUntil(() -> requests("/osfingerpay/pay/syntony.html") == 1));
-        AppRun.advance(500);
+        settle();
         assertEquals("0", run.backend.state.pay.order(orderId).orderStatus);
         assertNull("retried a refused report", alarmManager().peekNextScheduledAlarm());
     }
@@ -303,8 +303,10 @@ public class PayJobsTest {
         assertEquals(View.GONE, verify.getVisibility());
         for (int i = 1; i <= 3; i++) {
             typeCode(dialog, "WRNG0000000" + i);
+            int toasts = ShadowToast.shownToastCount();
             dialog.findViewById(R.id.submit_tv).performClick();
-            assertTrue(AppRun.idleUntil(() -> ShadowToast.showedToast("This activation code is not valid.")));
+            assertTrue(AppRun.idleUntil(() -> ShadowToast.shownToastCount() > toasts));
+            assertEquals("This activation code is not valid.", ShadowToast.getTextOfLatestToast());
             AppRun.advance(5100);
             assertTrue("submit not enabled again", dialog.findViewById(R.id.submit_tv).isClickable());
         }
@@ -456,6 +458,14 @@ public class PayJobsTest {
             }
         }
         return null;
+    }
+
+    /** Lets about half a second of real time and app time pass, for answers on their way. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            AppRun.advance(10);
+            Thread.sleep(10);
+        }
     }
 
     private State.Account account() {

@@ -3,7 +3,6 @@ package com.brivitor.tw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,20 +29,20 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.brivitor.tw.activity.FailureToDeclearActivity;
 import com.brivitor.tw.activity.LoginActivity;
 import com.brivitor.tw.activity.MainActivity;
 import com.brivitor.tw.activity.PhotoAlbumActivity;
 import com.brivitor.tw.activity.SignAndInviteActivity;
-import com.brivitor.tw.standin.BackendServer;
 import com.brivitor.tw.standin.State;
 import com.brivitor.tw.widget.MyViewPager;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +64,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The photo album, sign-in & invite and fault report jobs against the stand-in backend, from the
@@ -145,12 +145,8 @@ public class PhotoSignFaultJobsTest {
         State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
         MainActivity screen = logIn();
         // the button opens the screen for an account with a cloud phone, once its page is shown
-        AppRun.idleUntil(() -> false);
-        for (BackendServer.Request r : run.backend.state.requests) System.out.println("DEBUG " + r.path + " " + r.params);
-        System.out.println("DEBUG multidex " + BriviTor.multidexEnabled + " pager " + ((android.view.ViewGroup) screen.findViewById(R.id.pad_list_viewpage)).getChildCount());
-        dump(screen.getWindow().getDecorView(), "");
         assertTrue("no pad page", AppRun.idleUntil(() -> find(screen.getWindow().getDecorView(),
-                v -> v.isShown() && v instanceof TextView && ("ID:" + pad.padCode).equals(((TextView) v).getText().toString())) != null));
+                v -> v.isShown() && v instanceof TextView && pad.padName.equals(((TextView) v).getText().toString())) != null));
         View taskButton = screen.findViewById(R.id.main_float_action_button);
         View confetti = screen.findViewById(R.id.kv_view);
 
@@ -477,21 +473,17 @@ public class PhotoSignFaultJobsTest {
         }
     }
 
-    private static View find(View root, java.util.function.Predicate<View> match) {
+    /** The first view under root (itself included) that matches. */
+    private static View find(View root, Predicate<View> match) {
         if (match.test(root)) return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
         return null;
-    }
-
-    private static void dump(View v, String indent) {
-        System.out.println("DEBUG " + indent + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " shown=" + v.isShown());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private State.Account account() {

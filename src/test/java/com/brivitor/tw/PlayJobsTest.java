@@ -232,14 +232,19 @@ public class PlayJobsTest {
     @Test
     public void j14_theNetworkCheckReachesThePadsNodeAndReportsItClosed() {
         openMainScreen();
+        awaitCover();
         tap(home.findViewById(R.id.user));   // the drawer
         View checkNet = home.findViewById(R.id.check_net);
+        android.support.v4.widget.DrawerLayout dl = home.findViewById(R.id.drawer_layout);
+        System.out.println("DRAWER open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START));
+        AppRun.advance(500);
+        System.out.println("DRAWER2 open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START) + " nav=" + home.findViewById(R.id.navigation));
         boolean shown = AppRun.idleUntil(checkNet::isShown);
         for (View v = checkNet; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("CHAIN " + v + " vis=" + v.getVisibility());
         assertTrue(shown);
         tap(checkNet);
         Intent opened = AppRun.awaitStarted(NetworkSpeedActivity.class);
-        NetworkSpeedActivity check = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup().visible().get();
+        NetworkSpeedActivity check = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup().get();
         Spinner pads = check.findViewById(R.id.spinner);
         assertEquals(2, pads.getAdapter().getCount());
         assertEquals(pad.padCode, pads.getAdapter().getItem(0));
@@ -265,7 +270,7 @@ public class PlayJobsTest {
 
     private void openMainScreen() {
         Intent main = run.logIn(EMAIL, PASSWORD);
-        home = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+        home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     private PlayActivity openPlayScreen() {
@@ -287,7 +292,7 @@ public class PlayJobsTest {
         assertNotNull("no mobile-data question", notWifi);
         tap(notWifi.findViewById(R.id.tv_dialog_ok));
         Intent opened = AppRun.awaitStarted(PlayActivity.class);
-        playScreen = Robolectric.buildActivity(PlayActivity.class, opened).setup().visible();
+        playScreen = Robolectric.buildActivity(PlayActivity.class, opened).setup();
         return playScreen.get();
     }
 

@@ -1629,7 +1629,7 @@ public class PadFragment extends BaseFragment {
         // tries again.
         if (getActivity() == null) {
             if (BriviTor.restartPending) {
-                Log.d("memoryBug", "PadFragment:context == null");
+                Log.d("memoryBug", "PadFragment:mContext == null");
             }
             hideLoading();
             mNeedRefresh = true;
