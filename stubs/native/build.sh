@@ -3,9 +3,9 @@
 # this machine (x86 or Arm) into the folder given: bash build.sh <outdir>. The pom runs it in the
 # process-classes phase; a library is rebuilt only when one of its sources is newer than it.
 set -euo pipefail
+mkdir -p "${1:?usage: build.sh <outdir>}"
+out="$(cd "$1" && pwd)"
 cd "$(dirname "$0")"
-out="${1:?usage: build.sh <outdir>}"
-mkdir -p "$out"
 
 jdk="${JAVA_HOME:-}"
 if [ -z "$jdk" ] || [ ! -f "$jdk/include/jni.h" ]; then

@@ -316,9 +316,14 @@ static void *engine_thread(void *arg) {
     long frames = 0;
     long long now = net_now_us();
     long long next_frame = now, next_audio = now, next_ping = now + PING_INTERVAL_US;
+    /* the first frame waits (up to a second) for the node's answer to PLAY */
+    long long answer_by = now + 1000000LL;
+    int answered = 0;
     while (s->running) {
         struct pollfd p = { s->fd, POLLIN, 0 };
-        if (poll(&p, 1, 20) > 0) {
+        int wait_ms = answered ? 20 : (int) ((answer_by - net_now_us()) / 1000);
+        if (poll(&p, 1, wait_ms > 0 ? wait_ms : 0) > 0) {
+            answered = 1;
             ssize_t n = recv(s->fd, in + have, sizeof(in) - 1 - have, 0);
             if (n <= 0) {
                 if (s->running) {
@@ -341,6 +346,8 @@ static void *engine_thread(void *arg) {
         }
         if (!s->running) break;
         now = net_now_us();
+        if (!answered && now < answer_by) continue;
+        answered = 1;
         if (s->quality_changed) {
             s->quality_changed = 0;
             event_ii(&cb, EVENT_VIDEO_QUALITY_SET, effective_quality(s), 0);

@@ -3,23 +3,31 @@ package com.brivitor.tw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivitor.tw.activity.MainActivity;
 import com.brivitor.tw.activity.NetworkSpeedActivity;
 import com.brivitor.tw.activity.PlayActivity;
+import com.brivitor.tw.dialog.AnnouncementDialog;
 import com.brivitor.tw.standin.State;
 import com.brivitor.tw.util.SharedPrefUtil;
 import com.brivitor.tw.utils.ConfigPrefs;
@@ -40,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** J16 play a pad, J14 network check; the engine events and rules they rest on. */
@@ -90,7 +101,7 @@ public class PlayJobsTest {
         Bitmap frame = shownFrame(view);
         assertEquals(STREAM_WIDTH, frame.getWidth());
         assertEquals(STREAM_HEIGHT, frame.getHeight());
-        java.nio.ByteBuffer pixels = java.nio.ByteBuffer.allocate(frame.getByteCount());
+        ByteBuffer pixels = ByteBuffer.allocate(frame.getByteCount());
         frame.copyPixelsToBuffer(pixels);
         int colour = Integer.parseInt(pad.screenColour, 16);
         int at = (100 * STREAM_WIDTH + 100) * 4;   // ARGB_8888 keeps R, G, B, A bytes
@@ -98,6 +109,8 @@ public class PlayJobsTest {
         assertEquals(colour >> 8 & 0xFF, pixels.get(at + 1) & 0xFF);
         assertEquals(colour & 0xFF, pixels.get(at + 2) & 0xFF);
         assertEquals(0xFF, pixels.get(at + 3) & 0xFF);
+        // on mobile data the screen says so
+        assertTrue(AppRun.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.NOT_WIFI_USED))));
         // the first latency sample went to the backend
         assertTrue(AppRun.idleUntil(() -> !speedReports().isEmpty()));
         assertEquals(pad.padCode, speedReports().get(0).get("padCode"));
@@ -118,20 +131,17 @@ public class PlayJobsTest {
         awaitLine("KEY 2 115");
 
         // the floating button opens the menu; HD is sent, saved and confirmed by the engine
-        tapFloatingButton(play);
-        View menu = play.findViewById(R.id.playermenu);
-        assertEquals(View.VISIBLE, menu.getVisibility());
+        openMenu(play);
         tap(play.findViewById(R.id.layout_home));
         awaitLine("KEY 3 172");
-        tapFloatingButton(play);
+        openMenu(play);
         tap(play.findViewById(R.id.quality_hd));
         awaitLine("QUALITY 0 0");
         assertEquals(1, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
-        assertTrue(AppRun.idleUntil(() -> (app.getString(R.string.the_video_quality_set_into) + "\t720p")
-                .equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(AppRun.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.the_video_quality_set_into) + "\t720p")));
 
         // pro mode: the bars replace the floating button, and its Back goes to the pad
-        tapFloatingButton(play);
+        openMenu(play);
         tap(play.findViewById(R.id.tv_pro));
         assertEquals("pro", SharedPrefUtil.getPref(app, "control_mode", "simple"));
         assertEquals(View.VISIBLE, play.findViewById(R.id.ll_control_top).getVisibility());
@@ -154,14 +164,13 @@ public class PlayJobsTest {
         pad.closeNode();
         PlayActivity play = openPlayScreen();
         assertTrue(AppRun.idleUntil(play::isFinishing));
-        assertEquals(app.getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.CONTROL_SERVICE_CONNECT_FAILED)));
         assertTrue(pad.controlLines.isEmpty());
     }
 
     @Test
     public void j16_aPadRebootedMeanwhileIsRefusedByItsNodeAndTheScreenCloses() throws IOException {
         openMainScreen();
-        awaitCover();
         State.Account account = state.accounts.get(EMAIL);
         String answer = run.post("/osfingercommand/command/reboot.html",
                 "userId=" + account.userId + "&sessionId=" + account.session + "&padCode=" + pad.padCode);
@@ -169,7 +178,7 @@ public class PlayJobsTest {
         PlayActivity play = tapCover();
         // the engine connects (8192); the node answers with the engine event "device offline"
         assertTrue(AppRun.idleUntil(play::isFinishing));
-        assertEquals(app.getString(R.string.device_offline), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.device_offline)));
         awaitLine("STOP");
     }
 
@@ -200,14 +209,15 @@ public class PlayJobsTest {
     public void j16_backTwiceWithinThreeSecondsLeavesAndReportsThePlayTime() {
         PlayActivity play = openPlayScreen();
         awaitFrames(play);
-        play.onBackPressed();
-        assertEquals(app.getString(R.string.PRESS_AGAIN_TO_EXIT_PAD), ShadowToast.getTextOfLatestToast());
+        pressBack(play);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.PRESS_AGAIN_TO_EXIT_PAD)));
         assertFalse(play.isFinishing());
+        assertFalse("Back is the screen's, not the pad's", pad.controlLines.toString().contains("KEY"));
         sleep(3100);   // the screen counts the three seconds on the wall clock
-        play.onBackPressed();
+        pressBack(play);
         assertFalse("a press after 3 s only warns again", play.isFinishing());
         AppRun.advance(1000);
-        play.onBackPressed();
+        pressBack(play);
         assertTrue(play.isFinishing());
         assertTrue(AppRun.idleUntil(() -> trajectory("play") != null));
         assertEquals("9", trajectory("play").get("flowNum"));
@@ -220,10 +230,10 @@ public class PlayJobsTest {
         FloatMenuView button = floatingButton(play);
         View icon = button.findViewById(R.id.imageView_close);
         int width = play.getWindow().getDecorView().getWidth();
-        // drag from the top left corner to the right half of the screen: it docks on the right edge
         int height = play.getWindow().getDecorView().getHeight();
+        // drag from the top left corner to the right half of the screen: it docks on the right edge
         drag(icon, 10, 10, width - 40, 200);
-        android.widget.FrameLayout.LayoutParams docked = (android.widget.FrameLayout.LayoutParams) button.getLayoutParams();
+        FrameLayout.LayoutParams docked = (FrameLayout.LayoutParams) button.getLayoutParams();
         assertEquals(width - button.getFloatView_control_width(), docked.leftMargin);
         assertEquals(docked.leftMargin / (float) width + ":" + docked.topMargin / (float) height,
                 SharedPrefUtil.getPref(app, pad.padCode, ""));
@@ -232,16 +242,9 @@ public class PlayJobsTest {
     @Test
     public void j14_theNetworkCheckReachesThePadsNodeAndReportsItClosed() {
         openMainScreen();
-        awaitCover();
         tap(home.findViewById(R.id.user));   // the drawer
         View checkNet = home.findViewById(R.id.check_net);
-        android.support.v4.widget.DrawerLayout dl = home.findViewById(R.id.drawer_layout);
-        System.out.println("DRAWER open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START));
-        AppRun.advance(500);
-        System.out.println("DRAWER2 open=" + dl.isDrawerOpen(android.view.Gravity.START) + " visible=" + dl.isDrawerVisible(android.view.Gravity.START) + " nav=" + home.findViewById(R.id.navigation));
-        boolean shown = AppRun.idleUntil(checkNet::isShown);
-        for (View v = checkNet; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("CHAIN " + v + " vis=" + v.getVisibility());
-        assertTrue(shown);
+        assertTrue(AppRun.idleUntil(() -> drawn(home) && checkNet.isShown()));
         tap(checkNet);
         Intent opened = AppRun.awaitStarted(NetworkSpeedActivity.class);
         NetworkSpeedActivity check = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup().get();
@@ -259,11 +262,28 @@ public class PlayJobsTest {
         assertTrue(AppRun.idleUntil(() -> app.getString(R.string.retesting).equals(button.getText().toString())));
 
         pad.closeNode();
-        AppRun.advance(600);
+        sleep(600);   // clicks closer than 500 ms (wall clock) are dropped
         tap(button);
         String refused = app.getString(R.string.connect_failed) + "\t" + app.getString(R.string.error_code) + 0x3004;
         assertTrue(log.getText().toString(), AppRun.idleUntil(() -> log.getText().toString().contains(refused)));
         assertFalse(log.getText().toString().contains(reached));
+    }
+
+    @Test
+    public void j14_withoutAPadTheNetworkCheckSaysSoAndDoesNotOpen() {
+        synchronized (state) {
+            state.pads.remove(pad);
+            pad.closeNode();
+        }
+        home = Robolectric.buildActivity(MainActivity.class, run.logIn(EMAIL, PASSWORD)).setup().get();
+        assertTrue(AppRun.idleUntil(() -> state.lastRequest("/osfingerlogin/pad/getPadList.html") != null));
+        closeNotice();
+        tap(home.findViewById(R.id.user));
+        View checkNet = home.findViewById(R.id.check_net);
+        assertTrue(AppRun.idleUntil(() -> drawn(home) && checkNet.isShown()));
+        tap(checkNet);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.not_have_any_cloud_phone)));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     // ---- the app's side
@@ -271,6 +291,16 @@ public class PlayJobsTest {
     private void openMainScreen() {
         Intent main = run.logIn(EMAIL, PASSWORD);
         home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        awaitCover();
+        closeNotice();
+    }
+
+    /** The notice the backend pops up comes first: close it. */
+    private void closeNotice() {
+        DialogFragment[] notice = new DialogFragment[1];
+        if (AppRun.idleUntil(() -> (notice[0] = shownNotice(home)) != null)) {
+            tap(notice[0].getDialog().findViewById(R.id.dialog_cancel));
+        }
     }
 
     private PlayActivity openPlayScreen() {
@@ -294,6 +324,28 @@ public class PlayJobsTest {
         Intent opened = AppRun.awaitStarted(PlayActivity.class);
         playScreen = Robolectric.buildActivity(PlayActivity.class, opened).setup();
         return playScreen.get();
+    }
+
+    /**
+     * Draws the screen once, as the display would each frame (the drawer's slide moves on as it is
+     * drawn; the host here draws nothing by itself).
+     */
+    private static boolean drawn(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    private static DialogFragment shownNotice(MainActivity home) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AnnouncementDialog
+                    && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
     }
 
     private static View shownCover(View root) {
@@ -339,11 +391,19 @@ public class PlayJobsTest {
         return found[0];
     }
 
-    private static void tapFloatingButton(PlayActivity play) {
+    /**
+     * Taps the floating button until the menu shows: a button whose menu a menu action closed is
+     * still open itself, and its next tap only closes it.
+     */
+    private static void openMenu(PlayActivity play) {
         View icon = floatingButton(play).findViewById(R.id.imageView_close);
-        AppRun.advance(600);   // taps closer than 500 ms are dropped
-        drag(icon, 20, 20, 20, 20);
-        AppRun.advance(600);   // the menu's animation
+        View menu = play.findViewById(R.id.playermenu);
+        for (int taps = 0; taps < 2 && menu.getVisibility() != View.VISIBLE; taps++) {
+            AppRun.advance(600);   // taps closer than 500 ms are dropped
+            drag(icon, 20, 20, 20, 20);
+            AppRun.advance(600);   // the menu's animation
+        }
+        assertEquals(View.VISIBLE, menu.getVisibility());
     }
 
     /** A finger down at one raw screen point and up at another (the same point: a tap). */
@@ -382,6 +442,11 @@ public class PlayJobsTest {
         }
     }
 
+    private static void pressBack(PlayActivity play) {
+        key(play, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 158);
+        key(play, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 158);
+    }
+
     private static void tap(View view) {
         assertNotNull(view);
         assertTrue("not clickable: " + view, view.isClickable());
@@ -397,9 +462,9 @@ public class PlayJobsTest {
                 AppRun.idleUntil(() -> pad.controlLines.contains(line)));
     }
 
-    private java.util.List<Map<String, String>> speedReports() {
+    private List<Map<String, String>> speedReports() {
         synchronized (state) {
-            return new java.util.ArrayList<>(state.speedReports);
+            return new ArrayList<>(state.speedReports);
         }
     }
 

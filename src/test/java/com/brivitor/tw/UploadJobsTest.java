@@ -71,6 +71,10 @@ public class UploadJobsTest {
 
     @After
     public void tearDown() {
+        // the app's upload store outlives a test (a singleton): no row of this test's pad stays
+        for (UpFileBean left : UploadFileStore.getInstance(app).queryByPadCode(padCode)) {
+            UploadFileStore.getInstance(app).delete(left);
+        }
         run.stop();
     }
 
@@ -167,7 +171,7 @@ public class UploadJobsTest {
         State.Upload done = awaitFinished("video.bin");
         assertArrayEquals(Files.readAllBytes(video.toPath()), done.data.toByteArray());
         assertEquals(String.valueOf(offset), requests(CHUNKS).get(sent).get("start"));
-        assertTrue(UploadFileStore.getInstance(app).queryByPadCode(padCode).isEmpty());
+        assertTrue(AppRun.idleUntil(() -> UploadFileStore.getInstance(app).queryByPadCode(padCode).isEmpty()));
     }
 
     @Test
@@ -190,10 +194,49 @@ public class UploadJobsTest {
     }
 
     @Test
+    public void anUploadFinishedAfterLeavingTheScreenLeavesNoRowBehind() throws Exception {
+        run.logIn(EMAIL, PASSWORD);
+        fileOf(new File(Environment.getExternalStorageDirectory(), "photos.zip"), 1500000, 23);
+        ActivityController<UploadActivity> screen = Robolectric.buildActivity(UploadActivity.class,
+                new Intent(app, UploadActivity.class).putExtra("mPadCode", padCode)).setup().visible();
+        tap(screen.get().findViewById(R.id.tab_file));
+        View filesPage = page(screen.get(), 1);
+        tap(await(filesPage, "photos.zip"));
+        tap(filesPage.findViewById(R.id.btn_upload));
+        assertTrue(AppRun.idleUntil(() -> storedOffset() > 0));
+        screen.pause().stop().destroy();
+
+        awaitFinished("photos.zip");
+        assertTrue(AppRun.idleUntil(() -> UploadFileStore.getInstance(app).queryByPadCode(padCode).isEmpty()));
+    }
+
+    @Test
+    public void aFileChosenInABiggerFolderIsTheOneUploaded() throws Exception {
+        run.logIn(EMAIL, PASSWORD);
+        File docs = new File(Environment.getExternalStorageDirectory(), "docs");
+        for (int i = 0; i < 12; i++) {
+            fileOf(new File(docs, (char) ('a' + i) + "-doc.txt"), 100 + i, i);
+        }
+        UploadActivity upload = filesTabOpenedForThePad();
+        View filesPage = page(upload, 1);
+        tap(await(filesPage, "docs"));
+        android.support.v7.widget.RecyclerView list = filesPage.findViewById(R.id.rv_file_management_list);
+        await(filesPage, "a-doc.txt");
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        tap(await(filesPage, "l-doc.txt"));
+        tap(filesPage.findViewById(R.id.back_to));
+        await(filesPage, "docs");
+        tap(filesPage.findViewById(R.id.btn_upload));
+
+        State.Upload done = awaitFinished("l-doc.txt");
+        assertArrayEquals(Files.readAllBytes(new File(docs, "l-doc.txt").toPath()), done.data.toByteArray());
+    }
+
+    @Test
     public void aSecondSelectionIsRefused() throws Exception {
         fileOf(new File(Environment.getExternalStorageDirectory(), "a.txt"), 1000, 1);
         fileOf(new File(Environment.getExternalStorageDirectory(), "b.txt"), 1000, 2);
-        UploadActivity upload = uploadScreenWithoutLogin();
+        UploadActivity upload = filesTabOpenedForThePad();
         View filesPage = page(upload, 1);
         tap(await(filesPage, "a.txt"));
         tap(await(filesPage, "b.txt"));
@@ -208,7 +251,7 @@ public class UploadJobsTest {
         try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
             sparse.setLength(2001L * 1024 * 1024);
         }
-        UploadActivity upload = uploadScreenWithoutLogin();
+        UploadActivity upload = filesTabOpenedForThePad();
         View filesPage = page(upload, 1);
         tap(await(filesPage, "huge.img"));
         tap(filesPage.findViewById(R.id.btn_upload));
@@ -279,7 +322,7 @@ public class UploadJobsTest {
         return Robolectric.buildActivity(UploadActivity.class, opened).setup().visible();
     }
 
-    private UploadActivity uploadScreenWithoutLogin() {
+    private UploadActivity filesTabOpenedForThePad() {
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class,
                 new Intent(app, UploadActivity.class).putExtra("mPadCode", padCode)).setup().visible().get();
         tap(upload.findViewById(R.id.tab_file));
@@ -312,11 +355,6 @@ public class UploadJobsTest {
             child = parent;
         }
         return null;
-    }
-
-    private static void dump(View v, String indent) {
-        System.out.println("DEBUG " + indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " shown=" + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static View find(View root, String label) {
