@@ -2,9 +2,7 @@ package com.brivitor.tw;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +55,7 @@ public class UploadJobsTest {
     private State state;
     private String padCode;
     private Context app;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws IOException {
@@ -71,6 +70,9 @@ public class UploadJobsTest {
 
     @After
     public void tearDown() {
+        if (main != null && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
         // the app's upload store outlives a test (a singleton): no row of this test's pad stays
         for (UpFileBean left : UploadFileStore.getInstance(app).queryByPadCode(padCode)) {
             UploadFileStore.getInstance(app).delete(left);
@@ -301,8 +303,8 @@ public class UploadJobsTest {
 
     /** From the start: log in, the main screen's pad page, its Upload button. */
     private ActivityController<UploadActivity> openUploadScreen() {
-        Intent main = run.logIn(EMAIL, PASSWORD);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+        main = Robolectric.buildActivity(MainActivity.class, run.logIn(EMAIL, PASSWORD)).setup().visible();
+        MainActivity home = main.get();
         String uploadLabel = text(R.string.upload);
         View[] button = new View[1];
         assertTrue("no pad page", AppRun.idleUntil(() ->
