@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +23,8 @@ import com.brivitor.tw.util.ThrottleUtils;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +38,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -71,12 +77,33 @@ public final class AppRun {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        return new AppRun(new BackendServer().start().pointApp());
+        AppRun run = new AppRun(new BackendServer().start().pointApp());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(run.resumed);
+        return run;
     }
 
+    /** Leaves the app as a user would: each screen still in front is paused (its polling stops). */
     public void stop() {
+        for (Activity screen : new ArrayList<>(resumed.screens)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        }
         backend.stop();
     }
+
+    /** The screens in front (resumed, not yet paused). */
+    private static final class ResumedScreens implements Application.ActivityLifecycleCallbacks {
+        final List<Activity> screens = new ArrayList<>();
+
+        @Override public void onActivityResumed(Activity activity) { screens.add(activity); }
+        @Override public void onActivityPaused(Activity activity) { screens.remove(activity); }
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+
+    private final ResumedScreens resumed = new ResumedScreens();
 
     /** Runs the main looper until the condition holds or TIMEOUT_MS passed; true if it holds. */
     public static boolean idleUntil(BooleanSupplier condition) {
