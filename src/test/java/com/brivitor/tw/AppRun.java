@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.brivitor.tw.activity.AppStartActivity;
@@ -19,6 +20,7 @@ import com.brivitor.tw.activity.LoginActivity;
 import com.brivitor.tw.activity.MainActivity;
 import com.brivitor.tw.api.ServerConfig;
 import com.brivitor.tw.standin.BackendServer;
+import com.brivitor.tw.standin.State;
 import com.brivitor.tw.util.ThrottleUtils;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * A run of the app under Robolectric against the stand-in backend: start() it in @Before,
@@ -159,11 +162,40 @@ public final class AppRun {
         return idleUntil(() -> view.getVisibility() == View.VISIBLE);
     }
 
+    /** The first view under root (itself included) that matches; null for none (or no root). */
+    public static View find(View root, Predicate<View> match) {
+        if (root == null) return null;
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a view of the activity's window that matches; null if none came (TIMEOUT_MS). */
+    public static View awaitView(Activity activity, Predicate<View> match) {
+        View[] found = new View[1];
+        idleUntil(() -> (found[0] = find(activity.getWindow().getDecorView(), match)) != null);
+        return found[0];
+    }
+
     /** Signs an account up through the backend's own sign-up path. */
     public void signUp(String email, String password) throws IOException {
         String answer = post("/osfingerlogin/user/signup.html",
                 "userEmail=" + URLEncoder.encode(email, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8"));
         assertTrue(answer, answer.contains("\"resultCode\":\"0\""));
+    }
+
+    /** Signs an account up (as signUp) and gives it a pad of grade "1" for 30 days; the pad. */
+    public State.PadRecord signUpWithPad(String email, String password) throws IOException {
+        signUp(email, password);
+        synchronized (backend.state) {
+            return backend.state.newPad(backend.state.accounts.get(email), "1", 30);
+        }
     }
 
     /** Launches the app (AppStartActivity) and goes on as the user would until LoginActivity shows. */

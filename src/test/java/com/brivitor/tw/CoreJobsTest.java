@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.brivitor.tw.activity.FailureToDeclearActivity;
@@ -153,16 +152,12 @@ public class CoreJobsTest {
     // and sends the result with the pad; the pending flag is cleared once it is stored.
     @Test
     public void playFailureSendsTcpPingWithPad() throws Exception {
-        run.signUp("player2@example.com", "secret12");
-        State.PadRecord pad;
-        synchronized (run.backend.state) {
-            pad = run.backend.state.newPad(run.backend.state.accounts.get("player2@example.com"), "1", 30);
-        }
+        State.PadRecord pad = run.signUpWithPad("player2@example.com", "secret12");
         MainActivity home = Robolectric.buildActivity(MainActivity.class, run.logIn("player2@example.com", "secret12"))
                 .setup().visible().get();
-        View[] cover = new View[1];
-        assertTrue("no pad cover", AppRun.idleUntil(() -> (cover[0] = shownCover(home.getWindow().getDecorView())) != null));
-        cover[0].performClick();
+        View cover = AppRun.awaitView(home, v -> v instanceof RoundImageView && v.isShown() && v.hasOnClickListeners());
+        assertNotNull("no pad cover", cover);
+        cover.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
         ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class,
                 AppRun.awaitStarted(PlayActivity.class)).setup().visible();
@@ -187,17 +182,6 @@ public class CoreJobsTest {
         } finally {
             screen.pause();
         }
-    }
-
-    private static View shownCover(View root) {
-        if (root instanceof RoundImageView && root.isShown() && root.hasOnClickListeners()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shownCover(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     // J29: the login screen's email step and a fault report each send their trajectory record.

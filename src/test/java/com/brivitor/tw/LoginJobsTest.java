@@ -253,8 +253,7 @@ public class LoginJobsTest {
     @Test
     public void j5_googleLoginWithTheDevicesAccountReachesTheMainScreen() {
         GoogleSignIn.setDeviceAccount("g-1", "Gina", "gina@example.com");
-        LoginActivity login = run.openLogin();
-        answerSignIn(login, R.id.rl_google_button);
+        signInWith(R.id.rl_google_button);
         AppRun.awaitStarted(MainActivity.class);
         State.Account account = run.backend.state.accounts.get("gina@example.com");
         assertEquals("google", SharedPrefUtil.getPref(app, "byLogin", ""));
@@ -264,8 +263,7 @@ public class LoginJobsTest {
         assertEquals("Gina", account.nickName);
 
         // the same Google account again finds the same account
-        LoginActivity again = run.openLogin();
-        answerSignIn(again, R.id.rl_google_button);
+        signInWith(R.id.rl_google_button);
         AppRun.awaitStarted(MainActivity.class);
         assertEquals(1, run.backend.state.accounts.size());
         assertEquals(account.userId, SharedPrefUtil.getPref(app, "userId", 0));
@@ -274,8 +272,7 @@ public class LoginJobsTest {
 
     @Test
     public void j5_googleLoginWithoutAnAccountIsCancelled() {
-        LoginActivity login = run.openLogin();
-        answerSignIn(login, R.id.rl_google_button);
+        LoginActivity login = signInWith(R.id.rl_google_button);
         assertEquals(app.getString(R.string.login_cancel), ShadowToast.getTextOfLatestToast());
         AppRun.advance(1000);
         assertNull(run.backend.state.lastRequest("/osfingerlogin/user/thirdLogin.html"));
@@ -287,8 +284,7 @@ public class LoginJobsTest {
     @Test
     public void j6_facebookLoginWithTheDevicesAccountReachesTheMainScreen() {
         LoginManager.setDeviceAccount("f-7", "Fred", "fred@example.com");
-        LoginActivity login = run.openLogin();
-        answerSignIn(login, R.id.rl_facebook_button);
+        signInWith(R.id.rl_facebook_button);
         AppRun.awaitStarted(MainActivity.class);
         State.Account account = run.backend.state.accounts.get("fred@example.com");
         assertEquals("facebook", SharedPrefUtil.getPref(app, "byLogin", ""));
@@ -299,8 +295,7 @@ public class LoginJobsTest {
 
     @Test
     public void j6_facebookLoginWithoutAnAccountIsCancelled() {
-        LoginActivity login = run.openLogin();
-        answerSignIn(login, R.id.rl_facebook_button);
+        signInWith(R.id.rl_facebook_button);
         assertEquals("Login is cancelled", ShadowToast.getTextOfLatestToast());
         AppRun.advance(1000);
         assertNull(run.backend.state.lastRequest("/osfingerlogin/user/thirdLogin.html"));
@@ -467,8 +462,7 @@ public class LoginJobsTest {
     @Test
     public void theLoginProgressStopsWhenTheScreenIsGone() {
         GoogleSignIn.setDeviceAccount("g-2", "Gus", "gus@example.com");
-        LoginActivity login = run.openLogin();
-        answerSignIn(login, R.id.rl_google_button);
+        LoginActivity login = signInWith(R.id.rl_google_button);
         AppRun.awaitStarted(MainActivity.class);
         run.login.pause().stop().destroy();
         android.widget.ProgressBar bar = login.findViewById(R.id.progressbar);
@@ -504,14 +498,17 @@ public class LoginJobsTest {
     }
 
     /**
-     * Taps a sign-in button and answers as the device's sign-in screen does: the stand-in's
-     * sign-in intent carries the device's account (or none) back as the result.
+     * Opens the login screen, taps that sign-in button and answers as the device's sign-in screen
+     * does: the stand-in's sign-in intent carries the device's account (or none) back as the
+     * result. The login screen.
      */
-    private static void answerSignIn(LoginActivity login, int button) {
+    private LoginActivity signInWith(int button) {
+        LoginActivity login = run.openLogin();
         login.findViewById(button).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
         assertNotNull(signIn);
         shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, signIn.intent);
         AppRun.advance(50);
+        return login;
     }
 }

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.util.function.Predicate;
 
 /**
  * The main screen's jobs against the stand-in backend, from the start and a login: J10 pad pages
@@ -106,7 +105,7 @@ public class MainJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.xc_indicator).getVisibility());
 
         // the first pad's cover shows the picture its screenshot URL serves (360 x 640)
-        RoundImageView cover = (RoundImageView) find(page(screen, first.padCode), v -> v instanceof RoundImageView);
+        RoundImageView cover = (RoundImageView) AppRun.find(page(screen, first.padCode), v -> v instanceof RoundImageView);
         assertTrue("no screenshot on the cover", AppRun.idleUntil(() -> bitmapOf(cover) != null));
         assertEquals(360, bitmapOf(cover).getWidth());
         assertEquals(640, bitmapOf(cover).getHeight());
@@ -192,16 +191,13 @@ public class MainJobsTest {
         AppRun.advance(500);
         assertNull("the notice popped up again", shownNotice(screen));
 
-        screen.findViewById(R.id.message_layout).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(MessageListActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(108, started.requestCode);
+        ShadowActivity.IntentForResult started = tapStartingForResult(screen, R.id.message_layout, MessageListActivity.class, 108);
         main.pause().stop();
 
         ActivityController<MessageListActivity> list = Robolectric.buildActivity(MessageListActivity.class, started.intent).setup();
         RecyclerView rows = list.get().findViewById(R.id.message_list);
         assertTrue(AppRun.idleUntil(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2));
-        assertNotNull(find(rows, v -> v instanceof TextView
+        assertNotNull(AppRun.find(rows, v -> v instanceof TextView
                 && ((TextView) v).getText().toString().startsWith("Welcome to BriviTor")));
         assertTrue("listed notice not marked read", AppRun.idleUntil(() -> read().contains(1)));
 
@@ -222,10 +218,7 @@ public class MainJobsTest {
         AppRun.idleUntil(() -> requests(GET_PAD_LIST) == 1);
         screen.findViewById(R.id.user).performClick();
 
-        screen.findViewById(R.id.rl_setting).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(SettingActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(8888, started.requestCode);
+        ShadowActivity.IntentForResult started = tapStartingForResult(screen, R.id.rl_setting, SettingActivity.class, 8888);
         main.pause().stop();
 
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, started.intent).setup();
@@ -283,7 +276,7 @@ public class MainJobsTest {
         pad.busyUntil = 0;
         refresh(screen);
         page = awaitPage(screen, pad.padCode);
-        assertNull(find(page, v -> v.isShown() && v instanceof TextView
+        assertNull(AppRun.find(page, v -> v.isShown() && v instanceof TextView
                 && text(R.string.cloud_phone_something_went_wrong).equals(((TextView) v).getText().toString())));
 
         tap(page, text(R.string.reset_cloud_phone));
@@ -447,10 +440,8 @@ public class MainJobsTest {
 
     /** The shown TextView with exactly that text, waited for. */
     private static View awaitText(Activity screen, String text) {
-        View[] found = new View[1];
-        AppRun.idleUntil(() -> (found[0] = find(screen.getWindow().getDecorView(), v -> v.isShown()
-                && v instanceof TextView && text.equals(((TextView) v).getText().toString()))) != null);
-        return found[0];
+        return AppRun.awaitView(screen, v -> v.isShown()
+                && v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     /** The page (a child of the pad pager) of that pad, waited for. */
@@ -465,7 +456,7 @@ public class MainJobsTest {
         ViewGroup pager = pager(screen);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            if (find(child, v -> v instanceof TextView && ("ID:" + padCode).equals(((TextView) v).getText().toString())) != null) {
+            if (AppRun.find(child, v -> v instanceof TextView && ("ID:" + padCode).equals(((TextView) v).getText().toString())) != null) {
                 return child;
             }
         }
@@ -474,14 +465,24 @@ public class MainJobsTest {
 
     /** Opens the page's detail panel (as a tap on its top row does) and taps the button. */
     private static void tap(View page, String label) {
-        View button = find(page, v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
+        View button = AppRun.find(page, v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
         assertNotNull("no " + label + " button", button);
         if (!button.isShown()) {
-            View dayLeft = find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith(" left"));
+            View dayLeft = AppRun.find(page, v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith(" left"));
             ((View) dayLeft.getParent().getParent()).performClick();
         }
         assertTrue(label + " not shown", button.isShown());
         button.performClick();
+    }
+
+    /** Taps the view; the screen has started that activity for that request code: what it started. */
+    private static ShadowActivity.IntentForResult tapStartingForResult(MainActivity screen, int view,
+            Class<? extends Activity> activity, int requestCode) {
+        screen.findViewById(view).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(activity.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return started;
     }
 
     private static Dialog awaitDialog(int viewId) {
@@ -521,18 +522,5 @@ public class MainJobsTest {
     private static void idleRealTime(long millis) {
         long end = Instant.now().toEpochMilli() + millis;
         AppRun.idleUntil(() -> Instant.now().toEpochMilli() > end);
-    }
-
-    private static View find(View root, Predicate<View> match) {
-        if (root == null) return null;
-        if (match.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

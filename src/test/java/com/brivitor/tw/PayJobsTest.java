@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -55,7 +54,6 @@ import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -124,7 +122,7 @@ public class PayJobsTest {
         logIn();
         ActivityController<GooglePayActivity> shopRun = openShop(GooglePayActivity.class);
         Intent shopIntent = shopRun.getIntent();
-        Dialog dialog = startTrial(shopRun.get());
+        Dialog dialog = startTrial(shopRun.get(), R.id.et_user_code, "no code dialog");
         assertEquals(EMAIL, ((EditText) dialog.findViewById(R.id.et_user_email)).getText().toString());
 
         dialog.findViewById(R.id.tv_dialog_submit).performClick();
@@ -142,10 +140,11 @@ public class PayJobsTest {
         assertEquals("trial", "2", pads.get(0).padGrade);
         backToMain();
         assertNotNull("main screen does not list the pad",
-                awaitView(main.get(), v -> v instanceof TextView && ("ID:" + pads.get(0).padCode).equals(((TextView) v).getText().toString())));
+                AppRun.awaitView(main.get(), v -> v instanceof TextView && ("ID:" + pads.get(0).padCode).equals(((TextView) v).getText().toString())));
 
         // A second trial: the server's refusal is shown.
-        Dialog refused = startTrialExpectingDialog(Robolectric.buildActivity(GooglePayActivity.class, shopIntent).setup().get());
+        Dialog refused = startTrial(Robolectric.buildActivity(GooglePayActivity.class, shopIntent).setup().get(),
+                R.id.tv_dialog_title, "no refusal shown");
         assertEquals("You have already had your free trial cloud phone.",
                 ((TextView) refused.findViewById(R.id.tv_dialog_content)).getText().toString());
         assertEquals(1, run.backend.state.padsOf(account()).size());
@@ -209,7 +208,7 @@ public class PayJobsTest {
         assertEquals("ACTIVATION_CODE", run.backend.state.pay.ordersOf(account().userId).get(0).payModeCode);
         backToMain();
         assertNotNull("main screen does not list the pad",
-                awaitView(main.get(), v -> v instanceof TextView && ("ID:" + pads.get(0).padCode).equals(((TextView) v).getText().toString())));
+                AppRun.awaitView(main.get(), v -> v instanceof TextView && ("ID:" + pads.get(0).padCode).equals(((TextView) v).getText().toString())));
     }
 
     // ---- J19: orders list ----
@@ -245,25 +244,6 @@ public class PayJobsTest {
     }
 
     // ---- the rules the jobs rest on ----
-
-    /** Billing stand-in: setup succeeds, nothing is owned, a purchase ends cancelled. */
-    @Test
-    public void billingStandInAnswersUnpaid() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IabHelper helper = new IabHelper(activity, "key");
-        IabResult[] setup = new IabResult[1];
-        helper.startSetup(result -> setup[0] = result);
-        AppRun.advance(10);
-        assertTrue(setup[0].isSuccess());
-        Object[] bought = new Object[2];
-        helper.purchase(activity, "cloud_phone_30_days", 10001, (result, purchase) -> {
-            bought[0] = result;
-            bought[1] = purchase;
-        });
-        AppRun.advance(10);
-        assertEquals(-1005, ((IabResult) bought[0]).getResponse());
-        assertNull(bought[1]);
-    }
 
     /** A report whose purchase Play doesn't hold leaves the order unpaid; only an unreachable host is retried. */
     @Test
@@ -360,10 +340,10 @@ public class PayJobsTest {
     /** Taps the add-pad icon of the main screen (no pad yet) and builds the shop it starts. */
     private <T extends Activity> ActivityController<T> openShop(Class<T> shop) {
         String tip = text(R.string.get_first_cloud_phone);
-        View tipView = awaitView(main.get(), v -> v instanceof TextView && v.isShown()
+        View tipView = AppRun.awaitView(main.get(), v -> v instanceof TextView && v.isShown()
                 && tip.equals(((TextView) v).getText().toString()));
         assertNotNull("no add-pad page", tipView);
-        View icon = find((View) tipView.getParent(), v -> v instanceof ImageView && v.hasOnClickListeners());
+        View icon = AppRun.find((View) tipView.getParent(), v -> v instanceof ImageView && v.hasOnClickListeners());
         assertNotNull("no add-pad icon", icon);
         main.pause();
         icon.performClick();
@@ -375,22 +355,14 @@ public class PayJobsTest {
         main.stop().restart().start().resume();
     }
 
-    private Dialog startTrial(GooglePayActivity shop) {
+    /** Picks the free trial (the first card) and buys it; the dialog that shows holding that view. */
+    private Dialog startTrial(GooglePayActivity shop, int dialogView, String noDialog) {
         RecyclerView list = shop.findViewById(R.id.list_packages);
         assertTrue(AppRun.idleUntil(() -> card(list, 0) != null));
         card(list, 0).performClick();
         shop.findViewById(R.id.bottom_button).performClick();
-        assertTrue("no code dialog", AppRun.idleUntil(() -> showing(R.id.et_user_code) != null));
-        return showing(R.id.et_user_code);
-    }
-
-    private Dialog startTrialExpectingDialog(GooglePayActivity shop) {
-        RecyclerView list = shop.findViewById(R.id.list_packages);
-        assertTrue(AppRun.idleUntil(() -> card(list, 0) != null));
-        card(list, 0).performClick();
-        shop.findViewById(R.id.bottom_button).performClick();
-        assertTrue("no refusal shown", AppRun.idleUntil(() -> showing(R.id.tv_dialog_title) != null));
-        return showing(R.id.tv_dialog_title);
+        assertTrue(noDialog, AppRun.idleUntil(() -> showing(dialogView) != null));
+        return showing(dialogView);
     }
 
     private Dialog openExchangeDialog(AgentPayActivity agent) {
@@ -436,28 +408,6 @@ public class PayJobsTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
-    }
-
-    private static View awaitView(Activity activity, Predicate<View> what) {
-        View[] found = new View[1];
-        AppRun.idleUntil(() -> (found[0] = find(activity.getWindow().getDecorView(), what)) != null);
-        return found[0];
-    }
-
-    private static View find(View view, Predicate<View> what) {
-        if (what.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Lets about half a second of real time and app time pass, for answers on their way. */

@@ -3,6 +3,7 @@ package com.brivitor.tw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -64,7 +64,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * The photo album, sign-in & invite and fault report jobs against the stand-in backend, from the
@@ -145,8 +144,8 @@ public class PhotoSignFaultJobsTest {
         State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
         MainActivity screen = logIn();
         // the button opens the screen for an account with a cloud phone, once its page is shown
-        assertTrue("no pad page", AppRun.idleUntil(() -> find(screen.getWindow().getDecorView(),
-                v -> v.isShown() && v instanceof TextView && pad.padName.equals(((TextView) v).getText().toString())) != null));
+        assertNotNull("no pad page", AppRun.awaitView(screen,
+                v -> v.isShown() && v instanceof TextView && pad.padName.equals(((TextView) v).getText().toString())));
         View taskButton = screen.findViewById(R.id.main_float_action_button);
         View confetti = screen.findViewById(R.id.kv_view);
 
@@ -471,19 +470,6 @@ public class PhotoSignFaultJobsTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // earlier starts are not what the test waits for
         }
-    }
-
-    /** The first view under root (itself included) that matches. */
-    private static View find(View root, Predicate<View> match) {
-        if (match.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private State.Account account() {

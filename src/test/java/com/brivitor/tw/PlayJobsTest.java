@@ -74,10 +74,7 @@ public class PlayJobsTest {
         run = AppRun.start();
         state = run.backend.state;
         app = RuntimeEnvironment.getApplication();
-        run.signUp(EMAIL, PASSWORD);
-        synchronized (state) {
-            pad = state.newPad(state.accounts.get(EMAIL), "1", 30);
-        }
+        pad = run.signUpWithPad(EMAIL, PASSWORD);
     }
 
     @After
@@ -213,7 +210,7 @@ public class PlayJobsTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.PRESS_AGAIN_TO_EXIT_PAD)));
         assertFalse(play.isFinishing());
         assertFalse("Back is the screen's, not the pad's", pad.controlLines.toString().contains("KEY"));
-        sleep(3100);   // the screen counts the three seconds on the wall clock
+        AppRun.sleep(3100);   // the screen counts the three seconds on the wall clock
         pressBack(play);
         assertFalse("a press after 3 s only warns again", play.isFinishing());
         AppRun.advance(1000);
@@ -262,7 +259,7 @@ public class PlayJobsTest {
         assertTrue(AppRun.idleUntil(() -> app.getString(R.string.retesting).equals(button.getText().toString())));
 
         pad.closeNode();
-        sleep(600);   // clicks closer than 500 ms (wall clock) are dropped
+        AppRun.sleep(600);   // clicks closer than 500 ms (wall clock) are dropped
         tap(button);
         String refused = app.getString(R.string.connect_failed) + "\t" + app.getString(R.string.error_code) + 0x3004;
         assertTrue(log.getText().toString(), AppRun.idleUntil(() -> log.getText().toString().contains(refused)));
@@ -310,9 +307,9 @@ public class PlayJobsTest {
 
     /** Taps the pad's cover on the main screen (answering the mobile-data question); the play screen. */
     private View awaitCover() {
-        View[] cover = new View[1];
-        assertTrue("no pad cover", AppRun.idleUntil(() -> (cover[0] = shownCover(home.getWindow().getDecorView())) != null));
-        return cover[0];
+        View cover = AppRun.awaitView(home, v -> v instanceof RoundImageView && v.isShown() && v.hasOnClickListeners());
+        assertNotNull("no pad cover", cover);
+        return cover;
     }
 
     private PlayActivity tapCover() {
@@ -343,17 +340,6 @@ public class PlayJobsTest {
                     && ((DialogFragment) fragment).getDialog() != null
                     && ((DialogFragment) fragment).getDialog().isShowing()) {
                 return (DialogFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    private static View shownCover(View root) {
-        if (root instanceof RoundImageView && root.isShown() && root.hasOnClickListeners()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shownCover(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
             }
         }
         return null;
@@ -432,14 +418,6 @@ public class PlayJobsTest {
         long t = SystemClock.uptimeMillis();
         play.dispatchKeyEvent(new KeyEvent(t, t, action, keyCode, 0, 0, 0, scanCode));
         AppRun.advance(20);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void pressBack(PlayActivity play) {

@@ -62,10 +62,7 @@ public class UploadJobsTest {
         run = AppRun.start();
         state = run.backend.state;
         app = RuntimeEnvironment.getApplication();
-        run.signUp(EMAIL, PASSWORD);
-        synchronized (state) {
-            padCode = state.newPad(state.accounts.get(EMAIL), "1", 30).padCode;
-        }
+        padCode = run.signUpWithPad(EMAIL, PASSWORD).padCode;
     }
 
     @After
@@ -359,17 +356,9 @@ public class UploadJobsTest {
         return null;
     }
 
+    /** The first TextView under root showing exactly that text. */
     private static View find(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppRun.find(root, v -> v instanceof TextView && label.equals(((TextView) v).getText().toString()));
     }
 
     /** A user's tap: only on a view that takes taps. */
