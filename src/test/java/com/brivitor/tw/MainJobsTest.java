@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.List;
 
 /**
  * The main screen's jobs against the stand-in backend, from the start and a login: J10 pad pages
@@ -485,20 +486,30 @@ public class MainJobsTest {
         return started;
     }
 
+    /**
+     * Waits for the newest dialog showing that holds that view. Not just the newest dialog: the
+     * notice pop-up, answered at the same moment, can show after it.
+     */
     private static Dialog awaitDialog(int viewId) {
         Dialog[] found = new Dialog[1];
-        AppRun.idleUntil(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            found[0] = dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
-            return found[0] != null;
-        });
+        AppRun.idleUntil(() -> (found[0] = showing(viewId, null)) != null);
         return found[0];
     }
 
     private static void assertNotShown(Dialog old) {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertTrue("a renewal dialog was shown again", latest == old || !latest.isShowing()
-                || latest.findViewById(R.id.tv_dialog_agree) == null);
+        assertNull("a renewal dialog was shown again", showing(R.id.tv_dialog_agree, old));
+    }
+
+    /** The newest dialog showing that holds that view, other than the one left out; null for none. */
+    private static Dialog showing(int viewId, Dialog leftOut) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog != leftOut && dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static DialogFragment shownNotice(MainActivity screen) {

@@ -378,10 +378,19 @@ public class PayJobsTest {
         ((EditText) dialog.findViewById(R.id.tv_code_three)).setText(code.substring(8));
     }
 
-    /** The latest dialog if it is showing and holds that view. */
+    /**
+     * The newest dialog showing that holds that view; null for none. Not just the newest dialog:
+     * the main screen's notice pop-up, answered at the same moment, can show after it.
+     */
     private static Dialog showing(int viewId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static View card(RecyclerView list, int position) {

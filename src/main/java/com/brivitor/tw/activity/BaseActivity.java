@@ -210,7 +210,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (extrasBundle != null) {
             dialogFragment.setArguments(extrasBundle);
         }
-        if (dialogFragment != null) {
+        // After the screen's state was saved (the user went on to another screen before an
+        // answer came), a commit would throw: the dialog is not shown.
+        if (dialogFragment != null && !getSupportFragmentManager().isStateSaved()) {
             // The dialog's simple class name is its tag, so it can be found again with
             // findFragmentByTag under that name.
             dialogFragment.show(getSupportFragmentManager(), dialogFragment.getClass().getSimpleName());

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BackendServer {
@@ -83,6 +84,7 @@ public class BackendServer {
     public final State state;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private HttpServer server;
+    private ExecutorService executor;
 
     public BackendServer() {
         this(State.seeded());
@@ -115,7 +117,8 @@ public class BackendServer {
     public BackendServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        executor = Executors.newFixedThreadPool(4);
+        server.setExecutor(executor);
         server.start();
         return this;
     }
@@ -124,6 +127,7 @@ public class BackendServer {
         state.closePadNodes();
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             server = null;
         }
     }
