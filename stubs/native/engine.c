@@ -11,7 +11,8 @@
  *    "QUALITY q auto", "PING t" (the node answers "PONG t": the latency event), "STOP".
  *    The node may answer "SCREEN rrggbb" (the colour the pad's screen shows: the frames take it)
  *    and push "EVENT code" or "EVENT code arg1 arg2"; its closing the connection is the engine's
- *    "control disconnected" event (0x3400).
+ *    "play failed" event (0x8400) with the code 0x3400, then the "control disconnected" event
+ *    (0x3400). A control node that play() can't connect to is "play failed" with play's result.
  *  - connectControlTest()/telnet() make a real TCP connect to the address given (0 = connected).
  * Result and error codes are the ones NewPlayer and PlayFragment name.
  */
@@ -48,6 +49,7 @@
 #define EVENT_VIDEO_UPDATE_DATA 0x5411
 #define EVENT_VIDEO_QUALITY_SET 0x5415
 #define EVENT_AUDIO_UPDATE_DATA 0xB410
+#define EVENT_PLAY_FAILED 0x8400
 
 #define FRAME_WIDTH 480
 #define FRAME_HEIGHT 800
@@ -328,6 +330,7 @@ static void *engine_thread(void *arg) {
             if (n <= 0) {
                 if (s->running) {
                     log_line("play %s: the control node closed the connection", s->pad);
+                    event_ii(&cb, EVENT_PLAY_FAILED, EVENT_CONTROL_CONNECT_FAILED, 0);
                     event(&cb, EVENT_CONTROL_CONNECT_FAILED);
                 }
                 break;
@@ -414,7 +417,16 @@ JNIEXPORT jint JNICALL Java_com_gc_new_1brivitor_NewPlayer_play(JNIEnv *env, job
         else if (rc == NET_ERR_CONNECT) result = CONTROL_SERVICE_CONNECT_FAILED;
         log_line("play %s: control node %s:%d %s", pad, nodes[i].ip, nodes[i].port, rc == NET_OK ? "connected" : "failed");
     }
-    if (fd < 0) { free(pad); return result; }
+    if (fd < 0) {
+        /* "play failed" goes out before play answers, while the player still plays this pad */
+        jclass cls = (*env)->GetObjectClass(env, thiz);
+        jmethodID on_event_ii = (*env)->GetMethodID(env, cls, "onEventII", "(III)V");
+        if (on_event_ii) (*env)->CallVoidMethod(env, thiz, on_event_ii, EVENT_PLAY_FAILED, result, 0);
+        (*env)->ExceptionClear(env);
+        (*env)->DeleteLocalRef(env, cls);
+        free(pad);
+        return result;
+    }
 
     session_t *s = calloc(1, sizeof(session_t));
     if (!s) { close(fd); free(pad); return PLAYING_SERVICE_INIT_ERROR; }

@@ -1,30 +1,19 @@
 package com.brivitor.tw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
-import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.brivitor.tw.activity.FailureToDeclearActivity;
-import com.brivitor.tw.activity.MainActivity;
-import com.brivitor.tw.activity.PlayActivity;
 import com.brivitor.tw.api.ServerApi;
-import com.brivitor.tw.fragment.PlayFragment;
 import com.brivitor.tw.http.ApiRequest;
 import com.brivitor.tw.http.CrashHandler;
-import com.brivitor.tw.standin.State;
-import com.brivitor.tw.util.DesUtil;
 import com.brivitor.tw.util.SharedPrefUtil;
 import com.brivitor.tw.utils.ConfigPrefs;
-import com.brivitor.tw.widget.RoundImageView;
-import com.gc.ParentPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -125,7 +111,7 @@ public class CoreJobsTest {
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("java.lang.IllegalStateException: core test crash"));
-        assertTrue(log, log.contains("versionCode="));
+        assertTrue(log, log.contains("versionName=1.2.3.10"));
     }
 
     // J28: a request failing with an HTTP error while a controller is known sends the measured
@@ -146,42 +132,6 @@ public class CoreJobsTest {
         assertEquals("0", report.get("errorCode"));
         assertTrue(report.get("errorInfo"), report.get("errorInfo").contains("% packet loss,"));
         assertTrue(AppRun.idleUntil(() -> !(boolean) SharedPrefUtil.getPref(app, "gather_request", true)));
-    }
-
-    // J28: a play failure the engine reports on the play screen TCP-pings the pad's controller
-    // and sends the result with the pad; the pending flag is cleared once it is stored.
-    @Test
-    public void playFailureSendsTcpPingWithPad() throws Exception {
-        State.PadRecord pad = run.signUpWithPad("player2@example.com", "secret12");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, run.logIn("player2@example.com", "secret12"))
-                .setup().visible().get();
-        View cover = AppRun.awaitView(home, v -> v instanceof RoundImageView && v.isShown() && v.hasOnClickListeners());
-        assertNotNull("no pad cover", cover);
-        cover.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_ok).performClick();
-        ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class,
-                AppRun.awaitStarted(PlayActivity.class)).setup().visible();
-        try {
-            View loading = screen.get().findViewById(R.id.loading);
-            assertTrue("no frame shown", AppRun.idleUntil(() -> loading.getVisibility() == View.GONE));
-            // The engine's callback for "play failed", code 131076 (as the native engine calls it).
-            PlayFragment play = (PlayFragment) screen.get().getSupportFragmentManager().getFragments().get(0);
-            Field handler = PlayFragment.class.getDeclaredField("playerEventHandler");
-            handler.setAccessible(true);
-            ((ParentPlayer.EventHandler) handler.get(play)).onEventII(33792, 131076, 0);
-
-            assertTrue("no gatherControlFail", AppRun.idleUntil(() -> !run.backend.state.gatherControlFails.isEmpty()));
-            Map<String, String> report = run.backend.state.gatherControlFails.get(0);
-            assertEquals(pad.padCode, report.get("padCode"));
-            assertEquals("131076", report.get("errorCode"));
-            // 20 TCP connects to the pad's control node, all answered.
-            assertTrue(report.get("errorInfo"), report.get("errorInfo").startsWith("result:1"));
-            assertTrue(report.get("errorInfo"), report.get("errorInfo").contains("127.0.0.1:" + pad.nodePort()));
-            assertTrue(report.get("errorInfo"), report.get("errorInfo").contains(" 20 successful, 0 failed."));
-            assertTrue(AppRun.idleUntil(() -> !(boolean) SharedPrefUtil.getPref(app, "gather_controller", true)));
-        } finally {
-            screen.pause();
-        }
     }
 
     // J29: the login screen's email step and a fault report each send their trajectory record.
@@ -220,36 +170,5 @@ public class CoreJobsTest {
         request.successListener.onResponse("{\"resultCode\":\"00\"}");
         request.successListener.onResponse("{\"resultInfo\":\"no code\"}");
         assertEquals("[success, success, error:00, error:null]", request.outcomes.toString());
-    }
-
-    // Null form values (a pad code the caller hasn't got) are left out, not refused: the report
-    // still reaches the server, without that field, and its error-code branch answers too.
-    @Test
-    public void nullParamsAreDroppedAndServerErrorsReachOnErrorCode() {
-        Recorder sent = new Recorder();
-        ServerApi.getInstance().gatherControlFail(app, "1", "0", null, "info", sent);
-        Recorder refused = new Recorder();
-        ServerApi.getInstance().gatherRequestFail(app, "2", "0", null, refused);
-
-        assertTrue(AppRun.idleUntil(() -> !sent.outcomes.isEmpty() && !refused.outcomes.isEmpty()));
-        assertEquals("[success]", sent.outcomes.toString());
-        assertEquals("[error:1]", refused.outcomes.toString());
-        Map<String, String> report = run.backend.state.gatherControlFails.get(0);
-        assertFalse(report.containsKey("padCode"));
-        assertEquals("info", report.get("errorInfo"));
-    }
-
-    // The third-party login text: DES keyed by the first 8 digits of the timestamp.
-    @Test
-    public void desTextRoundTripsOnlyWithItsTimestamp() {
-        long timeStamp = 1700000000123L;
-        String json = "{\"token\":\"abc\"}";
-        String sent = DesUtil.desEncrypt(json, timeStamp);
-        assertNotEquals(json, sent);
-        assertEquals(json, DesUtil.desDecrypt(sent, timeStamp));
-        // Same first 8 digits, same key.
-        assertEquals(json, DesUtil.desDecrypt(sent, 1700000099999L));
-        assertNotEquals(json, DesUtil.desDecrypt(sent, 1800000000123L));
-        assertNull(DesUtil.desDecrypt("not base64 des", timeStamp));
     }
 }

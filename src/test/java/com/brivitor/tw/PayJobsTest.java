@@ -172,17 +172,25 @@ public class PayJobsTest {
         PayRoutes.Order order = run.backend.state.pay.ordersOf(account().userId).get(0);
         assertEquals("0", order.orderStatus);
 
-        // Five minutes on, the alarm fires with the pay host back.
-        ServerConfig.payUrl = run.backend.url();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmManager().getNextScheduledAlarm();
-        assertNotNull("no retry scheduled", alarm);
-        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() > 290_000);
-        Intent report = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(order.orderId, report.getStringExtra("orderId"));
-        RuntimeEnvironment.getApplication().sendBroadcast(report);
+        // A second order whose report fails meanwhile gets an alarm of its own.
+        String second = com.alibaba.fastjson.JSON.parseObject(
+                appPost("/osfingerauth/order/buy.html", "goodsId=102&orderBizType=0&payModeCode=GOOGLE_PAY")).getString("resultInfo");
+        run.backend.state.pay.playPurchases.put("play-token-2",
+                new PayRoutes.PlayPurchase("cloud_phone_7_days", "GPA.3344-2", "com.brivitor.tw"));
+        shop.scheduleFailCallback("GPA.3344-2", "cloud_phone_7_days", "play-token-2", "inapp", second);
 
-        assertTrue("order not paid", AppRun.idleUntil(() -> "3".equals(order.orderStatus)));
-        assertEquals(1, run.backend.state.padsOf(account()).size());
+        // Five minutes on, the alarms fire with the pay host back.
+        ServerConfig.payUrl = run.backend.url();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
+        assertEquals("one retry an order", 2, alarms.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            assertTrue(alarm.triggerAtTime - System.currentTimeMillis() > 290_000);
+            RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        }
+
+        assertTrue("orders not paid", AppRun.idleUntil(() -> "3".equals(order.orderStatus)
+                && "3".equals(run.backend.state.pay.order(second).orderStatus)));
+        assertEquals(2, run.backend.state.padsOf(account()).size());
     }
 
     // ---- J18: agent channel, activation codes ----
@@ -226,7 +234,7 @@ public class PayJobsTest {
         RecyclerView list = orders.findViewById(R.id.list_orders);
         assertTrue(AppRun.idleUntil(() -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0));
         TextView firstRow = list.getChildAt(0).findViewById(R.id.tv_order_id);
-        assertEquals(text(R.string.exchange_tip) + CODE, firstRow.getText().toString());
+        assertEquals("Activation code: " + CODE, firstRow.getText().toString());
 
         View refresh = orders.findViewById(R.id.refresh_layout);
         pullUpAtEnd(list, refresh);

@@ -44,6 +44,8 @@ import com.brivitor.tw.activity.SignAndInviteActivity;
 import com.brivitor.tw.standin.State;
 import com.brivitor.tw.widget.MyViewPager;
 
+import nl.dionsegijn.konfetti.KonfettiView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +125,14 @@ public class PhotoSignFaultJobsTest {
         assertTrue(me.imageUrl, me.imageUrl.startsWith(run.backend.url() + "/standin/avatar/"));
         ImageView avatar = screen.findViewById(R.id.avatar_image_viewView);
         assertTrue(bitmapOf(avatar).sameAs(cropped));
+
+        // opened again, the drawer shows the picture that getUserInfo names (the red one)
+        String picture = me.imageUrl.substring(run.backend.url().length());
+        screen.findViewById(R.id.user).performClick();
+        assertTrue("avatar not fetched again", AppRun.idleUntil(() -> run.backend.state.lastRequest(picture) != null
+                && bitmapOf(avatar) != null && !bitmapOf(avatar).sameAs(cropped)));
+        int shown = bitmapOf(avatar).getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2);
+        assertTrue(Integer.toHexString(shown), Color.red(shown) > 200 && Color.green(shown) < 60 && Color.blue(shown) < 60);
     }
 
     @Test
@@ -147,7 +157,7 @@ public class PhotoSignFaultJobsTest {
         assertNotNull("no pad page", AppRun.awaitView(screen,
                 v -> v.isShown() && v instanceof TextView && pad.padName.equals(((TextView) v).getText().toString())));
         View taskButton = screen.findViewById(R.id.main_float_action_button);
-        View confetti = screen.findViewById(R.id.kv_view);
+        KonfettiView confetti = screen.findViewById(R.id.kv_view);
 
         taskButton.performClick();
         Intent tasks = AppRun.awaitStarted(SignAndInviteActivity.class);
@@ -155,7 +165,7 @@ public class PhotoSignFaultJobsTest {
         assertTrue(open(SignAndInviteActivity.class, tasks).findViewById(R.id.tab_sign).isShown());
 
         taskButton.performClick();
-        assertTrue("no confetti", AppRun.awaitShown(confetti));
+        assertTrue("no confetti", AppRun.idleUntil(() -> !confetti.getActiveSystems().isEmpty()));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -127,10 +127,15 @@ public class PlayJobsTest {
         awaitLine("KEY 1 115");
         awaitLine("KEY 2 115");
 
-        // the floating button opens the menu; HD is sent, saved and confirmed by the engine
+        // the floating button opens the menu; Auto (a fresh account's first pick), then HD are
+        // sent and saved, and HD is confirmed by the engine
         openMenu(play);
         tap(play.findViewById(R.id.layout_home));
         awaitLine("KEY 3 172");
+        openMenu(play);
+        tap(play.findViewById(R.id.quality_automatic));
+        awaitLine("QUALITY 0 1");
+        assertEquals(0, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
         openMenu(play);
         tap(play.findViewById(R.id.quality_hd));
         awaitLine("QUALITY 0 0");
@@ -163,6 +168,27 @@ public class PlayJobsTest {
         assertTrue(AppRun.idleUntil(play::isFinishing));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.CONTROL_SERVICE_CONNECT_FAILED)));
         assertTrue(pad.controlLines.isEmpty());
+        // the failed control connection is reported with this machine's TCP ping of the node
+        assertTrue("no gatherControlFail", AppRun.idleUntil(() -> !state.gatherControlFails.isEmpty()));
+        assertEquals("8197", state.gatherControlFails.get(0).get("errorCode"));
+    }
+
+    @Test
+    public void j16_aControlNodeThatStopsMidSessionEndsThePlayAndIsReported() {
+        PlayActivity play = openPlayScreen();
+        awaitFrames(play);
+        pad.closeNode();
+        assertTrue(AppRun.idleUntil(play::isFinishing));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.EVENT_CONTROL_DISCONNECT)));
+        assertTrue("no gatherControlFail", AppRun.idleUntil(() -> !state.gatherControlFails.isEmpty()));
+        Map<String, String> report = state.gatherControlFails.get(0);
+        assertEquals(pad.padCode, report.get("padCode"));
+        assertEquals("13312", report.get("errorCode"));
+        // 20 TCP connects to the stopped node, all refused
+        assertTrue(report.get("errorInfo"), report.get("errorInfo").contains("127.0.0.1:" + pad.nodePort()));
+        assertTrue(report.get("errorInfo"), report.get("errorInfo").contains(" 0 successful, 20 failed."));
+        assertTrue(AppRun.idleUntil(() -> !(boolean) SharedPrefUtil.getPref(app, "gather_controller", true)));
+        assertEquals(1, state.gatherControlFails.size());
     }
 
     @Test

@@ -67,22 +67,11 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         footerHeight = density.dip2px(60);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setClipToPadding(false);
-        setRefreshHeader(new DefaultHeader(context));
+        headerView = new View(context);   // blank until the app sets its header
+        addView(headerView, new MarginLayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
         footerView = stateText(context);
         addView(footerView, new MarginLayoutParams(LayoutParams.MATCH_PARENT, footerHeight));
         showFooterState();
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child instanceof RefreshHeader && child != headerView) {
-                setRefreshHeader((RefreshHeader) child);
-                break;
-            }
-        }
     }
 
     /** The first child that is neither header nor footer. */
@@ -408,7 +397,9 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         if (state != newState) {
             RefreshState old = state;
             state = newState;
-            header.onStateChanged(this, old, newState);
+            if (header != null) {   // a layout that only loads more has none
+                header.onStateChanged(this, old, newState);
+            }
             showFooterState();
         }
     }
@@ -466,47 +457,5 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout {
         text.setTextColor(Color.DKGRAY);
         text.setTextSize(14);
         return text;
-    }
-
-    /** The header used until the app sets its own: a line of text that follows the state. */
-    private static final class DefaultHeader implements RefreshHeader {
-        private final TextView text;
-
-        DefaultHeader(Context context) {
-            text = stateText(context);
-            text.setText("Pull down to refresh");
-        }
-
-        @Override
-        public View getView() {
-            return text;
-        }
-
-        @Override
-        public void onPullingDown(float percent, int offset, int headerHeight, int extendHeight) {
-        }
-
-        @Override
-        public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
-            switch (newState) {
-                case ReleaseToRefresh:
-                    text.setText("Release to refresh");
-                    break;
-                case Refreshing:
-                    text.setText("Refreshing...");
-                    break;
-                case RefreshFinish:
-                    text.setText("Refresh completed");
-                    break;
-                default:
-                    text.setText("Pull down to refresh");
-                    break;
-            }
-        }
-
-        @Override
-        public int onFinish(RefreshLayout layout, boolean success) {
-            return 0;
-        }
     }
 }

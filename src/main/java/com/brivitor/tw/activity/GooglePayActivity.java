@@ -1339,9 +1339,8 @@ public class GooglePayActivity extends BaseActivity {
         // Set back to 1 every time a callback is scheduled.
         SharedPrefUtil.putPref(this,  "googleCounts", 1);
 
-        // With request code 0 and flags 0, an existing matching PendingIntent is reused. Extras
-        // are not compared when matching, so its older extras stay in place.
-        PendingIntent pi = PendingIntent.getBroadcast(this, 0, mIntent, 0);
+        // Each order has its own request code, so its alarm and extras are its own.
+        PendingIntent pi = PendingIntent.getBroadcast(this, ("" + outCode).hashCode(), mIntent, 0);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 300 seconds, so the receiver fires five minutes after the second failed notification and

@@ -367,6 +367,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // The previous userInfo is passed in along with the response.
                 userInfo = ResponseParser.getInstance().parseUserInfo(response, userInfo, MainActivity.this);
+                if (userInfo != null) {
+                    BriviTor.sessionSecret = userInfo.getNickName();
+                    BriviTor.sessionKey = userInfo.getImageUrl();
+                }
                 refreshHeader();
             }
 

@@ -277,7 +277,7 @@ public class PlayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clicking the option that is already selected does nothing.
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0) != 0) {
+                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 0) {
                     setupQuality(0, true);
                     highlightQuality(autoProText, automaticQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0);
@@ -291,7 +291,7 @@ public class PlayFragment extends BaseFragment {
         hdQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0) != 1) {
+                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 1) {
                     setupQuality(0, false);
                     highlightQuality(quality720pText, hdQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 1);
@@ -305,7 +305,7 @@ public class PlayFragment extends BaseFragment {
         normalQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0) != 2) {
+                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 2) {
                     setupQuality(1, false);
                     highlightQuality(quality480pText, normalQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2);
@@ -320,7 +320,7 @@ public class PlayFragment extends BaseFragment {
         fastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0) != 3) {
+                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 3) {
                     setupQuality(2, false);
                     highlightQuality(quality360pText, fastQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 3);
@@ -334,7 +334,7 @@ public class PlayFragment extends BaseFragment {
         extremeFastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0) != 4) {
+                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 4) {
                     setupQuality(3, false);
                     highlightQuality(quality240pText, extremeFastQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 4);
@@ -2155,7 +2155,7 @@ public class PlayFragment extends BaseFragment {
     private void sendPlayEvent(String eventName, String withDuration, String eventType) {
         eventTime = TimeUtil.getCurrentTime();
         long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, startId) : 0L;
-        String appInfo = DeviceUtil.getAppInfo(BriviTor.appInstance);
+        String appInfo = DeviceUtil.getAppInfo(BriviTor.appContext);
         String deviceInfo = DeviceUtil.getDeviceInfo(context4);
         StatisticsReporter.getInstance().reportEvent(context4, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
     }

@@ -79,7 +79,8 @@ public class PayFailCallbackReceiver extends BroadcastReceiver {
         Intent again = new Intent(context, PayFailCallbackReceiver.class);
         again.setAction(ACTION);
         again.putExtras(report);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, again, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, ("" + report.getStringExtra("orderId")).hashCode(), again,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RETRY_SECONDS * 1000L, pi);
     }

@@ -11,18 +11,8 @@ import android.widget.TextView;
  */
 public class AutoAlignTextView extends TextView {
 
-    public AutoAlignTextView(Context context) {
-        super(context);
-        justify();
-    }
-
     public AutoAlignTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        justify();
-    }
-
-    public AutoAlignTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         justify();
     }
 

@@ -2,7 +2,6 @@ package com.brivitor.tw.widget;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -32,11 +31,7 @@ public class ClassicHeader extends LinearLayout implements RefreshHeader {
     private final TextView lastUpdate;
 
     public ClassicHeader(Context context) {
-        this(context, null);
-    }
-
-    public ClassicHeader(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
         progress = new ProgressBar(context);

@@ -17,16 +17,8 @@ public class InputView extends EditText {
 
     private OnCodeInputListener listener;
 
-    public InputView(Context context) {
-        this(context, null);
-    }
-
     public InputView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.editTextStyle);
-    }
-
-    public InputView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, android.R.attr.editTextStyle);
         addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -76,15 +76,20 @@ public class State {
         public ServerSocket controlNode;
         /** What the native engine sent this pad's control node, a line each (PlayRoutes). */
         public final List<String> controlLines = new CopyOnWriteArrayList<>();
+        /** The engine's open connections to the control node. */
+        final List<Socket> controlConnections = new CopyOnWriteArrayList<>();
 
         public int nodePort() {
             return controlNode.getLocalPort();
         }
 
-        /** Closes the control node, so a connect to its port fails. */
+        /** Stops the control node: its open connections end and a connect to its port fails. */
         public void closeNode() {
             try {
                 controlNode.close();
+                for (Socket connection : controlConnections) {
+                    connection.close();
+                }
             } catch (IOException ignored) {
             }
         }
@@ -198,10 +203,13 @@ public class State {
             while (!node.isClosed()) {
                 try {
                     final Socket socket = node.accept();
+                    pad.controlConnections.add(socket);
                     Thread reader = new Thread(() -> {
                         try (Socket s = socket) {
                             PlayRoutes.serveControl(this, pad, s);
                         } catch (IOException ignored) {
+                        } finally {
+                            pad.controlConnections.remove(socket);
                         }
                     }, "control node " + socket.getLocalPort());
                     reader.setDaemon(true);
