@@ -90,15 +90,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     return JNI_VERSION_1_6;
 }
 
-static char *dup_jstring(JNIEnv *env, jstring s) {
-    if (!s) return NULL;
-    const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
-    if (!utf) return NULL;
-    char *copy = strdup(utf);
-    (*env)->ReleaseStringUTFChars(env, s, utf);
-    return copy;
-}
-
 static void copy_jstring(JNIEnv *env, jstring s, char *into, size_t size) {
     char *c = dup_jstring(env, s);
     snprintf(into, size, "%s", c ? c : "");
@@ -203,6 +194,17 @@ typedef struct {
     int reported;
 } callbacks_t;
 
+/* Looks up NewPlayer's callbacks on player, to be called from env's thread. */
+static callbacks_t callbacks_of(JNIEnv *env, jobject player) {
+    callbacks_t cb = { env, player, NULL, NULL, NULL, 0 };
+    jclass cls = (*env)->GetObjectClass(env, player);
+    cb.on_event = (*env)->GetMethodID(env, cls, "onEvent", "(I)V");
+    cb.on_event_ii = (*env)->GetMethodID(env, cls, "onEventII", "(III)V");
+    cb.on_event_pi = (*env)->GetMethodID(env, cls, "onEventPI", "(ILjava/nio/ByteBuffer;I)V");
+    (*env)->DeleteLocalRef(env, cls);
+    return cb;
+}
+
 static void check(callbacks_t *cb) {
     JNIEnv *env = cb->env;
     if ((*env)->ExceptionCheck(env)) {
@@ -289,12 +291,7 @@ static void *engine_thread(void *arg) {
     JavaVMAttachArgs attach = { JNI_VERSION_1_6, "engine-stand-in", NULL };
     if ((*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, &attach) != JNI_OK) return NULL;
 
-    callbacks_t cb = { env, s->player, NULL, NULL, NULL, 0 };
-    jclass cls = (*env)->GetObjectClass(env, s->player);
-    cb.on_event = (*env)->GetMethodID(env, cls, "onEvent", "(I)V");
-    cb.on_event_ii = (*env)->GetMethodID(env, cls, "onEventII", "(III)V");
-    cb.on_event_pi = (*env)->GetMethodID(env, cls, "onEventPI", "(ILjava/nio/ByteBuffer;I)V");
-    (*env)->DeleteLocalRef(env, cls);
+    callbacks_t cb = callbacks_of(env, s->player);
     size_t frame_bytes = (size_t) FRAME_WIDTH * FRAME_HEIGHT * 4;
     unsigned char *frame = malloc(frame_bytes);
     unsigned char *audio = calloc(1, AUDIO_BYTES);
@@ -419,11 +416,9 @@ JNIEXPORT jint JNICALL Java_com_gc_new_1brivitor_NewPlayer_play(JNIEnv *env, job
     }
     if (fd < 0) {
         /* "play failed" goes out before play answers, while the player still plays this pad */
-        jclass cls = (*env)->GetObjectClass(env, thiz);
-        jmethodID on_event_ii = (*env)->GetMethodID(env, cls, "onEventII", "(III)V");
-        if (on_event_ii) (*env)->CallVoidMethod(env, thiz, on_event_ii, EVENT_PLAY_FAILED, result, 0);
+        callbacks_t cb = callbacks_of(env, thiz);
+        if (cb.on_event_ii) event_ii(&cb, EVENT_PLAY_FAILED, result, 0);
         (*env)->ExceptionClear(env);
-        (*env)->DeleteLocalRef(env, cls);
         free(pad);
         return result;
     }

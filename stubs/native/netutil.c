@@ -81,3 +81,12 @@ int net_write_all(int fd, const char *buf, size_t len) {
     }
     return 0;
 }
+
+char *dup_jstring(JNIEnv *env, jstring s) {
+    if (!s) return NULL;
+    const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
+    if (!utf) return NULL;
+    char *copy = strdup(utf);
+    (*env)->ReleaseStringUTFChars(env, s, utf);
+    return copy;
+}

@@ -1,8 +1,10 @@
 /* Part of the native engine stand-in (stubs/native): TCP connects with a time limit, name
- * lookup and a clock, shared by the engine (libredfinger2.0) and the network test library. */
+ * lookup, a clock and a Java string copy, shared by the engine (libredfinger2.0) and the network
+ * test library. */
 #ifndef NETUTIL_H
 #define NETUTIL_H
 
+#include <jni.h>
 #include <netinet/in.h>
 
 enum { NET_OK = 0, NET_ERR_HOST = 1, NET_ERR_SOCKET = 2, NET_ERR_CONNECT = 3 };
@@ -17,5 +19,7 @@ int net_connect_addr(const struct sockaddr_in *addr, int timeout_ms, int *fd_out
 long long net_now_us(void);
 /* Writes all of buf; 0 on success. */
 int net_write_all(int fd, const char *buf, size_t len);
+/* A malloc'd copy of the Java string (modified UTF-8); NULL for null. */
+char *dup_jstring(JNIEnv *env, jstring s);
 
 #endif

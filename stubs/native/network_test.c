@@ -61,15 +61,6 @@ static jstring out_string(JNIEnv *env, out_t *o) {
     return s;
 }
 
-static char *dup_jstring(JNIEnv *env, jstring s) {
-    if (!s) return NULL;
-    const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
-    if (!utf) return NULL;
-    char *copy = strdup(utf);
-    (*env)->ReleaseStringUTFChars(env, s, utf);
-    return copy;
-}
-
 static unsigned short checksum(const void *data, size_t len) {
     const unsigned char *p = data;
     unsigned long sum = 0;
