@@ -145,7 +145,7 @@ public class BriviTor extends Application {
     public static  boolean strictMode = false;
     public synchronized Tracker getTracker() {
         if(analyticsTracker  == null) {
-            GoogleAnalytics.getInstance(this);
+            analyticsTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
         }
         return analyticsTracker;
     }
@@ -254,7 +254,7 @@ public class BriviTor extends Application {
 
         // Created after native init runs, and only when absent.
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
     }
 

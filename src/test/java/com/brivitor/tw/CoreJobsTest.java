@@ -1,13 +1,16 @@
 package com.brivitor.tw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
+import com.brivitor.tw.activity.AboutUsActivity;
 import com.brivitor.tw.activity.FailureToDeclearActivity;
 import com.brivitor.tw.api.ServerApi;
 import com.brivitor.tw.http.ApiRequest;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -159,6 +163,15 @@ public class CoreJobsTest {
             }
         }
         return null;
+    }
+
+    // A screen whose state was saved (the user went on to another screen) can still show a
+    // dialog when an answer comes.
+    @Test
+    public void aScreenWhoseStateWasSavedStillTakesFragments() {
+        ActivityController<AboutUsActivity> about = Robolectric.buildActivity(AboutUsActivity.class).setup();
+        about.pause().stop().saveInstanceState(new Bundle());
+        assertFalse(about.get().getSupportFragmentManager().isStateSaved());
     }
 
     // The reply rule: only resultCode "0" is success; any other code, or none, is an error.

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brivitor.tw.activity.AboutUsActivity;
@@ -27,6 +28,7 @@ import com.brivitor.tw.activity.MainActivity;
 import com.brivitor.tw.activity.RegisterActivity;
 import com.brivitor.tw.activity.WebActivity;
 import com.brivitor.tw.api.ServerConfig;
+import com.brivitor.tw.standin.BackendServer;
 import com.brivitor.tw.standin.State;
 import com.brivitor.tw.util.SharedPrefUtil;
 import com.brivitor.tw.util.FileUtil;
@@ -126,6 +128,16 @@ public class LoginJobsTest {
         ImageView picture = start.findViewById(R.id.iv_launch);
         assertEquals(R.drawable.hyperspace_start, shadowOf(picture.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, start.findViewById(R.id.rl_root).getVisibility());
+    }
+
+    @Test
+    public void j1_anErrorPageForThePictureShowsTheBundledPictureAndLoginStillFollows() {
+        run.backend.route("/osfingerauth/picture/getPicture.html",
+                request -> new BackendServer.Reply(200, "text/html", "<html>Bad gateway</html>".getBytes()));
+        AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
+        AppRun.awaitStarted(LoginActivity.class);
+        ImageView picture = start.findViewById(R.id.iv_launch);
+        assertEquals(R.drawable.hyperspace_start, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
     // ---- J2: email, then password -> main screen
@@ -277,6 +289,18 @@ public class LoginJobsTest {
         AppRun.advance(1000);
         assertNull(run.backend.state.lastRequest("/osfingerlogin/user/thirdLogin.html"));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void j5_aRefusedGoogleLoginStopsTheProgress() {
+        GoogleSignIn.setDeviceAccount("g-2", "Gus", "gus@example.com");
+        run.backend.route("/osfingerlogin/user/thirdLogin.html", request -> BackendServer.error("1", "Account locked"));
+        LoginActivity login = signInWith(R.id.rl_google_button);
+        assertTrue(AppRun.idleUntil(() -> "Account locked".equals(ShadowToast.getTextOfLatestToast())));
+        ProgressBar progress = login.findViewById(R.id.progressbar);
+        int shown = progress.getProgress();
+        AppRun.advance(500);
+        assertEquals(shown, progress.getProgress());
     }
 
     // ---- J6: Facebook login

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -68,8 +67,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * reflection, which clears its saved-state flag.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         notifyFragmentsStateNotSaved();
     }
 
@@ -210,8 +209,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (extrasBundle != null) {
             dialogFragment.setArguments(extrasBundle);
         }
-        // After the screen's state was saved (the user went on to another screen before an
-        // answer came), a commit would throw: the dialog is not shown.
+        // A stopped screen whose state was not saved again (see onSaveInstanceState) would throw
+        // on the commit: the dialog is not shown.
         if (dialogFragment != null && !getSupportFragmentManager().isStateSaved()) {
             // The dialog's simple class name is its tag, so it can be found again with
             // findFragmentByTag under that name.

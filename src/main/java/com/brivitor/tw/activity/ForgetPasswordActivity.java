@@ -227,6 +227,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                     ToastUtil.showToast(ForgetPasswordActivity.this,getResources().getString(R.string.connect_to_server_fail));
                 }
             });
+        } else {
+            ToastUtil.showToast(ForgetPasswordActivity.this,getResources().getString(R.string.invalid_email));
         }
     }
     /*

@@ -436,8 +436,8 @@ public class LoginActivity extends BaseActivity implements
         String id = account.getId();
         String setPhoto = String.valueOf(account.getPhotoUrl());
         String idToken = account.getIdToken();
-        String google_json = "{\"id\":\"" + id + "\",\"name\":\"" + name +
-                "\",\"email\":\"" + accountEmail + "\",\"picture\":\"" + setPhoto + "\"}";
+        String google_json = "{\"id\":\"" + id + "\",\"name\":" + JSON.toJSONString(String.valueOf(name)) +
+                ",\"email\":\"" + accountEmail + "\",\"picture\":\"" + setPhoto + "\"}";
         long timeStamp = System.currentTimeMillis();
         String params = DesUtil.desEncrypt(google_json, timeStamp);
         String encryptParams = Md5Util.md5(params + "SIGN_SALT_PLACEHOLDER");
@@ -537,12 +537,14 @@ public class LoginActivity extends BaseActivity implements
                 @Override
                 public void onErrorCode(JSONObject errorResponse) {
                     super.onErrorCode(errorResponse);
+                    hideProgress();
                     ToastUtil.showToast(context, errorResponse.getString("resultInfo"));
                 }
 
                 @Override
                 public void onFailure(String failureMsg) {
                     super.onFailure(failureMsg);
+                    hideProgress();
                     ToastUtil.showToast(context, context.getResources().getString(R.string.connect_to_server_fail));
                 }
             });
@@ -1251,6 +1253,7 @@ public class LoginActivity extends BaseActivity implements
                 @Override
                 public void onErrorCode(JSONObject errorResponse) {
                     super.onErrorCode(errorResponse);
+                    hideProgress();
                     LoginManager.getInstance().logOut();
                     ToastUtil.showToast(context, errorResponse.getString("resultInfo"));
                 }
@@ -1258,6 +1261,7 @@ public class LoginActivity extends BaseActivity implements
                 @Override
                 public void onFailure(String failureMsg) {
                     super.onFailure(failureMsg);
+                    hideProgress();
                     LoginManager.getInstance().logOut();
                     ToastUtil.showToast(context, context.getResources().getString(R.string.connect_to_server_fail));
                 }

@@ -96,7 +96,7 @@ public class ResponseParser {
             String imageUrl = DefaultValueUtil.defaultString(jsonObject.getString("imageUrl"), "");
             String nickName = DefaultValueUtil.defaultString(jsonObject.getString("nickName"), (String) SharedPrefUtil.getPref(context, "username", ""));
             String userEmail = DefaultValueUtil.defaultString(jsonObject.getString("userEmail"), "");
-            Integer rbcAmount = DefaultValueUtil.defaultInteger(jsonObject.getIntValue("rbcAmount"), -1);
+            Integer rbcAmount = DefaultValueUtil.defaultInteger(jsonObject.getInteger("rbcAmount"), -1);
             Integer freeRate = DefaultValueUtil.defaultInteger(jsonObject.getIntValue("freeRate"), 0);
             Integer vipRate = DefaultValueUtil.defaultInteger(jsonObject.getIntValue("vipRate"), 0);
             Integer scoreAmount = DefaultValueUtil.defaultInteger(jsonObject.getIntValue("scoreAmount"), 0);
@@ -299,9 +299,9 @@ public class ResponseParser {
                 String recoveryStatus = DefaultValueUtil.defaultString(pad.getString("recoveryStatus"), "addable"); //回收状态
                 String padCode = DefaultValueUtil.defaultString(pad.getString("padCode"), "无");
                 String padName = DefaultValueUtil.defaultString(pad.getString("padName"), "无");
-                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(pad.getIntValue("leftOnlineTime"), -1);
+                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(pad.getInteger("leftOnlineTime"), -1);
                 Integer leftControlTime = DefaultValueUtil.defaultInteger(pad.getIntValue("leftControlTime"), 0);
-                Integer leftRecoveryDays = DefaultValueUtil.defaultInteger(pad.getIntValue("leftRecoveryDays"), -1);
+                Integer leftRecoveryDays = DefaultValueUtil.defaultInteger(pad.getInteger("leftRecoveryDays"), -1);
                 long expireTime = DefaultValueUtil.defaultLong(pad.getLongValue("expireTime"), 0L);
                 String padStatus = DefaultValueUtil.defaultString(pad.getString("padStatus"), "2");
                 String maintStatus = DefaultValueUtil.defaultString(pad.getString("maintStatus"), "0");
@@ -324,7 +324,7 @@ public class ResponseParser {
                 String refundStatus = DefaultValueUtil.defaultString(pad.getString("refundStatus"), "-2");
                 String useDay = DefaultValueUtil.defaultString(pad.getString("useDay"), "0");
                 String padType = DefaultValueUtil.defaultString(pad.getString("padType"), "无");
-                int padId = DefaultValueUtil.defaultInteger(pad.getIntValue("padId"), -1);
+                int padId = DefaultValueUtil.defaultInteger(pad.getInteger("padId"), -1);
                 String expireFlag = DefaultValueUtil.defaultString(pad.getString("expireFlag"), "0");
                 String isToolate = DefaultValueUtil.defaultString(pad.getString("isTooLate"), "-1");//是否迟到禁止
                 String controlProtocol = DefaultValueUtil.defaultString(pad.getString("controlProtocol"), "2.0");
@@ -401,9 +401,9 @@ public class ResponseParser {
                 String recoveryStatus = DefaultValueUtil.defaultString(padObject.getString("recoveryStatus"), "addable"); //回收状态
                 String padCode = DefaultValueUtil.defaultString(padObject.getString("padCode"), "无");
                 String padName = DefaultValueUtil.defaultString(padObject.getString("padName"), "无");
-                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(padObject.getIntValue("leftOnlineTime"), -1);
+                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(padObject.getInteger("leftOnlineTime"), -1);
                 Integer leftControlTime = DefaultValueUtil.defaultInteger(padObject.getIntValue("leftControlTime"), 0);
-                Integer leftRecoveryDays = DefaultValueUtil.defaultInteger(padObject.getIntValue("leftRecoveryDays"), -1);
+                Integer leftRecoveryDays = DefaultValueUtil.defaultInteger(padObject.getInteger("leftRecoveryDays"), -1);
                 long expireTime = DefaultValueUtil.defaultLong(padObject.getLongValue("expireTime"), 0L);
                 String padStatus = DefaultValueUtil.defaultString(padObject.getString("padStatus"), "0");
                 String maintStatus = DefaultValueUtil.defaultString(padObject.getString("maintStatus"), "0");
@@ -422,7 +422,7 @@ public class ResponseParser {
                 String refundStatus = DefaultValueUtil.defaultString(padObject.getString("refundStatus"), "-2");
                 String useDay = DefaultValueUtil.defaultString(padObject.getString("useDay"), "0");
                 String padType = DefaultValueUtil.defaultString(padObject.getString("padType"), "无");
-                int padId = DefaultValueUtil.defaultInteger(padObject.getIntValue("padId"), -1);
+                int padId = DefaultValueUtil.defaultInteger(padObject.getInteger("padId"), -1);
                 String expireFlag = DefaultValueUtil.defaultString(padObject.getString("expireFlag"), "0");
                 String isToolate = DefaultValueUtil.defaultString(padObject.getString("isTooLate"), "-1");//是否迟到禁止
                 String controlProtocol = DefaultValueUtil.defaultString(padObject.getString("controlProtocol"), "2.0");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brivitor.tw.bean.download.ThreadOperator;
@@ -39,7 +40,16 @@ public class ApiRequest {
 		this.successListener = new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject jsonRes = JSONObject.parseObject(response);
+				JSONObject jsonRes = null;
+				try {
+					jsonRes = JSONObject.parseObject(response);
+				} catch (Exception e) {
+				}
+				// An empty or non-JSON body (an error page) takes the error path as a parse error.
+				if (jsonRes == null) {
+					errorListener.onErrorResponse(new ParseError());
+					return;
+				}
 				String resultCode = jsonRes.getString("resultCode");
 				// Only a resultCode of exactly "0" counts as success. Any other value, or a
 				// missing one, goes to onErrorCode.

@@ -217,9 +217,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				file.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(sb.toString().getBytes());
-			onLogWritten(logDirectory + fileName);
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes());
+				onLogWritten(logDirectory + fileName);
+			} finally {
+				fos.close();
+			}
 			// Returns the bare file name, or null if writing failed.
 			return fileName;
 
@@ -262,9 +265,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 			// 追加写入
 			FileOutputStream fos = new FileOutputStream(file, true);
-			fos.write(sb.toString().getBytes());
-			onLogWritten(logDirectory + "BrivitorUpload" + ".log");
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes());
+				onLogWritten(logDirectory + "BrivitorUpload" + ".log");
+			} finally {
+				fos.close();
+			}
 			return fileName;
 
 		} catch (Exception e) {

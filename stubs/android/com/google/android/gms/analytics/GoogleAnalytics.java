@@ -17,4 +17,9 @@ public class GoogleAnalytics {
         }
         return instance;
     }
+
+    /** A tracker set up from an XML resource; the stand-in reads nothing from it. */
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
 }
