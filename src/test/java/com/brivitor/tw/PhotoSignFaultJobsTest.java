@@ -116,7 +116,7 @@ public class PhotoSignFaultJobsTest {
     @Test
     public void j11_albumPictureIsCroppedUploadedAndShownAsTheAvatar() throws IOException {
         MainActivity screen = logIn();
-        Bitmap cropped = pickCropAndReturn(screen);
+        Bitmap cropped = pickCropAndReturn(screen, false);
 
         State.Account me = account();
         assertTrue("no upload answered", AppRun.idleUntil(() -> "Your avatar has been updated".equals(toast())));
@@ -139,12 +139,36 @@ public class PhotoSignFaultJobsTest {
     public void j11_uploadRefusedForAnExpiredSessionShowsTheBackendsMessage() throws IOException {
         MainActivity screen = logIn();
         account().session = "replaced-by-a-login-elsewhere";
-        Bitmap cropped = pickCropAndReturn(screen);
+        Bitmap cropped = pickCropAndReturn(screen, false);
 
         assertTrue("no refusal shown", AppRun.idleUntil(() -> SESSION_EXPIRED.equals(toast())));
         assertTrue(run.backend.state.avatars.isEmpty());
         Bitmap shown = bitmapOf(screen.findViewById(R.id.avatar_image_viewView));
         assertTrue(shown == null || !shown.sameAs(cropped));
+    }
+
+    @Test
+    public void j11_aCropAnsweredAfterTheAlbumWasRecreatedIsStillUploaded() throws IOException {
+        MainActivity screen = logIn();
+        pickCropAndReturn(screen, true);
+
+        assertTrue("no upload answered", AppRun.idleUntil(() -> "Your avatar has been updated".equals(toast())));
+        assertArrayEquals(Files.readAllBytes(croppedFile.toPath()), run.backend.state.avatars.get(account().userId));
+    }
+
+    @Test
+    public void j11_withoutMountedStorageNoCropIsStartedAndTheUserIsTold() throws IOException {
+        MainActivity screen = logIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        pickPicture(screen);
+
+        Activity photos = (Activity) opened.get(opened.size() - 1).get();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(photos).getNextStartedActivityForResult()) != null) {
+            assertFalse("a crop was started", "com.android.camera.action.CROP".equals(started.intent.getAction()));
+        }
+        assertEquals("无法保存头像，请检查SD卡是否挂载", toast());
+        assertFalse(photos.isFinishing());
     }
 
     // ---- J23: the task button ----
@@ -273,6 +297,23 @@ public class PhotoSignFaultJobsTest {
         assertTrue(tasks.isFinishing());
     }
 
+    @Test
+    public void j25_anExpiredSessionAnsweredAfterTheUserLeftStillGoesToLogin() {
+        logIn();
+        account().session = "replaced-by-a-login-elsewhere";
+        drainStarted();
+        int asked = run.backend.state.requests.size();
+        // the backend answers the two pages' loads only once the user has left the screen
+        synchronized (run.backend.state) {
+            openTasks();
+            assertTrue(AppRun.idleUntil(() -> run.backend.state.requests.stream().skip(asked)
+                    .filter(r -> r.path.equals("/osfingerauth/tktask/getTask.html")).count() == 2));
+            opened.get(opened.size() - 1).pause().stop().destroy();
+        }
+
+        AppRun.awaitStarted(LoginActivity.class);
+    }
+
     // ---- J26: the fault report ----
 
     @Test
@@ -379,12 +420,36 @@ public class PhotoSignFaultJobsTest {
     }
 
     /**
-     * Puts three pictures on the device (two in Camera, one in Screenshots), opens the album from
-     * the drawer's avatar, picks the older Camera picture, answers the crop as the crop app does and
-     * hands the album's result back to the main screen. The cropped picture.
+     * Picks a picture in the album (pickPicture), answers the crop as the crop app does (to the
+     * album screen re-created meanwhile, if asked) and hands the album's result back to the main
+     * screen. The cropped picture.
      */
-    private Bitmap pickCropAndReturn(MainActivity screen) throws IOException {
-        File picked = devicePicture("DCIM/Camera/IMG_0001.jpg", "Camera", Color.RED);
+    private Bitmap pickCropAndReturn(MainActivity screen, boolean albumRecreated) throws IOException {
+        ShadowActivity.IntentForResult album = pickPicture(screen);
+        ActivityController<?> albumScreen = opened.get(opened.size() - 1);
+        ShadowActivity.IntentForResult crop = startedForResult((Activity) albumScreen.get(), "com.android.camera.action.CROP");
+        assertEquals(1, crop.requestCode);
+        assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg")),
+                crop.intent.getData());
+        if (albumRecreated) {
+            albumScreen.recreate();
+        }
+        Activity photos = (Activity) albumScreen.get();
+        Intent answer = cropAsTheCropAppDoes(crop.intent);
+        shadowOf(photos).receiveResult(crop.intent, Activity.RESULT_OK, answer);
+        assertTrue(photos.isFinishing());
+        assertEquals(321, shadowOf(photos).getResultCode());
+
+        shadowOf(screen).receiveResult(album.intent, 321, shadowOf(photos).getResultIntent());
+        return answer.getParcelableExtra("data");
+    }
+
+    /**
+     * Puts three pictures on the device (two in Camera, one in Screenshots), opens the album from
+     * the drawer's avatar and taps the older Camera picture. The album's start.
+     */
+    private ShadowActivity.IntentForResult pickPicture(MainActivity screen) throws IOException {
+        devicePicture("DCIM/Camera/IMG_0001.jpg", "Camera", Color.RED);
         devicePicture("DCIM/Camera/IMG_0002.jpg", "Camera", Color.GREEN);
         devicePicture("Pictures/Screenshots/Screenshot_0001.png", "Screenshots", Color.BLUE);
 
@@ -405,17 +470,7 @@ public class PhotoSignFaultJobsTest {
         assertTrue("no pictures", AppRun.idleUntil(() -> (grid[0] = photos.findViewById(R.id.recycler_view)) != null
                 && grid[0].getChildCount() == 2));
         grid[0].getChildAt(1).findViewById(R.id.imageView).performClick();
-
-        ShadowActivity.IntentForResult crop = startedForResult(photos, "com.android.camera.action.CROP");
-        assertEquals(1, crop.requestCode);
-        assertEquals(Uri.fromFile(picked), crop.intent.getData());
-        Intent answer = cropAsTheCropAppDoes(crop.intent);
-        shadowOf(photos).receiveResult(crop.intent, Activity.RESULT_OK, answer);
-        assertTrue(photos.isFinishing());
-        assertEquals(321, shadowOf(photos).getResultCode());
-
-        shadowOf(screen).receiveResult(album.intent, 321, shadowOf(photos).getResultIntent());
-        return answer.getParcelableExtra("data");
+        return album;
     }
 
     /** The crop app: a 200 x 200 picture of the chosen one, written to "output" and returned as "data". */

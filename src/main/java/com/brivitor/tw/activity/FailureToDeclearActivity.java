@@ -172,16 +172,19 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
                                     faultBeans.clear();
                                     ResponseParser.getInstance().parseFaultTypes(response, faultBeans);
                                     // The names are built off the main thread, and the adapter is
-                                    // created back on the handler.
+                                    // created back on the handler. The list and the handler are
+                                    // taken now: onDestroy sets both fields to null.
+                                    final List<String> names = faultTypeNames;
+                                    final Handler target = handler;
                                     new Thread() {
                                         @Override
                                         public void run() {
-                                            faultTypeNames.clear();
+                                            names.clear();
                                             for (FaultBean bean : faultBeans) {
-                                                faultTypeNames.add(bean.getFaultTypeName());
+                                                names.add(bean.getFaultTypeName());
                                             }
-                                            if (handler != null) {
-                                                handler.sendEmptyMessage(WHAT_POPULATE_TYPE_ADAPTER);
+                                            if (target != null) {
+                                                target.sendEmptyMessage(WHAT_POPULATE_TYPE_ADAPTER);
                                             }
                                         }
                                     }.start();
@@ -214,7 +217,9 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
                                     launchActivity(LoginActivity.newIntent(context));
                                     finish();
                                 } else {
-                                    faultTypeNames.add(context.getResources().getString(R.string.other));
+                                    if (faultTypeNames != null) {
+                                        faultTypeNames.add(context.getResources().getString(R.string.other));
+                                    }
                                     faultTypeErrorText.setVisibility(View.VISIBLE);
                                     if (handler != null) {
                                         handler.sendEmptyMessage(WHAT_POPULATE_TYPE_ADAPTER);
@@ -363,24 +368,28 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
                     padList.clear();
                     BriviTor.defaultName = response.toString();
                     ResponseParser.getInstance().parsePads(response, padList);
+                    // The lists and the handler are taken now: onDestroy sets the fields to null.
+                    final List<Pad> pads = padList;
+                    final List<String> options = deviceOptions;
+                    final Handler target = handler;
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
-                            deviceOptions.clear();
-                            for (int i = 0; i < padList.size(); i++) {
-                                String code = padList.get(i).getmPadCode();
-                                String name = padList.get(i).getmPadName();
+                            options.clear();
+                            for (int i = 0; i < pads.size(); i++) {
+                                String code = pads.get(i).getmPadCode();
+                                String name = pads.get(i).getmPadName();
                                 // The last pad whose code matches wins the preselection.
                                 if (!TextUtils.isEmpty(padCode) && padCode.equals(code)) {
                                     selectedPadIndex = i;
                                 }
                                 // Entries are "code\nname", for example "P1\nGame". Submission
                                 // keeps only "P1", the part before the newline.
-                                deviceOptions.add(code + "\n" + name);
+                                options.add(code + "\n" + name);
                             }
 
-                            if (handler != null) {
-                                handler.sendEmptyMessage(WHAT_POPULATE_SPINNER);
+                            if (target != null) {
+                                target.sendEmptyMessage(WHAT_POPULATE_SPINNER);
                             }
                         }
                     };
@@ -593,14 +602,15 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onDestroy() {
-        // Runs before super.onDestroy. Nulling the handler stops callbacks and threads that check
-        // handler != null from posting.
+        // Runs before super.onDestroy. Its pending messages are dropped, and nulling the handler
+        // stops callbacks and threads started later that check handler != null from posting.
         releaseLists();
         super.onDestroy();
     }
 
     private void releaseLists() {
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         if (padList != null) {

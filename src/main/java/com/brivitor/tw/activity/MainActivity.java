@@ -521,7 +521,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case 2049:       //When camera shoot
                 Log.d("updata","REQUEST_IMAGE_BY_CAMERA");
                 if (Activity.RESULT_OK == resultCode) {
-                    cameraImagePath = PhotoUtils.cropImage(cameraImageUri, this,2051).getPath();
+                    Uri cropUri = PhotoUtils.cropImage(cameraImageUri, this,2051);
+                    cameraImagePath = cropUri != null ? cropUri.getPath() : null;
                 }
                 break;
             case 2050:         //Clip

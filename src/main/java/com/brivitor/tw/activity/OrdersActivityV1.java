@@ -230,11 +230,14 @@ public class OrdersActivityV1 extends BaseActivity {
                                                 } catch (Exception e) {
                                                 }
                                             }
-                                            if (handler != null) {
+                                            // Read once: onDestroy may set the field to null
+                                            // between a check and its use.
+                                            Handler target = handler;
+                                            if (target != null) {
                                                 Message msg = new Message();
                                                 msg.what = 333;
                                                 msg.obj = orderBean.getResultInfo().getOrderList();
-                                                handler.sendMessage(msg);
+                                                target.sendMessage(msg);
                                             }
 
                                         }

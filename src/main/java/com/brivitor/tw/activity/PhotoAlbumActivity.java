@@ -22,11 +22,18 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 	PhotoGalleryFragment albumFragment;
 	AllPhotoFragment captureFragment;
 	GalleryUtil mediaManager;
+	/**
+	 * The crop's path from the saved state, for a crop answered after the screen was re-created.
+	 */
+	String keptPath;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_media_chose);
+		if (savedInstanceState != null) {
+			keptPath = savedInstanceState.getString("filePath");
+		}
 		
 		mediaManager = GalleryUtil.getInstance();
 		albumFragment = new PhotoGalleryFragment();
@@ -69,7 +76,9 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("bitmap", bitmap);
 					intent.putExtra("data", bundle);
-					intent.putExtra("filePath", captureFragment.getSelectedPath());
+					// After re-creation there is no grid (BaseActivity drops the saved fragments):
+					// the path kept in the saved state is returned.
+					intent.putExtra("filePath", captureFragment != null ? captureFragment.getSelectedPath() : keptPath);
 					// The result code is 321, not RESULT_OK, and it is returned on the intent that
 					// started this activity.
 					setResult(321, intent);
@@ -81,6 +90,12 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 			}
 		}
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", captureFragment != null ? captureFragment.getSelectedPath() : keptPath);
+	}
+
 	@Override
 	public void onPhotoSelected(String folderPath) {
 		captureFragment = new AllPhotoFragment();

@@ -69,6 +69,15 @@ public class WebActivity extends BaseActivity {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        // A page still loading leaves the timer ticking: it stops with the screen.
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initWebView(WebView webView) {
         // Settings are applied and the first load made only once per instance.
         if(!initialized) {

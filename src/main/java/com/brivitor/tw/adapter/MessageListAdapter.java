@@ -60,6 +60,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 String notice = message.getNoticeContent();
                 if (!TextUtils.isEmpty(notice)){
                     holder.content.setText(notice);
+                } else {
+                    holder.content.setText("");
                 }
 
                 // The creation time goes into the title view. The time view is not filled here.

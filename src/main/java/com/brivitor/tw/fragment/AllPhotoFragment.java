@@ -55,8 +55,12 @@ public class AllPhotoFragment extends BaseFragment {
             @Override
             public void onItemClick(View item, int pos, String url) {
                 Uri uri = Uri.fromFile(new File(url));
-                // selectedPath stores the path of the crop output, not the tapped file.
-                selectedPath = PhotoUtils.cropImage(uri, getActivity(), 1).getPath();
+                // selectedPath stores the path of the crop output, not the tapped file; it stays
+                // as it was when no crop could be started.
+                Uri cropUri = PhotoUtils.cropImage(uri, getActivity(), 1);
+                if (cropUri != null) {
+                    selectedPath = cropUri.getPath();
+                }
             }
         });
         recyclerView.setAdapter(adapter);

@@ -169,10 +169,12 @@ public class InviteFragment extends BaseFragment {
                     }
                     loading = false;
                     // When the session check reports, the user goes to login and the hosting
-                    // activity is closed.
+                    // activity is closed (if the user has not left it already).
                     if (NetworkUtil.handleSessionResult(context, result)) {
                         startIntent(LoginActivity.newIntent(context));
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
                 }
 

@@ -99,7 +99,7 @@ public class PadFragment extends BaseFragment {
      */
     private Pad mSelectedPad;
     private List<View> mPageViews = new ArrayList<>();
-    private List<Pad> mPadList = new ArrayList<>();
+    private volatile List<Pad> mPadList = new ArrayList<>();
     String mIsShowReceiveTask;
 
     private BaseDialog mNotWifiDialog;
@@ -1738,17 +1738,18 @@ public class PadFragment extends BaseFragment {
                             }
 
                         }
-                        // The list is cleared right before parseControlBean is given it, so it
-                        // holds nothing from earlier responses when that call starts.
-                        mPadList.clear();
+                        // parseControlBean fills a new list, which then replaces mPadList whole,
+                        // so the main thread never reads a list this thread is changing.
+                        List<Pad> padList = new ArrayList<>();
 
                         /**
                          * PadControl 赋值
                          */
-                        BriviTor.appInstance.padControl = ResponseParser.getInstance().parseControlBean(jsonObject, mPadList);
+                        BriviTor.appInstance.padControl = ResponseParser.getInstance().parseControlBean(jsonObject, padList);
+                        mPadList = padList;
                         // buildRenewalData reads mPadList, so it must run after parseControlBean
                         // has filled the list just above.
-                        mExpireType = resultInfo.getString("isShowBombBox");
+                        mExpireType = resultInfo != null ? resultInfo.getString("isShowBombBox") : null;
                         buildRenewalData();
 
                         // The key is the stored userId followed by "firstResume". For example,
@@ -1757,10 +1758,13 @@ public class PadFragment extends BaseFragment {
                         SharedPrefUtil.putPref(context, SharedPrefUtil.getPref(context, "userId", 0) + "firstResume", false);
                         // This code runs on a background thread, so the pages are rebuilt on the
                         // handler's thread through message 4 rather than here.
+                        // mHandler is read once: onDestroyView may set it to null between a check
+                        // and its use.
+                        Handler target = mHandler;
                         android.os.Message message = android.os.Message.obtain();
                         message.what = 4;
-                        if (mHandler != null) {
-                            mHandler.sendMessage(message);
+                        if (target != null) {
+                            target.sendMessage(message);
                         }
                         // The renewal message is sent to the same handler after message 4, so the
                         // pages are rebuilt before the dialog opens. showExpireDialog can
@@ -1770,8 +1774,8 @@ public class PadFragment extends BaseFragment {
                             android.os.Message msgSMSRecord = android.os.Message.obtain();
                             msgSMSRecord.what = MSG_SHOW_RENEWAL;
 
-                            if (mHandler != null) {
-                                mHandler.sendMessage(msgSMSRecord);
+                            if (target != null) {
+                                target.sendMessage(msgSMSRecord);
                             }
                         }
 

@@ -172,7 +172,9 @@ public class SignInFragment extends BaseFragment {
 					// the toast is skipped.
 					if (NetworkUtil.handleSessionResult(context, error)) {
 						startIntent(LoginActivity.newIntent(context));
-						getActivity().finish();
+						if (getActivity() != null) {
+							getActivity().finish();
+						}
 						return;
 					}
 				}
@@ -265,7 +267,9 @@ public class SignInFragment extends BaseFragment {
 
 				if (NetworkUtil.handleSessionResult(context, error)) {
 					startIntent(LoginActivity.newIntent(context));
-					getActivity().finish();
+					if (getActivity() != null) {
+						getActivity().finish();
+					}
 				}
 			}
 

@@ -24,9 +24,15 @@ public class PhotoUtils {
 
     private static File cropFile;
 
+    /**
+     * Null, and no crop started, when external storage is not mounted (preparePictureUri then
+     * shows why): there is no file to crop to.
+     */
     public static  Uri cropImage( Uri uri, Context context, int imageId) {
 
-        preparePictureUri(context);
+        if (preparePictureUri(context) == null) {
+            return null;
+        }
         Uri corpUri = Uri.fromFile(cropFile);
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
