@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.brivitor.tw.activity.MainActivity;
 import com.brivitor.tw.activity.UploadActivity;
+import com.brivitor.tw.activity.UploadActivityV1;
 import com.brivitor.tw.api.ServerConfig;
 import com.brivitor.tw.bean.download.ResumeUploader;
 import com.brivitor.tw.bean.download.UpFileBean;
@@ -40,6 +42,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -195,18 +198,48 @@ public class UploadJobsTest {
     @Test
     public void anUploadFinishedAfterLeavingTheScreenLeavesNoRowBehind() throws Exception {
         run.logIn(EMAIL, PASSWORD);
-        fileOf(new File(Environment.getExternalStorageDirectory(), "photos.zip"), 1500000, 23);
-        ActivityController<UploadActivity> screen = Robolectric.buildActivity(UploadActivity.class,
-                new Intent(app, UploadActivity.class).putExtra("mPadCode", padCode)).setup().visible();
-        tap(screen.get().findViewById(R.id.tab_file));
-        View filesPage = page(screen.get(), 1);
-        tap(await(filesPage, "photos.zip"));
-        tap(filesPage.findViewById(R.id.btn_upload));
-        assertTrue(AppRun.idleUntil(() -> storedOffset() > 0));
-        screen.pause().stop().destroy();
+        // both upload screens the app has
+        for (Class<? extends Activity> screenClass : Arrays.asList(UploadActivity.class, UploadActivityV1.class)) {
+            String name = screenClass.getSimpleName() + ".zip";
+            fileOf(new File(Environment.getExternalStorageDirectory(), name), 1500000, name.length());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass,
+                    new Intent(app, screenClass).putExtra("mPadCode", padCode)).setup().visible();
+            tap(screen.get().findViewById(R.id.tab_file));
+            View filesPage = page(screen.get(), 1);
+            tap(await(filesPage, name));
+            tap(filesPage.findViewById(R.id.btn_upload));
+            assertTrue(AppRun.idleUntil(() -> storedOffset() > 0));
+            screen.pause().stop().destroy();
 
-        awaitFinished("photos.zip");
-        assertTrue(AppRun.idleUntil(() -> UploadFileStore.getInstance(app).queryByPadCode(padCode).isEmpty()));
+            awaitFinished(name);
+            assertTrue(AppRun.idleUntil(() -> UploadFileStore.getInstance(app).queryByPadCode(padCode).isEmpty()));
+        }
+    }
+
+    @Test
+    public void twoPadsUploadingAtOnceEachGetTheirOwnFile() throws Exception {
+        run.logIn(EMAIL, PASSWORD);
+        String otherPad;
+        synchronized (state) {
+            otherPad = state.newPad(state.accounts.get(EMAIL), "1", 30).padCode;
+        }
+        File big = fileOf(new File(Environment.getExternalStorageDirectory(), "big.bin"), 1500000, 37);
+        File small = fileOf(new File(Environment.getExternalStorageDirectory(), "small.txt"), 3000, 38);
+        UploadActivity upload = filesTabOpenedForThePad();
+        View filesPage = page(upload, 1);
+        tap(await(filesPage, "big.bin"));
+        tap(filesPage.findViewById(R.id.btn_upload));
+        // while the first pad's file is half sent, a file goes to the other pad
+        assertTrue(AppRun.idleUntil(() -> storedOffset() > 0));
+        ResumeUploader.create(app, ServerConfig.mainUrl + "/osfingerupload", null)
+                .upload(otherPad, new UpFileBean(small.getPath(), small.getName(), null, otherPad, "1"));
+
+        assertArrayEquals(Files.readAllBytes(big.toPath()), awaitFinished("big.bin").data.toByteArray());
+        assertTrue(AppRun.idleUntil(() -> {
+            synchronized (state) {
+                return state.uploads.stream().anyMatch(u -> u.finished && otherPad.equals(u.padCode) && "small.txt".equals(u.fileName));
+            }
+        }));
     }
 
     @Test
@@ -329,7 +362,7 @@ public class UploadJobsTest {
     }
 
     /** The pager's page at that position (the fragments' views). */
-    private static View page(UploadActivity upload, int position) {
+    private static View page(Activity upload, int position) {
         android.support.v4.view.ViewPager pager = upload.findViewById(R.id.view_pager);
         android.support.v4.app.FragmentPagerAdapter adapter = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
         return adapter.getItem(position).getView();

@@ -223,20 +223,29 @@ public class UploadActivityV1 extends BaseActivity {
             @Override
             public void onUploadComplete(final UpFileBean upFile) {
                 historyFragment.loadUploadHistory();
-                Message message = uiHandler.obtainMessage();
-                // upload succeeded
-                message.what = 4370;
-                message.obj = upFile;
-                uiHandler.sendMessage(message);
+                if (uiHandler != null) {
+                    Message message = uiHandler.obtainMessage();
+                    // upload succeeded
+                    message.what = 4370;
+                    message.obj = upFile;
+                    uiHandler.sendMessage(message);
+                } else {
+                    // The screen is gone: the finished record leaves the store here, so it can't
+                    // block this pad's later uploads.
+                    UploadFileStore.getInstance(BriviTor.appInstance).delete(upFile);
+                }
             }
 
             @Override
             public void onUploadError(String errorMsg, UpFileBean upFile) {
-                Message message = uiHandler.obtainMessage();
-                // upload failed
-                message.what = 4371;
-                message.obj = upFile;
-                uiHandler.sendMessage(message);
+                // uiHandler is null after onDestroy, so a late error posts nothing.
+                if (uiHandler != null) {
+                    Message message = uiHandler.obtainMessage();
+                    // upload failed
+                    message.what = 4371;
+                    message.obj = upFile;
+                    uiHandler.sendMessage(message);
+                }
                 historyFragment.loadUploadHistory();
 
             }
@@ -483,7 +492,9 @@ public class UploadActivityV1 extends BaseActivity {
         uploadPercent = 0L;
         uploadedBytes = 0L;
         if (uiHandler != null) {
-            // Nulled so worker tasks that check it stop posting after destroy.
+            // Queued messages are dropped and the handler is nulled, so worker tasks that check
+            // it stop posting after destroy.
+            uiHandler.removeCallbacksAndMessages(null);
             uiHandler = null;
         }
         super.onDestroy();

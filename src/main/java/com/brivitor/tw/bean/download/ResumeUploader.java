@@ -173,7 +173,7 @@ public class ResumeUploader {
                         if (hashes != null) {
                             String sessionId = (String) SharedPrefUtil.getPref(appContext, "session_id", "");
                             int userId = (int) SharedPrefUtil.getPref(appContext, "userId", 0);
-                            ServerApi.getInstance().speedUpload(appContext, padCode, file.getFileName(),
+                            ServerApi.getInstance().speedUpload(appContext, file.getPadCode(), file.getFileName(),
                                     hashes.getMd5(), hashes.getSha1(), file.getAutoInstall(), new ApiRequest(null, "get statistics") {
                                         @Override
                                         public void onSuccess(JSONObject data) {
@@ -290,8 +290,8 @@ public class ResumeUploader {
         // mid-upload affects the later chunks.
         params.put("sessionId", SharedPrefUtil.getPref(appContext, "session_id", "").toString());
         params.put("userId", SharedPrefUtil.getPref(appContext, "userId", 0).toString());
-        // padCode comes from the static field set by the latest upload call, not from the bean.
-        params.put("padCode", padCode);
+        // padCode comes from the bean, so uploads to different pads at once keep their own.
+        params.put("padCode", file.getPadCode());
         params.put("fileName", fileName);
         params.put("autoInstall", autoInstall);
         params.put("start", start);
