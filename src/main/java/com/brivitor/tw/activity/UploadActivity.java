@@ -299,12 +299,12 @@ public class UploadActivity extends BaseActivity {
 
     /**
      * Reloads the stored list for the pad, then on a worker thread appends the selected apps and
-     * files whose paths are not already listed. It then posts 9239 for a non-empty list or 82398
-     * for an empty one. A null selection list returns early and posts nothing; a null app list
-     * also skips the files.
+     * files whose paths are not already listed. It then posts 9239 with a non-empty list, which
+     * becomes uploadingList on the main thread, or 82398 for an empty one. A null selection list
+     * returns early and posts nothing; a null app list also skips the files.
      */
     public void collectUploadFiles() {
-        uploadingList = UploadFileStore.getInstance(context).queryByPadCode(padCode);
+        final List<UpFileBean> collected = UploadFileStore.getInstance(context).queryByPadCode(padCode);
         ThreadOperator.execute2(new Runnable() {
             @Override
             public void run() {
@@ -319,8 +319,8 @@ public class UploadActivity extends BaseActivity {
                                 info.getKey(), info.getAlias(), padCode, uploadType);
                         bean.setUpFileState(7);
 
-                        if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), uploadingList)) {
-                            uploadingList.add(bean);
+                        if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
+                            collected.add(bean);
                             Log.d("upFile", "添加" + bean.getFileName() + "到上传列表");
                         }
 
@@ -336,17 +336,17 @@ public class UploadActivity extends BaseActivity {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
                                 info.getKey(), info.getAlias(), padCode, uploadType);
                         bean.setUpFileState(7);
-                        if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), uploadingList)) {
-                            uploadingList.add(bean);
+                        if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
+                            collected.add(bean);
                             Log.d("upFile", "添加" + bean.getFileName() + "到上传列表");
                         }
 
 
                     }
                 }
-                if (uploadingList.size() > 0) {
+                if (collected.size() > 0) {
                     if (handler != null) {
-                        handler.sendEmptyMessage(9239);
+                        handler.obtainMessage(9239, collected).sendToTarget();
                     }
                 } else {
                     if (handler != null) {
@@ -450,6 +450,7 @@ public class UploadActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 9239) {
+                uploadingList = (List<UpFileBean>) msg.obj;
                 // Checks run in this order: more than one file, over 2000 MB, zero total, then the
                 // invalid-size marker. A zero-length file gives 0x801, which is not over 2000 MB,
                 // so it reaches the last check.

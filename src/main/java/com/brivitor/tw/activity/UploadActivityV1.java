@@ -269,6 +269,8 @@ public class UploadActivityV1 extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what == 9239){
+                // The list loadUploadList built on its worker becomes uploadingList here.
+                uploadingList = (List<UpFileBean>) msg.obj;
                 // At most one entry per batch. More than one shows a toast and starts nothing.
                 if (uploadingList.size() > 1) {
                     Toast.makeText(context, context.getResources().getString(R.string.upload_more_one), Toast.LENGTH_SHORT).show();
@@ -311,8 +313,8 @@ public class UploadActivityV1 extends BaseActivity {
                             for (UpFileBean bean : uploadingList) {
                                 UploadFileStore.getInstance(context).save(bean);
                             }
-                            // Rebuilt because loadUploadList assigned a new list object to
-                            // uploadingList.
+                            // Rebuilt because uploadingList is now the new list object that
+                            // loadUploadList built.
                             initUploadAdapter();
                             if (uploadingList.size() > 0) {
                                 if (uploadingList != null && uploadingList.size() > 0) {
@@ -384,7 +386,7 @@ public class UploadActivityV1 extends BaseActivity {
      * Each time the task list changes, need to query the database.
      */
     public void loadUploadList() {
-        uploadingList = UploadFileStore.getInstance(context).queryByPadCode(padCode);
+        final List<UpFileBean> collected = UploadFileStore.getInstance(context).queryByPadCode(padCode);
         ThreadOperator.execute2(new Runnable() {
             @Override
             public void run() {
@@ -396,8 +398,8 @@ public class UploadActivityV1 extends BaseActivity {
                     for (DownloadInfo file : files) {
                         UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
-                        if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), uploadingList)) {
-                            uploadingList.add(upFileBean);
+                        if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
+                            collected.add(upFileBean);
                             Log.d("upFile", "添加" + upFileBean.getFileName() + "到上传列表");
                         }
                     }
@@ -408,16 +410,16 @@ public class UploadActivityV1 extends BaseActivity {
                     for (DownloadInfo file : files) {
                         UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
-                        if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), uploadingList)) {
-                            uploadingList.add(upFileBean);
+                        if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
+                            collected.add(upFileBean);
                             Log.d("upFile", "添加" + upFileBean.getFileName() + "到上传列表");
                         }
                     }
                 }
-                if (uploadingList.size() > 0) {
+                if (collected.size() > 0) {
                     // uiHandler is null after onDestroy, so the worker checks it before posting.
                     if (uiHandler != null) {
-                        uiHandler.sendEmptyMessage(9239);
+                        uiHandler.obtainMessage(9239, collected).sendToTarget();
                     }
                 } else {
                     if (uiHandler != null) {
