@@ -66,6 +66,8 @@ public class AppUploadFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 }
             } else if (msg.what == 1023) {
+                // The loader's rows join the adapter's list here, on the main thread.
+                appItems.addAll((List<DownloadInfo>) msg.obj);
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -95,8 +97,11 @@ public class AppUploadFragment extends BaseFragment {
         if (UploadActivity.uploadedSize <= 0)
             uploadButton.setClickable(false);
         listView.setGroupIndicator(null);
-        // Group index 0 is the only group; loadApps and expandGroup(0) rely on it.
+        // Group index 0 is the only group; loadApps and expandGroup(0) rely on it. A recreated
+        // view gets a new adapter over the same group.
+        groupNames.clear();
         groupNames.add(getResources().getString(R.string.not_upload));
+        adapter = null;
         uploadActivity = (UploadActivity) getActivity();
         packageManager = context.getPackageManager();
         storageDir = new File(externalPath);
@@ -123,8 +128,9 @@ public class AppUploadFragment extends BaseFragment {
                     ToastUtil.showToast(context, "读取数据异常");
                     return;
                 }
-                // Items are added on the worker thread, and the list is re-sorted after each
-                // insertion once it holds two or more entries.
+                // Items are collected on the worker thread into their own list, re-sorted after
+                // each insertion once it holds two or more entries.
+                List<DownloadInfo> loaded = new ArrayList<>();
                 for (int i = 0; i < files.size(); i++) {
                     UploadApk uploadApk = files.get(i);
                     DownloadInfo downloadItem = new DownloadInfo();
@@ -139,12 +145,12 @@ public class AppUploadFragment extends BaseFragment {
                     // The token holds the APK path; getSelectedApps builds the File from it.
                     downloadItem.setToken(uploadApk.getApkPath());
                     // 添加到应用列表中
-                    appItems.add(downloadItem);
-                    if (appItems.size() >= 2)
-                        Collections.sort(appItems, new AppNameComparator());
+                    loaded.add(downloadItem);
+                    if (loaded.size() >= 2)
+                        Collections.sort(loaded, new AppNameComparator());
                 }
                 if (handler != null) {
-                    handler.sendEmptyMessage(1023);
+                    handler.obtainMessage(1023, loaded).sendToTarget();
                 }
             }
         });

@@ -57,6 +57,8 @@ public class UploadAppFragment extends BaseFragment {
                     appAdapter.notifyDataSetChanged();
                 }
             }else if(msg.what == 1023){
+                // The loader's rows join the adapter's list here, on the main thread.
+                apps.addAll((List<DownloadInfo>) msg.obj);
                 if(appAdapter != null){
                     appAdapter.notifyDataSetChanged();
                 }
@@ -87,7 +89,10 @@ public class UploadAppFragment extends BaseFragment {
         }
 
         appListView.setGroupIndicator(null);
+        // A recreated view gets a new adapter over the same single group.
+        groupNames.clear();
         groupNames.add(getResources().getString(R.string.not_upload));
+        appAdapter = null;
         uploadActivity = (UploadActivityV1)getActivity() ;
         packageManager = context.getPackageManager() ;
         storageDir = new File(storageRoot) ;
@@ -100,7 +105,7 @@ public class UploadAppFragment extends BaseFragment {
 
         //初始化属性
         apps.clear();
-        // groupedApps holds this same list object, so rows the loader thread adds show up once the
+        // groupedApps holds this same list object, so rows added to it on 1023 show up once the
         // adapter is notified.
         groupedApps.put(groupNames.get(0) , apps) ;
         refreshAppList();
@@ -122,6 +127,8 @@ public class UploadAppFragment extends BaseFragment {
                 if(null == uploadApks){
                     ToastUtil.showToast(context ,context.getResources().getString(R.string.read_data_error));
                 }else{
+                    // Rows are collected in the loader's own list and handed over with 1023.
+                    List<DownloadInfo> loaded = new ArrayList<>() ;
                     for(int i = 0 ; i < uploadApks.size() ; i++){
                         UploadApk uploadApk = uploadApks.get(i) ;
                         DownloadInfo apkInfo = new DownloadInfo() ;
@@ -136,17 +143,17 @@ public class UploadAppFragment extends BaseFragment {
                         // The token carries the APK path, and getSelectedApps() builds the File
                         // from it.
                         apkInfo.setToken(uploadApk.getApkPath());
-                        apps.add(apkInfo) ;
+                        loaded.add(apkInfo) ;
 
-                        if(apps.size()>=2){
-                            Collections.sort(apps ,new AppNameComparator());
+                        if(loaded.size()>=2){
+                            Collections.sort(loaded ,new AppNameComparator());
                         }
 
                     }
                     // onDestroy() sets handler to null, and this check stops a late loader from
                     // posting after that.
                     if(handler!=null){
-                        handler.sendEmptyMessage(1023);
+                        handler.obtainMessage(1023, loaded).sendToTarget();
                     }
                 }
             }
@@ -158,8 +165,8 @@ public class UploadAppFragment extends BaseFragment {
      * 刷新App列表
      */
     private void refreshAppList(){
-        // The adapter is built once from groupedApps and groupNames, and later calls only notify
-        // it.
+        // The adapter is built once per view from groupedApps and groupNames, and later calls only
+        // notify it.
         if(appAdapter == null){
             appAdapter = new ApkExpandableAdapterV1(groupedApps , groupNames , context) ;
             Log.i("info", "App數據:" + groupNames.toString()) ;

@@ -99,8 +99,11 @@ public class UploadFileFragment extends BaseFragment {
             currentDir = new File(path) ;
             File[] fs = currentDir.listFiles() ;
             // listFiles() returns null when the path cannot be listed. The cleared lists stay
-            // empty, the adapter is not notified, and the title stays visible.
+            // empty, the adapter is told so, and the title stays visible.
             if(fs == null){
+                if(fileAdapter != null){
+                    fileAdapter.notifyDataSetChanged();
+                }
                 scanning = false ;
                 return;
             }else{
