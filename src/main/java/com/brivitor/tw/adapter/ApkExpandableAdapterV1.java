@@ -124,9 +124,8 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
                     UploadActivityV1.uploadedBytes -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                 }else {
                     // A file can be selected only while uploadPercent is below 1, which allows a
-                    // single file, and uploadedBytes does not exceed 2000 MB. The size is checked
-                    // before this file is added.
-                    if (UploadActivityV1.uploadPercent < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.uploadedBytes,2000)){
+                    // single file, and uploadedBytes with this file added does not exceed 2000 MB.
+                    if (UploadActivityV1.uploadPercent < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.uploadedBytes + childMap.get(groupList.get(groupPosition)).get(childPosition).getSize(),2000)){
                         childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
                         selectedHolder.checkBox.setSelected(true);
                         UploadActivityV1.uploadPercent++;

@@ -88,14 +88,14 @@ public class FileSelectAdapterV1 extends RecyclerView.Adapter {
                         boolean isDir = directoryFlags.get(position);
                         if (!isDir) {
                             // Toggling updates uploadPercent and uploadedBytes. A file is accepted
-                            // only while uploadPercent is below 1 and the total does not exceed
-                            // 2000 MB before adding it.
+                            // only while uploadPercent is below 1 and the total with this file
+                            // added does not exceed 2000 MB.
                             if (holder.checkBox.isChecked()){
                                 holder.checkBox.setChecked(false);
                                 UploadActivityV1.uploadPercent--;
                                 UploadActivityV1.uploadedBytes -= fileSizes.get(position);
                             } else {
-                                if (UploadActivityV1.uploadPercent < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.uploadedBytes,2000)){
+                                if (UploadActivityV1.uploadPercent < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.uploadedBytes + fileSizes.get(position),2000)){
                                     holder.checkBox.setChecked(true);
                                     UploadActivityV1.uploadPercent++;
                                     UploadActivityV1.uploadedBytes += fileSizes.get(position);

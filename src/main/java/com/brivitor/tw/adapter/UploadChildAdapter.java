@@ -76,6 +76,8 @@ public class UploadChildAdapter extends RecyclerView.Adapter<UploadChildAdapter.
         String fileIcon = fileList.get(position).getUpFileIcon();
         if (!TextUtils.isEmpty(fileName)) {
             vHolder.nameView.setText(fileName);
+        } else {
+            vHolder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(fileIcon)) {
             Glide.with(context.getApplicationContext())

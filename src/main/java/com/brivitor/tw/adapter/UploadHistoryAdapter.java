@@ -60,16 +60,21 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
             });
         }
 
-        // Null or empty fields skip setText, so the view keeps whatever text it already had, which
-        // may belong to an earlier row on a recycled holder.
+        // Null or empty fields show as empty, so a recycled holder keeps no text of an earlier row.
         if (!TextUtils.isEmpty(historyList.get(position).getFileName())) {
             vHolder.nameView.setText(historyList.get(position).getFileName());
+        } else {
+            vHolder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getCreateTimeStr())) {
             vHolder.timeView.setText(historyList.get(position).getCreateTimeStr());
+        } else {
+            vHolder.timeView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getUploadStatusStr())) {
             vHolder.statusView.setText(historyList.get(position).getUploadStatusStr());
+        } else {
+            vHolder.statusView.setText("");
         }
     }
 

@@ -59,16 +59,21 @@ public class UploadHistoryListAdapter extends RecyclerView.Adapter<UploadHistory
             });
         }
 
-        // Each text is set only when non-empty. Otherwise the recycled view shows its previous
-        // text.
+        // An empty field clears its text, so a recycled view shows nothing of its previous row.
         if (!TextUtils.isEmpty(historyList.get(position).getFileName())) {
             vHolder.nameView.setText(historyList.get(position).getFileName());
+        } else {
+            vHolder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getCreateTimeStr())) {
             vHolder.timeView.setText(historyList.get(position).getCreateTimeStr());
+        } else {
+            vHolder.timeView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getUploadStatusStr())) {
             vHolder.statusView.setText(historyList.get(position).getUploadStatusStr());
+        } else {
+            vHolder.statusView.setText("");
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brivitor.tw.bean;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
@@ -14,8 +15,9 @@ public class FileAccessI implements Serializable {
 		super();
 		// 缓冲文件
 
-		oSavedFile = new RandomAccessFile(sName, "r");
-		// The file is opened read-only, and reading starts at nPos.
+		// A file this app may write is opened for reading and writing, any other read-only (such
+		// as an installed app's package); reading starts at nPos.
+		oSavedFile = new RandomAccessFile(sName, new File(sName).canWrite() ? "rw" : "r");
 		oSavedFile.seek(nPos);
 	}
 
@@ -45,6 +47,14 @@ public class FileAccessI implements Serializable {
 			e.printStackTrace();
 		}
 		return detail;
+	}
+
+	public void close() {
+		try {
+			oSavedFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public long getFileLength() {

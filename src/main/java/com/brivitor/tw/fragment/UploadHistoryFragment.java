@@ -110,6 +110,7 @@ public class UploadHistoryFragment extends BaseFragment {
 
         } catch (Exception e) {
             Log.d("brivitorParser", "UpHistoryBean json error" + e.getMessage());
+            showLoadingState(false,"eerrot data");
         }
     }
 

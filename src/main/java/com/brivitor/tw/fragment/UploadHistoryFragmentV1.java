@@ -110,6 +110,7 @@ public class UploadHistoryFragmentV1 extends BaseFragment {
 
         } catch (Exception e) {
             Log.d("brivitorParser", "UpHistoryBean json error" + e.getMessage());
+            showLoadingState(false,"eerrot data");
         }
     }
 

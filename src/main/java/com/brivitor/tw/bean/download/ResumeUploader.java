@@ -273,11 +273,13 @@ public class ResumeUploader {
         // Stops quietly once the offset reaches the file length, and also when paused. A paused
         // file picks up from its stored offset on the next call.
         if (start >= fileLength || file.getUpFileState() == 8) {
+            randomFile.close();
             return;
         }
         String fileName = file.getFileName();
         String autoInstall = file.getAutoInstall();
         FileAccessI.Detail detail = randomFile.getContent(start);
+        randomFile.close();
         long realSize = detail.length;
         byte[] buffer = detail.be;
 

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public final class ThreadOperator {
 
     private final static int cpuCount = Runtime.getRuntime().availableProcessors();
-    private static ExecutorService executor = null;
+    private static volatile ExecutorService executor = null;
 
     /**
      * The pool is created once, sized to the CPU count, and never shut down. Tasks beyond that

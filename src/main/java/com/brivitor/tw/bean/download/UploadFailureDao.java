@@ -29,6 +29,7 @@ public class UploadFailureDao {
         String where = "filepath=?";
         String[] columns = {upFileBean.getUpFile().getPath()};
         database.delete("uploadFailure", where, columns);
+        database.close();
     }
 
 }

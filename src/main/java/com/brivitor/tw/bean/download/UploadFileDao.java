@@ -34,6 +34,7 @@ public class UploadFileDao {
         // filepath is unique, so a second insert for the same path fails (insert returns -1)
         // instead of replacing the row. Use update2 to change a row.
         database.insert("uploadfile", "", toContentValues(upFileBean));
+        database.close();
     }
 
     public List<UpFileBean> queryByPadCode(String padCode) {
@@ -46,19 +47,22 @@ public class UploadFileDao {
         Cursor cursor = database.query("uploadfile", columns, selection, selectionArgs, null, null, "_id asc");
         if (cursor == null)
             return list;
-        while (cursor.moveToNext()) {
-            // Cursor indexes follow the columns array: 1 path, 2 name, 3 icon, 5 padCode, 6
-            // autoInstall.
-            UpFileBean bean = new UpFileBean(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(5), cursor.getString(6));
-           // The state is stored as text and parsed back here; a non-numeric value throws
-           // NumberFormatException.
-           bean.setUpFileState(Integer.valueOf(cursor.getString(0)));
-            bean.setFinishedSize(cursor.getInt(4));
-            bean.setUploadId(cursor.getString(7));
-            list.add(bean);
+        try {
+            while (cursor.moveToNext()) {
+                // Cursor indexes follow the columns array: 1 path, 2 name, 3 icon, 5 padCode, 6
+                // autoInstall.
+                UpFileBean bean = new UpFileBean(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(5), cursor.getString(6));
+               // The state is stored as text and parsed back here; a non-numeric value throws
+               // NumberFormatException.
+               bean.setUpFileState(Integer.valueOf(cursor.getString(0)));
+                bean.setFinishedSize(cursor.getInt(4));
+                bean.setUploadId(cursor.getString(7));
+                list.add(bean);
+            }
+        } finally {
+            cursor.close();
+            database.close();
         }
-        cursor.close();
-        cursor.close();
 
         return list;
     }
@@ -69,6 +73,7 @@ public class UploadFileDao {
         // update2 and delete2 match on the exact path string of the file.
         String[] columns = {bean.getUpFile().getPath()};
         database.update("uploadfile", toContentValues(bean), where, columns);
+        database.close();
     }
 
     public void delete2(UpFileBean upFileBean){
@@ -76,6 +81,7 @@ public class UploadFileDao {
         String where = "filepath=?";
         String[] columns = {upFileBean.getUpFile().getPath()};
         database.delete("uploadfile", where, columns);
+        database.close();
     }
 
     private ContentValues toContentValues(UpFileBean bean) {
