@@ -56,6 +56,8 @@ public class UploadFileFragmentV1 extends BaseFragment {
         uploadButton = (TextView) rootView.findViewById(R.id.btn_upload) ;
         fileList = (RecyclerView) rootView.findViewById(R.id.rv_file_management_list);
         fileList.setLayoutManager(new LinearLayoutManager(context));
+        // A recreated view shows the adapter kept from the earlier one (none before the first scan).
+        fileList.setAdapter(fileAdapter);
         backButton = (RelativeLayout)rootView.findViewById(R.id.back_to) ;
         uploadingTitle = (RelativeLayout)rootView.findViewById(R.id.uploading_title);
         uploadingTitle.setVisibility(View.GONE);
