@@ -56,6 +56,8 @@ public class UploadFileFragmentV1 extends BaseFragment {
         uploadButton = (TextView) rootView.findViewById(R.id.btn_upload) ;
         fileList = (RecyclerView) rootView.findViewById(R.id.rv_file_management_list);
         fileList.setLayoutManager(new LinearLayoutManager(context));
+        // A recreated view shows the adapter kept from the earlier one (none before the first scan).
+        fileList.setAdapter(fileAdapter);
         backButton = (RelativeLayout)rootView.findViewById(R.id.back_to) ;
         uploadingTitle = (RelativeLayout)rootView.findViewById(R.id.uploading_title);
         uploadingTitle.setVisibility(View.GONE);
@@ -100,8 +102,11 @@ public class UploadFileFragmentV1 extends BaseFragment {
             currentDir = new File(path) ;
             File[] fs = currentDir.listFiles() ;
             // listFiles() returns null when the path cannot be listed. The cleared lists stay
-            // empty, the adapter is not notified, and the title stays visible.
+            // empty, the adapter is told so, and the title stays visible.
             if(fs == null){
+                if(fileAdapter != null){
+                    fileAdapter.notifyDataSetChanged();
+                }
                 scanning = false ;
                 return;
             }else{
