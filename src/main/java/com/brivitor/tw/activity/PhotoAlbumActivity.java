@@ -91,7 +91,7 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 		}
 	}
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("filePath", captureFragment != null ? captureFragment.getSelectedPath() : keptPath);
 	}

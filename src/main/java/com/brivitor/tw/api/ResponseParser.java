@@ -299,7 +299,7 @@ public class ResponseParser {
                 String recoveryStatus = DefaultValueUtil.defaultString(pad.getString("recoveryStatus"), "addable"); //回收状态
                 String padCode = DefaultValueUtil.defaultString(pad.getString("padCode"), "无");
                 String padName = DefaultValueUtil.defaultString(pad.getString("padName"), "无");
-                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(pad.getInteger("leftOnlineTime"), -1);
+                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(pad.getIntValue("leftOnlineTime"), -1);
                 Integer leftControlTime = DefaultValueUtil.defaultInteger(pad.getIntValue("leftControlTime"), 0);
                 Integer leftRecoveryDays = DefaultValueUtil.defaultInteger(pad.getInteger("leftRecoveryDays"), -1);
                 long expireTime = DefaultValueUtil.defaultLong(pad.getLongValue("expireTime"), 0L);
@@ -401,7 +401,7 @@ public class ResponseParser {
                 String recoveryStatus = DefaultValueUtil.defaultString(padObject.getString("recoveryStatus"), "addable"); //回收状态
                 String padCode = DefaultValueUtil.defaultString(padObject.getString("padCode"), "无");
                 String padName = DefaultValueUtil.defaultString(padObject.getString("padName"), "无");
-                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(padObject.getInteger("leftOnlineTime"), -1);
+                Integer leftOnlineTime = DefaultValueUtil.defaultInteger(padObject.getIntValue("leftOnlineTime"), -1);
                 Integer leftControlTime = DefaultValueUtil.defaultInteger(padObject.getIntValue("leftControlTime"), 0);
                 Integer leftRecoveryDays = DefaultValueUtil.defaultInteger(padObject.getInteger("leftRecoveryDays"), -1);
                 long expireTime = DefaultValueUtil.defaultLong(padObject.getLongValue("expireTime"), 0L);

@@ -2167,8 +2167,9 @@ public class PadFragment extends BaseFragment {
                                                 } else {
                                                     android.os.Message message = android.os.Message.obtain();
                                                     message.what = MSG_SCREENSHOT_REFRESH;
-                                                    if (mHandler != null) {
-                                                        mHandler.sendMessage(message);
+                                                    Handler target = mHandler;
+                                                    if (target != null) {
+                                                        target.sendMessage(message);
                                                     }
                                                 }
                                             }
@@ -2258,14 +2259,16 @@ public class PadFragment extends BaseFragment {
                                 // download.
                                 if (padCode.equals(mCurrentPadCode)) {
                                     Bitmap bitmap = GalleryUtil.downloadBitmap(mScreenshotResult);
-                                    if (mHandler != null) {
+                                    // Read once, as the pad list's worker does.
+                                    Handler target = mHandler;
+                                    if (target != null) {
                                         android.os.Message message = android.os.Message.obtain();
                                         message.what = MSG_SCREENSHOT_RENDER;
                                         BitmapBean bitmapBean = new BitmapBean();
                                         bitmapBean.setBitmap(bitmap);
                                         bitmapBean.setPadCode(padCode);
                                         message.obj = bitmapBean;
-                                        mHandler.sendMessage(message);
+                                        target.sendMessage(message);
                                     }
 
                                 }
