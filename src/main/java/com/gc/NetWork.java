@@ -26,10 +26,9 @@ public final class NetWork {
     public static boolean isLoadSOSucceed = false;
 
     static {
-        // Whatever loadLocalSo returns, the next line sets the flag to true, so callers always
-        // read true.
+        // Callers check the flag before calling the natives, which throw while the library isn't
+        // loaded.
         isLoadSOSucceed = SoLoader.loadLocalSo("libnetwork_test");
-        isLoadSOSucceed = true;
         tw = "probe.example";
         baidu = "tw.yahoo.com";
         taobao = "www.google.com.tw";
@@ -92,62 +91,62 @@ public final class NetWork {
     public static String parsePing(String pingContent) {
         DebugLog.log("netWork", "pingContent:" + pingContent);
         // Each ping output ends its segment just before "% packet loss,", so segment N ends with
-        // the loss figure of the N-th output. Segments 0 to 3 are read; anything after them is
-        // ignored.
+        // the loss figure of the N-th output. Segments 1 to 3 (baidu, taobao, tencent) and 4 (the
+        // room host) are read; segment 0 (tw) and anything after them are ignored.
         String[] result = pingContent.split("% packet loss,");//按丢包率分段
         int percent1 = 0;
         int percent2 = 0;
         int percent3 = 0;
         int percent4 = 0;
         try {
-            DebugLog.log("netWork", "baidu剪切后内容:" + result[0].substring(result[0].length() - 3).trim());
+            DebugLog.log("netWork", "baidu剪切后内容:" + result[1].substring(result[1].length() - 3).trim());
             // The three chars before the marker hold the figure: "...received, 100" gives "100".
             // For " 0" the three chars are ", 0", which fails to parse, so the fallback takes the
             // last two chars, " 0", which trims to 0.
-            percent1 = Integer.parseInt(result[0].substring(result[0].length() - 3).trim());
+            percent1 = Integer.parseInt(result[1].substring(result[1].length() - 3).trim());
         } catch (Exception e1) {
             try {
-                percent1 = Integer.parseInt(result[0].substring(result[0].length() - 2).trim());
+                percent1 = Integer.parseInt(result[1].substring(result[1].length() - 2).trim());
             } catch (Exception e) {
-                // The first output has no readable loss figure.
+                // The baidu output has no readable loss figure.
                 return "-1";//baidu 网站域名访问不到
             }
         }
         try {
             DebugLog.log("netWork", "baidu丢包率:" + percent1);
             try {
-                DebugLog.log("netWork", "taobao剪切后内容:" + result[1].substring(result[1].length() - 3).trim());
-                percent2 = Integer.parseInt(result[1].substring(result[1].length() - 3).trim());
+                DebugLog.log("netWork", "taobao剪切后内容:" + result[2].substring(result[2].length() - 3).trim());
+                percent2 = Integer.parseInt(result[2].substring(result[2].length() - 3).trim());
             } catch (Exception e1) {
-                percent2 = Integer.parseInt(result[1].substring(result[1].length() - 2).trim());
+                percent2 = Integer.parseInt(result[2].substring(result[2].length() - 2).trim());
             }
             DebugLog.log("netWork", "taobao丢包率:" + percent2);
             try {
-                DebugLog.log("netWork", "tencent剪切后内容:" + result[2].substring(result[2].length() - 3).trim());
-                percent3 = Integer.parseInt(result[2].substring(result[2].length() - 3).trim());
+                DebugLog.log("netWork", "tencent剪切后内容:" + result[3].substring(result[3].length() - 3).trim());
+                percent3 = Integer.parseInt(result[3].substring(result[3].length() - 3).trim());
             } catch (Exception e1) {
-                percent3 = Integer.parseInt(result[2].substring(result[2].length() - 2).trim());
+                percent3 = Integer.parseInt(result[3].substring(result[3].length() - 2).trim());
             }
             DebugLog.log("netWork", "tencent丢包率:" + percent3);
             try {
-                DebugLog.log("netWork", "内网剪切后内容:" + result[3].substring(result[3].length() - 3).trim());
-                percent4 = Integer.parseInt(result[3].substring(result[3].length() - 3).trim());
+                DebugLog.log("netWork", "内网剪切后内容:" + result[4].substring(result[4].length() - 3).trim());
+                percent4 = Integer.parseInt(result[4].substring(result[4].length() - 3).trim());
             } catch (Exception e1) {
-                percent4 = Integer.parseInt(result[3].substring(result[3].length() - 2).trim());
+                percent4 = Integer.parseInt(result[4].substring(result[4].length() - 2).trim());
             }
         } catch (Exception e1) {
-            // Also reached when fewer than four "% packet loss," markers exist, because
-            // result[1..3] then throws.
+            // Also reached when an output has no readable figure, as the room's when it is unknown
+            // and not pinged, or when result[2..4] is missing.
             return "-1";
         }
         DebugLog.log("netWork", "内网丢包率:" + percent4);
         // The fourth figure alone must be under 15.
         boolean testWanErr = percent4 < 15;
-        // Passes if any of the first three figures is 0, or if 3×percent1 + percent4 < 15. For
-        // 10,10,10,5: none is 0 and 30+5=35, so "0". For 0,50,50,10: percent1 is 0 and 10<15, so
-        // "1".
+        // Passes if any of the first three figures is 0, or if their sum plus percent4 is under 15.
+        // For 10,10,10,5: none is 0 and 35 is not under 15, so "0". For 0,50,50,10: percent1 is 0
+        // and 10<15, so "1".
         boolean degreeOfLossRate = percent1 == 0 || percent2 == 0 || percent3 == 0 || ((percent1
-                + percent1 + percent1 + percent4) < 15);
+                + percent2 + percent3 + percent4) < 15);
         return (testWanErr && degreeOfLossRate) ? "1" : "0";
     }
 

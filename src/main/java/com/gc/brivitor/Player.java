@@ -252,11 +252,7 @@ public final class Player extends ParentPlayer {
 		public static final int EVENT_CONTROL_UPDATE_CONTROL_GRANT 			= 0x5418;
 
 		public static final int EVENT_CONTROL_PAD_RECONNECTING				= 0x3410;// 正在重连
-		/**
-		 * Same value as EVENT_CONTROL_PAD_RECONNECTING, so a handler cannot tell the two apart,
-		 * and they cannot both be case labels in one switch.
-		 */
-		public static final int EVENT_CONTROL_DELAY							= 0x3410;// 检测到当前网络延迟
+		public static final int EVENT_CONTROL_DELAY							= 0x4417;// 检测到当前网络延迟
 		public static final int EVENT_NETWORK_DELAY							= 0x4417;/* 检测到当前网络延迟 */
 
 		public static final int EVENT_SCREEN_STATUS							= 0x6415;

@@ -26,10 +26,9 @@ public final class NewPlayer extends ParentPlayer {
     public static final int CHECK_CONTROL_CONNECT_FAILED = 0x3004;//12292  控制服务可用性，连接失败
     public static final int CHECK_CONTROL_CONNECTFD_NOTMATCH = 0x3005;//12293   控制服务可用性，连接哪个服务的fd
     /**
-     * This static field hides the inherited PadId. The constructor assigns it through this, so all
-     * NewPlayer instances share one id, the one from the most recent constructor call.
+     * The pad this player plays, set by the constructor; it hides the inherited PadId.
      */
-    private static String PadId = "";
+    private String PadId = "";
     public static int SEND_KEY_DOWN = 1; //SDL_KEYDOWN
     public static int SEND_KEY_UP = 2;   //SDL_KEYUP
     /**
@@ -158,7 +157,7 @@ public final class NewPlayer extends ParentPlayer {
     }
 
     /**
-     * Sends the grant decision for the shared PadId.
+     * Sends the grant decision for this player's pad.
      */
     public void setRequestControlGrant(boolean permit) {
         RequestControlGrant(PadId, permit);

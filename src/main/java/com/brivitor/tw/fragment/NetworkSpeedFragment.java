@@ -112,9 +112,11 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clearing handler makes the worker's null checks skip posting once the fragment is gone.
+        // Clearing handler makes the worker's null checks skip posting once the fragment is gone;
+        // what is already queued is dropped with it.
         testing = false;
         if (null != handler) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         if ((null != testThread) && testThread.isAlive()) {
@@ -227,7 +229,11 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
                             postHandlerMessage(Integer.MAX_VALUE);
                             // Only the exact string "2.0" selects the V2 control test.
                             boolean isV2 = ("2.0").equals(pad.getControlProtocol());
-                            for (int j = 0; j < control.getControlInfoList().size(); j++) {
+                            // A pad whose control code matches no control has no node to test.
+                            if (control == null) {
+                                postHandlerMessage(1073741823);
+                            }
+                            for (int j = 0; control != null && j < control.getControlInfoList().size(); j++) {
                                 ControlInfoBean controlInfoBean = control.getControlInfoList().get(j);
                                 resultBuilder.append(context.getResources().getString(R.string.testing_control_node) + (j + 1) + ":");
                                 testControlNode(isV2, controlInfoBean.getControlIp(), controlInfoBean.getControlPort());
@@ -242,7 +248,10 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
                                 resultBuilder.append(context.getResources().getString(R.string.testing_cloud_phone) + ":" + pad.getmPadCode() + "\n");
                                 postHandlerMessage(Integer.MAX_VALUE);
                                 boolean isV2 = ("2.0").equals(pad.getControlProtocol());
-                                for (int j = 0; j < control.getControlInfoList().size(); j++) {
+                                if (control == null) {
+                                    postHandlerMessage(1073741823);
+                                }
+                                for (int j = 0; control != null && j < control.getControlInfoList().size(); j++) {
                                     ControlInfoBean controlInfoBean = control.getControlInfoList().get(j);
                                     resultBuilder.append(context.getResources().getString(R.string.testing_control_node) + (j + 1) + ":");
                                     testControlNode(isV2, controlInfoBean.getControlIp(), controlInfoBean.getControlPort());

@@ -88,13 +88,15 @@ public class PlayFragment extends BaseFragment {
         this.sessionKey = sessionKey;
         this.controlMode2 = controlMode;
         // A quality of 0 selects index 2 with default quality on. Otherwise the saved menu choice
-        // minus one is used: saved 2 (normal) gives 1, and saved 0 (automatic) gives -1.
+        // minus one is used: saved 2 (normal) gives 1, and saved 0 (automatic) gives 0 with
+        // default quality on, as the automatic menu item sets it.
         if (this.quality == 0) {
             this.quality = 2;
             useDefaultQuality = true;
         } else {
             this.quality = ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) - 1;
-            useDefaultQuality = false;
+            useDefaultQuality = this.quality < 0;
+            this.quality = Math.max(this.quality, 0);
         }
     }
 
@@ -1597,6 +1599,12 @@ public class PlayFragment extends BaseFragment {
                 if (player != null) {
                     player.stop();
                 }
+                // The session's audio player is released; a later connect's first audio event
+                // starts a new one.
+                if (sessionRecorder != null) {
+                    sessionRecorder.stopPlayback();
+                }
+                firstPlay = true;
                 if (floatControlView != null) {
                     floatControlView.resetState();
                     ((ViewGroup) getView().findViewById(R.id.play_container)).removeView(floatControlView);
@@ -1626,8 +1634,9 @@ public class PlayFragment extends BaseFragment {
             // Portrait streams pick a background that must equal the stream size. Up to 400 wide:
             // 320 gives type 4, 384 type 8, others 3. Up to 500: 480x800 gives 11, other 480
             // heights 9, other widths 2, which has no case and takes the default drawable. Up to
-            // 700: 544 gives 5, 640x1120 gives 7, 640x960 gives 6. Above 700: 752 gives 10, others
-            // 1. Landscape or square streams use type 0.
+            // 700: 544 gives 5, 640x1120 gives 7, 640x960 gives 6, any other size a plain bitmap
+            // of that size. Above 700: 752 gives 10, others 1. Landscape or square streams use
+            // type 0.
             if (_origWidth < _origHeightL) { // 竖屏
                 if (_origWidth <= 400) {
                     if (_origWidth == 320) {
@@ -1655,6 +1664,9 @@ public class PlayFragment extends BaseFragment {
                             loadFrameBackground(7);
                         } else if (_origWidth == 640 && _origHeightL == 960) {
                             loadFrameBackground(6);
+                        } else {
+                            // No background has this size: a plain bitmap of the stream's size.
+                            frameBitmap = Bitmap.createBitmap(_origWidth, _origHeightL, Bitmap.Config.ARGB_8888);
                         }
 
                     }
@@ -1670,8 +1682,7 @@ public class PlayFragment extends BaseFragment {
                 loadFrameBackground(0);
             }
         } else {
-            // The same table is applied here, except that any 480 width maps to type 9 regardless
-            // of height.
+            // The same table is applied here.
             if (origWidth != _origWidth) {
                 if (_origWidth < _origHeightL) { // 竖屏
                     if (_origWidth <= 400) {
@@ -1684,7 +1695,11 @@ public class PlayFragment extends BaseFragment {
                         }
                     } else if (_origWidth <= 500) {
                         if (_origWidth == 480) {
-                            loadFrameBackground(9);
+                            if (_origHeightL == 800) {
+                                loadFrameBackground(11);
+                            } else {
+                                loadFrameBackground(9);
+                            }
                         } else {
                             loadFrameBackground(2);
                         }
@@ -1696,6 +1711,8 @@ public class PlayFragment extends BaseFragment {
                                 loadFrameBackground(7);
                             } else if (_origWidth == 640 && _origHeightL == 960) {
                                 loadFrameBackground(6);
+                            } else {
+                                frameBitmap = Bitmap.createBitmap(_origWidth, _origHeightL, Bitmap.Config.ARGB_8888);
                             }
                         }
                     } else {
@@ -1941,6 +1958,9 @@ public class PlayFragment extends BaseFragment {
             frameBitmap.recycle();
         }
         if (handler != null){
+            // What is still queued (the floating button's runnable, frames, events) must not run
+            // on the destroyed fragment.
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
@@ -2287,7 +2307,12 @@ public class PlayFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 message.obj = resultCode;
-                handler.sendMessage(message);
+                // onDestroy may have nulled the handler while the start call blocked; the result
+                // is then dropped.
+                Handler resultHandler = handler;
+                if (resultHandler != null) {
+                    resultHandler.sendMessage(message);
+                }
             }
             return null;
         }

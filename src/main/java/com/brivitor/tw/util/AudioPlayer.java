@@ -76,6 +76,23 @@ public class AudioPlayer implements Runnable {
             if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
                 track.play();
                 playing = true;
+                synchronized (pending) {
+                    pending.notify();
+                }
+            }
+        }
+    }
+
+    /** Ends the player thread and releases the track; the player can't be started again. */
+    public void stopPlayback() {
+        stopped = true;
+        playing = false;
+        if (playerThread != null) {
+            playerThread.interrupt();
+        }
+        if (track != null) {
+            synchronized (track) {
+                track.release();
             }
         }
     }
@@ -110,8 +127,16 @@ public class AudioPlayer implements Runnable {
                         track.write(poll, 0, poll.length);
                     }
                 } else {
-                    if (!playing || stopped) {
+                    if (stopped) {
                         return;
+                    }
+                    // Not started yet: wait for startPlayback.
+                    if (!playing) {
+                        synchronized (pending) {
+                            try {
+                                pending.wait();
+                            } catch (InterruptedException e) { }
+                        }
                     }
                     continue;
                 }

@@ -97,8 +97,13 @@ public class ZipUtils {
                 }
             }
         }
-        // 失败时直接返回，不关闭zip
+        // 失败时关闭zip（连同其打开的输入流）后返回
         if (!success) {
+            try {
+                zip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return false;
         }
         Log.e("zipFile", "new 7:" );

@@ -44,8 +44,8 @@ public class NetworkProbe {
             ip = targetIp;
             room = targetRoom;
         }
-        if (TextUtils.isEmpty(ip) && TextUtils.isEmpty(room)) {
-            Log.d(TAG, "no controller target, ping not measured");
+        if (TextUtils.isEmpty(ip) && TextUtils.isEmpty(room) || !NetWork.isLoadSOSucceed) {
+            Log.d(TAG, "no controller target or no native library, ping not measured");
             return;
         }
         final Context ctx = context != null ? context : BriviTor.appInstance;
@@ -69,8 +69,8 @@ public class NetworkProbe {
             ip = targetIp;
             port = targetPort;
         }
-        if (TextUtils.isEmpty(ip)) {
-            Log.d(TAG, "no controller target, tcping not measured");
+        if (TextUtils.isEmpty(ip) || !NetWork.isLoadSOSucceed) {
+            Log.d(TAG, "no controller target or no native library, tcping not measured");
             return;
         }
         final Context ctx = context != null ? context : BriviTor.appInstance;

@@ -213,9 +213,12 @@ public class FloatMenuView extends LinearLayout
                                     touchOffsetY,
                                     screenHeight - event.getRawY()
                                             - startTopMargin)) {
+                                // The top edge moves as far as the finger has moved down
+                                // since it went down.
                                 moveView(floatView,
                                         event.getRawX() - touchOffsetX,
-                                        event.getRawY());
+                                        startTopMargin + touchOffsetY
+                                                - (screenHeight - event.getRawY() - startTopMargin));
                             }
                         }
                         break;
