@@ -27,8 +27,10 @@ import android.widget.TextView;
 import com.brivitor.tw.activity.MainActivity;
 import com.brivitor.tw.activity.NetworkSpeedActivity;
 import com.brivitor.tw.activity.PlayActivity;
+import com.brivitor.tw.bean.PadControlBean;
 import com.brivitor.tw.dialog.AnnouncementDialog;
 import com.brivitor.tw.standin.State;
+import com.brivitor.tw.util.AudioPlayer;
 import com.brivitor.tw.util.SharedPrefUtil;
 import com.brivitor.tw.utils.ConfigPrefs;
 import com.brivitor.tw.widget.FloatMenuView;
@@ -48,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -154,11 +158,26 @@ public class PlayJobsTest {
         awaitLine("QUALITY 3 0");
         assertEquals(4, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
 
-        // quit: the engine stops and the screen closes
+        // quit: the engine stops, the screen closes and the sound player ends
+        assertTrue("no sound player", AppRun.idleUntil(() -> audioPlayerRuns()));
         tap(play.findViewById(R.id.iv_quite));
         assertTrue(play.isFinishing());
         awaitLine("STOP");
         assertFalse(home.isFinishing());
+        assertTrue("the sound player runs on", AppRun.idleUntil(() -> !audioPlayerRuns()));
+    }
+
+    @Test
+    public void j16_aPadTurnedToLandscapeAndBackKeepsShowingFrames() throws IOException {
+        PlayActivity play = openPlayScreen();
+        awaitFrames(play);
+        PlayerView view = play.findViewById(R.id.playview);
+        // the pad reports its screen turned, then turned back (the engine's size event)
+        nodeSays("EVENT " + 0x5410 + " " + STREAM_HEIGHT + " " + STREAM_WIDTH);
+        assertTrue(AppRun.idleUntil(() -> shownFrame(view).getWidth() == STREAM_HEIGHT));
+        nodeSays("EVENT " + 0x5410 + " " + STREAM_WIDTH + " " + STREAM_HEIGHT);
+        assertTrue("no portrait frame shown again", AppRun.idleUntil(() -> shownFrame(view).getWidth() == STREAM_WIDTH
+                && shownFrame(view).getHeight() == STREAM_HEIGHT));
     }
 
     @Test
@@ -247,6 +266,18 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void j16_leavingWithinASecondOfOpeningRunsNothingOnTheClosedScreen() {
+        ViewGroup container = openPlayScreen().findViewById(R.id.play_container);
+        playScreen.pause().stop().destroy();   // before the floating button is put up
+        playScreen = null;
+        awaitLine("STOP");
+        AppRun.advance(2000);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            assertFalse("a floating button was put up", container.getChildAt(i) instanceof FloatMenuView);
+        }
+    }
+
+    @Test
     public void j16_theFloatingButtonKeepsWhereItWasDropped() {
         PlayActivity play = openPlayScreen();
         awaitFrames(play);
@@ -260,6 +291,11 @@ public class PlayJobsTest {
         assertEquals(width - button.getFloatView_control_width(), docked.leftMargin);
         assertEquals(docked.leftMargin / (float) width + ":" + docked.topMargin / (float) height,
                 SharedPrefUtil.getPref(app, pad.padCode, ""));
+        // grabbed halfway down and dragged 100 px down, its top moves 100 px, not under the finger
+        int top = docked.topMargin;
+        int grabY = top + button.getFloatView_control_height() / 2;
+        drag(icon, width - 20, grabY, width - 20, grabY + 100);
+        assertEquals(top + 100, ((FrameLayout.LayoutParams) button.getLayoutParams()).topMargin);
     }
 
     @Test
@@ -270,7 +306,8 @@ public class PlayJobsTest {
         assertTrue(AppRun.idleUntil(() -> drawn(home) && checkNet.isShown()));
         tap(checkNet);
         Intent opened = AppRun.awaitStarted(NetworkSpeedActivity.class);
-        NetworkSpeedActivity check = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup().get();
+        ActivityController<NetworkSpeedActivity> checkScreen = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup();
+        NetworkSpeedActivity check = checkScreen.get();
         Spinner pads = check.findViewById(R.id.spinner);
         assertEquals(2, pads.getAdapter().getCount());
         assertEquals(pad.padCode, pads.getAdapter().getItem(0));
@@ -290,6 +327,37 @@ public class PlayJobsTest {
         String refused = app.getString(R.string.connect_failed) + "\t" + app.getString(R.string.error_code) + 0x3004;
         assertTrue(log.getText().toString(), AppRun.idleUntil(() -> log.getText().toString().contains(refused)));
         assertFalse(log.getText().toString().contains(reached));
+
+        // leaving the screen right after a click: what the click queued is not run on the closed screen
+        AppRun.sleep(600);
+        button.performClick();
+        checkScreen.pause().stop().destroy();
+        AppRun.advance(1000);
+    }
+
+    @Test
+    public void j14_aPadWithoutItsControlNodeInTheListIsReportedAndTheCheckCanRunAgain() {
+        openMainScreen();
+        tap(home.findViewById(R.id.user));
+        View checkNet = home.findViewById(R.id.check_net);
+        assertTrue(AppRun.idleUntil(() -> drawn(home) && checkNet.isShown()));
+        tap(checkNet);
+        Intent opened = AppRun.awaitStarted(NetworkSpeedActivity.class);
+        // the pad list names a control the control list lacks
+        PadControlBean padControl = (PadControlBean) opened.getSerializableExtra("padControl");
+        padControl.getControls().get(0).setControlCode("CN-elsewhere");
+        opened.putExtra("padControl", padControl);
+        NetworkSpeedActivity check = Robolectric.buildActivity(NetworkSpeedActivity.class, opened).setup().get();
+        TextView button = check.findViewById(R.id.check_network);
+        Spinner pads = check.findViewById(R.id.spinner);
+        for (int run = 0; run < 2; run++) {   // the pad, then all pads
+            pads.setSelection(run);
+            AppRun.sleep(600);   // clicks closer than 500 ms (wall clock) are dropped
+            tap(button);
+            assertTrue(AppRun.idleUntil(() -> app.getString(R.string.retesting).equals(button.getText().toString())));
+        }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.control_node_data_is_empty)));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.network_testing_try_later)));
     }
 
     @Test
@@ -387,6 +455,16 @@ public class PlayJobsTest {
         }
     }
 
+    /** Whether a thread plays the pad's sound. */
+    private static boolean audioPlayerRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(AudioPlayer.class.getName())) return true;
+            }
+        }
+        return false;
+    }
+
     /** The floating button, once the screen has put it up (a second after it showed). */
     private static FloatMenuView floatingButton(PlayActivity play) {
         ViewGroup container = play.findViewById(R.id.play_container);
@@ -460,6 +538,21 @@ public class PlayJobsTest {
     }
 
     // ---- the backend's side
+
+    /** The pad's control node sends the engine a line (as the pad would through it). */
+    @SuppressWarnings("unchecked")
+    private void nodeSays(String line) throws IOException {
+        try {
+            Field connections = State.PadRecord.class.getDeclaredField("controlConnections");
+            connections.setAccessible(true);
+            for (Socket connection : (List<Socket>) connections.get(pad)) {
+                connection.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                connection.getOutputStream().flush();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private void awaitLine(String line) {
         assertTrue("the control node got no \"" + line + "\": " + pad.controlLines,
