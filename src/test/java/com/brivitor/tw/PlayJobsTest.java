@@ -268,6 +268,12 @@ public class PlayJobsTest {
     @Test
     public void j16_leavingWithinASecondOfOpeningRunsNothingOnTheClosedScreen() {
         ViewGroup container = openPlayScreen().findViewById(R.id.play_container);
+        // the engine reaches the node on its own thread; the looper stays where it is meanwhile
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (pad.controlLines.stream().noneMatch(l -> l.startsWith("PLAY ")) && System.nanoTime() < end) {
+            AppRun.sleep(5);
+        }
+        assertTrue("the engine never reached the node", pad.controlLines.stream().anyMatch(l -> l.startsWith("PLAY ")));
         playScreen.pause().stop().destroy();   // before the floating button is put up
         playScreen = null;
         awaitLine("STOP");

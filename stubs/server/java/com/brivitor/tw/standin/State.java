@@ -74,6 +74,8 @@ public class State {
         public int rebootCount;
         public int resetCount;
         public ServerSocket controlNode;
+        /** The thread that accepts the node's connections. */
+        Thread nodeAcceptor;
         /** What the native engine sent this pad's control node, a line each (PlayRoutes). */
         public final List<String> controlLines = new CopyOnWriteArrayList<>();
         /** The engine's open connections to the control node. */
@@ -87,10 +89,14 @@ public class State {
         public void closeNode() {
             try {
                 controlNode.close();
+                // a blocked accept holds the listening socket open in the kernel until it returns
+                nodeAcceptor.join(5000);
                 for (Socket connection : controlConnections) {
                     connection.close();
                 }
             } catch (IOException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -220,6 +226,7 @@ public class State {
             }
         }, "control node " + pad.padCode);
         acceptor.setDaemon(true);
+        pad.nodeAcceptor = acceptor;
         acceptor.start();
         pads.add(pad);
         return pad;
