@@ -53,8 +53,8 @@ public class UploadActivity extends BaseActivity {
      * instance starts from zero.
      */
     public static String padCode;
-    public static long uploadedSize = 0;
-    public static long totalSize = 0;
+    public static long selectedCount = 0;
+    public static long selectedSize = 0;
     private List<Fragment> fragments;
     private String appsTitle;
     private AppUploadFragment appFragment;
@@ -389,10 +389,10 @@ public class UploadActivity extends BaseActivity {
 
     public void updateProgress() {
 
-        // uploadedSize at 0 or below resets both fragments to idle. A value of 1 or less with a
+        // selectedCount at 0 or below resets both fragments to idle. A value of 1 or less with a
         // total not above 2000 MB shows the done state. Everything else shows progress with the
         // formatted total.
-        if (uploadedSize <= 0) {
+        if (selectedCount <= 0) {
             if (appFragment != null) {
                 appFragment.setUploadingState(0, null);
             }
@@ -400,28 +400,28 @@ public class UploadActivity extends BaseActivity {
                 fileFragment.showUploadProgress(0, null);
             }
 
-        } else if (uploadedSize <= 1 && !FormatUtils.exceedsMegabytes(totalSize, 2000)) {
-            String formatedSizes = Formatter.formatFileSize(this,
-                    totalSize);
+        } else if (selectedCount <= 1 && !FormatUtils.exceedsMegabytes(selectedSize, 2000)) {
+            String formattedSize = Formatter.formatFileSize(this,
+                    selectedSize);
             if (appFragment != null) {
-                appFragment.setUploadDoneState(uploadedSize,
-                        formatedSizes);
+                appFragment.setUploadDoneState(selectedCount,
+                        formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadDone(uploadedSize,
-                        formatedSizes);
+                fileFragment.showUploadDone(selectedCount,
+                        formattedSize);
             }
 
         } else {
-            String formatedSizes = Formatter.formatFileSize(this,
-                    totalSize);
+            String formattedSize = Formatter.formatFileSize(this,
+                    selectedSize);
             if (appFragment != null) {
-                appFragment.setUploadingState(uploadedSize,
-                        formatedSizes);
+                appFragment.setUploadingState(selectedCount,
+                        formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(uploadedSize,
-                        formatedSizes);
+                fileFragment.showUploadProgress(selectedCount,
+                        formattedSize);
             }
         }
 
@@ -431,8 +431,8 @@ public class UploadActivity extends BaseActivity {
     public void onDestroy() {
         // Queued messages are dropped and the handler is nulled. Worker runnables check for null,
         // so they post nothing after this point.
-        uploadedSize = 0;
-        totalSize = 0;
+        selectedCount = 0;
+        selectedSize = 0;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -475,8 +475,8 @@ public class UploadActivity extends BaseActivity {
                             if (appFragment != null) {
                                 appFragment.clearSelection();
                             }
-                            uploadedSize = 0;
-                            totalSize = 0;
+                            selectedCount = 0;
+                            selectedSize = 0;
                             if (handler != null) {
                                 handler.sendEmptyMessage(92398);
                             }

@@ -80,9 +80,9 @@ public class UploadActivityV1 extends BaseActivity {
      * Reset to zero when a batch starts and in onDestroy. Being static, the value outlives this
      * instance.
      */
-    public static long uploadedBytes = 0;
+    public static long selectedSize = 0;
 
-    public static long uploadPercent = 0;
+    public static long selectedCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -296,8 +296,8 @@ public class UploadActivityV1 extends BaseActivity {
                                     appFragment.clearSelection();
                                 }
 
-                                UploadActivityV1.uploadPercent = 0;
-                                UploadActivityV1.uploadedBytes = 0;
+                                UploadActivityV1.selectedCount = 0;
+                                UploadActivityV1.selectedSize = 0;
 
                                 if (uiHandler != null) {
                                     uiHandler.sendEmptyMessage(92398);
@@ -456,34 +456,34 @@ public class UploadActivityV1 extends BaseActivity {
 
 
     /**
-     * Branches on UploadActivity.uploadedSize. Zero or less clears progress. Exactly 1, with a
-     * total of at most 2000 MB, shows done. Anything else shows uploadPercent beside the formatted
+     * Branches on UploadActivity.selectedCount. Zero or less clears progress. Exactly 1, with a
+     * total of at most 2000 MB, shows done. Anything else shows selectedCount beside the formatted
      * total.
      */
     public void refreshUploadProgress() {
 
-        if (UploadActivity.uploadedSize <= 0L) {
+        if (UploadActivity.selectedCount <= 0L) {
             if (appFragment != null) {
                 appFragment.showUploadProgress(0L, null);
             }
             if (fileFragment != null) {
                 fileFragment.showUploadProgress(0L, null);
             }
-        } else if (UploadActivity.uploadedSize <= 1L && !FormatUtils.exceedsMegabytes(UploadActivity.totalSize, 2000)) {
-            String totalSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.totalSize);
+        } else if (UploadActivity.selectedCount <= 1L && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize, 2000)) {
+            String formattedSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.selectedSize);
             if (appFragment != null) {
-                appFragment.showUploadDone(uploadPercent, totalSize);
+                appFragment.showUploadDone(selectedCount, formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadDone(uploadPercent, totalSize);
+                fileFragment.showUploadDone(selectedCount, formattedSize);
             }
         } else {
-            String totalSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.totalSize);
+            String formattedSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.selectedSize);
             if (appFragment != null) {
-                appFragment.showUploadProgress(uploadPercent, totalSize);
+                appFragment.showUploadProgress(selectedCount, formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(uploadPercent, totalSize);
+                fileFragment.showUploadProgress(selectedCount, formattedSize);
             }
         }
     }
@@ -491,8 +491,8 @@ public class UploadActivityV1 extends BaseActivity {
     @Override
     public void onDestroy() {
         // Statics are cleared so the next screen starts from zero.
-        uploadPercent = 0L;
-        uploadedBytes = 0L;
+        selectedCount = 0L;
+        selectedSize = 0L;
         if (uiHandler != null) {
             // Queued messages are dropped and the handler is nulled, so worker tasks that check
             // it stop posting after destroy.

@@ -119,17 +119,17 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
                 if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
                     childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
                     selectedHolder.checkBox.setSelected(false);
-                    UploadActivity.uploadedSize--;
-                    UploadActivity.totalSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
+                    UploadActivity.selectedCount--;
+                    UploadActivity.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                 }else {
                     // Selecting is allowed only while fewer than 3 files are chosen and the
                     // running total does not exceed 1000 MB. The total is checked before this file
                     // is added, so the accepted file may take it past 1000 MB.
-                    if (UploadActivity.uploadedSize < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.totalSize,1000)){
+                    if (UploadActivity.selectedCount < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize,1000)){
                         childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
                         selectedHolder.checkBox.setSelected(true);
-                        UploadActivity.uploadedSize++;
-                        UploadActivity.totalSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
+                        UploadActivity.selectedCount++;
+                        UploadActivity.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                     }else {
                         ToastUtil.showToast(context,"上传文件数量不能超过3个或大于1G");
                     }

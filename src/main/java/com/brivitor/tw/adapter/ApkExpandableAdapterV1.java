@@ -115,21 +115,21 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
             public void onClick(View view) {
 
                 // The DownloadInfo enabled flag is the selection state, and the checkbox mirrors
-                // it. Deselecting decrements uploadPercent and subtracts this file's size from
-                // uploadedBytes.
+                // it. Deselecting decrements selectedCount and subtracts this file's size from
+                // selectedSize.
                 if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
                     childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
                     selectedHolder.checkBox.setSelected(false);
-                    UploadActivityV1.uploadPercent--;
-                    UploadActivityV1.uploadedBytes -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
+                    UploadActivityV1.selectedCount--;
+                    UploadActivityV1.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                 }else {
-                    // A file can be selected only while uploadPercent is below 1, which allows a
-                    // single file, and uploadedBytes with this file added does not exceed 2000 MB.
-                    if (UploadActivityV1.uploadPercent < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.uploadedBytes + childMap.get(groupList.get(groupPosition)).get(childPosition).getSize(),2000)){
+                    // A file can be selected only while selectedCount is below 1, which allows a
+                    // single file, and selectedSize with this file added does not exceed 2000 MB.
+                    if (UploadActivityV1.selectedCount < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.selectedSize + childMap.get(groupList.get(groupPosition)).get(childPosition).getSize(),2000)){
                         childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
                         selectedHolder.checkBox.setSelected(true);
-                        UploadActivityV1.uploadPercent++;
-                        UploadActivityV1.uploadedBytes += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
+                        UploadActivityV1.selectedCount++;
+                        UploadActivityV1.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                     }else {
                         // When refused, the row's checkbox is forced back to unselected after the
                         // message is shown.

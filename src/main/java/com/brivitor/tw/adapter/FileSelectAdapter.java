@@ -91,13 +91,13 @@ public class FileSelectAdapter extends RecyclerView.Adapter {
                             // added.
                             if (holder.checkBox.isChecked()){
                                 holder.checkBox.setChecked(false);
-                                UploadActivity.uploadedSize--;
-                                UploadActivity.totalSize -= fileSizes.get(position);
+                                UploadActivity.selectedCount--;
+                                UploadActivity.selectedSize -= fileSizes.get(position);
                             } else {
-                                if (UploadActivity.uploadedSize < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.totalSize,1000)){
+                                if (UploadActivity.selectedCount < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize,1000)){
                                     holder.checkBox.setChecked(true);
-                                    UploadActivity.uploadedSize++;
-                                    UploadActivity.totalSize += fileSizes.get(position);
+                                    UploadActivity.selectedCount++;
+                                    UploadActivity.selectedSize += fileSizes.get(position);
                                 }else {
                                     ToastUtil.showToast(context,"上传文件数量不能超过3个或大于1G");
                                 }

@@ -87,18 +87,18 @@ public class FileSelectAdapterV1 extends RecyclerView.Adapter {
                     if (directoryFlags.size()>position) {
                         boolean isDir = directoryFlags.get(position);
                         if (!isDir) {
-                            // Toggling updates uploadPercent and uploadedBytes. A file is accepted
-                            // only while uploadPercent is below 1 and the total with this file
+                            // Toggling updates selectedCount and selectedSize. A file is accepted
+                            // only while selectedCount is below 1 and the total with this file
                             // added does not exceed 2000 MB.
                             if (holder.checkBox.isChecked()){
                                 holder.checkBox.setChecked(false);
-                                UploadActivityV1.uploadPercent--;
-                                UploadActivityV1.uploadedBytes -= fileSizes.get(position);
+                                UploadActivityV1.selectedCount--;
+                                UploadActivityV1.selectedSize -= fileSizes.get(position);
                             } else {
-                                if (UploadActivityV1.uploadPercent < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.uploadedBytes + fileSizes.get(position),2000)){
+                                if (UploadActivityV1.selectedCount < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.selectedSize + fileSizes.get(position),2000)){
                                     holder.checkBox.setChecked(true);
-                                    UploadActivityV1.uploadPercent++;
-                                    UploadActivityV1.uploadedBytes += fileSizes.get(position);
+                                    UploadActivityV1.selectedCount++;
+                                    UploadActivityV1.selectedSize += fileSizes.get(position);
                                 }else {
                                     ToastUtil.showToast(context,context.getString(R.string.upload_more));
                                     // setSelected leaves the checked state unchanged, so the

@@ -93,8 +93,8 @@ public class AppUploadFragment extends BaseFragment {
                 }
             }
         });
-        // The button stays unclickable while UploadActivity.uploadedSize is zero or less.
-        if (UploadActivity.uploadedSize <= 0)
+        // The button stays unclickable while UploadActivity.selectedCount is zero or less.
+        if (UploadActivity.selectedCount <= 0)
             uploadButton.setClickable(false);
         listView.setGroupIndicator(null);
         // Group index 0 is the only group; loadApps and expandGroup(0) rely on it. A recreated
@@ -115,8 +115,8 @@ public class AppUploadFragment extends BaseFragment {
         groupMap.put(groupNames.get(0), appItems);
         refreshAdapter();
         // The shared totals are zeroed so the progress shown matches the list being rebuilt.
-        UploadActivity.uploadedSize = 0;
-        UploadActivity.totalSize = 0;
+        UploadActivity.selectedCount = 0;
+        UploadActivity.selectedSize = 0;
         if (null != uploadActivity)
             uploadActivity.updateProgress();
         ThreadOperator.execute(new Runnable() {

@@ -83,8 +83,8 @@ public class UploadAppFragment extends BaseFragment {
             }
         });
 
-        // This is read before loadApps() resets uploadPercent to 0.
-        if(UploadActivityV1.uploadPercent<=0){
+        // This is read before loadApps() resets selectedCount to 0.
+        if(UploadActivityV1.selectedCount<=0){
             uploadButton.setClickable(false);
         }
 
@@ -112,8 +112,8 @@ public class UploadAppFragment extends BaseFragment {
 
         // The progress counters are static on UploadActivityV1, so resetting them here affects
         // every user of that class.
-        UploadActivityV1.uploadPercent = 0 ;
-        UploadActivityV1.uploadedBytes = 0 ;
+        UploadActivityV1.selectedCount = 0 ;
+        UploadActivityV1.selectedSize = 0 ;
         if(uploadActivity != null){
             uploadActivity.refreshUploadProgress();
         }
