@@ -66,7 +66,7 @@ public class UploadActivity extends BaseActivity {
     private String[] tabTitles = new String[]{appsTitle, filesTitle, historyTitle};
     private View[] tabViews;
 
-    private String uploadType;
+    private String autoInstall;
     private RecyclerView uploadRecyclerView;
     public List<UpFileBean> uploadingList;
     private UploadChildAdapter uploadAdapter;
@@ -261,9 +261,9 @@ public class UploadActivity extends BaseActivity {
         });
     }
 
-    public void notifyFragmentsStateNotSaved() {
-        // Every bean built by collectUploadFiles is stamped with this type.
-        uploadType = "1";
+    public void uploadSelection() {
+        // Every bean built by collectUploadFiles is stamped with this autoInstall value.
+        autoInstall = "1";
 
         collectUploadFiles();
     }
@@ -316,7 +316,7 @@ public class UploadActivity extends BaseActivity {
                     }
                     for (DownloadInfo info : apps) {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
-                                info.getKey(), info.getAlias(), padCode, uploadType);
+                                info.getKey(), info.getAlias(), padCode, autoInstall);
                         bean.setUpFileState(7);
 
                         if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
@@ -334,7 +334,7 @@ public class UploadActivity extends BaseActivity {
                     }
                     for (DownloadInfo info : files) {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
-                                info.getKey(), info.getAlias(), padCode, uploadType);
+                                info.getKey(), info.getAlias(), padCode, autoInstall);
                         bean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
                             collected.add(bean);
@@ -387,28 +387,28 @@ public class UploadActivity extends BaseActivity {
         tabUnderline.setLayoutParams(lp);
     }
 
-    public void updateProgress() {
+    public void updateUploadButtons() {
 
-        // selectedCount at 0 or below resets both fragments to idle. A value of 1 or less with a
-        // total not above 2000 MB shows the done state. Everything else shows progress with the
+        // selectedCount at 0 or below resets both upload buttons. A value of 1 or less with a
+        // total not above 2000 MB enables them. Everything else shows the count with the
         // formatted total.
         if (selectedCount <= 0) {
             if (appFragment != null) {
-                appFragment.setUploadingState(0, null);
+                appFragment.showSelection(0, null);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(0, null);
+                fileFragment.showSelection(0, null);
             }
 
         } else if (selectedCount <= 1 && !FormatUtils.exceedsMegabytes(selectedSize, 2000)) {
             String formattedSize = Formatter.formatFileSize(this,
                     selectedSize);
             if (appFragment != null) {
-                appFragment.setUploadDoneState(selectedCount,
+                appFragment.showSelectionReady(selectedCount,
                         formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadDone(selectedCount,
+                fileFragment.showSelectionReady(selectedCount,
                         formattedSize);
             }
 
@@ -416,11 +416,11 @@ public class UploadActivity extends BaseActivity {
             String formattedSize = Formatter.formatFileSize(this,
                     selectedSize);
             if (appFragment != null) {
-                appFragment.setUploadingState(selectedCount,
+                appFragment.showSelection(selectedCount,
                         formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(selectedCount,
+                fileFragment.showSelection(selectedCount,
                         formattedSize);
             }
         }
@@ -504,11 +504,11 @@ public class UploadActivity extends BaseActivity {
             } else if (msg.what == 92398) { //清空选择
                 if (fileFragment != null) {
                     fileFragment.notifyAdapterChanged();
-                    fileFragment.showUploadProgress(0, null);
+                    fileFragment.showSelection(0, null);
                 }
                 if (appFragment != null) {
                     appFragment.notifyAdapter();
-                    appFragment.setUploadingState(0, null);
+                    appFragment.showSelection(0, null);
                 }
             } else if (msg.what == 82398) {
                 ToastUtil.showToast(UploadActivity.this, context.getResources().getString(R.string.please_upload));

@@ -74,7 +74,7 @@ public class UploadActivityV1 extends BaseActivity {
     private String appsTitle;
     private String filesTitle;
     private String historyTitle;
-    private String uploadType;
+    private String autoInstall;
 
     /**
      * Reset to zero when a batch starts and in onDestroy. Being static, the value outlives this
@@ -254,8 +254,8 @@ public class UploadActivityV1 extends BaseActivity {
     /**
      *  选择好了文件.
      */
-    public void notifyFragmentsStateNotSaved() {
-        uploadType = "1";
+    public void uploadSelection() {
+        autoInstall = "1";
         loadUploadList();
     }
 
@@ -330,11 +330,11 @@ public class UploadActivityV1 extends BaseActivity {
             } else if (msg.what == 92398) {
                 if (fileFragment != null) {
                     fileFragment.notifyAdapterChanged();
-                    fileFragment.showUploadProgress(0L, null);
+                    fileFragment.showSelection(0L, null);
                 }
                 if (appFragment != null) {
                     appFragment.notifyAdapterChanged();
-                    appFragment.showUploadProgress(0L, null);
+                    appFragment.showSelection(0L, null);
                 }
             } else if (msg.what == 82398) {
                 ToastUtil.showToast(UploadActivityV1.this, context.getResources().getString(R.string.please_upload));
@@ -396,7 +396,7 @@ public class UploadActivityV1 extends BaseActivity {
                     // message is posted.
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);
@@ -408,7 +408,7 @@ public class UploadActivityV1 extends BaseActivity {
                     List<DownloadInfo> files = fileFragment.getSelectedFiles();
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);
@@ -456,34 +456,34 @@ public class UploadActivityV1 extends BaseActivity {
 
 
     /**
-     * Branches on UploadActivity.selectedCount. Zero or less clears progress. Exactly 1, with a
-     * total of at most 2000 MB, shows done. Anything else shows selectedCount beside the formatted
+     * Branches on UploadActivity.selectedCount. Zero or less clears the buttons. Exactly 1, with a
+     * total of at most 2000 MB, enables them. Anything else shows selectedCount beside the formatted
      * total.
      */
-    public void refreshUploadProgress() {
+    public void updateUploadButtons() {
 
         if (UploadActivity.selectedCount <= 0L) {
             if (appFragment != null) {
-                appFragment.showUploadProgress(0L, null);
+                appFragment.showSelection(0L, null);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(0L, null);
+                fileFragment.showSelection(0L, null);
             }
         } else if (UploadActivity.selectedCount <= 1L && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize, 2000)) {
             String formattedSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.selectedSize);
             if (appFragment != null) {
-                appFragment.showUploadDone(selectedCount, formattedSize);
+                appFragment.showSelectionReady(selectedCount, formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadDone(selectedCount, formattedSize);
+                fileFragment.showSelectionReady(selectedCount, formattedSize);
             }
         } else {
             String formattedSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.selectedSize);
             if (appFragment != null) {
-                appFragment.showUploadProgress(selectedCount, formattedSize);
+                appFragment.showSelection(selectedCount, formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(selectedCount, formattedSize);
+                fileFragment.showSelection(selectedCount, formattedSize);
             }
         }
     }

@@ -89,7 +89,7 @@ public class AppUploadFragment extends BaseFragment {
             public void onClick(View view) {
                 if (uploadActivity != null) {
                     Log.i("info", "上传....");
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class AppUploadFragment extends BaseFragment {
         UploadActivity.selectedCount = 0;
         UploadActivity.selectedSize = 0;
         if (null != uploadActivity)
-            uploadActivity.updateProgress();
+            uploadActivity.updateUploadButtons();
         ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
@@ -163,7 +163,7 @@ public class AppUploadFragment extends BaseFragment {
                 @Override
                 public void onChildClick(View view, int groupPosition, int childPosition) {
                     if (uploadActivity != null) {
-                        uploadActivity.updateProgress();
+                        uploadActivity.updateUploadButtons();
                     }
                 }
             });
@@ -280,23 +280,23 @@ public class AppUploadFragment extends BaseFragment {
     }
 
     /**
-     * Disables the button while uploading. The count and size appear only when the size is present
+     * Disables the button. The count and size appear only when the size is present
      * and the count is positive, e.g. "上传文件 (3) (12MB)".
      */
-    public void setUploadingState(long unUploadSize, String appSize) {
+    public void showSelection(long selectedCount, String selectedSize) {
         if (uploadButton != null) {
             uploadButton.setClickable(false);
-            if (appSize != null && unUploadSize > 0) {
-                uploadButton.setText("上传文件 (" + unUploadSize + ") (" + appSize + ")");
+            if (selectedSize != null && selectedCount > 0) {
+                uploadButton.setText("上传文件 (" + selectedCount + ") (" + selectedSize + ")");
             } else {
                 uploadButton.setText("上传文件");
             }
         }
     }
 
-    public void setUploadDoneState(long unUploadSize, String appSize) {
+    public void showSelectionReady(long selectedCount, String selectedSize) {
         uploadButton.setClickable(true);
-        uploadButton.setText("上传文件 (" + unUploadSize + ") (" + appSize + ")");
+        uploadButton.setText("上传文件 (" + selectedCount + ") (" + selectedSize + ")");
     }
 
     @Override

@@ -78,7 +78,7 @@ public class UploadAppFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(uploadActivity != null){
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
@@ -115,7 +115,7 @@ public class UploadAppFragment extends BaseFragment {
         UploadActivityV1.selectedCount = 0 ;
         UploadActivityV1.selectedSize = 0 ;
         if(uploadActivity != null){
-            uploadActivity.refreshUploadProgress();
+            uploadActivity.updateUploadButtons();
         }
         ThreadOperator.execute2(new Runnable() {
             @Override
@@ -174,7 +174,7 @@ public class UploadAppFragment extends BaseFragment {
                 @Override
                 public void onChildClick(View view, int groupPosition, int childPosition) {
                     if(uploadActivity != null){
-                        uploadActivity.refreshUploadProgress();
+                        uploadActivity.updateUploadButtons();
                     }
                 }
             });
@@ -285,13 +285,13 @@ public class UploadAppFragment extends BaseFragment {
     }
 
     /**
-     * Disables the button while uploading. Both branches set the same label, so size and name are
+     * Disables the button. Both branches set the same label, so selectedCount and selectedSize are
      * not shown.
      */
-    public void showUploadProgress(long size, String name){
+    public void showSelection(long selectedCount, String selectedSize){
         if(uploadButton != null){
             uploadButton.setClickable(false);
-            if(name != null && size>0){
+            if(selectedSize != null && selectedCount>0){
                 uploadButton.setText(context.getString(R.string.upload_file));
             }else{
                 uploadButton.setText(context.getString(R.string.upload_file));
@@ -302,7 +302,7 @@ public class UploadAppFragment extends BaseFragment {
     /**
      * uploadButton is not null-checked here, so only call this after createView().
      */
-    public void showUploadDone(long size ,String startTime){
+    public void showSelectionReady(long selectedCount ,String selectedSize){
         uploadButton.setClickable(true);
         uploadButton.setText(context.getString(R.string.upload_file));
     }

@@ -75,7 +75,7 @@ public class UploadFileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(uploadActivity != null){
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
@@ -173,7 +173,7 @@ public class UploadFileFragment extends BaseFragment {
 
         // This runs once, when the adapter is first created.
         if(uploadActivity != null){
-            uploadActivity.updateProgress();
+            uploadActivity.updateUploadButtons();
         }
     }
 
@@ -260,12 +260,12 @@ public class UploadFileFragment extends BaseFragment {
         }
     }
 
-    public void showUploadProgress(long size, String name){
+    public void showSelection(long selectedCount, String selectedSize){
         if(uploadButton != null){
             //根據進度顯示已上傳的內容大小
-            if(name != null && size>0){
-                // For size 2048 and name "a.txt", " (2048) (a.txt)" follows the label text.
-                uploadButton.setText("上传文件 ("  + size + ") (" + name + ")");
+            if(selectedSize != null && selectedCount>0){
+                // For count 1 and size "2.00 KB", " (1) (2.00 KB)" follows the label text.
+                uploadButton.setText("上传文件 ("  + selectedCount + ") (" + selectedSize + ")");
             }else{
                 uploadButton.setText("上传文件");
             }
@@ -275,9 +275,9 @@ public class UploadFileFragment extends BaseFragment {
     /**
      * uploadButton is not null-checked here, so only call this after createView().
      */
-    public void showUploadDone(long size ,String startTime){
+    public void showSelectionReady(long selectedCount ,String selectedSize){
         uploadButton.setClickable(true);
-        uploadButton.setText("上传文件 (" + size + ") (" + startTime + ")");
+        uploadButton.setText("上传文件 (" + selectedCount + ") (" + selectedSize + ")");
     }
 
     /**

@@ -76,7 +76,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(uploadActivity != null){
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
@@ -174,7 +174,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
 
         // This runs once, when the adapter is first created.
         if(uploadActivity != null){
-            uploadActivity.refreshUploadProgress();
+            uploadActivity.updateUploadButtons();
         }
     }
 
@@ -262,13 +262,13 @@ public class UploadFileFragmentV1 extends BaseFragment {
         }
     }
 
-    public void showUploadProgress(long size, String name){
+    public void showSelection(long selectedCount, String selectedSize){
         if(uploadButton != null){
             //根據進度顯示已上傳的內容大小
-            if(name != null && size>0){
-                // For size 2048 and name "a.txt", the label is followed directly by "(2048)
-                // (a.txt)", with no space before the first bracket.
-                uploadButton.setText(context.getString(R.string.upload_file) + "("  + size + ") (" + name + ")");
+            if(selectedSize != null && selectedCount>0){
+                // For count 1 and size "2.00 KB", the label is followed directly by "(1)
+                // (2.00 KB)", with no space before the first bracket.
+                uploadButton.setText(context.getString(R.string.upload_file) + "("  + selectedCount + ") (" + selectedSize + ")");
             }else{
                 uploadButton.setText(context.getString(R.string.upload_file));
             }
@@ -278,9 +278,9 @@ public class UploadFileFragmentV1 extends BaseFragment {
     /**
      * uploadButton is not null-checked here, so only call this after createView().
      */
-    public void showUploadDone(long size ,String startTime){
+    public void showSelectionReady(long selectedCount ,String selectedSize){
         uploadButton.setClickable(true);
-        uploadButton.setText(context.getString(R.string.upload_file) + "(" + size + ") (" + startTime + ")");
+        uploadButton.setText(context.getString(R.string.upload_file) + "(" + selectedCount + ") (" + selectedSize + ")");
     }
 
     /**
