@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The uploads run off the main thread, each controlled by its own flag. The ping result is
         // sent before the TCP ping.
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 if (gatherRequest)

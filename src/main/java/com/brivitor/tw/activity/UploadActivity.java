@@ -305,7 +305,7 @@ public class UploadActivity extends BaseActivity {
      */
     public void collectUploadFiles() {
         final List<UpFileBean> collected = UploadFileStore.getInstance(context).queryByPadCode(padCode);
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 if (appFragment != null) {
@@ -466,7 +466,7 @@ public class UploadActivity extends BaseActivity {
 
                     // Selections are cleared off the main thread, then 92398 is posted so the
                     // fragment adapters refresh on the main thread.
-                    ThreadOperator.execute2(new Runnable() {
+                    ThreadOperator.execute(new Runnable() {
                         @Override
                         public void run() {
                             if (fileFragment != null) {

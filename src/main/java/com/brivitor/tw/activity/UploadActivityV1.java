@@ -286,7 +286,7 @@ public class UploadActivityV1 extends BaseActivity {
                     } else {
                         // Clearing selections and resetting the counters runs on a worker thread.
                         // 92398 then refreshes the fragments on the main thread.
-                        ThreadOperator.execute2(new Runnable() {
+                        ThreadOperator.execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (fileFragment != null) {
@@ -387,7 +387,7 @@ public class UploadActivityV1 extends BaseActivity {
      */
     public void loadUploadList() {
         final List<UpFileBean> collected = UploadFileStore.getInstance(context).queryByPadCode(padCode);
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 if (appFragment != null) {

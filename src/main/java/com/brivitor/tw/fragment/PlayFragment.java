@@ -1289,7 +1289,7 @@ public class PlayFragment extends BaseFragment {
                         // slow-network upload runs at most once per fragment instance.
                         gatherAllowed = false;
                         delayValues.clear();
-                        ThreadOperator.execute2(new Runnable() {
+                        ThreadOperator.execute(new Runnable() {
                             @Override
                             public void run() {
                                 SharedPrefUtil.putPref(context4, "gather_controller", true);
@@ -1441,7 +1441,7 @@ public class PlayFragment extends BaseFragment {
                 case 131079:
                 case 196608:
                 case 196629:
-                    ThreadOperator.execute2(new Runnable() {
+                    ThreadOperator.execute(new Runnable() {
                         @Override
                         public void run() {
                             SharedPrefUtil.putPref(context4, "gather_controller", true);

@@ -117,7 +117,7 @@ public class UploadAppFragment extends BaseFragment {
         if(uploadActivity != null){
             uploadActivity.updateUploadButtons();
         }
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 //加载处理

@@ -162,8 +162,8 @@ public class ApiRequest {
 		NetworkProbe.setTarget(serverUrl, port, null);
 		// Pending until an upload succeeds; the main screen sends it again on its next start.
 		SharedPrefUtil.putPref(requestContext, "gather_request", true);
-		// The ping upload is handed to ThreadOperator.execute2.
-		ThreadOperator.execute2(new Runnable() {
+		// The ping upload is handed to ThreadOperator.execute.
+		ThreadOperator.execute(new Runnable() {
 			@Override
 			public void run() {
 				NetworkProbe.uploadPingResult(requestContext, 0, "");

@@ -163,7 +163,7 @@ public class ResumeUploader {
         try {
             // Hashing reads the whole file twice (MD5, then SHA-1), so it runs on the shared pool
             // instead of the calling thread.
-            ThreadOperator.execute2(new Runnable() {
+            ThreadOperator.execute(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (file.getUpFile().getPath()) {

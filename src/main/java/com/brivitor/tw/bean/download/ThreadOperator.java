@@ -31,9 +31,4 @@ public final class ThreadOperator {
     public static void execute(Runnable runnable) {
         ThreadOperator.getExecutor().execute(runnable);
     }
-
-    public static void execute2(Runnable runnable) {
-
-        ThreadOperator.getExecutor().execute(runnable);
-    }
 }
