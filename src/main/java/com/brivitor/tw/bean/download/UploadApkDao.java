@@ -35,7 +35,6 @@ public class UploadApkDao {
     /**
      * save an apk, replacing an existing one with the same name
      */
-    @SuppressWarnings("unchecked")
     public synchronized void save(UploadApk apk) {
         // synchronized locks this DAO object only, so two UploadApkDao instances can still
         // interleave the lookup, delete and create.
@@ -47,8 +46,7 @@ public class UploadApkDao {
                 deleteBuilder.where().eq("ApkName", new SelectArg(apk.getApkName()));
                 deleteBuilder.delete();
             }
-            Dao dao1 = (Dao) dao;
-            dao1.create(apk);
+            dao.create(apk);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -60,8 +58,8 @@ public class UploadApkDao {
         List<UploadApk> list = null;
         try {
             // Returns null, not an empty list, when the query throws, so callers check for both.
-            QueryBuilder<UploadApk, ?>  qb = (QueryBuilder<UploadApk, ?>) dao.queryBuilder();
-            Where<UploadApk, ?> where = (Where<UploadApk, ?>) qb.where();
+            QueryBuilder<UploadApk, ?>  qb = dao.queryBuilder();
+            Where<UploadApk, ?> where = qb.where();
             where.eq("ApkName", name);
             list = qb.query();
         } catch (SQLException e) {

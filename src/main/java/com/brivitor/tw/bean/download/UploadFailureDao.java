@@ -23,12 +23,12 @@ public class UploadFailureDao {
         return context.openOrCreateDatabase("uploadFailure.db", Context.MODE_PRIVATE, null);
     }
 
-    public void delete3(UpFileBean upFileBean){
+    public void delete(UpFileBean upFileBean){
         // Removes the row with this exact path; when nothing matches, nothing is deleted.
         SQLiteDatabase database = openDatabase(context);
         String where = "filepath=?";
-        String[] columns = {upFileBean.getUpFile().getPath()};
-        database.delete("uploadFailure", where, columns);
+        String[] whereArgs = {upFileBean.getUpFile().getPath()};
+        database.delete("uploadFailure", where, whereArgs);
         database.close();
     }
 

@@ -28,7 +28,7 @@ public class UploadFailureStore {
         // Locking on the bean only orders calls made with the same object; different beans for one
         // path are not serialized.
         synchronized (bean) {
-            dao.delete3(bean);
+            dao.delete(bean);
         }
     }
 }

@@ -29,10 +29,10 @@ public class UploadFileDao {
         return context.openOrCreateDatabase("uploadfile.db", Context.MODE_PRIVATE, null);
     }
 
-    public void insert2(UpFileBean upFileBean) {
+    public void insert(UpFileBean upFileBean) {
         SQLiteDatabase database = openDatabase(context);
         // filepath is unique, so a second insert for the same path fails (insert returns -1)
-        // instead of replacing the row. Use update2 to change a row.
+        // instead of replacing the row. Use update to change a row.
         database.insert("uploadfile", "", toContentValues(upFileBean));
         database.close();
     }
@@ -67,20 +67,20 @@ public class UploadFileDao {
         return list;
     }
 
-    public void update2(UpFileBean bean) {
+    public void update(UpFileBean bean) {
         SQLiteDatabase database = openDatabase(context);
         String where = "filepath=?";
-        // update2 and delete2 match on the exact path string of the file.
-        String[] columns = {bean.getUpFile().getPath()};
-        database.update("uploadfile", toContentValues(bean), where, columns);
+        // update and delete match on the exact path string of the file.
+        String[] whereArgs = {bean.getUpFile().getPath()};
+        database.update("uploadfile", toContentValues(bean), where, whereArgs);
         database.close();
     }
 
-    public void delete2(UpFileBean upFileBean){
+    public void delete(UpFileBean upFileBean){
         SQLiteDatabase database = openDatabase(context);
         String where = "filepath=?";
-        String[] columns = {upFileBean.getUpFile().getPath()};
-        database.delete("uploadfile", where, columns);
+        String[] whereArgs = {upFileBean.getUpFile().getPath()};
+        database.delete("uploadfile", where, whereArgs);
         database.close();
     }
 

@@ -40,7 +40,7 @@ public class UploadFileStore {
         // Locks on the bean object, so save, update and delete on one bean never overlap.
         // Different beans for the same path still can.
         synchronized (bean) {
-            dao.insert2(bean);
+            dao.insert(bean);
         }
     }
 
@@ -49,7 +49,7 @@ public class UploadFileStore {
      */
     public void update(UpFileBean bean) {
         synchronized (bean) {
-            dao.update2(bean);
+            dao.update(bean);
         }
     }
 
@@ -58,7 +58,7 @@ public class UploadFileStore {
      */
     public void delete(UpFileBean bean) {
         synchronized (bean) {
-            dao.delete2(bean);
+            dao.delete(bean);
         }
     }
 }
