@@ -11,38 +11,38 @@ public class FileAccessI implements Serializable {
 		this("", 0);
 	}
 
-	public FileAccessI(String sName, long nPos) throws IOException {
+	public FileAccessI(String path, long position) throws IOException {
 		super();
 		// 缓冲文件
 
 		// A file this app may write is opened for reading and writing, any other read-only (such
-		// as an installed app's package); reading starts at nPos.
-		oSavedFile = new RandomAccessFile(sName, new File(sName).canWrite() ? "rw" : "r");
-		oSavedFile.seek(nPos);
+		// as an installed app's package); reading starts at position.
+		file = new RandomAccessFile(path, new File(path).canWrite() ? "rw" : "r");
+		file.seek(position);
 	}
 
 	/**
-	 * Returns nLen when the write succeeds and -1 when it throws.
+	 * Returns length when the write succeeds and -1 when it throws.
 	 */
-	public synchronized int write(byte[] b, int nStart, int nLen) {
-		int n = -1;
+	public synchronized int write(byte[] bytes, int offset, int length) {
+		int written = -1;
 		try {
-			oSavedFile.write(b, nStart, nLen);
-			n = nLen;
+			file.write(bytes, offset, length);
+			written = length;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return n;
+		return written;
 	}
 
-	public synchronized Detail getContent(long length) {
+	public synchronized Detail getContent(long position) {
 		Detail detail = new Detail();
 		// Each call allocates a new 512000-byte buffer. length is the number of bytes read, -1 at
 		// end of file, or 0 if the read throws.
-		detail.be = new byte[512000];
+		detail.bytes = new byte[512000];
 		try {
-			oSavedFile.seek(length);
-			detail.length = oSavedFile.read(detail.be);
+			file.seek(position);
+			detail.length = file.read(detail.bytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public class FileAccessI implements Serializable {
 
 	public void close() {
 		try {
-			oSavedFile.close();
+			file.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -59,9 +59,9 @@ public class FileAccessI implements Serializable {
 
 	public long getFileLength() {
 		// Returns 0 if the length cannot be read.
-		Long len = 0l;
+		long len = 0L;
 		try {
-			len = oSavedFile.length();
+			len = file.length();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -70,9 +70,9 @@ public class FileAccessI implements Serializable {
 
 	public class Detail {
 		public int length;
-		public byte[] be;
+		public byte[] bytes;
 	}
 
 	long nPos;
-	RandomAccessFile oSavedFile;
+	RandomAccessFile file;
 }

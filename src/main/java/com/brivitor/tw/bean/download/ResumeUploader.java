@@ -281,7 +281,7 @@ public class ResumeUploader {
         FileAccessI.Detail detail = randomFile.getContent(start);
         randomFile.close();
         long realSize = detail.length;
-        byte[] buffer = detail.be;
+        byte[] buffer = detail.bytes;
 
         // The chunk that reaches the file length is the last one, also when the length is an
         // exact multiple of 512000. realSize is the number of bytes actually read.
