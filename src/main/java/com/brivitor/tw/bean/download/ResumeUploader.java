@@ -111,8 +111,6 @@ public class ResumeUploader {
     }
 
     private void checkUploadCount(String selectCountUrl, String padCode, final UpFileBean file) {
-        String sessionId = (String) SharedPrefUtil.getPref(appContext, "session_id", "");
-        int userId = (int) SharedPrefUtil.getPref(appContext, "userId", 0);
         Log.d("upFile", file.getFileName() + "检测已经上传脚本的个数");
         ServerApi.getInstance().selectCount(appContext, padCode, new ApiRequest(null, "get statistics") {
             @Override
@@ -171,8 +169,6 @@ public class ResumeUploader {
                         String sha1 = FileDigestUtils.computeFileDigest(file.getUpFile(), "SHA");
                         final FileHashes hashes = new FileHashes(md5, sha1);
                         if (hashes != null) {
-                            String sessionId = (String) SharedPrefUtil.getPref(appContext, "session_id", "");
-                            int userId = (int) SharedPrefUtil.getPref(appContext, "userId", 0);
                             ServerApi.getInstance().speedUpload(appContext, file.getPadCode(), file.getFileName(),
                                     hashes.getMd5(), hashes.getSha1(), file.getAutoInstall(), new ApiRequest(null, "get statistics") {
                                         @Override
@@ -210,8 +206,8 @@ public class ResumeUploader {
                                                 // upload; any other code is reported as an error. A
                                                 // missing resultCode unboxes null and lands in the
                                                 // catch below.
-                                                int i = data.getInteger("resultCode");
-                                                if (i == -1) {
+                                                int resultCode = data.getInteger("resultCode");
+                                                if (resultCode == -1) {
                                                     Log.d("upFile", file.getFileName() + "开始正常上传");
                                                     startUpload(file);
                                                 } else {
@@ -267,9 +263,9 @@ public class ResumeUploader {
             e.printStackTrace();
             return;
         }
-        final Long fileLength = randomFile.getFileLength();
+        final long fileLength = randomFile.getFileLength();
         // 状态8表示暂停
-        Log.d("upFile", file.getFileName() + "isPause:" + (file.getUpFileState() == 8 ? true : false));
+        Log.d("upFile", file.getFileName() + "isPause:" + (file.getUpFileState() == 8));
         // Stops quietly once the offset reaches the file length, and also when paused. A paused
         // file picks up from its stored offset on the next call.
         if (start >= fileLength || file.getUpFileState() == 8) {
@@ -376,18 +372,18 @@ public class ResumeUploader {
     /**
      * 判断列表中是否已有该路径的文件
      *
-     * @param bean 文件路径
+     * @param path 文件路径
      * @param uploadFiles
      * @return
      */
-    public static boolean containsPath(String bean, List<UpFileBean> uploadFiles) {
+    public static boolean containsPath(String path, List<UpFileBean> uploadFiles) {
         // Compares exact path strings, so the same file written differently, for example with
         // "//", is not matched. An empty list gives false.
         boolean value = false;
-        Log.d("upFile", "需要加入的文件路径：" + bean);
+        Log.d("upFile", "需要加入的文件路径：" + path);
         for (UpFileBean uploadBean : uploadFiles) {
             Log.d("upFile", uploadBean.getFileName() + ":文件路径：" + uploadBean.getUpFile().getPath());
-            if (uploadBean.getUpFile().getPath().equals(bean)) {
+            if (uploadBean.getUpFile().getPath().equals(path)) {
                 value = true;
                 break;
             }
