@@ -31,9 +31,9 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
     private Context context;
     private ApkItemClickListener listener;
 
-    public ApkExpandableAdapter(Map<String,List<DownloadInfo>> map, List<String> list, Context context){
-        this.childMap = map;
-        this.groupList = list;
+    public ApkExpandableAdapter(Map<String,List<DownloadInfo>> childMap, List<String> groupList, Context context){
+        this.childMap = childMap;
+        this.groupList = groupList;
         this.context = context;
     }
 
@@ -43,32 +43,32 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Every key in groupList must have a list in childMap. A missing key makes this call
         // throw.
-        return childMap.get(groupList.get(i)).size();
+        return childMap.get(groupList.get(groupPosition)).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groupList.get(i);
+    public Object getGroup(int groupPosition) {
+        return groupList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return childMap.get(groupList.get(i)).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return childMap.get(groupList.get(groupPosition)).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Child ids are built from the group and child positions, so an id follows the position
         // and not the DownloadInfo.
-        return getCombinedChildId(i,i1);
+        return getCombinedChildId(groupPosition,childPosition);
     }
 
     @Override
@@ -110,7 +110,6 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         }
         // The click handler is set again on every bind, so a recycled row acts on its current
         // positions and not the ones it was first inflated for.
-        final ChildViewHolder selectedHolder =  holder;
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +117,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
                 // mirrors it. Deselecting gives back one slot and this file's size.
                 if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
                     childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
-                    selectedHolder.checkBox.setSelected(false);
+                    holder.checkBox.setSelected(false);
                     UploadActivity.selectedCount--;
                     UploadActivity.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                 }else {
@@ -127,7 +126,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
                     // is added, so the accepted file may take it past 1000 MB.
                     if (UploadActivity.selectedCount < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize,1000)){
                         childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
-                        selectedHolder.checkBox.setSelected(true);
+                        holder.checkBox.setSelected(true);
                         UploadActivity.selectedCount++;
                         UploadActivity.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                     }else {
@@ -169,7 +168,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Children are not selectable through the list. Taps are handled only by the row layout's
         // own listener.
         return false;

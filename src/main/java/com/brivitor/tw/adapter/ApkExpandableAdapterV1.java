@@ -28,11 +28,11 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
     private Map<String,List<DownloadInfo>> childMap;
     private List<String> groupList;
     private Context context;
-    private ApkItemClickListenerV1 listener;
+    private ApkItemClickListener listener;
 
-    public ApkExpandableAdapterV1(Map<String,List<DownloadInfo>> map, List<String> list, Context context){
-        this.childMap = map;
-        this.groupList = list;
+    public ApkExpandableAdapterV1(Map<String,List<DownloadInfo>> childMap, List<String> groupList, Context context){
+        this.childMap = childMap;
+        this.groupList = groupList;
         this.context = context;
     }
 
@@ -42,32 +42,32 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Every key in groupList must have a list in childMap. A missing key makes this call
         // throw.
-        return childMap.get(groupList.get(i)).size();
+        return childMap.get(groupList.get(groupPosition)).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groupList.get(i);
+    public Object getGroup(int groupPosition) {
+        return groupList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return childMap.get(groupList.get(i)).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return childMap.get(groupList.get(groupPosition)).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Child ids are built from the group and child positions, so an id follows the position
         // and not the DownloadInfo.
-        return getCombinedChildId(i,i1);
+        return getCombinedChildId(groupPosition,childPosition);
     }
 
     @Override
@@ -77,14 +77,14 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        GroupViewHolderV1 viewHolder ;
+        GroupViewHolder viewHolder ;
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.item_upload_apk_group,parent,false);
-            viewHolder = new GroupViewHolderV1();
+            viewHolder = new GroupViewHolder();
             viewHolder.title = (TextView) convertView.findViewById(R.id.upload_group_text);
             convertView.setTag(viewHolder);
         }else {
-            viewHolder = (GroupViewHolderV1) convertView.getTag();
+            viewHolder = (GroupViewHolder) convertView.getTag();
         }
         // The title is the group key followed by its child count, e.g. "Apps(4)".
         viewHolder.title.setText(groupList.get(groupPosition)+"("+ getChildrenCount(groupPosition)+")");
@@ -93,10 +93,10 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final ChildViewHolderV1 holder ;
+        final ChildViewHolder holder ;
         if(convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.item_upload_apk_child,parent,false);
-            holder = new ChildViewHolderV1();
+            holder = new ChildViewHolder();
             holder.layout = (RelativeLayout) convertView.findViewById(R.id.upload_child_layout);
             holder.icon = (ImageView) convertView.findViewById(R.id.upload_child_icon);
             holder.name = (TextView) convertView.findViewById(R.id.upload_apk_name);
@@ -105,11 +105,10 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
             holder.checkBox = (TextView) convertView.findViewById(R.id.check_box);
             convertView.setTag(holder);
         }else {
-            holder = (ChildViewHolderV1) convertView.getTag();
+            holder = (ChildViewHolder) convertView.getTag();
         }
         // The click handler is set again on every bind, so a recycled row acts on its current
         // positions.
-        final ChildViewHolderV1 selectedHolder =  holder;
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +118,7 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
                 // selectedSize.
                 if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
                     childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
-                    selectedHolder.checkBox.setSelected(false);
+                    holder.checkBox.setSelected(false);
                     UploadActivityV1.selectedCount--;
                     UploadActivityV1.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                 }else {
@@ -127,14 +126,14 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
                     // single file, and selectedSize with this file added does not exceed 2000 MB.
                     if (UploadActivityV1.selectedCount < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.selectedSize + childMap.get(groupList.get(groupPosition)).get(childPosition).getSize(),2000)){
                         childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
-                        selectedHolder.checkBox.setSelected(true);
+                        holder.checkBox.setSelected(true);
                         UploadActivityV1.selectedCount++;
                         UploadActivityV1.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                     }else {
                         // When refused, the row's checkbox is forced back to unselected after the
                         // message is shown.
                         ToastUtil.showToast(context,context.getString(R.string.upload_more));
-                        selectedHolder.checkBox.setSelected(false);
+                        holder.checkBox.setSelected(false);
                     }
                 }
                 // The listener is told about every tap, including a refused selection.
@@ -172,12 +171,12 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Children are not selectable through the list. Taps go to the row layout's own listener.
         return false;
     }
 
-    class ChildViewHolderV1 {
+    class ChildViewHolder {
         private RelativeLayout layout;
         private ImageView icon;
         private TextView name;
@@ -185,15 +184,15 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
         private TextView checkBox;
     }
 
-    class GroupViewHolderV1 {
+    class GroupViewHolder {
 
         private TextView title;
     }
 
-    public interface ApkItemClickListenerV1{
+    public interface ApkItemClickListener{
         void onChildClick(View view, int childPosition, int groupPosition);
     }
-    public void setListener(ApkItemClickListenerV1 listener){
+    public void setListener(ApkItemClickListener listener){
         this.listener = listener;
     }
 }

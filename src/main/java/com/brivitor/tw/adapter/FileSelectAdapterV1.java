@@ -30,9 +30,9 @@ public class FileSelectAdapterV1 extends RecyclerView.Adapter {
     private List<Boolean> directoryFlags;
     private boolean[] checked;
     List<String> selectedPaths = new ArrayList<>();
-    private OnFileItemClickListenerV1 listener;
+    private OnFileItemClickListener listener;
 
-    public void setListener(OnFileItemClickListenerV1 listener){
+    public void setListener(OnFileItemClickListener listener){
         this.listener = listener;
     }
 
@@ -53,17 +53,17 @@ public class FileSelectAdapterV1 extends RecyclerView.Adapter {
         return createFileViewHolder(parent, viewType);
     }
 
-    public FileViewHolderV1 createFileViewHolder(ViewGroup parent, int viewType){
-        FileViewHolderV1 holder = new FileViewHolderV1(LayoutInflater.from(context).inflate(R.layout.item_file_name, parent, false));
+    public FileViewHolder createFileViewHolder(ViewGroup parent, int viewType){
+        FileViewHolder holder = new FileViewHolder(LayoutInflater.from(context).inflate(R.layout.item_file_name, parent, false));
         return holder;
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindFileViewHolder((FileViewHolderV1) holder,position);
+        bindFileViewHolder((FileViewHolder) holder,position);
     }
 
-    public void bindFileViewHolder(final FileViewHolderV1 holder, final int position){
+    public void bindFileViewHolder(final FileViewHolder holder, final int position){
         holder.fileName.setText(fileNames.get(position));
         holder.size.setText(FormatUtils.formatFileSize(fileSizes.get(position)));
         // Directories show an arrow and no checkbox. Their size is INVISIBLE, so it keeps its
@@ -134,12 +134,12 @@ public class FileSelectAdapterV1 extends RecyclerView.Adapter {
         return fileNames.size();
     }
 
-    class FileViewHolderV1 extends RecyclerView.ViewHolder {
+    class FileViewHolder extends RecyclerView.ViewHolder {
         TextView fileName,size;
         ImageView icon, arrow;
         CheckBox checkBox;
 
-        public FileViewHolderV1(View itemView) {
+        public FileViewHolder(View itemView) {
             super(itemView);
             fileName = (TextView) itemView.findViewById(R.id.file_name);
             icon = (ImageView) itemView.findViewById(R.id.icon_file_img);
@@ -149,7 +149,7 @@ public class FileSelectAdapterV1 extends RecyclerView.Adapter {
         }
     }
 
-    public interface OnFileItemClickListenerV1 {
+    public interface OnFileItemClickListener {
         void onItemClick(View view,int position);
     }
 

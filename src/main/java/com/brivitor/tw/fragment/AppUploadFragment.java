@@ -161,7 +161,7 @@ public class AppUploadFragment extends BaseFragment {
             adapter = new ApkExpandableAdapter(groupMap, groupNames, context);
             adapter.setListener(new ApkExpandableAdapter.ApkItemClickListener() {
                 @Override
-                public void onChildClick(View view, int groupPosition, int childPosition) {
+                public void onChildClick(View view, int childPosition, int groupPosition) {
                     if (uploadActivity != null) {
                         uploadActivity.updateUploadButtons();
                     }

@@ -170,9 +170,9 @@ public class UploadAppFragment extends BaseFragment {
         if(appAdapter == null){
             appAdapter = new ApkExpandableAdapterV1(groupedApps , groupNames , context) ;
             Log.i("info", "App數據:" + groupNames.toString()) ;
-            appAdapter.setListener(new ApkExpandableAdapterV1.ApkItemClickListenerV1() {
+            appAdapter.setListener(new ApkExpandableAdapterV1.ApkItemClickListener() {
                 @Override
-                public void onChildClick(View view, int groupPosition, int childPosition) {
+                public void onChildClick(View view, int childPosition, int groupPosition) {
                     if(uploadActivity != null){
                         uploadActivity.updateUploadButtons();
                     }

@@ -112,7 +112,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
             }else{
                 Collections.addAll(files , fs) ;
                 if(files.size() > 0 && files.size() >= 2){
-                    Collections.sort(files , new FileNameComparatorV1());
+                    Collections.sort(files , new FileNameComparator());
                 }
                 // The four lists must stay index-aligned, because the adapter and the click
                 // listener read them by the same position.
@@ -157,7 +157,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
     }
 
     private void bindAdapterListener(){
-        fileAdapter.setListener(new FileSelectAdapterV1.OnFileItemClickListenerV1() {
+        fileAdapter.setListener(new FileSelectAdapterV1.OnFileItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks on plain files do nothing here; only readable directories are opened.
@@ -184,7 +184,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
      * comes before "Zoo" because 0x61 < 0x7A. Ties return 0 and keep the listFiles() order, and a
      * name that trims to empty makes charAt(0) throw.
      */
-    private class FileNameComparatorV1 implements Comparator{
+    private class FileNameComparator implements Comparator{
 
         @Override
         public int compare(Object obj1, Object obj2) {
