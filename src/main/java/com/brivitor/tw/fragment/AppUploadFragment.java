@@ -137,9 +137,9 @@ public class AppUploadFragment extends BaseFragment {
                     downloadItem.setKey(uploadApk.getApkName());
                     downloadItem.setSign(uploadApk.getApkSize());
                     downloadItem.setEnabled(uploadApk.isChecked());
-                    String app_alias = uploadApk.getIconDrawable();
-                    if (app_alias != null) {
-                        downloadItem.setAlias(app_alias);
+                    String iconPath = uploadApk.getIconDrawable();
+                    if (iconPath != null) {
+                        downloadItem.setAlias(iconPath);
                     }
                     downloadItem.setSize(uploadApk.getSize());
                     // The token holds the APK path; getSelectedApps builds the File from it.

@@ -135,9 +135,9 @@ public class UploadAppFragment extends BaseFragment {
                         apkInfo.setKey(uploadApk.getApkName());
                         apkInfo.setSign(uploadApk.getApkSize());
                         apkInfo.setEnabled(uploadApk.isChecked());
-                        String colorDrawable = uploadApk.getIconDrawable();
-                        if(colorDrawable != null){
-                            apkInfo.setAlias(colorDrawable);
+                        String iconPath = uploadApk.getIconDrawable();
+                        if(iconPath != null){
+                            apkInfo.setAlias(iconPath);
                         }
                         apkInfo.setSize(uploadApk.getSize());
                         // The token carries the APK path, and getSelectedApps() builds the File
@@ -201,21 +201,21 @@ public class UploadAppFragment extends BaseFragment {
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            DownloadInfo fileRef0 = (DownloadInfo) lhs ;
-            DownloadInfo fileRef1 = (DownloadInfo) rhs ;
-            return compareAppNames(fileRef0 , fileRef1) ;
+            DownloadInfo app0 = (DownloadInfo) lhs ;
+            DownloadInfo app1 = (DownloadInfo) rhs ;
+            return compareAppNames(app0 , app1) ;
         }
 
         //App名称比较器
         public int compareAppNames(DownloadInfo lhs , DownloadInfo rhs){
             String name0 = lhs.getKey().trim() ;
             String name1 = rhs.getKey().trim() ;
-            char alias0 = name0.charAt(0) ;
-            char alias1 = name1.charAt(0) ;
+            char char0 = name0.charAt(0) ;
+            char char1 = name1.charAt(0) ;
 
             // Both names start with a Han character, so the first letter of the pinyin is compared
             // instead of the character codes.
-            if(isChineseChar(alias0) && isChineseChar(alias1)){
+            if(isChineseChar(char0) && isChineseChar(char1)){
                 String pinyin0 = PinyinUtil.toPinyin(name0) ;
                 String pinyin1 = PinyinUtil.toPinyin(name1) ;
                 char first0 = pinyin0.toLowerCase(Locale.CHINA).charAt(0) ;
@@ -228,9 +228,9 @@ public class UploadAppFragment extends BaseFragment {
                 }else{
                     return 0 ;
                 }
-            }else if(isChineseChar(alias0) && !isChineseChar(alias1)){
+            }else if(isChineseChar(char0) && !isChineseChar(char1)){
                 return 1 ;
-            }else if(!isChineseChar(alias0) && isChineseChar(alias1)){
+            }else if(!isChineseChar(char0) && isChineseChar(char1)){
                 return -1 ;
             }else{
                 // This is a plain char comparison after lowercasing. "apple" comes before "Zoo"

@@ -226,10 +226,10 @@ public class UploadFileFragment extends BaseFragment {
             }
         }
     }
-    List<DownloadInfo> selectedApps = new ArrayList<>() ;
+    List<DownloadInfo> selectedFiles = new ArrayList<>() ;
 
     /**
-     * Returns null until the first scan has built the adapter. The same selectedApps list is
+     * Returns null until the first scan has built the adapter. The same selectedFiles list is
      * cleared and refilled on each call, so a list kept from an earlier call changes too.
      */
     public List<DownloadInfo> getSelectedFiles(){
@@ -237,15 +237,15 @@ public class UploadFileFragment extends BaseFragment {
             return null ;
         }
         List<String> paths = fileAdapter.getSelectedPaths();
-        selectedApps.clear();
+        selectedFiles.clear();
         for(String path:paths){
             File file = new File(path) ;
             DownloadInfo fileReference = new DownloadInfo() ;
             fileReference.setFile(file);
             fileReference.setKey(file.getName());
-            selectedApps.add(fileReference);
+            selectedFiles.add(fileReference);
         }
-        return selectedApps ;
+        return selectedFiles ;
     }
 
     public void clearSelection(){

@@ -32,7 +32,7 @@ public class UploadHistoryFragment extends BaseFragment {
     private TextView loadingText;
     private UploadHistoryAdapter adapter;
     private List<UpHistoryBean> uploadHistory = new ArrayList<UpHistoryBean>();
-    private String uploadKey;
+    private String padCode;
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class UploadHistoryFragment extends BaseFragment {
         loadingText = (TextView) view.findViewById(R.id.load_tv);
         loadingLayout = (RelativeLayout) view.findViewById(R.id.rl_loading);
 
-        uploadKey = UploadActivity.padCode;
+        padCode = UploadActivity.padCode;
 
         loadUploadHistory();
 
@@ -52,7 +52,7 @@ public class UploadHistoryFragment extends BaseFragment {
      * 上传历史记录
      */
     public void loadUploadHistory(){
-        ServerApi.getInstance().getUploadFileList(context, uploadKey, new ApiRequest(createdAt, "getUpHistory") {
+        ServerApi.getInstance().getUploadFileList(context, padCode, new ApiRequest(createdAt, "getUpHistory") {
             @Override
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);
@@ -97,9 +97,9 @@ public class UploadHistoryFragment extends BaseFragment {
                     String uploadStatus = upFile.getString("uploadStatus");
                     String uploadStatusStr = upFile.getString("uploadStatusStr");
 
-                    UpHistoryBean upFiles = new UpHistoryBean(createTimeStr, fileName, fileSize, uploadId, uploadStatus, uploadStatusStr);
+                    UpHistoryBean historyItem = new UpHistoryBean(createTimeStr, fileName, fileSize, uploadId, uploadStatus, uploadStatusStr);
 
-                    uploadHistory.add(upFiles);
+                    uploadHistory.add(historyItem);
                 }
 
                 showLoadingState(true,"");
@@ -131,11 +131,11 @@ public class UploadHistoryFragment extends BaseFragment {
     /**
      * 显示刷新控件
      *
-     * @param noDate 是否有数据
+     * @param hasData 是否有数据
      * @param tip    提示数据
      */
-    private void showLoadingState(boolean noDate, String tip) {
-        if (noDate) {
+    private void showLoadingState(boolean hasData, String tip) {
+        if (hasData) {
             recyclerView.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
         } else {
