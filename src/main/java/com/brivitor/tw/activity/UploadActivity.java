@@ -316,7 +316,7 @@ public class UploadActivity extends BaseActivity {
                     }
                     for (DownloadInfo info : apps) {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
-                                info.getKey(), info.getAlias(), padCode, autoInstall);
+                                info.getName(), info.getIconPath(), padCode, autoInstall);
                         bean.setUpFileState(7);
 
                         if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
@@ -334,7 +334,7 @@ public class UploadActivity extends BaseActivity {
                     }
                     for (DownloadInfo info : files) {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
-                                info.getKey(), info.getAlias(), padCode, autoInstall);
+                                info.getName(), info.getIconPath(), padCode, autoInstall);
                         bean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
                             collected.add(bean);

@@ -396,7 +396,7 @@ public class UploadActivityV1 extends BaseActivity {
                     // message is posted.
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, autoInstall);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getName(), file.getIconPath(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);
@@ -408,7 +408,7 @@ public class UploadActivityV1 extends BaseActivity {
                     List<DownloadInfo> files = fileFragment.getSelectedFiles();
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, autoInstall);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getName(), file.getIconPath(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);

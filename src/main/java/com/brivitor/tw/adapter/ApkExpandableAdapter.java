@@ -113,10 +113,10 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The DownloadInfo enabled flag is the selection state, and the checkbox only
+                // The DownloadInfo selected flag is the selection state, and the checkbox only
                 // mirrors it. Deselecting gives back one slot and this file's size.
-                if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
-                    childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
+                if(childMap.get(groupList.get(groupPosition)).get(childPosition).isSelected()){
+                    childMap.get(groupList.get(groupPosition)).get(childPosition).setSelected(false);
                     holder.checkBox.setSelected(false);
                     UploadActivity.selectedCount--;
                     UploadActivity.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
@@ -125,7 +125,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
                     // running total does not exceed 1000 MB. The total is checked before this file
                     // is added, so the accepted file may take it past 1000 MB.
                     if (UploadActivity.selectedCount < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize,1000)){
-                        childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
+                        childMap.get(groupList.get(groupPosition)).get(childPosition).setSelected(true);
                         holder.checkBox.setSelected(true);
                         UploadActivity.selectedCount++;
                         UploadActivity.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
@@ -141,7 +141,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         });
         // The checkbox is restored from the model because a recycled view may still show another
         // row's state.
-        if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
+        if(childMap.get(groupList.get(groupPosition)).get(childPosition).isSelected()){
             holder.checkBox.setSelected(true);
         }else {
             holder.checkBox.setSelected(false);
@@ -151,12 +151,12 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         if (list != null && list.size()>0 && childPosition < list.size()){
             final DownloadInfo info = list.get(childPosition);
             if (info != null){
-                String name = info.getKey();
-                String size = info.getSign();
-                if (info.getAlias() != null){
-                    // The icon is loaded from the local file path in getAlias. The application
+                String name = info.getName();
+                String size = info.getSizeText();
+                if (info.getIconPath() != null){
+                    // The icon is loaded from the local file path in getIconPath. The application
                     // context ties the request to the app rather than the activity.
-                    Glide.with(context.getApplicationContext()).load("file://"+info.getAlias()).into(holder.icon);
+                    Glide.with(context.getApplicationContext()).load("file://"+info.getIconPath()).into(holder.icon);
                 }else {
                     holder.icon.setImageResource(R.mipmap.ic_launcher);
                 }

@@ -113,11 +113,11 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
             @Override
             public void onClick(View view) {
 
-                // The DownloadInfo enabled flag is the selection state, and the checkbox mirrors
+                // The DownloadInfo selected flag is the selection state, and the checkbox mirrors
                 // it. Deselecting decrements selectedCount and subtracts this file's size from
                 // selectedSize.
-                if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
-                    childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
+                if(childMap.get(groupList.get(groupPosition)).get(childPosition).isSelected()){
+                    childMap.get(groupList.get(groupPosition)).get(childPosition).setSelected(false);
                     holder.checkBox.setSelected(false);
                     UploadActivityV1.selectedCount--;
                     UploadActivityV1.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
@@ -125,7 +125,7 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
                     // A file can be selected only while selectedCount is below 1, which allows a
                     // single file, and selectedSize with this file added does not exceed 2000 MB.
                     if (UploadActivityV1.selectedCount < 1 && !FormatUtils.exceedsMegabytes(UploadActivityV1.selectedSize + childMap.get(groupList.get(groupPosition)).get(childPosition).getSize(),2000)){
-                        childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
+                        childMap.get(groupList.get(groupPosition)).get(childPosition).setSelected(true);
                         holder.checkBox.setSelected(true);
                         UploadActivityV1.selectedCount++;
                         UploadActivityV1.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
@@ -144,7 +144,7 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
         });
         // The checkbox is restored from the model because a recycled view may still show another
         // row's state.
-        if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
+        if(childMap.get(groupList.get(groupPosition)).get(childPosition).isSelected()){
             holder.checkBox.setSelected(true);
         }else {
             holder.checkBox.setSelected(false);
@@ -154,12 +154,12 @@ public class ApkExpandableAdapterV1 extends BaseExpandableListAdapter{
         if (list != null && list.size()>0 && childPosition < list.size()){
             final DownloadInfo info = list.get(childPosition);
             if (info != null){
-                String name = info.getKey();
-                String size = info.getSign();
-                if (info.getAlias() != null){
-                    // The icon is loaded from the local file path in getAlias, using the
+                String name = info.getName();
+                String size = info.getSizeText();
+                if (info.getIconPath() != null){
+                    // The icon is loaded from the local file path in getIconPath, using the
                     // application context.
-                    Glide.with(context.getApplicationContext()).load("file://"+info.getAlias()).into(holder.icon);
+                    Glide.with(context.getApplicationContext()).load("file://"+info.getIconPath()).into(holder.icon);
                 }else {
                     holder.icon.setImageResource(R.mipmap.ic_launcher);
                 }

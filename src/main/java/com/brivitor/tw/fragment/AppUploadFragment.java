@@ -134,16 +134,16 @@ public class AppUploadFragment extends BaseFragment {
                 for (int i = 0; i < files.size(); i++) {
                     UploadApk uploadApk = files.get(i);
                     DownloadInfo downloadItem = new DownloadInfo();
-                    downloadItem.setKey(uploadApk.getApkName());
-                    downloadItem.setSign(uploadApk.getApkSize());
-                    downloadItem.setEnabled(uploadApk.isChecked());
+                    downloadItem.setName(uploadApk.getApkName());
+                    downloadItem.setSizeText(uploadApk.getApkSize());
+                    downloadItem.setSelected(uploadApk.isChecked());
                     String iconPath = uploadApk.getIconDrawable();
                     if (iconPath != null) {
-                        downloadItem.setAlias(iconPath);
+                        downloadItem.setIconPath(iconPath);
                     }
                     downloadItem.setSize(uploadApk.getSize());
-                    // The token holds the APK path; getSelectedApps builds the File from it.
-                    downloadItem.setToken(uploadApk.getApkPath());
+                    // The path field holds the APK path; getSelectedApps builds the File from it.
+                    downloadItem.setPath(uploadApk.getApkPath());
                     // 添加到应用列表中
                     loaded.add(downloadItem);
                     if (loaded.size() >= 2)
@@ -188,8 +188,8 @@ public class AppUploadFragment extends BaseFragment {
     public List<DownloadInfo> getSelectedApps() {
         List<DownloadInfo> uploadApks = new ArrayList<>();
         for (DownloadInfo appItem : appItems) {
-            if (appItem.isEnabled()) {
-                appItem.setFile(new File(appItem.getToken()));
+            if (appItem.isSelected()) {
+                appItem.setFile(new File(appItem.getPath()));
                 uploadApks.add(appItem);
             }
         }
@@ -201,8 +201,8 @@ public class AppUploadFragment extends BaseFragment {
      */
     public void clearSelection() {
         for (DownloadInfo appItem : appItems) {
-            if (appItem.isEnabled()) {
-                appItem.setEnabled(false);
+            if (appItem.isSelected()) {
+                appItem.setSelected(false);
             }
         }
     }
@@ -227,8 +227,8 @@ public class AppUploadFragment extends BaseFragment {
 
         public int compareNames(DownloadInfo f1, DownloadInfo f2) {
             int result = 1;
-            String name1 = f1.getKey().trim();
-            String name2 = f2.getKey().trim();
+            String name1 = f1.getName().trim();
+            String name2 = f2.getName().trim();
             // Trimmed names must not be empty, or charAt(0) throws
             // StringIndexOutOfBoundsException.
             char a = name1.charAt(0);
@@ -255,9 +255,9 @@ public class AppUploadFragment extends BaseFragment {
                     ) {// b是汉字
                 result = -1;
             } else {// 两个都不是汉字
-                a = f1.getKey().trim().toLowerCase(Locale.CHINA)
+                a = f1.getName().trim().toLowerCase(Locale.CHINA)
                         .charAt(0);
-                b = f2.getKey().trim().toLowerCase(Locale.CHINA)
+                b = f2.getName().trim().toLowerCase(Locale.CHINA)
                         .charAt(0);
                 if (a > b) {
                     result = 1;

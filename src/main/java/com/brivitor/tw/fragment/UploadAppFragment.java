@@ -132,17 +132,17 @@ public class UploadAppFragment extends BaseFragment {
                     for(int i = 0 ; i < uploadApks.size() ; i++){
                         UploadApk uploadApk = uploadApks.get(i) ;
                         DownloadInfo apkInfo = new DownloadInfo() ;
-                        apkInfo.setKey(uploadApk.getApkName());
-                        apkInfo.setSign(uploadApk.getApkSize());
-                        apkInfo.setEnabled(uploadApk.isChecked());
+                        apkInfo.setName(uploadApk.getApkName());
+                        apkInfo.setSizeText(uploadApk.getApkSize());
+                        apkInfo.setSelected(uploadApk.isChecked());
                         String iconPath = uploadApk.getIconDrawable();
                         if(iconPath != null){
-                            apkInfo.setAlias(iconPath);
+                            apkInfo.setIconPath(iconPath);
                         }
                         apkInfo.setSize(uploadApk.getSize());
-                        // The token carries the APK path, and getSelectedApps() builds the File
+                        // The path field carries the APK path, and getSelectedApps() builds the File
                         // from it.
-                        apkInfo.setToken(uploadApk.getApkPath());
+                        apkInfo.setPath(uploadApk.getApkPath());
                         loaded.add(apkInfo) ;
 
                         if(loaded.size()>=2){
@@ -194,7 +194,7 @@ public class UploadAppFragment extends BaseFragment {
 
     /**
      * Orders apps by the first character of the trimmed name only. Equal first characters compare
-     * as 0, and Collections.sort is stable, so those entries keep their earlier order. A key that
+     * as 0, and Collections.sort is stable, so those entries keep their earlier order. A name that
      * trims to empty makes charAt(0) throw.
      */
     private class AppNameComparator implements Comparator{
@@ -208,8 +208,8 @@ public class UploadAppFragment extends BaseFragment {
 
         //App名称比较器
         public int compareAppNames(DownloadInfo lhs , DownloadInfo rhs){
-            String name0 = lhs.getKey().trim() ;
-            String name1 = rhs.getKey().trim() ;
+            String name0 = lhs.getName().trim() ;
+            String name1 = rhs.getName().trim() ;
             char char0 = name0.charAt(0) ;
             char char1 = name1.charAt(0) ;
 
@@ -235,8 +235,8 @@ public class UploadAppFragment extends BaseFragment {
             }else{
                 // This is a plain char comparison after lowercasing. "apple" comes before "Zoo"
                 // because 'a' (0x61) < 'z' (0x7A), and digits (0x30–0x39) come before letters.
-                char first0 = lhs.getKey().trim().toLowerCase(Locale.CHINA).charAt(0) ;
-                char first1 = rhs.getKey().trim().toLowerCase(Locale.CHINA).charAt(0) ;
+                char first0 = lhs.getName().trim().toLowerCase(Locale.CHINA).charAt(0) ;
+                char first1 = rhs.getName().trim().toLowerCase(Locale.CHINA).charAt(0) ;
                 if(first0 > first1){
                     return 1 ;
                 }else if(first0 < first1){
@@ -252,8 +252,8 @@ public class UploadAppFragment extends BaseFragment {
     public List<DownloadInfo> getSelectedApps(){
         List<DownloadInfo> apkList = new ArrayList<>() ;
         for (DownloadInfo fileReference : apps) {
-            if (fileReference.isEnabled()) {
-                File apkFile = new File(fileReference.getToken()) ;
+            if (fileReference.isSelected()) {
+                File apkFile = new File(fileReference.getPath()) ;
                 fileReference.setFile(apkFile);
                 apkList.add(fileReference);
             }
@@ -264,8 +264,8 @@ public class UploadAppFragment extends BaseFragment {
     //清空用戶選中的App
     public void clearSelection(){
         for(DownloadInfo file : apps){
-            if(file.isEnabled()){
-                file.setEnabled(false);
+            if(file.isSelected()){
+                file.setSelected(false);
             }
         }
     }

@@ -242,7 +242,7 @@ public class UploadFileFragment extends BaseFragment {
             File file = new File(path) ;
             DownloadInfo fileReference = new DownloadInfo() ;
             fileReference.setFile(file);
-            fileReference.setKey(file.getName());
+            fileReference.setName(file.getName());
             selectedFiles.add(fileReference);
         }
         return selectedFiles ;

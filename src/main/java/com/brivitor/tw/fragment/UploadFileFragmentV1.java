@@ -244,7 +244,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
             File file = new File(path) ;
             DownloadInfo fileReference = new DownloadInfo() ;
             fileReference.setFile(file);
-            fileReference.setKey(file.getName());
+            fileReference.setName(file.getName());
             selectedFiles.add(fileReference);
         }
         return selectedFiles ;

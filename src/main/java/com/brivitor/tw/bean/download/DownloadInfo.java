@@ -10,11 +10,11 @@ public class DownloadInfo {
 
     private File file;
     private long size;
-    private String key;
-    private String token;
-    private String sign;
-    private String alias;
-    private boolean enabled;
+    private String name;
+    private String path;
+    private String sizeText;
+    private String iconPath;
+    private boolean selected;
 
     public File getFile() {
         return file;
@@ -32,43 +32,43 @@ public class DownloadInfo {
         this.size = size;
     }
 
-    public String getKey() {
-        return key;
+    public String getName() {
+        return name;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getToken() {
-        return token;
+    public String getPath() {
+        return path;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public String getSign() {
-        return sign;
+    public String getSizeText() {
+        return sizeText;
     }
 
-    public void setSign(String sign) {
-        this.sign = sign;
+    public void setSizeText(String sizeText) {
+        this.sizeText = sizeText;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getIconPath() {
+        return iconPath;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
     }
 }
