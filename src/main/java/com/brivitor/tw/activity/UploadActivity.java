@@ -563,9 +563,7 @@ public class UploadActivity extends BaseActivity {
         refreshUploadingView(uploadAdapter);
 
         uploadingLayout.setVisibility(View.GONE);
-        Message message = handler.obtainMessage();
-        message.what = 0x1111;
-        handler.sendEmptyMessage(message.what);
+        handler.sendEmptyMessage(0x1111);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.brivitor.tw.R;
 import com.brivitor.tw.BriviTor;
 import com.brivitor.tw.adapter.FragmentListPagerAdapter;
 import com.brivitor.tw.adapter.UploadChildAdapter;
+import com.brivitor.tw.api.ServerConfig;
 import com.brivitor.tw.bean.download.DownloadInfo;
 import com.brivitor.tw.bean.download.ResumeUploader;
 import com.brivitor.tw.bean.download.ThreadOperator;
@@ -61,7 +62,7 @@ public class UploadActivityV1 extends BaseActivity {
     private ImageView backButton;
     private TextView uploadingText;
     private LinearLayout uploadingLayout;
-    private RecyclerView uploadList;
+    private RecyclerView uploadRecyclerView;
     private MyViewPager viewPager;
     private UploadChildAdapter uploadAdapter;
     private List<Fragment> fragments;
@@ -115,7 +116,7 @@ public class UploadActivityV1 extends BaseActivity {
      */
     private void initViews() {
         viewPager = (MyViewPager) findViewById(R.id.view_pager);
-        uploadList = (RecyclerView) findViewById(R.id.expandable_uplist_view);
+        uploadRecyclerView = (RecyclerView) findViewById(R.id.expandable_uplist_view);
         uploadingLayout = (LinearLayout) findViewById(R.id.ll_uploading);
         uploadingText = (TextView) findViewById(R.id.tv_upload);
         viewPager.setScanScroll(false);
@@ -144,11 +145,11 @@ public class UploadActivityV1 extends BaseActivity {
                 tabUnderline.setSelected(true);
                 setTabUnderline(tabUnderline);
             }
-            final int j = i;
+            final int tab = i;
             tabViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewPager.setCurrentItem(j);
+                    viewPager.setCurrentItem(tab);
                 }
             });
         }
@@ -199,11 +200,10 @@ public class UploadActivityV1 extends BaseActivity {
                 }
                 // Uploads are matched by file path, the same key containsPath uses to reject
                 // duplicates.
-                String key = upFile.getUpFile().getPath();
+                String path = upFile.getUpFile().getPath();
                 int position = -1;
                 for (int i = 0; i < uploadingList.size(); i++) {
-                    UpFileBean temp = uploadingList.get(i);
-                    if (temp.getUpFile().getPath().equals(key)) {
+                    if (uploadingList.get(i).getUpFile().getPath().equals(path)) {
                         position = i;
                         break;
                     }
@@ -362,8 +362,8 @@ public class UploadActivityV1 extends BaseActivity {
             }
         });
         // A one-column vertical staggered grid, so rows stack like a plain list.
-        uploadList.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
-        uploadList.setAdapter(uploadAdapter);
+        uploadRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
+        uploadRecyclerView.setAdapter(uploadAdapter);
     }
 
 
@@ -371,13 +371,13 @@ public class UploadActivityV1 extends BaseActivity {
      * 同时上传多个文件
      */
     private void startUploads() {
-        String action = com.brivitor.tw.api.ServerConfig.mainUrl + "/osfingerupload";
+        String uploadUrl = ServerConfig.mainUrl + "/osfingerupload";
         for (UpFileBean uploadFile : uploadingList) {
             if (uploadFile.getUpFileState() >= 7) {//带开始状态
                 Log.d("upFile", "start：" + "return:::" + uploadFile.getFileName());
                 uploadFile.setUpFileState(9);
                 ResumeUploader
-                        .create(context, action, uiHandler).upload(padCode, uploadFile);
+                        .create(context, uploadUrl, uiHandler).upload(padCode, uploadFile);
             }
         }
     }
@@ -391,12 +391,12 @@ public class UploadActivityV1 extends BaseActivity {
             @Override
             public void run() {
                 if (appFragment != null) {
-                    List<DownloadInfo> files = appFragment.getSelectedApps();
+                    List<DownloadInfo> apps = appFragment.getSelectedApps();
                     // A null app selection returns here, so selected files are not added and no
                     // message is posted.
-                    if (files == null) return;
-                    for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getName(), file.getIconPath(), padCode, autoInstall);//创建UpFileBean对象
+                    if (apps == null) return;
+                    for (DownloadInfo app : apps) {
+                        UpFileBean upFileBean = new UpFileBean(app.getFile().getPath(), app.getName(), app.getIconPath(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);
@@ -534,9 +534,7 @@ public class UploadActivityV1 extends BaseActivity {
         historyFragment.loadUploadHistory();
         refreshAdapter(uploadAdapter);
         uploadingLayout.setVisibility(View.GONE);
-        Message msg = uiHandler.obtainMessage();
-        msg.what = 4369;
-        uiHandler.sendEmptyMessage(msg.what);
+        uiHandler.sendEmptyMessage(4369);
     }
 
     /**
