@@ -57,9 +57,9 @@ public class UploadChildAdapter extends RecyclerView.Adapter<UploadChildAdapter.
     }
 
     @Override
-    public void onBindViewHolder(final ChildViewHolder vHolder, final int position) {
-        if (vHolder.itemView != null) {
-            vHolder.itemView.setOnClickListener(new View.OnClickListener() {
+    public void onBindViewHolder(final ChildViewHolder holder, final int position) {
+        if (holder.itemView != null) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The listener is invoked without a null check and receives the position
@@ -75,20 +75,20 @@ public class UploadChildAdapter extends RecyclerView.Adapter<UploadChildAdapter.
         String fileName = fileList.get(position).getFileName();
         String fileIcon = fileList.get(position).getUpFileIcon();
         if (!TextUtils.isEmpty(fileName)) {
-            vHolder.nameView.setText(fileName);
+            holder.nameView.setText(fileName);
         } else {
-            vHolder.nameView.setText("");
+            holder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(fileIcon)) {
             Glide.with(context.getApplicationContext())
                     .load("file://" + fileIcon)
-                    .into(vHolder.iconView);
+                    .into(holder.iconView);
         } else {
-            vHolder.iconView.setImageResource(R.drawable.icon_upload_file);
+            holder.iconView.setImageResource(R.drawable.icon_upload_file);
         }
 
         // Progress is recomputed from finished bytes against total length on every bind.
-        setProgress(vHolder, uploadFileBean.getFinishedSize(), uploadFileBean.getFileLength());
+        setProgress(holder, uploadFileBean.getFinishedSize(), uploadFileBean.getFileLength());
     }
 
     public class ChildViewHolder extends RecyclerView.ViewHolder {
@@ -113,9 +113,9 @@ public class UploadChildAdapter extends RecyclerView.Adapter<UploadChildAdapter.
      * shows "25%". A zero length divides as float: 0/0 is NaN, which casts to 0 and shows "0%".
      * Any other value over zero length becomes Infinity, which casts to Integer.MAX_VALUE.
      */
-    public void setProgress(ChildViewHolder holder, long progress, long fileLength) {
+    public void setProgress(ChildViewHolder holder, long finishedBytes, long fileLength) {
         String currentProgress;
-        float progressF = progress * 1.0f / fileLength;
+        float progressF = finishedBytes * 1.0f / fileLength;
         int progressInt = (int) (progressF * 100);
         currentProgress = progressInt + "%";
 
@@ -127,7 +127,7 @@ public class UploadChildAdapter extends RecyclerView.Adapter<UploadChildAdapter.
                 holder.progressBar.setProgress(progressInt);
                 holder.progressView.setText(currentProgress);
             } else {
-                Log.d("upFile", "setProgress:vHolder == null");
+                Log.d("upFile", "setProgress:holder == null");
             }
         }
     }

@@ -45,11 +45,11 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
     }
 
     @Override
-    public void onBindViewHolder(final HistoryViewHolder vHolder, final int position) {
-        if (vHolder.itemView != null) {
+    public void onBindViewHolder(final HistoryViewHolder holder, final int position) {
+        if (holder.itemView != null) {
             // The click handler is rebound on every bind and captures this bind's position, so the
             // callback reports the index from the most recent bind.
-            vHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The listener is called directly, so a non-null listener must be supplied
@@ -62,19 +62,19 @@ public class UploadHistoryAdapter extends RecyclerView.Adapter<UploadHistoryAdap
 
         // Null or empty fields show as empty, so a recycled holder keeps no text of an earlier row.
         if (!TextUtils.isEmpty(historyList.get(position).getFileName())) {
-            vHolder.nameView.setText(historyList.get(position).getFileName());
+            holder.nameView.setText(historyList.get(position).getFileName());
         } else {
-            vHolder.nameView.setText("");
+            holder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getCreateTimeStr())) {
-            vHolder.timeView.setText(historyList.get(position).getCreateTimeStr());
+            holder.timeView.setText(historyList.get(position).getCreateTimeStr());
         } else {
-            vHolder.timeView.setText("");
+            holder.timeView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getUploadStatusStr())) {
-            vHolder.statusView.setText(historyList.get(position).getUploadStatusStr());
+            holder.statusView.setText(historyList.get(position).getUploadStatusStr());
         } else {
-            vHolder.statusView.setText("");
+            holder.statusView.setText("");
         }
     }
 

@@ -45,11 +45,11 @@ public class UploadHistoryListAdapter extends RecyclerView.Adapter<UploadHistory
     }
 
     @Override
-    public void onBindViewHolder(final HistoryItemViewHolder vHolder, final int position) {
-        if (vHolder.itemView != null) {
+    public void onBindViewHolder(final HistoryItemViewHolder holder, final int position) {
+        if (holder.itemView != null) {
             // A fresh click handler is set on each bind and holds the position it was bound with.
             // The callback therefore gets the index from the latest bind.
-            vHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // There is no null check here, so a listener is required for clicks to work.
@@ -61,19 +61,19 @@ public class UploadHistoryListAdapter extends RecyclerView.Adapter<UploadHistory
 
         // An empty field clears its text, so a recycled view shows nothing of its previous row.
         if (!TextUtils.isEmpty(historyList.get(position).getFileName())) {
-            vHolder.nameView.setText(historyList.get(position).getFileName());
+            holder.nameView.setText(historyList.get(position).getFileName());
         } else {
-            vHolder.nameView.setText("");
+            holder.nameView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getCreateTimeStr())) {
-            vHolder.timeView.setText(historyList.get(position).getCreateTimeStr());
+            holder.timeView.setText(historyList.get(position).getCreateTimeStr());
         } else {
-            vHolder.timeView.setText("");
+            holder.timeView.setText("");
         }
         if (!TextUtils.isEmpty(historyList.get(position).getUploadStatusStr())) {
-            vHolder.statusView.setText(historyList.get(position).getUploadStatusStr());
+            holder.statusView.setText(historyList.get(position).getUploadStatusStr());
         } else {
-            vHolder.statusView.setText("");
+            holder.statusView.setText("");
         }
     }
 

@@ -176,7 +176,7 @@ public class AppUploadFragment extends BaseFragment {
         // Returning true consumes group clicks, so the group cannot collapse.
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
                 return true;
             }
         });
@@ -219,9 +219,9 @@ public class AppUploadFragment extends BaseFragment {
      */
     private class AppNameComparator implements Comparator {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            DownloadInfo f1 = (DownloadInfo) arg0;
-            DownloadInfo f2 = (DownloadInfo) arg1;
+        public int compare(Object lhs, Object rhs) {
+            DownloadInfo f1 = (DownloadInfo) lhs;
+            DownloadInfo f2 = (DownloadInfo) rhs;
             return compareNames(f1, f2);
         }
 

@@ -3,11 +3,11 @@ package com.brivitor.tw.util;
 import java.math.BigDecimal;
 
 public class FormatUtils {
-    public static String formatFileSize(double fileS) {
+    public static String formatFileSize(double bytes) {
         String fileSizeString;
-        double kb = fileS / 1024.0;
+        double kb = bytes / 1024.0;
         if (kb < 1.0) {
-            fileSizeString = fileS + "B";
+            fileSizeString = bytes + "B";
         } else {
             double mb = kb / 1024.0;
             if (mb < 1.0) {

@@ -16,7 +16,7 @@ public class UploadFileDao {
         // callers shown pass that same name.
         this.context = context;
         //构建数据库
-        SQLiteDatabase db = context.openOrCreateDatabase(dbName, 0, null);     // 构建存放上传文件信息的数据库
+        SQLiteDatabase db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);     // 构建存放上传文件信息的数据库
 
         /*执行建表操作*/
         db.execSQL(" CREATE TABLE IF NOT EXISTS uploadfile"
