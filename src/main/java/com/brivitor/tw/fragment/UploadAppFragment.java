@@ -251,11 +251,11 @@ public class UploadAppFragment extends BaseFragment {
     //獲取用戶選中要上傳的App
     public List<DownloadInfo> getSelectedApps(){
         List<DownloadInfo> apkList = new ArrayList<>() ;
-        for (DownloadInfo fileReference : apps) {
-            if (fileReference.isSelected()) {
-                File apkFile = new File(fileReference.getPath()) ;
-                fileReference.setFile(apkFile);
-                apkList.add(fileReference);
+        for (DownloadInfo app : apps) {
+            if (app.isSelected()) {
+                File apkFile = new File(app.getPath()) ;
+                app.setFile(apkFile);
+                apkList.add(app);
             }
         }
         return apkList ;
@@ -263,9 +263,9 @@ public class UploadAppFragment extends BaseFragment {
 
     //清空用戶選中的App
     public void clearSelection(){
-        for(DownloadInfo file : apps){
-            if(file.isSelected()){
-                file.setSelected(false);
+        for(DownloadInfo app : apps){
+            if(app.isSelected()){
+                app.setSelected(false);
             }
         }
     }
