@@ -53,8 +53,8 @@ public class UploadActivity extends BaseActivity {
      * instance starts from zero.
      */
     public static String padCode;
-    public static long uploadedSize = 0;
-    public static long totalSize = 0;
+    public static long selectedCount = 0;
+    public static long selectedSize = 0;
     private List<Fragment> fragments;
     private String appsTitle;
     private AppUploadFragment appFragment;
@@ -66,7 +66,7 @@ public class UploadActivity extends BaseActivity {
     private String[] tabTitles = new String[]{appsTitle, filesTitle, historyTitle};
     private View[] tabViews;
 
-    private String uploadType;
+    private String autoInstall;
     private RecyclerView uploadRecyclerView;
     public List<UpFileBean> uploadingList;
     private UploadChildAdapter uploadAdapter;
@@ -261,9 +261,9 @@ public class UploadActivity extends BaseActivity {
         });
     }
 
-    public void notifyFragmentsStateNotSaved() {
-        // Every bean built by collectUploadFiles is stamped with this type.
-        uploadType = "1";
+    public void uploadSelection() {
+        // Every bean built by collectUploadFiles is stamped with this autoInstall value.
+        autoInstall = "1";
 
         collectUploadFiles();
     }
@@ -305,7 +305,7 @@ public class UploadActivity extends BaseActivity {
      */
     public void collectUploadFiles() {
         final List<UpFileBean> collected = UploadFileStore.getInstance(context).queryByPadCode(padCode);
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 if (appFragment != null) {
@@ -316,7 +316,7 @@ public class UploadActivity extends BaseActivity {
                     }
                     for (DownloadInfo info : apps) {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
-                                info.getKey(), info.getAlias(), padCode, uploadType);
+                                info.getName(), info.getIconPath(), padCode, autoInstall);
                         bean.setUpFileState(7);
 
                         if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
@@ -334,7 +334,7 @@ public class UploadActivity extends BaseActivity {
                     }
                     for (DownloadInfo info : files) {
                         UpFileBean bean = new UpFileBean(info.getFile().getPath(),
-                                info.getKey(), info.getAlias(), padCode, uploadType);
+                                info.getName(), info.getIconPath(), padCode, autoInstall);
                         bean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(bean.getUpFile().getPath(), collected)) {
                             collected.add(bean);
@@ -387,41 +387,41 @@ public class UploadActivity extends BaseActivity {
         tabUnderline.setLayoutParams(lp);
     }
 
-    public void updateProgress() {
+    public void updateUploadButtons() {
 
-        // uploadedSize at 0 or below resets both fragments to idle. A value of 1 or less with a
-        // total not above 2000 MB shows the done state. Everything else shows progress with the
+        // selectedCount at 0 or below resets both upload buttons. A value of 1 or less with a
+        // total not above 2000 MB enables them. Everything else shows the count with the
         // formatted total.
-        if (uploadedSize <= 0) {
+        if (selectedCount <= 0) {
             if (appFragment != null) {
-                appFragment.setUploadingState(0, null);
+                appFragment.showSelection(0, null);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(0, null);
+                fileFragment.showSelection(0, null);
             }
 
-        } else if (uploadedSize <= 1 && !FormatUtils.exceedsMegabytes(totalSize, 2000)) {
-            String formatedSizes = Formatter.formatFileSize(this,
-                    totalSize);
+        } else if (selectedCount <= 1 && !FormatUtils.exceedsMegabytes(selectedSize, 2000)) {
+            String formattedSize = Formatter.formatFileSize(this,
+                    selectedSize);
             if (appFragment != null) {
-                appFragment.setUploadDoneState(uploadedSize,
-                        formatedSizes);
+                appFragment.showSelectionReady(selectedCount,
+                        formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadDone(uploadedSize,
-                        formatedSizes);
+                fileFragment.showSelectionReady(selectedCount,
+                        formattedSize);
             }
 
         } else {
-            String formatedSizes = Formatter.formatFileSize(this,
-                    totalSize);
+            String formattedSize = Formatter.formatFileSize(this,
+                    selectedSize);
             if (appFragment != null) {
-                appFragment.setUploadingState(uploadedSize,
-                        formatedSizes);
+                appFragment.showSelection(selectedCount,
+                        formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(uploadedSize,
-                        formatedSizes);
+                fileFragment.showSelection(selectedCount,
+                        formattedSize);
             }
         }
 
@@ -431,8 +431,8 @@ public class UploadActivity extends BaseActivity {
     public void onDestroy() {
         // Queued messages are dropped and the handler is nulled. Worker runnables check for null,
         // so they post nothing after this point.
-        uploadedSize = 0;
-        totalSize = 0;
+        selectedCount = 0;
+        selectedSize = 0;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -466,7 +466,7 @@ public class UploadActivity extends BaseActivity {
 
                     // Selections are cleared off the main thread, then 92398 is posted so the
                     // fragment adapters refresh on the main thread.
-                    ThreadOperator.execute2(new Runnable() {
+                    ThreadOperator.execute(new Runnable() {
                         @Override
                         public void run() {
                             if (fileFragment != null) {
@@ -475,8 +475,8 @@ public class UploadActivity extends BaseActivity {
                             if (appFragment != null) {
                                 appFragment.clearSelection();
                             }
-                            uploadedSize = 0;
-                            totalSize = 0;
+                            selectedCount = 0;
+                            selectedSize = 0;
                             if (handler != null) {
                                 handler.sendEmptyMessage(92398);
                             }
@@ -504,11 +504,11 @@ public class UploadActivity extends BaseActivity {
             } else if (msg.what == 92398) { //清空选择
                 if (fileFragment != null) {
                     fileFragment.notifyAdapterChanged();
-                    fileFragment.showUploadProgress(0, null);
+                    fileFragment.showSelection(0, null);
                 }
                 if (appFragment != null) {
                     appFragment.notifyAdapter();
-                    appFragment.setUploadingState(0, null);
+                    appFragment.showSelection(0, null);
                 }
             } else if (msg.what == 82398) {
                 ToastUtil.showToast(UploadActivity.this, context.getResources().getString(R.string.please_upload));
@@ -563,9 +563,7 @@ public class UploadActivity extends BaseActivity {
         refreshUploadingView(uploadAdapter);
 
         uploadingLayout.setVisibility(View.GONE);
-        Message message = handler.obtainMessage();
-        message.what = 0x1111;
-        handler.sendEmptyMessage(message.what);
+        handler.sendEmptyMessage(0x1111);
     }
 
     /**

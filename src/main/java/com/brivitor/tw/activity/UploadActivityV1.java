@@ -21,6 +21,7 @@ import com.brivitor.tw.R;
 import com.brivitor.tw.BriviTor;
 import com.brivitor.tw.adapter.FragmentListPagerAdapter;
 import com.brivitor.tw.adapter.UploadChildAdapter;
+import com.brivitor.tw.api.ServerConfig;
 import com.brivitor.tw.bean.download.DownloadInfo;
 import com.brivitor.tw.bean.download.ResumeUploader;
 import com.brivitor.tw.bean.download.ThreadOperator;
@@ -61,7 +62,7 @@ public class UploadActivityV1 extends BaseActivity {
     private ImageView backButton;
     private TextView uploadingText;
     private LinearLayout uploadingLayout;
-    private RecyclerView uploadList;
+    private RecyclerView uploadRecyclerView;
     private MyViewPager viewPager;
     private UploadChildAdapter uploadAdapter;
     private List<Fragment> fragments;
@@ -74,15 +75,15 @@ public class UploadActivityV1 extends BaseActivity {
     private String appsTitle;
     private String filesTitle;
     private String historyTitle;
-    private String uploadType;
+    private String autoInstall;
 
     /**
      * Reset to zero when a batch starts and in onDestroy. Being static, the value outlives this
      * instance.
      */
-    public static long uploadedBytes = 0;
+    public static long selectedSize = 0;
 
-    public static long uploadPercent = 0;
+    public static long selectedCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +116,7 @@ public class UploadActivityV1 extends BaseActivity {
      */
     private void initViews() {
         viewPager = (MyViewPager) findViewById(R.id.view_pager);
-        uploadList = (RecyclerView) findViewById(R.id.expandable_uplist_view);
+        uploadRecyclerView = (RecyclerView) findViewById(R.id.expandable_uplist_view);
         uploadingLayout = (LinearLayout) findViewById(R.id.ll_uploading);
         uploadingText = (TextView) findViewById(R.id.tv_upload);
         viewPager.setScanScroll(false);
@@ -144,11 +145,11 @@ public class UploadActivityV1 extends BaseActivity {
                 tabUnderline.setSelected(true);
                 setTabUnderline(tabUnderline);
             }
-            final int j = i;
+            final int tab = i;
             tabViews[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewPager.setCurrentItem(j);
+                    viewPager.setCurrentItem(tab);
                 }
             });
         }
@@ -199,11 +200,10 @@ public class UploadActivityV1 extends BaseActivity {
                 }
                 // Uploads are matched by file path, the same key containsPath uses to reject
                 // duplicates.
-                String key = upFile.getUpFile().getPath();
+                String path = upFile.getUpFile().getPath();
                 int position = -1;
                 for (int i = 0; i < uploadingList.size(); i++) {
-                    UpFileBean temp = uploadingList.get(i);
-                    if (temp.getUpFile().getPath().equals(key)) {
+                    if (uploadingList.get(i).getUpFile().getPath().equals(path)) {
                         position = i;
                         break;
                     }
@@ -254,8 +254,8 @@ public class UploadActivityV1 extends BaseActivity {
     /**
      *  选择好了文件.
      */
-    public void notifyFragmentsStateNotSaved() {
-        uploadType = "1";
+    public void uploadSelection() {
+        autoInstall = "1";
         loadUploadList();
     }
 
@@ -286,7 +286,7 @@ public class UploadActivityV1 extends BaseActivity {
                     } else {
                         // Clearing selections and resetting the counters runs on a worker thread.
                         // 92398 then refreshes the fragments on the main thread.
-                        ThreadOperator.execute2(new Runnable() {
+                        ThreadOperator.execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (fileFragment != null) {
@@ -296,8 +296,8 @@ public class UploadActivityV1 extends BaseActivity {
                                     appFragment.clearSelection();
                                 }
 
-                                UploadActivityV1.uploadPercent = 0;
-                                UploadActivityV1.uploadedBytes = 0;
+                                UploadActivityV1.selectedCount = 0;
+                                UploadActivityV1.selectedSize = 0;
 
                                 if (uiHandler != null) {
                                     uiHandler.sendEmptyMessage(92398);
@@ -330,11 +330,11 @@ public class UploadActivityV1 extends BaseActivity {
             } else if (msg.what == 92398) {
                 if (fileFragment != null) {
                     fileFragment.notifyAdapterChanged();
-                    fileFragment.showUploadProgress(0L, null);
+                    fileFragment.showSelection(0L, null);
                 }
                 if (appFragment != null) {
                     appFragment.notifyAdapterChanged();
-                    appFragment.showUploadProgress(0L, null);
+                    appFragment.showSelection(0L, null);
                 }
             } else if (msg.what == 82398) {
                 ToastUtil.showToast(UploadActivityV1.this, context.getResources().getString(R.string.please_upload));
@@ -362,8 +362,8 @@ public class UploadActivityV1 extends BaseActivity {
             }
         });
         // A one-column vertical staggered grid, so rows stack like a plain list.
-        uploadList.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
-        uploadList.setAdapter(uploadAdapter);
+        uploadRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
+        uploadRecyclerView.setAdapter(uploadAdapter);
     }
 
 
@@ -371,13 +371,13 @@ public class UploadActivityV1 extends BaseActivity {
      * 同时上传多个文件
      */
     private void startUploads() {
-        String action = com.brivitor.tw.api.ServerConfig.mainUrl + "/osfingerupload";
+        String uploadUrl = ServerConfig.mainUrl + "/osfingerupload";
         for (UpFileBean uploadFile : uploadingList) {
             if (uploadFile.getUpFileState() >= 7) {//带开始状态
                 Log.d("upFile", "start：" + "return:::" + uploadFile.getFileName());
                 uploadFile.setUpFileState(9);
                 ResumeUploader
-                        .create(context, action, uiHandler).upload(padCode, uploadFile);
+                        .create(context, uploadUrl, uiHandler).upload(padCode, uploadFile);
             }
         }
     }
@@ -387,16 +387,16 @@ public class UploadActivityV1 extends BaseActivity {
      */
     public void loadUploadList() {
         final List<UpFileBean> collected = UploadFileStore.getInstance(context).queryByPadCode(padCode);
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 if (appFragment != null) {
-                    List<DownloadInfo> files = appFragment.getSelectedApps();
+                    List<DownloadInfo> apps = appFragment.getSelectedApps();
                     // A null app selection returns here, so selected files are not added and no
                     // message is posted.
-                    if (files == null) return;
-                    for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
+                    if (apps == null) return;
+                    for (DownloadInfo app : apps) {
+                        UpFileBean upFileBean = new UpFileBean(app.getFile().getPath(), app.getName(), app.getIconPath(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);
@@ -408,7 +408,7 @@ public class UploadActivityV1 extends BaseActivity {
                     List<DownloadInfo> files = fileFragment.getSelectedFiles();
                     if (files == null) return;
                     for (DownloadInfo file : files) {
-                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getKey(), file.getAlias(), padCode, uploadType);//创建UpFileBean对象
+                        UpFileBean upFileBean = new UpFileBean(file.getFile().getPath(), file.getName(), file.getIconPath(), padCode, autoInstall);//创建UpFileBean对象
                         upFileBean.setUpFileState(7);
                         if (!ResumeUploader.containsPath(upFileBean.getUpFile().getPath(), collected)) {
                             collected.add(upFileBean);
@@ -456,34 +456,34 @@ public class UploadActivityV1 extends BaseActivity {
 
 
     /**
-     * Branches on UploadActivity.uploadedSize. Zero or less clears progress. Exactly 1, with a
-     * total of at most 2000 MB, shows done. Anything else shows uploadPercent beside the formatted
+     * Branches on UploadActivity.selectedCount. Zero or less clears the buttons. Exactly 1, with a
+     * total of at most 2000 MB, enables them. Anything else shows selectedCount beside the formatted
      * total.
      */
-    public void refreshUploadProgress() {
+    public void updateUploadButtons() {
 
-        if (UploadActivity.uploadedSize <= 0L) {
+        if (UploadActivity.selectedCount <= 0L) {
             if (appFragment != null) {
-                appFragment.showUploadProgress(0L, null);
+                appFragment.showSelection(0L, null);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(0L, null);
+                fileFragment.showSelection(0L, null);
             }
-        } else if (UploadActivity.uploadedSize <= 1L && !FormatUtils.exceedsMegabytes(UploadActivity.totalSize, 2000)) {
-            String totalSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.totalSize);
+        } else if (UploadActivity.selectedCount <= 1L && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize, 2000)) {
+            String formattedSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.selectedSize);
             if (appFragment != null) {
-                appFragment.showUploadDone(uploadPercent, totalSize);
+                appFragment.showSelectionReady(selectedCount, formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadDone(uploadPercent, totalSize);
+                fileFragment.showSelectionReady(selectedCount, formattedSize);
             }
         } else {
-            String totalSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.totalSize);
+            String formattedSize = Formatter.formatFileSize(UploadActivityV1.this, UploadActivity.selectedSize);
             if (appFragment != null) {
-                appFragment.showUploadProgress(uploadPercent, totalSize);
+                appFragment.showSelection(selectedCount, formattedSize);
             }
             if (fileFragment != null) {
-                fileFragment.showUploadProgress(uploadPercent, totalSize);
+                fileFragment.showSelection(selectedCount, formattedSize);
             }
         }
     }
@@ -491,8 +491,8 @@ public class UploadActivityV1 extends BaseActivity {
     @Override
     public void onDestroy() {
         // Statics are cleared so the next screen starts from zero.
-        uploadPercent = 0L;
-        uploadedBytes = 0L;
+        selectedCount = 0L;
+        selectedSize = 0L;
         if (uiHandler != null) {
             // Queued messages are dropped and the handler is nulled, so worker tasks that check
             // it stop posting after destroy.
@@ -534,9 +534,7 @@ public class UploadActivityV1 extends BaseActivity {
         historyFragment.loadUploadHistory();
         refreshAdapter(uploadAdapter);
         uploadingLayout.setVisibility(View.GONE);
-        Message msg = uiHandler.obtainMessage();
-        msg.what = 4369;
-        uiHandler.sendEmptyMessage(msg.what);
+        uiHandler.sendEmptyMessage(4369);
     }
 
     /**

@@ -31,9 +31,9 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
     private Context context;
     private ApkItemClickListener listener;
 
-    public ApkExpandableAdapter(Map<String,List<DownloadInfo>> map, List<String> list, Context context){
-        this.childMap = map;
-        this.groupList = list;
+    public ApkExpandableAdapter(Map<String,List<DownloadInfo>> childMap, List<String> groupList, Context context){
+        this.childMap = childMap;
+        this.groupList = groupList;
         this.context = context;
     }
 
@@ -43,32 +43,32 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Every key in groupList must have a list in childMap. A missing key makes this call
         // throw.
-        return childMap.get(groupList.get(i)).size();
+        return childMap.get(groupList.get(groupPosition)).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groupList.get(i);
+    public Object getGroup(int groupPosition) {
+        return groupList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return childMap.get(groupList.get(i)).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return childMap.get(groupList.get(groupPosition)).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Child ids are built from the group and child positions, so an id follows the position
         // and not the DownloadInfo.
-        return getCombinedChildId(i,i1);
+        return getCombinedChildId(groupPosition,childPosition);
     }
 
     @Override
@@ -110,26 +110,25 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         }
         // The click handler is set again on every bind, so a recycled row acts on its current
         // positions and not the ones it was first inflated for.
-        final ChildViewHolder selectedHolder =  holder;
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The DownloadInfo enabled flag is the selection state, and the checkbox only
+                // The DownloadInfo selected flag is the selection state, and the checkbox only
                 // mirrors it. Deselecting gives back one slot and this file's size.
-                if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
-                    childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(false);
-                    selectedHolder.checkBox.setSelected(false);
-                    UploadActivity.uploadedSize--;
-                    UploadActivity.totalSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
+                if(childMap.get(groupList.get(groupPosition)).get(childPosition).isSelected()){
+                    childMap.get(groupList.get(groupPosition)).get(childPosition).setSelected(false);
+                    holder.checkBox.setSelected(false);
+                    UploadActivity.selectedCount--;
+                    UploadActivity.selectedSize -= childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                 }else {
                     // Selecting is allowed only while fewer than 3 files are chosen and the
                     // running total does not exceed 1000 MB. The total is checked before this file
                     // is added, so the accepted file may take it past 1000 MB.
-                    if (UploadActivity.uploadedSize < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.totalSize,1000)){
-                        childMap.get(groupList.get(groupPosition)).get(childPosition).setEnabled(true);
-                        selectedHolder.checkBox.setSelected(true);
-                        UploadActivity.uploadedSize++;
-                        UploadActivity.totalSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
+                    if (UploadActivity.selectedCount < 3 && !FormatUtils.exceedsMegabytes(UploadActivity.selectedSize,1000)){
+                        childMap.get(groupList.get(groupPosition)).get(childPosition).setSelected(true);
+                        holder.checkBox.setSelected(true);
+                        UploadActivity.selectedCount++;
+                        UploadActivity.selectedSize += childMap.get(groupList.get(groupPosition)).get(childPosition).getSize();
                     }else {
                         ToastUtil.showToast(context,"上传文件数量不能超过3个或大于1G");
                     }
@@ -142,7 +141,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         });
         // The checkbox is restored from the model because a recycled view may still show another
         // row's state.
-        if(childMap.get(groupList.get(groupPosition)).get(childPosition).isEnabled()){
+        if(childMap.get(groupList.get(groupPosition)).get(childPosition).isSelected()){
             holder.checkBox.setSelected(true);
         }else {
             holder.checkBox.setSelected(false);
@@ -152,12 +151,12 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
         if (list != null && list.size()>0 && childPosition < list.size()){
             final DownloadInfo info = list.get(childPosition);
             if (info != null){
-                String name = info.getKey();
-                String size = info.getSign();
-                if (info.getAlias() != null){
-                    // The icon is loaded from the local file path in getAlias. The application
+                String name = info.getName();
+                String size = info.getSizeText();
+                if (info.getIconPath() != null){
+                    // The icon is loaded from the local file path in getIconPath. The application
                     // context ties the request to the app rather than the activity.
-                    Glide.with(context.getApplicationContext()).load("file://"+info.getAlias()).into(holder.icon);
+                    Glide.with(context.getApplicationContext()).load("file://"+info.getIconPath()).into(holder.icon);
                 }else {
                     holder.icon.setImageResource(R.mipmap.ic_launcher);
                 }
@@ -169,7 +168,7 @@ public class ApkExpandableAdapter extends BaseExpandableListAdapter{
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Children are not selectable through the list. Taps are handled only by the row layout's
         // own listener.
         return false;

@@ -89,12 +89,12 @@ public class AppUploadFragment extends BaseFragment {
             public void onClick(View view) {
                 if (uploadActivity != null) {
                     Log.i("info", "上传....");
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
-        // The button stays unclickable while UploadActivity.uploadedSize is zero or less.
-        if (UploadActivity.uploadedSize <= 0)
+        // The button stays unclickable while UploadActivity.selectedCount is zero or less.
+        if (UploadActivity.selectedCount <= 0)
             uploadButton.setClickable(false);
         listView.setGroupIndicator(null);
         // Group index 0 is the only group; loadApps and expandGroup(0) rely on it. A recreated
@@ -115,10 +115,10 @@ public class AppUploadFragment extends BaseFragment {
         groupMap.put(groupNames.get(0), appItems);
         refreshAdapter();
         // The shared totals are zeroed so the progress shown matches the list being rebuilt.
-        UploadActivity.uploadedSize = 0;
-        UploadActivity.totalSize = 0;
+        UploadActivity.selectedCount = 0;
+        UploadActivity.selectedSize = 0;
         if (null != uploadActivity)
-            uploadActivity.updateProgress();
+            uploadActivity.updateUploadButtons();
         ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
@@ -134,16 +134,16 @@ public class AppUploadFragment extends BaseFragment {
                 for (int i = 0; i < files.size(); i++) {
                     UploadApk uploadApk = files.get(i);
                     DownloadInfo downloadItem = new DownloadInfo();
-                    downloadItem.setKey(uploadApk.getApkName());
-                    downloadItem.setSign(uploadApk.getApkSize());
-                    downloadItem.setEnabled(uploadApk.isChecked());
-                    String app_alias = uploadApk.getIconDrawable();
-                    if (app_alias != null) {
-                        downloadItem.setAlias(app_alias);
+                    downloadItem.setName(uploadApk.getApkName());
+                    downloadItem.setSizeText(uploadApk.getApkSize());
+                    downloadItem.setSelected(uploadApk.isChecked());
+                    String iconPath = uploadApk.getIconDrawable();
+                    if (iconPath != null) {
+                        downloadItem.setIconPath(iconPath);
                     }
                     downloadItem.setSize(uploadApk.getSize());
-                    // The token holds the APK path; getSelectedApps builds the File from it.
-                    downloadItem.setToken(uploadApk.getApkPath());
+                    // The path field holds the APK path; getSelectedApps builds the File from it.
+                    downloadItem.setPath(uploadApk.getApkPath());
                     // 添加到应用列表中
                     loaded.add(downloadItem);
                     if (loaded.size() >= 2)
@@ -161,9 +161,9 @@ public class AppUploadFragment extends BaseFragment {
             adapter = new ApkExpandableAdapter(groupMap, groupNames, context);
             adapter.setListener(new ApkExpandableAdapter.ApkItemClickListener() {
                 @Override
-                public void onChildClick(View view, int groupPosition, int childPosition) {
+                public void onChildClick(View view, int childPosition, int groupPosition) {
                     if (uploadActivity != null) {
-                        uploadActivity.updateProgress();
+                        uploadActivity.updateUploadButtons();
                     }
                 }
             });
@@ -176,7 +176,7 @@ public class AppUploadFragment extends BaseFragment {
         // Returning true consumes group clicks, so the group cannot collapse.
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
                 return true;
             }
         });
@@ -188,8 +188,8 @@ public class AppUploadFragment extends BaseFragment {
     public List<DownloadInfo> getSelectedApps() {
         List<DownloadInfo> uploadApks = new ArrayList<>();
         for (DownloadInfo appItem : appItems) {
-            if (appItem.isEnabled()) {
-                appItem.setFile(new File(appItem.getToken()));
+            if (appItem.isSelected()) {
+                appItem.setFile(new File(appItem.getPath()));
                 uploadApks.add(appItem);
             }
         }
@@ -201,8 +201,8 @@ public class AppUploadFragment extends BaseFragment {
      */
     public void clearSelection() {
         for (DownloadInfo appItem : appItems) {
-            if (appItem.isEnabled()) {
-                appItem.setEnabled(false);
+            if (appItem.isSelected()) {
+                appItem.setSelected(false);
             }
         }
     }
@@ -219,16 +219,16 @@ public class AppUploadFragment extends BaseFragment {
      */
     private class AppNameComparator implements Comparator {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            DownloadInfo f1 = (DownloadInfo) arg0;
-            DownloadInfo f2 = (DownloadInfo) arg1;
+        public int compare(Object lhs, Object rhs) {
+            DownloadInfo f1 = (DownloadInfo) lhs;
+            DownloadInfo f2 = (DownloadInfo) rhs;
             return compareNames(f1, f2);
         }
 
         public int compareNames(DownloadInfo f1, DownloadInfo f2) {
             int result = 1;
-            String name1 = f1.getKey().trim();
-            String name2 = f2.getKey().trim();
+            String name1 = f1.getName().trim();
+            String name2 = f2.getName().trim();
             // Trimmed names must not be empty, or charAt(0) throws
             // StringIndexOutOfBoundsException.
             char a = name1.charAt(0);
@@ -255,9 +255,9 @@ public class AppUploadFragment extends BaseFragment {
                     ) {// b是汉字
                 result = -1;
             } else {// 两个都不是汉字
-                a = f1.getKey().trim().toLowerCase(Locale.CHINA)
+                a = f1.getName().trim().toLowerCase(Locale.CHINA)
                         .charAt(0);
-                b = f2.getKey().trim().toLowerCase(Locale.CHINA)
+                b = f2.getName().trim().toLowerCase(Locale.CHINA)
                         .charAt(0);
                 if (a > b) {
                     result = 1;
@@ -280,23 +280,23 @@ public class AppUploadFragment extends BaseFragment {
     }
 
     /**
-     * Disables the button while uploading. The count and size appear only when the size is present
+     * Disables the button. The count and size appear only when the size is present
      * and the count is positive, e.g. "上传文件 (3) (12MB)".
      */
-    public void setUploadingState(long unUploadSize, String appSize) {
+    public void showSelection(long selectedCount, String selectedSize) {
         if (uploadButton != null) {
             uploadButton.setClickable(false);
-            if (appSize != null && unUploadSize > 0) {
-                uploadButton.setText("上传文件 (" + unUploadSize + ") (" + appSize + ")");
+            if (selectedSize != null && selectedCount > 0) {
+                uploadButton.setText("上传文件 (" + selectedCount + ") (" + selectedSize + ")");
             } else {
                 uploadButton.setText("上传文件");
             }
         }
     }
 
-    public void setUploadDoneState(long unUploadSize, String appSize) {
+    public void showSelectionReady(long selectedCount, String selectedSize) {
         uploadButton.setClickable(true);
-        uploadButton.setText("上传文件 (" + unUploadSize + ") (" + appSize + ")");
+        uploadButton.setText("上传文件 (" + selectedCount + ") (" + selectedSize + ")");
     }
 
     @Override

@@ -78,13 +78,13 @@ public class UploadAppFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(uploadActivity != null){
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
 
-        // This is read before loadApps() resets uploadPercent to 0.
-        if(UploadActivityV1.uploadPercent<=0){
+        // This is read before loadApps() resets selectedCount to 0.
+        if(UploadActivityV1.selectedCount<=0){
             uploadButton.setClickable(false);
         }
 
@@ -112,12 +112,12 @@ public class UploadAppFragment extends BaseFragment {
 
         // The progress counters are static on UploadActivityV1, so resetting them here affects
         // every user of that class.
-        UploadActivityV1.uploadPercent = 0 ;
-        UploadActivityV1.uploadedBytes = 0 ;
+        UploadActivityV1.selectedCount = 0 ;
+        UploadActivityV1.selectedSize = 0 ;
         if(uploadActivity != null){
-            uploadActivity.refreshUploadProgress();
+            uploadActivity.updateUploadButtons();
         }
-        ThreadOperator.execute2(new Runnable() {
+        ThreadOperator.execute(new Runnable() {
             @Override
             public void run() {
                 //加载处理
@@ -132,17 +132,17 @@ public class UploadAppFragment extends BaseFragment {
                     for(int i = 0 ; i < uploadApks.size() ; i++){
                         UploadApk uploadApk = uploadApks.get(i) ;
                         DownloadInfo apkInfo = new DownloadInfo() ;
-                        apkInfo.setKey(uploadApk.getApkName());
-                        apkInfo.setSign(uploadApk.getApkSize());
-                        apkInfo.setEnabled(uploadApk.isChecked());
-                        String colorDrawable = uploadApk.getIconDrawable();
-                        if(colorDrawable != null){
-                            apkInfo.setAlias(colorDrawable);
+                        apkInfo.setName(uploadApk.getApkName());
+                        apkInfo.setSizeText(uploadApk.getApkSize());
+                        apkInfo.setSelected(uploadApk.isChecked());
+                        String iconPath = uploadApk.getIconDrawable();
+                        if(iconPath != null){
+                            apkInfo.setIconPath(iconPath);
                         }
                         apkInfo.setSize(uploadApk.getSize());
-                        // The token carries the APK path, and getSelectedApps() builds the File
+                        // The path field carries the APK path, and getSelectedApps() builds the File
                         // from it.
-                        apkInfo.setToken(uploadApk.getApkPath());
+                        apkInfo.setPath(uploadApk.getApkPath());
                         loaded.add(apkInfo) ;
 
                         if(loaded.size()>=2){
@@ -170,11 +170,11 @@ public class UploadAppFragment extends BaseFragment {
         if(appAdapter == null){
             appAdapter = new ApkExpandableAdapterV1(groupedApps , groupNames , context) ;
             Log.i("info", "App數據:" + groupNames.toString()) ;
-            appAdapter.setListener(new ApkExpandableAdapterV1.ApkItemClickListenerV1() {
+            appAdapter.setListener(new ApkExpandableAdapterV1.ApkItemClickListener() {
                 @Override
-                public void onChildClick(View view, int groupPosition, int childPosition) {
+                public void onChildClick(View view, int childPosition, int groupPosition) {
                     if(uploadActivity != null){
-                        uploadActivity.refreshUploadProgress();
+                        uploadActivity.updateUploadButtons();
                     }
                 }
             });
@@ -194,28 +194,28 @@ public class UploadAppFragment extends BaseFragment {
 
     /**
      * Orders apps by the first character of the trimmed name only. Equal first characters compare
-     * as 0, and Collections.sort is stable, so those entries keep their earlier order. A key that
+     * as 0, and Collections.sort is stable, so those entries keep their earlier order. A name that
      * trims to empty makes charAt(0) throw.
      */
     private class AppNameComparator implements Comparator{
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            DownloadInfo fileRef0 = (DownloadInfo) lhs ;
-            DownloadInfo fileRef1 = (DownloadInfo) rhs ;
-            return compareAppNames(fileRef0 , fileRef1) ;
+            DownloadInfo app0 = (DownloadInfo) lhs ;
+            DownloadInfo app1 = (DownloadInfo) rhs ;
+            return compareAppNames(app0 , app1) ;
         }
 
         //App名称比较器
         public int compareAppNames(DownloadInfo lhs , DownloadInfo rhs){
-            String name0 = lhs.getKey().trim() ;
-            String name1 = rhs.getKey().trim() ;
-            char alias0 = name0.charAt(0) ;
-            char alias1 = name1.charAt(0) ;
+            String name0 = lhs.getName().trim() ;
+            String name1 = rhs.getName().trim() ;
+            char char0 = name0.charAt(0) ;
+            char char1 = name1.charAt(0) ;
 
             // Both names start with a Han character, so the first letter of the pinyin is compared
             // instead of the character codes.
-            if(isChineseChar(alias0) && isChineseChar(alias1)){
+            if(isChineseChar(char0) && isChineseChar(char1)){
                 String pinyin0 = PinyinUtil.toPinyin(name0) ;
                 String pinyin1 = PinyinUtil.toPinyin(name1) ;
                 char first0 = pinyin0.toLowerCase(Locale.CHINA).charAt(0) ;
@@ -228,15 +228,15 @@ public class UploadAppFragment extends BaseFragment {
                 }else{
                     return 0 ;
                 }
-            }else if(isChineseChar(alias0) && !isChineseChar(alias1)){
+            }else if(isChineseChar(char0) && !isChineseChar(char1)){
                 return 1 ;
-            }else if(!isChineseChar(alias0) && isChineseChar(alias1)){
+            }else if(!isChineseChar(char0) && isChineseChar(char1)){
                 return -1 ;
             }else{
                 // This is a plain char comparison after lowercasing. "apple" comes before "Zoo"
                 // because 'a' (0x61) < 'z' (0x7A), and digits (0x30–0x39) come before letters.
-                char first0 = lhs.getKey().trim().toLowerCase(Locale.CHINA).charAt(0) ;
-                char first1 = rhs.getKey().trim().toLowerCase(Locale.CHINA).charAt(0) ;
+                char first0 = lhs.getName().trim().toLowerCase(Locale.CHINA).charAt(0) ;
+                char first1 = rhs.getName().trim().toLowerCase(Locale.CHINA).charAt(0) ;
                 if(first0 > first1){
                     return 1 ;
                 }else if(first0 < first1){
@@ -251,11 +251,11 @@ public class UploadAppFragment extends BaseFragment {
     //獲取用戶選中要上傳的App
     public List<DownloadInfo> getSelectedApps(){
         List<DownloadInfo> apkList = new ArrayList<>() ;
-        for (DownloadInfo fileReference : apps) {
-            if (fileReference.isEnabled()) {
-                File apkFile = new File(fileReference.getToken()) ;
-                fileReference.setFile(apkFile);
-                apkList.add(fileReference);
+        for (DownloadInfo app : apps) {
+            if (app.isSelected()) {
+                File apkFile = new File(app.getPath()) ;
+                app.setFile(apkFile);
+                apkList.add(app);
             }
         }
         return apkList ;
@@ -263,9 +263,9 @@ public class UploadAppFragment extends BaseFragment {
 
     //清空用戶選中的App
     public void clearSelection(){
-        for(DownloadInfo file : apps){
-            if(file.isEnabled()){
-                file.setEnabled(false);
+        for(DownloadInfo app : apps){
+            if(app.isSelected()){
+                app.setSelected(false);
             }
         }
     }
@@ -285,13 +285,13 @@ public class UploadAppFragment extends BaseFragment {
     }
 
     /**
-     * Disables the button while uploading. Both branches set the same label, so size and name are
+     * Disables the button. Both branches set the same label, so selectedCount and selectedSize are
      * not shown.
      */
-    public void showUploadProgress(long size, String name){
+    public void showSelection(long selectedCount, String selectedSize){
         if(uploadButton != null){
             uploadButton.setClickable(false);
-            if(name != null && size>0){
+            if(selectedSize != null && selectedCount>0){
                 uploadButton.setText(context.getString(R.string.upload_file));
             }else{
                 uploadButton.setText(context.getString(R.string.upload_file));
@@ -302,7 +302,7 @@ public class UploadAppFragment extends BaseFragment {
     /**
      * uploadButton is not null-checked here, so only call this after createView().
      */
-    public void showUploadDone(long size ,String startTime){
+    public void showSelectionReady(long selectedCount ,String selectedSize){
         uploadButton.setClickable(true);
         uploadButton.setText(context.getString(R.string.upload_file));
     }

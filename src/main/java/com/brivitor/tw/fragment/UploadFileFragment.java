@@ -75,7 +75,7 @@ public class UploadFileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(uploadActivity != null){
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
@@ -173,7 +173,7 @@ public class UploadFileFragment extends BaseFragment {
 
         // This runs once, when the adapter is first created.
         if(uploadActivity != null){
-            uploadActivity.updateProgress();
+            uploadActivity.updateUploadButtons();
         }
     }
 
@@ -226,10 +226,10 @@ public class UploadFileFragment extends BaseFragment {
             }
         }
     }
-    List<DownloadInfo> selectedApps = new ArrayList<>() ;
+    List<DownloadInfo> selectedFiles = new ArrayList<>() ;
 
     /**
-     * Returns null until the first scan has built the adapter. The same selectedApps list is
+     * Returns null until the first scan has built the adapter. The same selectedFiles list is
      * cleared and refilled on each call, so a list kept from an earlier call changes too.
      */
     public List<DownloadInfo> getSelectedFiles(){
@@ -237,15 +237,15 @@ public class UploadFileFragment extends BaseFragment {
             return null ;
         }
         List<String> paths = fileAdapter.getSelectedPaths();
-        selectedApps.clear();
+        selectedFiles.clear();
         for(String path:paths){
             File file = new File(path) ;
             DownloadInfo fileReference = new DownloadInfo() ;
             fileReference.setFile(file);
-            fileReference.setKey(file.getName());
-            selectedApps.add(fileReference);
+            fileReference.setName(file.getName());
+            selectedFiles.add(fileReference);
         }
-        return selectedApps ;
+        return selectedFiles ;
     }
 
     public void clearSelection(){
@@ -260,12 +260,12 @@ public class UploadFileFragment extends BaseFragment {
         }
     }
 
-    public void showUploadProgress(long size, String name){
+    public void showSelection(long selectedCount, String selectedSize){
         if(uploadButton != null){
             //根據進度顯示已上傳的內容大小
-            if(name != null && size>0){
-                // For size 2048 and name "a.txt", " (2048) (a.txt)" follows the label text.
-                uploadButton.setText("上传文件 ("  + size + ") (" + name + ")");
+            if(selectedSize != null && selectedCount>0){
+                // For count 1 and size "2.00 KB", " (1) (2.00 KB)" follows the label text.
+                uploadButton.setText("上传文件 ("  + selectedCount + ") (" + selectedSize + ")");
             }else{
                 uploadButton.setText("上传文件");
             }
@@ -275,9 +275,9 @@ public class UploadFileFragment extends BaseFragment {
     /**
      * uploadButton is not null-checked here, so only call this after createView().
      */
-    public void showUploadDone(long size ,String startTime){
+    public void showSelectionReady(long selectedCount ,String selectedSize){
         uploadButton.setClickable(true);
-        uploadButton.setText("上传文件 (" + size + ") (" + startTime + ")");
+        uploadButton.setText("上传文件 (" + selectedCount + ") (" + selectedSize + ")");
     }
 
     /**

@@ -76,7 +76,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(uploadActivity != null){
-                    uploadActivity.notifyFragmentsStateNotSaved();
+                    uploadActivity.uploadSelection();
                 }
             }
         });
@@ -112,7 +112,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
             }else{
                 Collections.addAll(files , fs) ;
                 if(files.size() > 0 && files.size() >= 2){
-                    Collections.sort(files , new FileNameComparatorV1());
+                    Collections.sort(files , new FileNameComparator());
                 }
                 // The four lists must stay index-aligned, because the adapter and the click
                 // listener read them by the same position.
@@ -157,7 +157,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
     }
 
     private void bindAdapterListener(){
-        fileAdapter.setListener(new FileSelectAdapterV1.OnFileItemClickListenerV1() {
+        fileAdapter.setListener(new FileSelectAdapterV1.OnFileItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks on plain files do nothing here; only readable directories are opened.
@@ -174,7 +174,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
 
         // This runs once, when the adapter is first created.
         if(uploadActivity != null){
-            uploadActivity.refreshUploadProgress();
+            uploadActivity.updateUploadButtons();
         }
     }
 
@@ -184,7 +184,7 @@ public class UploadFileFragmentV1 extends BaseFragment {
      * comes before "Zoo" because 0x61 < 0x7A. Ties return 0 and keep the listFiles() order, and a
      * name that trims to empty makes charAt(0) throw.
      */
-    private class FileNameComparatorV1 implements Comparator{
+    private class FileNameComparator implements Comparator{
 
         @Override
         public int compare(Object obj1, Object obj2) {
@@ -228,10 +228,10 @@ public class UploadFileFragmentV1 extends BaseFragment {
             }
         }
     }
-    List<DownloadInfo> selectedApps = new ArrayList<>() ;
+    List<DownloadInfo> selectedFiles = new ArrayList<>() ;
 
     /**
-     * Returns null until the first scan has built the adapter. The same selectedApps list is
+     * Returns null until the first scan has built the adapter. The same selectedFiles list is
      * cleared and refilled on each call, so a list kept from an earlier call changes too.
      */
     public List<DownloadInfo> getSelectedFiles(){
@@ -239,15 +239,15 @@ public class UploadFileFragmentV1 extends BaseFragment {
             return null ;
         }
         List<String> paths = fileAdapter.getSelectedPaths();
-        selectedApps.clear();
+        selectedFiles.clear();
         for(String path:paths){
             File file = new File(path) ;
             DownloadInfo fileReference = new DownloadInfo() ;
             fileReference.setFile(file);
-            fileReference.setKey(file.getName());
-            selectedApps.add(fileReference);
+            fileReference.setName(file.getName());
+            selectedFiles.add(fileReference);
         }
-        return selectedApps ;
+        return selectedFiles ;
     }
 
     public void clearSelection(){
@@ -262,13 +262,13 @@ public class UploadFileFragmentV1 extends BaseFragment {
         }
     }
 
-    public void showUploadProgress(long size, String name){
+    public void showSelection(long selectedCount, String selectedSize){
         if(uploadButton != null){
             //根據進度顯示已上傳的內容大小
-            if(name != null && size>0){
-                // For size 2048 and name "a.txt", the label is followed directly by "(2048)
-                // (a.txt)", with no space before the first bracket.
-                uploadButton.setText(context.getString(R.string.upload_file) + "("  + size + ") (" + name + ")");
+            if(selectedSize != null && selectedCount>0){
+                // For count 1 and size "2.00 KB", the label is followed directly by "(1)
+                // (2.00 KB)", with no space before the first bracket.
+                uploadButton.setText(context.getString(R.string.upload_file) + "("  + selectedCount + ") (" + selectedSize + ")");
             }else{
                 uploadButton.setText(context.getString(R.string.upload_file));
             }
@@ -278,9 +278,9 @@ public class UploadFileFragmentV1 extends BaseFragment {
     /**
      * uploadButton is not null-checked here, so only call this after createView().
      */
-    public void showUploadDone(long size ,String startTime){
+    public void showSelectionReady(long selectedCount ,String selectedSize){
         uploadButton.setClickable(true);
-        uploadButton.setText(context.getString(R.string.upload_file) + "(" + size + ") (" + startTime + ")");
+        uploadButton.setText(context.getString(R.string.upload_file) + "(" + selectedCount + ") (" + selectedSize + ")");
     }
 
     /**

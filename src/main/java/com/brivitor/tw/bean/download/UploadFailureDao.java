@@ -10,7 +10,7 @@ public class UploadFailureDao {
         // name, whatever dbName was passed.
         this.context = context;
         //构建数据库
-        SQLiteDatabase db = context.openOrCreateDatabase(dbName, 0, null);     // 构建存放上传失败文件信息的数据库
+        SQLiteDatabase db = context.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);     // 构建存放上传失败文件信息的数据库
 
         /*执行建表操作*/
         db.execSQL(" CREATE TABLE IF NOT EXISTS uploadFailure"
@@ -23,12 +23,12 @@ public class UploadFailureDao {
         return context.openOrCreateDatabase("uploadFailure.db", Context.MODE_PRIVATE, null);
     }
 
-    public void delete3(UpFileBean upFileBean){
+    public void delete(UpFileBean upFileBean){
         // Removes the row with this exact path; when nothing matches, nothing is deleted.
         SQLiteDatabase database = openDatabase(context);
         String where = "filepath=?";
-        String[] columns = {upFileBean.getUpFile().getPath()};
-        database.delete("uploadFailure", where, columns);
+        String[] whereArgs = {upFileBean.getUpFile().getPath()};
+        database.delete("uploadFailure", where, whereArgs);
         database.close();
     }
 
