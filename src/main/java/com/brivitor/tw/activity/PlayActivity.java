@@ -11,7 +11,6 @@ import android.widget.Scroller;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.brivitor.tw.R;
 import com.brivitor.tw.BriviTor;
 import com.brivitor.tw.adapter.TabPagerAdapter;
@@ -43,14 +42,12 @@ public class PlayActivity extends BaseActivity {
     int currentPosition;
     long lastBackPressTime;
     boolean ready = false;
-    protected Tracker tracker2;
     private String sessionKey, sessionId;
     private Timestamp startTime;
     private ControlBean controlBean;
     private PadControlBean padControl;
     private Pad pad;
     private int radioChecked;
-    private Context context3;
     private List<Pad> pads = new ArrayList<>();
     private PlayFragment currentPad;
 
@@ -68,11 +65,9 @@ public class PlayActivity extends BaseActivity {
         startTime = new Timestamp(System.currentTimeMillis());
         sessionKey = TimeUtil.getCurrentTime();
         setContentView(R.layout.activity_play);
-        context3 = this;
-        tracker2 = ((BriviTor) getApplication()).getTracker();
-        String userId = SharedPrefUtil.getPref(context3, "userId", 0) + "";
+        String userId = SharedPrefUtil.getPref(context, "userId", 0) + "";
         // Read per user under the key userId + "radioGroupChecked", with 2 as the default.
-        radioChecked = (int) ConfigPrefs.getInt2(context3, userId + "radioGroupChecked", 2);
+        radioChecked = (int) ConfigPrefs.getInt2(context, userId + "radioGroupChecked", 2);
         padControl = BriviTor.appInstance.padControl;
         pad = (Pad) getIntent().getSerializableExtra("pad");
         // pads holds only the pad from the intent, so the loops below build exactly one fragment,
@@ -82,7 +77,7 @@ public class PlayActivity extends BaseActivity {
         padFragments = new ArrayList<>();
         replaceScroller(viewPager);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
-        if (!BriviTor.isLoggedOut(context3)) {
+        if (!BriviTor.isLoggedOut(context)) {
             for (int i = 0; i < pads.size(); i++) {
                 String padServiceLevel = pads.get(i).getmPadServiceLevel();
                 String pad = pads.get(i).getmPadCode();
@@ -101,7 +96,7 @@ public class PlayActivity extends BaseActivity {
                         state = 1;
                     }
                 }
-                currentPad = new PlayFragment(padServiceLevel, pad, adTime, radioChecked, state, i, context3, "ANDROID",
+                currentPad = new PlayFragment(padServiceLevel, pad, adTime, radioChecked, state, i, context, "ANDROID",
                         modelname);
                 padFragments.add(currentPad);
 
@@ -121,15 +116,15 @@ public class PlayActivity extends BaseActivity {
             if (controlBean != null && pad != null && padControl != null) {
                 // Only the first control entry is used. Its address is saved so the fallback below
                 // can reuse it on a later open.
-                SharedPrefUtil.putPref(context3, "controller_ip", ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlIp());
-                SharedPrefUtil.putPref(context3, "controller_port", ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlPort());
+                SharedPrefUtil.putPref(context, "controller_ip", ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlIp());
+                SharedPrefUtil.putPref(context, "controller_port", ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlPort());
                 NetworkProbe.setTarget(((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlIp(), ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlPort(), pad.getRoomName());
 
             } else {
                 // Falls back to the last saved address. An empty saved IP is passed on as null,
                 // with no room name.
-                String ip = (String) SharedPrefUtil.getPref(context3, "controller_ip", "");
-                int port = (int) SharedPrefUtil.getPref(context3, "controller_port", 0);
+                String ip = (String) SharedPrefUtil.getPref(context, "controller_ip", "");
+                int port = (int) SharedPrefUtil.getPref(context, "controller_port", 0);
                 NetworkProbe.setTarget(ip.equals("") ? null : ip, port, null);
             }
         }
@@ -180,9 +175,9 @@ public class PlayActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (tracker2 != null) {
-            tracker2.setScreenName("Page:Play");
-            tracker2.send(new HitBuilders.ScreenViewBuilder().build());
+        if (tracker != null) {
+            tracker.setScreenName("Page:Play");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -243,9 +238,9 @@ public class PlayActivity extends BaseActivity {
         // "simple" mode it also shows the floating view. lastBackPressTime starts at 0, so the
         // first press always warns.
         if (System.currentTimeMillis() - lastBackPressTime > 3000) {
-            Toast.makeText(this, context3.getResources().getString(R.string.PRESS_AGAIN_TO_EXIT_PAD), Toast.LENGTH_SHORT)
+            Toast.makeText(this, context.getResources().getString(R.string.PRESS_AGAIN_TO_EXIT_PAD), Toast.LENGTH_SHORT)
                     .show();
-            String mode = (String) SharedPrefUtil.getPref(context3, "control_mode", "simple");
+            String mode = (String) SharedPrefUtil.getPref(context, "control_mode", "simple");
             if (mode.equals("simple") && currentPad != null) {
                 currentPad.showFloatView();
             }
@@ -264,8 +259,8 @@ public class PlayActivity extends BaseActivity {
             sessionTime = TimeUtil.elapsedSeconds(sessionId, sessionKey);
         }
         String tmp = FileUtil.readFile(BriviTor.hiddenFilePath);
-        String mLocalIp = FileUtil.getLocalIp(context3);
-        StatisticsReporter.getInstance().report(context3, sessionTime + "", mLocalIp, "MD_CP", mode, from, tmp, startTime, "yes");
+        String mLocalIp = FileUtil.getLocalIp(context);
+        StatisticsReporter.getInstance().report(context, sessionTime + "", mLocalIp, "MD_CP", mode, from, tmp, startTime, "yes");
     }
 
     @Override

@@ -77,13 +77,13 @@ public class PlayFragment extends BaseFragment {
      * constructor, so these values are lost and deviceId and controlMode2 stay null.
      */
     @SuppressLint("ValidFragment")
-    public PlayFragment(String deviceId, String padCode, int width, int quality1, int deviceStatus, int height, Context context4, String sessionKey, String controlMode) {
+    public PlayFragment(String deviceId, String padCode, int width, int quality1, int deviceStatus, int height, Context context, String sessionKey, String controlMode) {
         this.deviceId = deviceId;
         this.padCode = padCode;
         this.width = width;
         this.quality = quality1;
         this.deviceStatus = deviceStatus;
-        this.context4 = context4;
+        this.context = context;
         this.height = height;
         this.sessionKey = sessionKey;
         this.controlMode2 = controlMode;
@@ -94,7 +94,7 @@ public class PlayFragment extends BaseFragment {
             this.quality = 2;
             useDefaultQuality = true;
         } else {
-            this.quality = ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) - 1;
+            this.quality = ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) - 1;
             useDefaultQuality = this.quality < 0;
             this.quality = Math.max(this.quality, 0);
         }
@@ -104,7 +104,7 @@ public class PlayFragment extends BaseFragment {
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_switchable_play, container, false);
         startId = TimeUtil.getCurrentTime();
-        context4 = getActivity();
+        context = getActivity();
         playing = false;
         Log.d("playbug", "fragment_inflateView");
 
@@ -148,13 +148,13 @@ public class PlayFragment extends BaseFragment {
 
         setupMenu();
 
-        if ("1".equals(SharedPrefUtil.getPref(context4, "isFirstLogin", "0"))) {
-            if (!(Boolean) SharedPrefUtil.getPref(context4, "PlayIsSendedEvent", true)) {
+        if ("1".equals(SharedPrefUtil.getPref(context, "isFirstLogin", "0"))) {
+            if (!(Boolean) SharedPrefUtil.getPref(context, "PlayIsSendedEvent", true)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "PlayActivity");
                 bundle.putString("screen", "PlayActivity");
 
-                SharedPrefUtil.putPref(context4, "PlayIsSendedEvent", true);
+                SharedPrefUtil.putPref(context, "PlayIsSendedEvent", true);
             }
         }
         return rootView;
@@ -219,7 +219,7 @@ public class PlayFragment extends BaseFragment {
                 sendPlayEvent("play", "yes", "9");
             }
         });
-        LocationManager locationManager = (LocationManager) (context4.getSystemService(Context.LOCATION_SERVICE));
+        LocationManager locationManager = (LocationManager) (context.getSystemService(Context.LOCATION_SERVICE));
 
         hdQualityText = (TextView) playerMenu.findViewById(R.id.quality_hd);
         normalQualityText = (TextView) playerMenu.findViewById(R.id.quality_normal);
@@ -238,14 +238,14 @@ public class PlayFragment extends BaseFragment {
         simpleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPrefUtil.putPref(context4, "control_mode", "simple");
+                SharedPrefUtil.putPref(context, "control_mode", "simple");
                 updateControlMode();
             }
         });
         proButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPrefUtil.putPref(context4, "control_mode", "pro");
+                SharedPrefUtil.putPref(context, "control_mode", "pro");
                 updateControlMode();
             }
         });
@@ -253,7 +253,7 @@ public class PlayFragment extends BaseFragment {
         // The saved selection indexes the menu: 0 automatic, 1 HD, 2 normal, 3 fast, 4 extreme
         // fast, with 2 as the default. Each handler below stores its index and passes index - 1 to
         // setupQuality, except automatic, which passes 0 with default quality on.
-        switch (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
+        switch (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
             case 0:
                 automaticQualityText.setTextColor(getResources().getColor(R.color.toolbar_title));
                 automaticQualityText.setBackgroundResource(R.drawable.bg_oval_blue);
@@ -279,10 +279,10 @@ public class PlayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clicking the option that is already selected does nothing.
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 0) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 0) {
                     setupQuality(0, true);
                     highlightQuality(autoProText, automaticQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 0);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -293,10 +293,10 @@ public class PlayFragment extends BaseFragment {
         hdQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 1) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 1) {
                     setupQuality(0, false);
                     highlightQuality(quality720pText, hdQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 1);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 1);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -307,10 +307,10 @@ public class PlayFragment extends BaseFragment {
         normalQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 2) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 2) {
                     setupQuality(1, false);
                     highlightQuality(quality480pText, normalQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -322,10 +322,10 @@ public class PlayFragment extends BaseFragment {
         fastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 3) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 3) {
                     setupQuality(2, false);
                     highlightQuality(quality360pText, fastQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 3);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 3);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -336,10 +336,10 @@ public class PlayFragment extends BaseFragment {
         extremeFastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 4) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 4) {
                     setupQuality(3, false);
                     highlightQuality(quality240pText, extremeFastQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 4);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 4);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -355,7 +355,7 @@ public class PlayFragment extends BaseFragment {
         // Any failure here, such as floatControlView still being null, is caught and logged, which
         // leaves the controls partly updated.
         try {
-            String controlMode = (String) SharedPrefUtil.getPref(context4, "control_mode", "simple");
+            String controlMode = (String) SharedPrefUtil.getPref(context, "control_mode", "simple");
             // The pro views are looked up once. The null check also keeps them from being added to
             // qualityTextViews twice.
             if (proLayout == null) {
@@ -397,7 +397,7 @@ public class PlayFragment extends BaseFragment {
                 simpleProText.setBackgroundResource(R.drawable.bg_button_gray_in_white);
                 simpleProText.setTextColor(getResources().getColor(R.color.white));
 
-                switch (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
+                switch (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
                     case 0:
                         highlightQuality(autoProText, automaticQualityText);
                         break;
@@ -498,14 +498,14 @@ public class PlayFragment extends BaseFragment {
             simpleProText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPrefUtil.putPref(context4, "control_mode", "simple");
+                    SharedPrefUtil.putPref(context, "control_mode", "simple");
                     updateControlMode();
                 }
             });
             proProText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPrefUtil.putPref(context4, "control_mode", "pro");
+                    SharedPrefUtil.putPref(context, "control_mode", "pro");
                     updateControlMode();
                 }
             });
@@ -515,7 +515,7 @@ public class PlayFragment extends BaseFragment {
                     // Unlike the simple menu, the pro buttons apply a quality even if it is
                     // already selected, then refresh the highlights through updateControlMode.
                     setupQuality(0, true);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 0);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -528,7 +528,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(3, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 4);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 4);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -541,7 +541,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(2, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 3);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 3);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -554,7 +554,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(1, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -567,7 +567,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(0, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 1);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 1);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -620,7 +620,7 @@ public class PlayFragment extends BaseFragment {
      * 按画面类型加载用于承载视频帧的背景位图
      */
     private void loadFrameBackground(int type) {
-        Resources resources = context4.getResources();
+        Resources resources = context.getResources();
         TypedValue value = new TypedValue();
         int resId;
         switch (type) {
@@ -754,64 +754,64 @@ public class PlayFragment extends BaseFragment {
             switch (_resultCode) {
                 case 4097:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_INVALID_ARGUMENTS), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_INVALID_ARGUMENTS), Toast.LENGTH_SHORT).show();
                     break;
                 case 4098:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_SERVER_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_SERVER_FAILED), Toast.LENGTH_SHORT).show();
                     break;
                 case 4099:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
                     break;
                 case 4100:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_FIND_DECODER_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_FIND_DECODER_FAILED), Toast.LENGTH_SHORT).show();
                     break;
                 case 4101:
 
-                    ToastUtil.showToast(context4, context4.getResources().getString(R.string.need_reconnection));
+                    ToastUtil.showToast(context, context.getResources().getString(R.string.need_reconnection));
                     break;
                 case 4102:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_AUTH_ERROR), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_AUTH_ERROR), Toast
                             .LENGTH_SHORT).show();
                     break;
                 case 8193:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_WRONG_PAD_INFO), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_WRONG_PAD_INFO), Toast
                             .LENGTH_SHORT).show();
                     break;
                 case 8194:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_WRONG_SERVER_INFO), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_WRONG_SERVER_INFO), Toast
                             .LENGTH_SHORT).show();
                     break;
                 case 8195:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVCIE_SOCKET_ERROR), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVCIE_SOCKET_ERROR), Toast
                             .LENGTH_SHORT).show();
                     break;
                 case 8196:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_HOSTNAME_UNKNOWN), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_HOSTNAME_UNKNOWN), Toast
                             .LENGTH_SHORT).show();
                     break;
                 case 8197:
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), Toast
                             .LENGTH_SHORT).show();
                     break;
                 case 8200:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
                     break;
                 case 16386:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     Log.d("playbug", "默认失败");
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
                     // 连接失败
                     break;
             }
@@ -844,8 +844,8 @@ public class PlayFragment extends BaseFragment {
                 Log.d("EventCode", "响应：9216");
                 BriviTor.forceUpdate = true;
                 BriviTor.logEnabled = true;
-                startIntent(LoginActivity.newIntent(context4));
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
+                startIntent(LoginActivity.newIntent(context));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
                 getActivity().finish();
                 break;
             }
@@ -853,7 +853,7 @@ public class PlayFragment extends BaseFragment {
             case 13312: {
                 Log.d("EventCode", "响应：13312");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -861,7 +861,7 @@ public class PlayFragment extends BaseFragment {
             case 13313: {
                 Log.d("EventCode", "响应：13313");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -869,7 +869,7 @@ public class PlayFragment extends BaseFragment {
             case 13314: {
                 Log.d("EventCode", "响应：13314");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -877,7 +877,7 @@ public class PlayFragment extends BaseFragment {
             case 13315: {
                 Log.d("EventCode", "响应：13315");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_PAD_DISCONNECT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_PAD_DISCONNECT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -885,7 +885,7 @@ public class PlayFragment extends BaseFragment {
             case 13316: {
                 Log.d("EventCode", "响应：13316");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.insufficient_controlling_time), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.insufficient_controlling_time), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -893,7 +893,7 @@ public class PlayFragment extends BaseFragment {
             case 13318: {
                 Log.d("EventCode", "响应：13318");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.pad_cannot_control), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.pad_cannot_control), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -901,13 +901,13 @@ public class PlayFragment extends BaseFragment {
             case 13328: {
                 Log.d("EventCode", "响应：13328");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 17409: {
                 Log.d("EventCode", "响应：17409");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_IDLE), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_IDLE), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -915,7 +915,7 @@ public class PlayFragment extends BaseFragment {
             case 17410: {
                 Log.d("EventCode", "响应：17410");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_USER), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_USER), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -923,7 +923,7 @@ public class PlayFragment extends BaseFragment {
             case 17412: {
                 Log.d("EventCode", "响应：17412");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_INVALID_DATA));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_INVALID_DATA));
 
                 exitPlay();
                 break;
@@ -931,7 +931,7 @@ public class PlayFragment extends BaseFragment {
             case 17413: {
                 Log.d("EventCode", "响应：17413");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_USER_DISABLED));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_USER_DISABLED));
 
                 exitPlay();
                 break;
@@ -939,7 +939,7 @@ public class PlayFragment extends BaseFragment {
             case 17414: {
                 Log.d("EventCode", "响应：17414");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_EXIST));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_EXIST));
 
                 exitPlay();
                 break;
@@ -947,7 +947,7 @@ public class PlayFragment extends BaseFragment {
             case 17415: {
                 Log.d("EventCode", "响应：17415");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_BELONG_USER));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_BELONG_USER));
 
                 exitPlay();
                 break;
@@ -955,7 +955,7 @@ public class PlayFragment extends BaseFragment {
             case 17416: {
                 Log.d("EventCode", "响应：17416");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_EXPIRED));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_EXPIRED));
 
                 exitPlay();
                 break;
@@ -963,7 +963,7 @@ public class PlayFragment extends BaseFragment {
             case 17417: {
                 Log.d("EventCode", "响应：17417");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_DISABLED));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_DISABLED));
 
                 exitPlay();
                 break;
@@ -971,25 +971,25 @@ public class PlayFragment extends BaseFragment {
             case 17424: {
                 Log.d("EventCode", "响应：17424");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_MALFUNCTIONS));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_MALFUNCTIONS));
 
                 // exitPlay finishes this activity before the main screen is opened.
                 exitPlay();
-                startIntent(MainActivity.createIntent(context4));
+                startIntent(MainActivity.createIntent(context));
 
                 break;
             }
             case 17425: {
                 Log.d("EventCode", "响应：17425");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_OK));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_OK));
 
                 break;
             }
             case 17426: {
                 Log.d("EventCode", "响应：17426");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_FAULTABLE));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_FAULTABLE));
 
                 exitPlay();
                 break;
@@ -1005,14 +1005,14 @@ public class PlayFragment extends BaseFragment {
             }
             case 21505: {
                 Log.d("EventCode", "响应：21505");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
             case 21508: {
                 Log.d("EventCode", "响应：21508");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_TIMEOUT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_TIMEOUT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
@@ -1027,12 +1027,12 @@ public class PlayFragment extends BaseFragment {
             }
             case 21522: {
                 Log.d("EventCode", "响应：21522");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_BAND_WIDTH_LOW), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_BAND_WIDTH_LOW), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 21523: {
                 Log.d("EventCode", "响应：21523");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_DATA_UMCOMPLETE), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DATA_UMCOMPLETE), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 21527: {
@@ -1223,8 +1223,8 @@ public class PlayFragment extends BaseFragment {
             case 9216:
                 Log.d("EventCode", "响应：9216");
                 getActivity().finish();
-                startIntent(LoginActivity.newIntent(context4));
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
+                startIntent(LoginActivity.newIntent(context));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
                 return;
             case 13313:
                 exitPlay();
@@ -1234,7 +1234,7 @@ public class PlayFragment extends BaseFragment {
                 if (BriviTor.restartPending) {
                     Log.d("EventCode", "控制时间:" + params[1]);
                 }
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_TIME_INSUFFICIENT));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_TIME_INSUFFICIENT));
                 // The toast appears for every value, but playback ends only when the remaining
                 // time in params[1] is 0.
                 if (params[1] == 0) {
@@ -1244,13 +1244,13 @@ public class PlayFragment extends BaseFragment {
             case 13328:
                 // Only params[1] == 1 shows the reconnect toast; the session continues either way.
                 if (params[1] == 1) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 17425:
                 Log.d("EventCode", "响应：17425");
                 if (params[1] == 1) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.entering_controlling_mode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.entering_controlling_mode), Toast.LENGTH_SHORT).show();
 
                     // CountDownTimer.start() restarts the full 300 s countdown, so entering either
                     // mode resets the idle timeout.
@@ -1262,7 +1262,7 @@ public class PlayFragment extends BaseFragment {
                     }
 
                 } else if (params[1] == 2) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.entering_viewing_mode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.entering_viewing_mode), Toast.LENGTH_SHORT).show();
                     if (playTimer != null) {
                         playTimer.start();
                     } else {
@@ -1292,7 +1292,7 @@ public class PlayFragment extends BaseFragment {
                         ThreadOperator.execute2(new Runnable() {
                             @Override
                             public void run() {
-                                SharedPrefUtil.putPref(context4, "gather_controller", true);
+                                SharedPrefUtil.putPref(context, "gather_controller", true);
                                 NetworkProbe.uploadTcpPing(getContext(), 0, padCode);
                             }
                         });
@@ -1312,14 +1312,14 @@ public class PlayFragment extends BaseFragment {
 
                 // Only the first delay sample is sent to the server; sendDelayedNetwork sets
                 // delayReported itself.
-                if (!delayReported && context4 != null) {
+                if (!delayReported && context != null) {
                     sendDelayedNetwork(params[1]);
                 }
                 return;
             }
             case 21505:
                 Log.d("EventCode", "响应：21505");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 return;
@@ -1328,10 +1328,10 @@ public class PlayFragment extends BaseFragment {
                 //视频服务器发生错误
                 if (connected) {
                     if (params[1] == 1) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.video_server_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.video_server_error), Toast.LENGTH_SHORT).show();
 
                     } else if (params[1] == 2) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.video_server_error_confirm), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.video_server_error_confirm), Toast.LENGTH_SHORT).show();
 
                     }
                     exitPlay();
@@ -1342,10 +1342,10 @@ public class PlayFragment extends BaseFragment {
                 //视频服务器无法连接
                 if (connected) {
                     if (params[1] == 1) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.video_server_cannot_connect), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.video_server_cannot_connect), Toast.LENGTH_SHORT).show();
                         exitPlay();
                     } else if (params[1] == 2) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.image_server_cannot_connect), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.image_server_cannot_connect), Toast.LENGTH_SHORT).show();
                         exitPlay();
                     }
                 }
@@ -1365,11 +1365,11 @@ public class PlayFragment extends BaseFragment {
                 Log.d("EventCode", "响应：21524");
                 if (connected) {
                     if (params[1] == 0) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.start_again), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.start_again), Toast.LENGTH_SHORT).show();
                     } else if (params[1] == 1) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.controlling_mode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.controlling_mode), Toast.LENGTH_SHORT).show();
                     } else if (params[1] == 2) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.viewing_mode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.viewing_mode), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -1387,7 +1387,7 @@ public class PlayFragment extends BaseFragment {
                     else if (params[1] == 3) {
                         quality = "240p";
                     }
-                    Toast.makeText(context4, context4.getResources().getString(R.string.the_video_quality_set_into) + "\t" + quality, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.the_video_quality_set_into) + "\t" + quality, Toast.LENGTH_SHORT).show();
                     // this.quality is the field; the local String quality declared above shadows
                     // it. The index uses the same scale setupQuality uses: 0 = 720p, 1 = 480p, 2 =
                     // 360p, 3 = 240p.
@@ -1400,7 +1400,7 @@ public class PlayFragment extends BaseFragment {
             case 21528:
                 Log.d("EventCode", "响应：21528");
                 if (params[1] == 1) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.controlling_permission_been_changed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.controlling_permission_been_changed), Toast.LENGTH_LONG).show();
                 } else if (params[1] == 2) {
                     onPermissionChanged();
                 }
@@ -1444,7 +1444,7 @@ public class PlayFragment extends BaseFragment {
                     ThreadOperator.execute2(new Runnable() {
                         @Override
                         public void run() {
-                            SharedPrefUtil.putPref(context4, "gather_controller", true);
+                            SharedPrefUtil.putPref(context, "gather_controller", true);
                             NetworkProbe.uploadTcpPing(getContext(), params[1], padCode);
                         }
                     });
@@ -1462,7 +1462,7 @@ public class PlayFragment extends BaseFragment {
     private synchronized void sendDelayedNetwork(int delay) {
         if (!delayReported) {
             delayReported = true;
-            ServerApi.getInstance().sendSpeedInfo(context4, padCode, "" + delay, new ApiRequest(createdAt, "sendDelayedNetWork") {
+            ServerApi.getInstance().sendSpeedInfo(context, padCode, "" + delay, new ApiRequest(createdAt, "sendDelayedNetWork") {
                 @Override
                 public void onSuccess(JSONObject response) {
                     super.onSuccess(response);
@@ -1504,7 +1504,7 @@ public class PlayFragment extends BaseFragment {
     }
 
     private void showWifiTip() {
-        Toast.makeText(context4, context4.getResources().getString(R.string.NOT_WIFI_USED), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getResources().getString(R.string.NOT_WIFI_USED), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class PlayFragment extends BaseFragment {
                 player = new NewPlayer(padCode);
                 player.setEventHandler(playerEventHandler);
                 if (videoService == null) {
-                    videoService = new VideoService(context4);
+                    videoService = new VideoService(context);
                     videoService.setCallback(serviceCallback);
                 }
 
@@ -1801,11 +1801,11 @@ public class PlayFragment extends BaseFragment {
                     if (floatControlView == null) {
                         int[] screenSize = new int[2];
                         ScreenUtils.getScreenSize(getActivity(), screenSize);
-                        floatControlView = new FloatMenuView(context4, screenSize[0], screenSize[1], quality);
+                        floatControlView = new FloatMenuView(context, screenSize[0], screenSize[1], quality);
                         screenHeight = screenSize[1];
                         screenWidth = screenSize[0];
                         // 按比例保存的悬浮按钮位置，格式为 "左:上"
-                        String lefAndTop = SharedPrefUtil.getPref(context4, padCode, "").toString();
+                        String lefAndTop = SharedPrefUtil.getPref(context, padCode, "").toString();
                         FrameLayout.LayoutParams floatParams = new FrameLayout.LayoutParams
                                 (FrameLayout.LayoutParams.WRAP_CONTENT,
                                         FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1916,13 +1916,13 @@ public class PlayFragment extends BaseFragment {
 
         disconnect();
 
-        if ("1".equals(SharedPrefUtil.getPref(context4, "isFirstLogin", "0"))) {
-            if (!(Boolean) SharedPrefUtil.getPref(context4, "PlaySuccessIsSendedEvent", true)) {
+        if ("1".equals(SharedPrefUtil.getPref(context, "isFirstLogin", "0"))) {
+            if (!(Boolean) SharedPrefUtil.getPref(context, "PlaySuccessIsSendedEvent", true)) {
                 Bundle bundlePaySuccess = new Bundle();
                 bundlePaySuccess.putString("title", "playSuccess");
                 bundlePaySuccess.putString("playEvent", "playSuccess");
                 bundlePaySuccess.putLong("time_second", (System.currentTimeMillis() - playStartTime) / 1000);
-                SharedPrefUtil.putPref(context4, "PlaySuccessIsSendedEvent", true);
+                SharedPrefUtil.putPref(context, "PlaySuccessIsSendedEvent", true);
             }
         } else {
             Bundle bundlePaySuccess = new Bundle();
@@ -1931,7 +1931,7 @@ public class PlayFragment extends BaseFragment {
             bundlePaySuccess.putString("time_second", (System.currentTimeMillis() - playStartTime) / 1000 + "");
         }
         // This finishes the host activity, so getActivity() must still be non-null at this point.
-        if (context4 != null) {
+        if (context != null) {
             getActivity().finish();
         }
     }
@@ -2176,8 +2176,8 @@ public class PlayFragment extends BaseFragment {
         eventTime = TimeUtil.getCurrentTime();
         long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, startId) : 0L;
         String appInfo = DeviceUtil.getAppInfo(BriviTor.appContext);
-        String deviceInfo = DeviceUtil.getDeviceInfo(context4);
-        StatisticsReporter.getInstance().reportEvent(context4, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
+        String deviceInfo = DeviceUtil.getDeviceInfo(context);
+        StatisticsReporter.getInstance().reportEvent(context, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
     }
 
     /**
@@ -2221,7 +2221,7 @@ public class PlayFragment extends BaseFragment {
             // The warning appears from 11 s left, with seconds floored: 10999 ms shows 10.
             if (millisUntilFinished <= 11 * 1000) {
                 countDownLayout.setVisibility(View.VISIBLE);
-                countDownText.setText(context4.getResources().getString(R.string.no_operation_within_5min) + "\t" + (long) Math.floor(millisUntilFinished / 1000f) + context4.getResources().getString(R.string.seconds) + "..." + context4.getResources().getString(R.string.switch_to_backgroud_running));
+                countDownText.setText(context.getResources().getString(R.string.no_operation_within_5min) + "\t" + (long) Math.floor(millisUntilFinished / 1000f) + context.getResources().getString(R.string.seconds) + "..." + context.getResources().getString(R.string.switch_to_backgroud_running));
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) countDownLayout.getLayoutParams();
 
             }
@@ -2248,9 +2248,9 @@ public class PlayFragment extends BaseFragment {
         public void run() {
             Log.d("playbug", "ConnectStatusTask run");
             while (!this.stopped) {
-                boolean ifConnected = NetworkUtil.isNetworkConnected(owner.context4);
+                boolean ifConnected = NetworkUtil.isNetworkConnected(owner.context);
                 //判断wifi
-                boolean wifi = NetworkUtil.isWifiConnected(owner.context4);
+                boolean wifi = NetworkUtil.isWifiConnected(owner.context);
                 if (ifConnected && !wifi) {
                     Log.d("playbug", "wifi tips: ");
                     Message message = new Message();
@@ -2293,7 +2293,7 @@ public class PlayFragment extends BaseFragment {
                 int resultCode = -1;
                 try {
                     if (player instanceof NewPlayer) {
-                        boolean padVoice = (boolean) SharedPrefUtil.getPref(context4, "pad_voice", false);
+                        boolean padVoice = (boolean) SharedPrefUtil.getPref(context, "pad_voice", false);
                         // The fourth startPlay argument is the inverse of the pad_voice
                         // preference, which defaults to false.
                         boolean b = padVoice ? false : true;
@@ -2341,7 +2341,6 @@ public class PlayFragment extends BaseFragment {
 
     private int loadingCount = 0;
     private boolean showLoading = true;
-    private Context context4 = null;
     int height;
     int screenHeight;
     boolean playing = false;
@@ -2547,7 +2546,7 @@ public class PlayFragment extends BaseFragment {
             restartMenuTimer();
             // Kept as fractions of the screen, "left:top", which onResume reads back.
             FrameLayout.LayoutParams floatParams = (FrameLayout.LayoutParams) floatControlView.getLayoutParams();
-            SharedPrefUtil.putPref(context4, padCode, floatParams.leftMargin / (float) screenWidth + ":" + floatParams.topMargin / (float) screenHeight);
+            SharedPrefUtil.putPref(context, padCode, floatParams.leftMargin / (float) screenWidth + ":" + floatParams.topMargin / (float) screenHeight);
         }
 
         @Override
