@@ -74,19 +74,19 @@ public class PlayFragment extends BaseFragment {
 
     /**
      * The arguments are kept only in fields. When Android recreates the fragment it uses the empty
-     * constructor, so these values are lost and deviceId and controlMode2 stay null.
+     * constructor, so these values are lost and padServiceLevel and controlProtocol stay null.
      */
     @SuppressLint("ValidFragment")
-    public PlayFragment(String deviceId, String padCode, int width, int quality1, int deviceStatus, int height, Context context, String sessionKey, String controlMode) {
-        this.deviceId = deviceId;
+    public PlayFragment(String padServiceLevel, String padCode, int adPlayTime, int quality, int deviceStatus, int position, Context context, String sessionKey, String controlProtocol) {
+        this.padServiceLevel = padServiceLevel;
         this.padCode = padCode;
-        this.width = width;
-        this.quality = quality1;
+        this.adPlayTime = adPlayTime;
+        this.quality = quality;
         this.deviceStatus = deviceStatus;
         this.context = context;
-        this.height = height;
+        this.position = position;
         this.sessionKey = sessionKey;
-        this.controlMode2 = controlMode;
+        this.controlProtocol = controlProtocol;
         // A quality of 0 selects index 2 with default quality on. Otherwise the saved menu choice
         // minus one is used: saved 2 (normal) gives 1, and saved 0 (automatic) gives 0 with
         // default quality on, as the automatic menu item sets it.
@@ -715,16 +715,16 @@ public class PlayFragment extends BaseFragment {
      * The player call runs on the caller's thread. A null player or a failing call is caught and
      * only printed.
      */
-    public void setupQuality(int quality1, boolean useDefaultQuality1) {
-        this.quality = quality1;
-        if (useDefaultQuality1) {
-            useDefaultQuality = useDefaultQuality1;
+    public void setupQuality(int quality, boolean useDefaultQuality) {
+        this.quality = quality;
+        if (useDefaultQuality) {
+            this.useDefaultQuality = useDefaultQuality;
         } else {
-            useDefaultQuality = false;
+            this.useDefaultQuality = false;
         }
-        int useDefaultQuality2 = this.useDefaultQuality ? 1 : 0;
+        int autoQuality = this.useDefaultQuality ? 1 : 0;
         try {
-            player.setupPlay(this.quality, useDefaultQuality2);
+            player.setupPlay(this.quality, autoQuality);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -743,15 +743,15 @@ public class PlayFragment extends BaseFragment {
      * not listed use the video-connection-failure text.
      */
     private void handleResultCode(Object o) {
-        int _resultCode = (int) o;
-        Log.d("playbug", "playStatus:_resultCode:" + _resultCode);
-        if (8192 == _resultCode) {
+        int resultCode = (int) o;
+        Log.d("playbug", "playStatus:resultCode:" + resultCode);
+        if (8192 == resultCode) {
 
             Log.d("playbug", "playStatus 控制成功");
             // 连接成功
 
         } else {
-            switch (_resultCode) {
+            switch (resultCode) {
                 case 4097:
 
                     Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_INVALID_ARGUMENTS), Toast.LENGTH_SHORT).show();
@@ -827,9 +827,9 @@ public class PlayFragment extends BaseFragment {
     private void handleEventCode(Object o, int arg1) {
 
 
-        int _resultCode = (int) o;
-        Log.d("EventCode", "_resultCode:" + _resultCode);
-        switch (_resultCode) {
+        int resultCode = (int) o;
+        Log.d("EventCode", "resultCode:" + resultCode);
+        switch (resultCode) {
 
             case 0: {
                 Log.d("EventCode", "响应：0");
@@ -1055,36 +1055,36 @@ public class PlayFragment extends BaseFragment {
      */
     ParentPlayer.EventHandler playerEventHandler = new ParentPlayer.EventHandler() {
         @Override
-        public void onEvent(int _event) {
+        public void onEvent(int event) {
 
             // onDestroy sets handler to null, so this check is what stops callbacks from posting
             // once the fragment is destroyed.
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = 29696;
-                msg.obj = _event;
+                msg.obj = event;
                 handler.sendMessage(msg);
             }
 
         }
 
         @Override
-        public void onEventII(int _event, int param1, int param2) {
+        public void onEventII(int event, int param1, int param2) {
 
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = 33792;
-                msg.obj = new int[]{_event, param1, param2};
+                msg.obj = new int[]{event, param1, param2};
                 handler.sendMessage(msg);
             }
 
         }
 
         @Override
-        public void onEventPI(int _event, ByteBuffer param, int size) {
+        public void onEventPI(int event, ByteBuffer param, int size) {
             if (handler != null) {
                 // 视频帧数据
-                if (_event == 21521) {
+                if (event == 21521) {
                     // frameBitmap is created only in setScreenSize, which also stores origWidth
                     // and origHeight. Frames that arrive before a size has been reported are
                     // dropped.
@@ -1115,22 +1115,22 @@ public class PlayFragment extends BaseFragment {
                     }
 
                 // 音频数据
-                } else if (_event == 46096) {
+                } else if (event == 46096) {
                     // The first audio event only creates and starts the AudioPlayer; its own
                     // samples are not written.
                     if (firstPlay) {
                         firstPlay = false;
-                        sessionRecorder = new AudioPlayer();
-                        sessionRecorder.startPlayback();
+                        audioPlayer = new AudioPlayer();
+                        audioPlayer.startPlayback();
                     } else {
-                        if (sessionRecorder != null) {
-                            synchronized (sessionRecorder) {
+                        if (audioPlayer != null) {
+                            synchronized (audioPlayer) {
                                 // Audio is written only while the fragment is resumed; samples
                                 // arriving at any other time are discarded.
                                 if (isResumed()) {
                                     byte[] bytes = toBytes(param);
-                                    if (bytes != null && sessionRecorder != null) {
-                                        sessionRecorder.enqueue(bytes);
+                                    if (bytes != null && audioPlayer != null) {
+                                        audioPlayer.enqueue(bytes);
                                     }
                                 }
                             }
@@ -1509,7 +1509,7 @@ public class PlayFragment extends BaseFragment {
 
     /**
      * deviceStatus must be 0 to connect, and the connected flag prevents a second start. Only
-     * deviceId "1", "2" or "3" starts playback; any other id creates the player without starting
+     * padServiceLevel "1", "2" or "3" starts playback; any other id creates the player without starting
      * it.
      */
     public void connect() {
@@ -1534,13 +1534,13 @@ public class PlayFragment extends BaseFragment {
                     videoService.setCallback(serviceCallback);
                 }
 
-                if (deviceId.equals("1")) {
+                if (padServiceLevel.equals("1")) {
                     showLoading();
                     startPlayTask();
-                } else if (deviceId.equals("2")) {
+                } else if (padServiceLevel.equals("2")) {
                     showLoading();
                     startPlayTask();
-                } else if (deviceId.equals("3")) {
+                } else if (padServiceLevel.equals("3")) {
                     showLoading();
                     startPlayTask();
                 }
@@ -1601,8 +1601,8 @@ public class PlayFragment extends BaseFragment {
                 }
                 // The session's audio player is released; a later connect's first audio event
                 // starts a new one.
-                if (sessionRecorder != null) {
-                    sessionRecorder.stopPlayback();
+                if (audioPlayer != null) {
+                    audioPlayer.stopPlayback();
                 }
                 firstPlay = true;
                 if (floatControlView != null) {
@@ -1621,12 +1621,12 @@ public class PlayFragment extends BaseFragment {
     /**
      * 设置原始屏幕大小，按此大小生成背景位图
      *
-     * @param _origWidth
-     * @param _origHeightL
+     * @param streamWidth
+     * @param streamHeight
      */
-    private void setScreenSize(int _origWidth, int _origHeightL) {
+    private void setScreenSize(int streamWidth, int streamHeight) {
         if (BriviTor.restartPending) {
-            Log.d("setWidth", "_origWidth:" + _origWidth + "_origHeightL:" + _origHeightL);
+            Log.d("setWidth", "streamWidth:" + streamWidth + "streamHeight:" + streamHeight);
         }
         // The bitmap is created on the first call. Later calls reload it only when the width
         // changes, so a change of height alone keeps the old bitmap.
@@ -1637,18 +1637,18 @@ public class PlayFragment extends BaseFragment {
             // 700: 544 gives 5, 640x1120 gives 7, 640x960 gives 6, any other size a plain bitmap
             // of that size. Above 700: 752 gives 10, others 1. Landscape or square streams use
             // type 0.
-            if (_origWidth < _origHeightL) { // 竖屏
-                if (_origWidth <= 400) {
-                    if (_origWidth == 320) {
+            if (streamWidth < streamHeight) { // 竖屏
+                if (streamWidth <= 400) {
+                    if (streamWidth == 320) {
                         loadFrameBackground(4);
-                    } else if (_origWidth == 384) {
+                    } else if (streamWidth == 384) {
                         loadFrameBackground(8);
                     } else {
                         loadFrameBackground(3);
                     }
-                } else if (_origWidth <= 500) {
-                    if (_origWidth == 480) {
-                        if (_origHeightL == 800) {
+                } else if (streamWidth <= 500) {
+                    if (streamWidth == 480) {
+                        if (streamHeight == 800) {
                             loadFrameBackground(11);
                         } else {
                             loadFrameBackground(9);
@@ -1656,22 +1656,22 @@ public class PlayFragment extends BaseFragment {
                     } else {
                         loadFrameBackground(2);
                     }
-                } else if (_origWidth <= 700) {
-                    if (_origWidth == 544) {
+                } else if (streamWidth <= 700) {
+                    if (streamWidth == 544) {
                         loadFrameBackground(5);
                     } else {
-                        if (_origWidth == 640 && _origHeightL == 1120) {
+                        if (streamWidth == 640 && streamHeight == 1120) {
                             loadFrameBackground(7);
-                        } else if (_origWidth == 640 && _origHeightL == 960) {
+                        } else if (streamWidth == 640 && streamHeight == 960) {
                             loadFrameBackground(6);
                         } else {
                             // No background has this size: a plain bitmap of the stream's size.
-                            frameBitmap = Bitmap.createBitmap(_origWidth, _origHeightL, Bitmap.Config.ARGB_8888);
+                            frameBitmap = Bitmap.createBitmap(streamWidth, streamHeight, Bitmap.Config.ARGB_8888);
                         }
 
                     }
                 } else {
-                    if (_origWidth == 752) {
+                    if (streamWidth == 752) {
                         loadFrameBackground(10);
                     } else {
                         loadFrameBackground(1);
@@ -1683,19 +1683,19 @@ public class PlayFragment extends BaseFragment {
             }
         } else {
             // The same table is applied here.
-            if (origWidth != _origWidth) {
-                if (_origWidth < _origHeightL) { // 竖屏
-                    if (_origWidth <= 400) {
-                        if (_origWidth == 320) {
+            if (origWidth != streamWidth) {
+                if (streamWidth < streamHeight) { // 竖屏
+                    if (streamWidth <= 400) {
+                        if (streamWidth == 320) {
                             loadFrameBackground(4);
-                        } else if (_origWidth == 384) {
+                        } else if (streamWidth == 384) {
                             loadFrameBackground(8);
                         } else {
                             loadFrameBackground(3);
                         }
-                    } else if (_origWidth <= 500) {
-                        if (_origWidth == 480) {
-                            if (_origHeightL == 800) {
+                    } else if (streamWidth <= 500) {
+                        if (streamWidth == 480) {
+                            if (streamHeight == 800) {
                                 loadFrameBackground(11);
                             } else {
                                 loadFrameBackground(9);
@@ -1703,20 +1703,20 @@ public class PlayFragment extends BaseFragment {
                         } else {
                             loadFrameBackground(2);
                         }
-                    } else if (_origWidth <= 700) {
-                        if (_origWidth == 544) {
+                    } else if (streamWidth <= 700) {
+                        if (streamWidth == 544) {
                             loadFrameBackground(5);
                         } else {
-                            if (_origWidth == 640 && _origHeightL == 1120) {
+                            if (streamWidth == 640 && streamHeight == 1120) {
                                 loadFrameBackground(7);
-                            } else if (_origWidth == 640 && _origHeightL == 960) {
+                            } else if (streamWidth == 640 && streamHeight == 960) {
                                 loadFrameBackground(6);
                             } else {
-                                frameBitmap = Bitmap.createBitmap(_origWidth, _origHeightL, Bitmap.Config.ARGB_8888);
+                                frameBitmap = Bitmap.createBitmap(streamWidth, streamHeight, Bitmap.Config.ARGB_8888);
                             }
                         }
                     } else {
-                        if (_origWidth == 752) {
+                        if (streamWidth == 752) {
                             loadFrameBackground(10);
                         } else {
                             loadFrameBackground(1);
@@ -1729,8 +1729,8 @@ public class PlayFragment extends BaseFragment {
 
         }
         // Stored after the bitmap choice, so the width comparison above sees the previous size.
-        origWidth = _origWidth;
-        origHeight = _origHeightL;
+        origWidth = streamWidth;
+        origHeight = streamHeight;
         if (playMatrix == null) {
             playMatrix = new Matrix();
         }
@@ -1749,8 +1749,8 @@ public class PlayFragment extends BaseFragment {
         // 1.83 and yres 1080/720 = 1.5.
         if (landscape) {
             playMatrix.setRotate(270, 0, 0);
-            int heighttemp = origWidth < origHeight ? origWidth : origHeight;
-            playMatrix.postTranslate(0, heighttemp);
+            int shorterSide = origWidth < origHeight ? origWidth : origHeight;
+            playMatrix.postTranslate(0, shorterSide);
             if (BriviTor.restartPending) {
                 Log.d("bitmap", "playerview,width" + playerView.getWidth() + " playerView.getHeight() " + playerView.getHeight());
                 Log.d("bitmap", "playerview,Measuredwidth" + playerView.getMeasuredWidth() + " playerView.getMeasuredHeight() " + playerView.getMeasuredHeight());
@@ -1805,22 +1805,22 @@ public class PlayFragment extends BaseFragment {
                         screenHeight = screenSize[1];
                         screenWidth = screenSize[0];
                         // 按比例保存的悬浮按钮位置，格式为 "左:上"
-                        String lefAndTop = SharedPrefUtil.getPref(context, padCode, "").toString();
+                        String leftAndTop = SharedPrefUtil.getPref(context, padCode, "").toString();
                         FrameLayout.LayoutParams floatParams = new FrameLayout.LayoutParams
                                 (FrameLayout.LayoutParams.WRAP_CONTENT,
                                         FrameLayout.LayoutParams.WRAP_CONTENT);
-                        if (TextUtils.isEmpty(lefAndTop)) {
+                        if (TextUtils.isEmpty(leftAndTop)) {
                             floatParams.gravity = Gravity.TOP | Gravity.LEFT;
-                        } else if (lefAndTop.contains(":")) {
-                            String[] split = lefAndTop.split(":");
+                        } else if (leftAndTop.contains(":")) {
+                            String[] split = leftAndTop.split(":");
                             // Both parts must parse as floats; a malformed saved value throws
                             // NumberFormatException here.
-                            float lefMarginPercent = Float.valueOf(split[0]);
+                            float leftMarginPercent = Float.valueOf(split[0]);
                             float topMarginPercent = Float.valueOf(split[1]);
-                            floatParams.leftMargin = Math.round(screenWidth * lefMarginPercent);
+                            floatParams.leftMargin = Math.round(screenWidth * leftMarginPercent);
                             floatParams.topMargin = Math.round(screenHeight * topMarginPercent);
                             if (BriviTor.restartPending) {
-                                Log.d("changescreen", "load lefMargin=" + lefMarginPercent + " topMargin=" + topMarginPercent);
+                                Log.d("changescreen", "load lefMargin=" + leftMarginPercent + " topMargin=" + topMarginPercent);
                             }
                             // Clamped so the button stays at least 10 px inside the right and
                             // bottom edges.
@@ -1918,17 +1918,17 @@ public class PlayFragment extends BaseFragment {
 
         if ("1".equals(SharedPrefUtil.getPref(context, "isFirstLogin", "0"))) {
             if (!(Boolean) SharedPrefUtil.getPref(context, "PlaySuccessIsSendedEvent", true)) {
-                Bundle bundlePaySuccess = new Bundle();
-                bundlePaySuccess.putString("title", "playSuccess");
-                bundlePaySuccess.putString("playEvent", "playSuccess");
-                bundlePaySuccess.putLong("time_second", (System.currentTimeMillis() - playStartTime) / 1000);
+                Bundle bundlePlaySuccess = new Bundle();
+                bundlePlaySuccess.putString("title", "playSuccess");
+                bundlePlaySuccess.putString("playEvent", "playSuccess");
+                bundlePlaySuccess.putLong("time_second", (System.currentTimeMillis() - playStartTime) / 1000);
                 SharedPrefUtil.putPref(context, "PlaySuccessIsSendedEvent", true);
             }
         } else {
-            Bundle bundlePaySuccess = new Bundle();
-            bundlePaySuccess.putString("title", "playSuccess");
-            bundlePaySuccess.putString("playEvent", "playSuccess");
-            bundlePaySuccess.putString("time_second", (System.currentTimeMillis() - playStartTime) / 1000 + "");
+            Bundle bundlePlaySuccess = new Bundle();
+            bundlePlaySuccess.putString("title", "playSuccess");
+            bundlePlaySuccess.putString("playEvent", "playSuccess");
+            bundlePlaySuccess.putString("time_second", (System.currentTimeMillis() - playStartTime) / 1000 + "");
         }
         // This finishes the host activity, so getActivity() must still be non-null at this point.
         if (context != null) {
@@ -2103,17 +2103,17 @@ public class PlayFragment extends BaseFragment {
 
             // screenWidth and screenHeight still hold the old size here; they are refreshed just
             // below.
-            float lefMarginPercent = leftMargin * 1.0f / screenWidth;
+            float leftMarginPercent = leftMargin * 1.0f / screenWidth;
             float topMarginPercent = topMargin * 1.0f / screenHeight;
             if (BriviTor.restartPending) {
-                Log.d("changescreen", "lefMargin=" + lefMarginPercent + " topMargin=" + topMarginPercent);
+                Log.d("changescreen", "lefMargin=" + leftMarginPercent + " topMargin=" + topMarginPercent);
             }
             int[] screenSize = new int[2];
             ScreenUtils.getScreenSize(getActivity(), screenSize);
             screenHeight = screenSize[1];
             screenWidth = screenSize[0];
 
-            floatParams.leftMargin = Math.round(lefMarginPercent * screenWidth);
+            floatParams.leftMargin = Math.round(leftMarginPercent * screenWidth);
             floatParams.topMargin = Math.round(screenHeight * topMarginPercent);
 
             if (floatParams.leftMargin > screenWidth - floatControlView.getWidth() - 10) {
@@ -2248,10 +2248,10 @@ public class PlayFragment extends BaseFragment {
         public void run() {
             Log.d("playbug", "ConnectStatusTask run");
             while (!this.stopped) {
-                boolean ifConnected = NetworkUtil.isNetworkConnected(owner.context);
+                boolean networkConnected = NetworkUtil.isNetworkConnected(owner.context);
                 //判断wifi
                 boolean wifi = NetworkUtil.isWifiConnected(owner.context);
-                if (ifConnected && !wifi) {
+                if (networkConnected && !wifi) {
                     Log.d("playbug", "wifi tips: ");
                     Message message = new Message();
                     message.what = 41984;
@@ -2282,11 +2282,11 @@ public class PlayFragment extends BaseFragment {
 
                 Message message = handler.obtainMessage();
                 message.what = 25600;
-                int useDefaultQuality1 = useDefaultQuality ? 1 : 0;
+                int autoQuality = useDefaultQuality ? 1 : 0;
 
 
                 try {
-                    player.setupPlay(PlayFragment.this.quality, useDefaultQuality1);
+                    player.setupPlay(PlayFragment.this.quality, autoQuality);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2297,9 +2297,9 @@ public class PlayFragment extends BaseFragment {
                         // The fourth startPlay argument is the inverse of the pad_voice
                         // preference, which defaults to false.
                         boolean b = padVoice ? false : true;
-                        resultCode = ((NewPlayer) player).startPlay(PlayFragment.this.quality, useDefaultQuality1, null, b, true, false);
+                        resultCode = ((NewPlayer) player).startPlay(PlayFragment.this.quality, autoQuality, null, b, true, false);
                     } else {
-                        resultCode = player.play(PlayFragment.this.quality, useDefaultQuality1);
+                        resultCode = player.play(PlayFragment.this.quality, autoQuality);
                     }
 
                 } catch (Exception e) {
@@ -2341,7 +2341,7 @@ public class PlayFragment extends BaseFragment {
 
     private int loadingCount = 0;
     private boolean showLoading = true;
-    int height;
+    int position;
     int screenHeight;
     boolean playing = false;
     boolean connected = false;
@@ -2367,7 +2367,7 @@ public class PlayFragment extends BaseFragment {
     private String startId;
     private String eventTime;
     private boolean firstPlay = true;
-    private AudioPlayer sessionRecorder;
+    private AudioPlayer audioPlayer;
     private View loadingView = null;
     private PlayerView playerView = null;
     private FloatMenuView floatControlView = null;
@@ -2383,10 +2383,10 @@ public class PlayFragment extends BaseFragment {
     private PlayStartTask playStartTask = null;
     private int pingCount;
     List<Integer> delayValues = new ArrayList<>();
-    String controlMode2;
-    String deviceId;
+    String controlProtocol;
+    String padServiceLevel;
     String padCode;
-    int width;
+    int adPlayTime;
     private boolean useDefaultQuality;
     int quality;
     int deviceStatus;
@@ -2410,7 +2410,7 @@ public class PlayFragment extends BaseFragment {
             float resY;
             // In control mode "1.0" with a landscape stream, the scales use swapped sides and the
             // point is rotated back below.
-            if (controlMode2.equals("1.0")) {
+            if (controlProtocol.equals("1.0")) {
                 if (origWidth < origHeight) {
                     resX = (playerView.getWidth()) / (origWidth * 1.0f);
                     resY = (playerView.getHeight()) / (origHeight * 1.0f);
@@ -2437,7 +2437,7 @@ public class PlayFragment extends BaseFragment {
             for (int i = 0; i < 4; i++) {
                 if (i < pointerCount) {
                     pressures[i] = event.getPressure(i);
-                    if (controlMode2.equals("1.0")) {
+                    if (controlProtocol.equals("1.0")) {
                         if (origWidth < origHeight) {
                             xs[i] = (int) (event.getX(i) / resX);
                             ys[i] = (int) (event.getY(i) / resY);
@@ -2494,10 +2494,10 @@ public class PlayFragment extends BaseFragment {
         }
 
         @Override
-        public void onKeyUp(int _keyCode, KeyEvent _keyEvent) {
+        public void onKeyUp(int keyCode, KeyEvent keyEvent) {
             if (player != null) {
                 try {
-                    player.sendKeyEvent(Player.SEND_KEY_UP, _keyEvent.getScanCode());
+                    player.sendKeyEvent(Player.SEND_KEY_UP, keyEvent.getScanCode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2505,10 +2505,10 @@ public class PlayFragment extends BaseFragment {
         }
 
         @Override
-        public void onKeyDown(int _keyCode, KeyEvent _keyEvent) {
+        public void onKeyDown(int keyCode, KeyEvent keyEvent) {
             if (player != null) {
                 try {
-                    player.sendKeyEvent(Player.SEND_KEY_DOWN, _keyEvent.getScanCode());
+                    player.sendKeyEvent(Player.SEND_KEY_DOWN, keyEvent.getScanCode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
