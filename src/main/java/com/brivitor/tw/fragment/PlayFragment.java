@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -219,7 +218,6 @@ public class PlayFragment extends BaseFragment {
                 sendPlayEvent("play", "yes", "9");
             }
         });
-        LocationManager locationManager = (LocationManager) (context.getSystemService(Context.LOCATION_SERVICE));
 
         hdQualityText = (TextView) playerMenu.findViewById(R.id.quality_hd);
         normalQualityText = (TextView) playerMenu.findViewById(R.id.quality_normal);
@@ -1416,7 +1414,6 @@ public class PlayFragment extends BaseFragment {
         // background TCP ping upload tagged with the failure code and set gather_controller in
         // preferences.
         if (player != null && player instanceof NewPlayer) {
-            NewPlayer newPlayer = (NewPlayer) player;
             ErrorInfo errorInfo = NewPlayer.getErrMessage(params[1]);
             DebugLog.log("EventCode", "EVENT_PLAY_FAILED：" + params[1]);
             DebugLog.log("EventCode", "EVENT_PLAY_FAILED：" + errorInfo.getErrorDetails());
@@ -1883,7 +1880,7 @@ public class PlayFragment extends BaseFragment {
                         floatControlView.setLayoutParams(floatParams);
 
                         floatControlView.setTimerCallBack(floatCallback);
-                        ((ViewGroup) playContainer).addView(floatControlView, floatParams);
+                        playContainer.addView(floatControlView, floatParams);
                         updateControlMode();
                         bindProControls();
                     }
@@ -2222,7 +2219,6 @@ public class PlayFragment extends BaseFragment {
             if (millisUntilFinished <= 11 * 1000) {
                 countDownLayout.setVisibility(View.VISIBLE);
                 countDownText.setText(context.getResources().getString(R.string.no_operation_within_5min) + "\t" + (long) Math.floor(millisUntilFinished / 1000f) + context.getResources().getString(R.string.seconds) + "..." + context.getResources().getString(R.string.switch_to_backgroud_running));
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) countDownLayout.getLayoutParams();
 
             }
 
@@ -2296,8 +2292,7 @@ public class PlayFragment extends BaseFragment {
                         boolean padVoice = (boolean) SharedPrefUtil.getPref(context, "pad_voice", false);
                         // The fourth startPlay argument is the inverse of the pad_voice
                         // preference, which defaults to false.
-                        boolean b = padVoice ? false : true;
-                        resultCode = ((NewPlayer) player).startPlay(PlayFragment.this.quality, autoQuality, null, b, true, false);
+                        resultCode = ((NewPlayer) player).startPlay(PlayFragment.this.quality, autoQuality, null, !padVoice, true, false);
                     } else {
                         resultCode = player.play(PlayFragment.this.quality, autoQuality);
                     }
@@ -2524,9 +2519,6 @@ public class PlayFragment extends BaseFragment {
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) { // 加速度传感器
                 Log.i("SensorEvent", "onSensorChanged");
-                if (floatControlView != null) {
-                    float abs = event.values[0];
-                }
             }
         }
 
