@@ -743,67 +743,67 @@ public class PlayFragment extends BaseFragment {
     private void handleResultCode(Object o) {
         int resultCode = (int) o;
         Log.d("playbug", "playStatus:resultCode:" + resultCode);
-        if (8192 == resultCode) {
+        if (Player.CONTROL_SERVICE_CONNECT_SUCCESS == resultCode) {
 
             Log.d("playbug", "playStatus 控制成功");
             // 连接成功
 
         } else {
             switch (resultCode) {
-                case 4097:
+                case Player.VIDEO_SERVICE_INVALID_ARGUMENTS:
 
                     Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_INVALID_ARGUMENTS), Toast.LENGTH_SHORT).show();
                     break;
-                case 4098:
+                case Player.VIDEO_SERVICE_CONNECT_SERVER_FAILED:
 
                     Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_SERVER_FAILED), Toast.LENGTH_SHORT).show();
                     break;
-                case 4099:
+                case Player.VIDEO_SERVICE_CONNECT_VIDEO_FAILED:
 
                     Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
                     break;
-                case 4100:
+                case Player.VIDEO_SERVICE_FIND_DECODER_FAILED:
 
                     Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_FIND_DECODER_FAILED), Toast.LENGTH_SHORT).show();
                     break;
-                case 4101:
+                case Player.VIDEO_SERVICE_REPLAY:
 
                     ToastUtil.showToast(context, context.getResources().getString(R.string.need_reconnection));
                     break;
-                case 4102:
+                case Player.VIDEO_SERVICE_CONNECT_AUTH_ERROR:
 
                     Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_AUTH_ERROR), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8193:
+                case Player.CONTROL_SERVICE_WRONG_PAD_INFO:
 
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_WRONG_PAD_INFO), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8194:
+                case Player.CONTROL_SERVICE_WRONG_SERVER_INFO:
 
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_WRONG_SERVER_INFO), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8195:
+                case Player.CONTROL_SERVICE_SOCKET_ERROR:
 
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVCIE_SOCKET_ERROR), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8196:
+                case Player.CONTROL_SERVICE_HOSTNAME_UNKNOWN:
 
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_HOSTNAME_UNKNOWN), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8197:
+                case Player.CONTROL_SERVICE_CONNECT_FAILED:
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8200:
+                case Player.CONTROL_SERVICE_INIT_ERROR:
 
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
                     break;
-                case 16386:
+                case Player.PLAYING_SERVICE_INIT_ERROR:
 
                     Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
                     break;
@@ -837,7 +837,7 @@ public class PlayFragment extends BaseFragment {
                 Log.d("EventCode", "响应：1");
                 break;
             }
-            case 9216: {
+            case Player.EventCode.EVENT_SYS_SESSION_EXPIRED: {
 
                 Log.d("EventCode", "响应：9216");
                 BriviTor.forceUpdate = true;
@@ -848,7 +848,7 @@ public class PlayFragment extends BaseFragment {
                 break;
             }
             //控制通道断开
-            case 13312: {
+            case Player.EventCode.EVENT_CONTROL_CONNECT_FAILED: {
                 Log.d("EventCode", "响应：13312");
 
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
@@ -856,7 +856,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 13313: {
+            case Player.EventCode.EVENT_CONTROL_DISCONNECT: {
                 Log.d("EventCode", "响应：13313");
 
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
@@ -864,7 +864,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 13314: {
+            case Player.EventCode.EVENT_CONTROL_PAD_OFFLINE: {
                 Log.d("EventCode", "响应：13314");
 
                 Toast.makeText(context, context.getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
@@ -872,7 +872,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 13315: {
+            case Player.EventCode.EVENT_CONTROL_PAD_DISCONNECT: {
                 Log.d("EventCode", "响应：13315");
 
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_PAD_DISCONNECT), Toast.LENGTH_SHORT).show();
@@ -880,7 +880,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 13316: {
+            case Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED: {
                 Log.d("EventCode", "响应：13316");
 
                 Toast.makeText(context, context.getResources().getString(R.string.insufficient_controlling_time), Toast.LENGTH_SHORT).show();
@@ -888,7 +888,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 13318: {
+            case Player.EventCode.EVENT_CONTROL_PAD_UNCONTROLABLE: {
                 Log.d("EventCode", "响应：13318");
 
                 Toast.makeText(context, context.getResources().getString(R.string.pad_cannot_control), Toast.LENGTH_SHORT).show();
@@ -896,13 +896,13 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 13328: {
+            case Player.EventCode.EVENT_CONTROL_PAD_RECONNECTING: {
                 Log.d("EventCode", "响应：13328");
 
                 Toast.makeText(context, context.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 17409: {
+            case Player.EventCode.EVENT_CONTROL_DROPPED_BY_IDLE: {
                 Log.d("EventCode", "响应：17409");
 
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_IDLE), Toast.LENGTH_SHORT).show();
@@ -910,7 +910,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17410: {
+            case Player.EventCode.EVENT_CONTROL_DROPPED_BY_USER: {
                 Log.d("EventCode", "响应：17410");
 
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_USER), Toast.LENGTH_SHORT).show();
@@ -918,7 +918,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17412: {
+            case Player.EventCode.EVENT_CONTROL_INVALID_DATA: {
                 Log.d("EventCode", "响应：17412");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_INVALID_DATA));
@@ -926,7 +926,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17413: {
+            case Player.EventCode.EVENT_CONTROL_USER_DISABLED: {
                 Log.d("EventCode", "响应：17413");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_USER_DISABLED));
@@ -934,7 +934,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17414: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_NOT_EXIST: {
                 Log.d("EventCode", "响应：17414");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_EXIST));
@@ -942,7 +942,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17415: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_NOT_BELONG_USER: {
                 Log.d("EventCode", "响应：17415");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_BELONG_USER));
@@ -958,7 +958,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17417: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_DISABLED: {
                 Log.d("EventCode", "响应：17417");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_DISABLED));
@@ -966,7 +966,7 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 17424: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_MALFUNCTIONS: {
                 Log.d("EventCode", "响应：17424");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_MALFUNCTIONS));
@@ -977,14 +977,14 @@ public class PlayFragment extends BaseFragment {
 
                 break;
             }
-            case 17425: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_OK: {
                 Log.d("EventCode", "响应：17425");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_OK));
 
                 break;
             }
-            case 17426: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_FAULTABLE: {
                 Log.d("EventCode", "响应：17426");
 
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_FAULTABLE));
@@ -997,38 +997,38 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 21504: {
+            case Player.EventCode.EVENT_VIDEO_VIDEO_BEGIN: {
                 Log.d("EventCode", "响应：21504");
                 break;
             }
-            case 21505: {
+            case Player.EventCode.EVENT_VIDEO_DISCONNECTED: {
                 Log.d("EventCode", "响应：21505");
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 21508: {
+            case Player.EventCode.EVENT_VIDEO_TIMEOUT: {
                 Log.d("EventCode", "响应：21508");
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_TIMEOUT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 21520: {
+            case Player.EventCode.EVENT_VIDEO_UPDATE_INFO_W_H: {
                 Log.d("EventCode", "响应：21520");
                 break;
             }
-            case 21521: {
+            case Player.EventCode.EVENT_VIDEO_UPDATE_DATA: {
                 Log.d("EventCode", "响应：21521");
                 break;
             }
-            case 21522: {
+            case Player.EventCode.EVENT_VIDEO_BAND_WIDTH_LOW: {
                 Log.d("EventCode", "响应：21522");
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_BAND_WIDTH_LOW), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 21523: {
+            case Player.EventCode.EVENT_VIDEO_DATA_UMCOMPLETE: {
                 Log.d("EventCode", "响应：21523");
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DATA_UMCOMPLETE), Toast.LENGTH_SHORT).show();
                 break;
@@ -1082,7 +1082,7 @@ public class PlayFragment extends BaseFragment {
         public void onEventPI(int event, ByteBuffer param, int size) {
             if (handler != null) {
                 // 视频帧数据
-                if (event == 21521) {
+                if (event == Player.EventCode.EVENT_VIDEO_UPDATE_DATA) {
                     // frameBitmap is created only in setScreenSize, which also stores origWidth
                     // and origHeight. Frames that arrive before a size has been reported are
                     // dropped.
@@ -1113,7 +1113,7 @@ public class PlayFragment extends BaseFragment {
                     }
 
                 // 音频数据
-                } else if (event == 46096) {
+                } else if (event == Player.EventCode.EVENT_AUDIO_UPDATE_DATA) {
                     // The first audio event only creates and starts the AudioPlayer; its own
                     // samples are not written.
                     if (firstPlay) {
@@ -1218,16 +1218,16 @@ public class PlayFragment extends BaseFragment {
             Log.d("EventCode", "params[0]:" + params[0]);
         }
         switch (params[0]) {
-            case 9216:
+            case Player.EventCode.EVENT_SYS_SESSION_EXPIRED:
                 Log.d("EventCode", "响应：9216");
                 getActivity().finish();
                 startIntent(LoginActivity.newIntent(context));
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
                 return;
-            case 13313:
+            case Player.EventCode.EVENT_CONTROL_DISCONNECT:
                 exitPlay();
                 return;
-            case 13316:
+            case Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED:
 
                 if (BriviTor.restartPending) {
                     Log.d("EventCode", "控制时间:" + params[1]);
@@ -1239,13 +1239,13 @@ public class PlayFragment extends BaseFragment {
                     exitPlay();
                 }
                 break;
-            case 13328:
+            case Player.EventCode.EVENT_CONTROL_PAD_RECONNECTING:
                 // Only params[1] == 1 shows the reconnect toast; the session continues either way.
                 if (params[1] == 1) {
                     Toast.makeText(context, context.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
                 }
                 return;
-            case 17425:
+            case Player.EventCode.EVENT_CONTROL_DEVICE_OK:
                 Log.d("EventCode", "响应：17425");
                 if (params[1] == 1) {
                     Toast.makeText(context, context.getResources().getString(R.string.entering_controlling_mode), Toast.LENGTH_SHORT).show();
@@ -1271,7 +1271,7 @@ public class PlayFragment extends BaseFragment {
                 }
                 return;
             // 网络延时
-            case 17431: {
+            case Player.EventCode.EVENT_CONTROL_DELAY: {
                 delayValues.add(params[1]);
                 // The average is checked only after more than 120 samples have accumulated.
                 // Example: 121 samples summing to 30250 give 250 ms in integer division, which is
@@ -1315,13 +1315,13 @@ public class PlayFragment extends BaseFragment {
                 }
                 return;
             }
-            case 21505:
+            case Player.EventCode.EVENT_VIDEO_DISCONNECTED:
                 Log.d("EventCode", "响应：21505");
                 Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 return;
-            case 21506:
+            case Player.EventCode.EVENT_VIDEO_SERVER_ERROR:
                 Log.d("EventCode", "响应：21506");
                 //视频服务器发生错误
                 if (connected) {
@@ -1335,7 +1335,7 @@ public class PlayFragment extends BaseFragment {
                     exitPlay();
                 }
                 return;
-            case 21507:
+            case Player.EventCode.EVENT_VIDEO_CONNECTFAILED:
                 Log.d("EventCode", "响应：21507");
                 //视频服务器无法连接
                 if (connected) {
@@ -1348,18 +1348,18 @@ public class PlayFragment extends BaseFragment {
                     }
                 }
                 return;
-            case 21520:
+            case Player.EventCode.EVENT_VIDEO_UPDATE_INFO_W_H:
                 Log.d("EventCode", "响应：21520");
                 Log.d("EventCode", "响应：" + "W=" + params[1] + "H=" + params[2]);
                 setScreenSize(params[1], params[2]);
                 return;
-            case 21521:
+            case Player.EventCode.EVENT_VIDEO_UPDATE_DATA:
                 Log.d("EventCode", "响应：21521");
                 return;
-            case 21522:
+            case Player.EventCode.EVENT_VIDEO_BAND_WIDTH_LOW:
                 Log.d("EventCode", "响应：21522");
                 return;
-            case 21524:
+            case Player.EventCode.EVENT_VIDEO_REPLAYING:
                 Log.d("EventCode", "响应：21524");
                 if (connected) {
                     if (params[1] == 0) {
@@ -1371,7 +1371,7 @@ public class PlayFragment extends BaseFragment {
                     }
                 }
                 return;
-            case 21525:
+            case Player.EventCode.EVENT_VIDEO_SPEEDMODE_CHANGE:
                 Log.d("EventCode", "响应：21525");
                 // The quality toast appears only once a frame has been drawn.
                 if (playing) {
@@ -1392,10 +1392,10 @@ public class PlayFragment extends BaseFragment {
                     this.quality = params[1];
                 }
                 return;
-            case 21526:
+            case Player.EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE:
                 Log.d("EventCode", "响应：21526");
                 return;
-            case 21528:
+            case Player.EventCode.EVENT_CONTROL_UPDATE_CONTROL_GRANT:
                 Log.d("EventCode", "响应：21528");
                 if (params[1] == 1) {
                     Toast.makeText(context, context.getResources().getString(R.string.controlling_permission_been_changed), Toast.LENGTH_LONG).show();
@@ -1404,7 +1404,7 @@ public class PlayFragment extends BaseFragment {
                 }
                 return;
             // 播放失败
-            case 33792:
+            case Player.EventCode.EVENT_PLAY_FAILED:
                 break;
             default:
                 return;
@@ -1418,12 +1418,12 @@ public class PlayFragment extends BaseFragment {
             DebugLog.log("EventCode", "EVENT_PLAY_FAILED：" + params[1]);
             DebugLog.log("EventCode", "EVENT_PLAY_FAILED：" + errorInfo.getErrorDetails());
             switch (params[1]) {
-                case 8197:
-                case 12290:
-                case 12292:
-                case 12293:
-                case 13312:
-                case 16388:
+                case NewPlayer.CONTROL_SERVICE_CONNECT_FAILED:
+                case NewPlayer.CHECK_CONTROL_CREATE_SOCKET_ERROR:
+                case NewPlayer.CHECK_CONTROL_CONNECT_FAILED:
+                case NewPlayer.CHECK_CONTROL_CONNECTFD_NOTMATCH:
+                case NewPlayer.EventCode.EVENT_CONTROL_CONNECT_FAILED:
+                case NewPlayer.PLAYING_ALL_CONTROL_CONNECT_FAILED:
                 case 65536:
                 case 65539:
                 case 65540:
@@ -2078,7 +2078,7 @@ public class PlayFragment extends BaseFragment {
                 landscape = false;
             }
             adjustFloatPosition(landscape);
-            msg.obj = new int[]{21520, origWidth, origHeight};
+            msg.obj = new int[]{Player.EventCode.EVENT_VIDEO_UPDATE_INFO_W_H, origWidth, origHeight};
             handler.sendMessage(msg);
 
         }
