@@ -15,7 +15,6 @@ import com.brivitor.tw.R;
 import com.brivitor.tw.BriviTor;
 import com.brivitor.tw.adapter.TabPagerAdapter;
 import com.brivitor.tw.bean.ControlBean;
-import com.brivitor.tw.bean.ControlInfoBean;
 import com.brivitor.tw.bean.Pad;
 import com.brivitor.tw.bean.PadControlBean;
 import com.brivitor.tw.fragment.PlayFragment;
@@ -67,7 +66,7 @@ public class PlayActivity extends BaseActivity {
         setContentView(R.layout.activity_play);
         String userId = SharedPrefUtil.getPref(context, "userId", 0) + "";
         // Read per user under the key userId + "radioGroupChecked", with 2 as the default.
-        radioChecked = (int) ConfigPrefs.getInt2(context, userId + "radioGroupChecked", 2);
+        radioChecked = ConfigPrefs.getInt2(context, userId + "radioGroupChecked", 2);
         padControl = BriviTor.appInstance.padControl;
         pad = (Pad) getIntent().getSerializableExtra("pad");
         // pads holds only the pad from the intent, so the loops below build exactly one fragment,
@@ -80,8 +79,8 @@ public class PlayActivity extends BaseActivity {
         if (!BriviTor.isLoggedOut(context)) {
             for (int i = 0; i < pads.size(); i++) {
                 String padServiceLevel = pads.get(i).getmPadServiceLevel();
-                String pad = pads.get(i).getmPadCode();
-                String modelname = pads.get(i).getControlProtocol();
+                String padCode = pads.get(i).getmPadCode();
+                String controlProtocol = pads.get(i).getControlProtocol();
                 int adTime = pads.get(i).getAdPlayTime();
                 int state = 0;
 
@@ -96,8 +95,8 @@ public class PlayActivity extends BaseActivity {
                         state = 1;
                     }
                 }
-                currentPad = new PlayFragment(padServiceLevel, pad, adTime, radioChecked, state, i, context, "ANDROID",
-                        modelname);
+                currentPad = new PlayFragment(padServiceLevel, padCode, adTime, radioChecked, state, i, context, "ANDROID",
+                        controlProtocol);
                 padFragments.add(currentPad);
 
             }
@@ -116,9 +115,9 @@ public class PlayActivity extends BaseActivity {
             if (controlBean != null && pad != null && padControl != null) {
                 // Only the first control entry is used. Its address is saved so the fallback below
                 // can reuse it on a later open.
-                SharedPrefUtil.putPref(context, "controller_ip", ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlIp());
-                SharedPrefUtil.putPref(context, "controller_port", ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlPort());
-                NetworkProbe.setTarget(((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlIp(), ((ControlInfoBean) controlBean.getControlInfoList().get(0)).getControlPort(), pad.getRoomName());
+                SharedPrefUtil.putPref(context, "controller_ip", controlBean.getControlInfoList().get(0).getControlIp());
+                SharedPrefUtil.putPref(context, "controller_port", controlBean.getControlInfoList().get(0).getControlPort());
+                NetworkProbe.setTarget(controlBean.getControlInfoList().get(0).getControlIp(), controlBean.getControlInfoList().get(0).getControlPort(), pad.getRoomName());
 
             } else {
                 // Falls back to the last saved address. An empty saved IP is passed on as null,
@@ -128,12 +127,12 @@ public class PlayActivity extends BaseActivity {
                 NetworkProbe.setTarget(ip.equals("") ? null : ip, port, null);
             }
         }
-        int data = getIntent().getIntExtra("position", 0);
+        int startPosition = getIntent().getIntExtra("position", 0);
         // An out-of-range position leaves the pager without an adapter and currentPosition at 0.
-        if (data >= 0 && data < padFragments.size()) {
+        if (startPosition >= 0 && startPosition < padFragments.size()) {
             viewPager.setAdapter(adapter);
-            viewPager.setCurrentItem(data);
-            currentPosition = data;
+            viewPager.setCurrentItem(startPosition);
+            currentPosition = startPosition;
         }
 
         Log.i("padpad", "一共有多少个PAD:" + pads.size() + "  " + padFragments.size());
@@ -258,9 +257,9 @@ public class PlayActivity extends BaseActivity {
         if (!TextUtils.isEmpty(state) && state.equals("yes")) {
             sessionTime = TimeUtil.elapsedSeconds(sessionId, sessionKey);
         }
-        String tmp = FileUtil.readFile(BriviTor.hiddenFilePath);
-        String mLocalIp = FileUtil.getLocalIp(context);
-        StatisticsReporter.getInstance().report(context, sessionTime + "", mLocalIp, "MD_CP", mode, from, tmp, startTime, "yes");
+        String uuid = FileUtil.readFile(BriviTor.hiddenFilePath);
+        String localIp = FileUtil.getLocalIp(context);
+        StatisticsReporter.getInstance().report(context, sessionTime + "", localIp, "MD_CP", mode, from, uuid, startTime, "yes");
     }
 
     @Override
