@@ -30,13 +30,13 @@ import java.util.List;
 
 /**
  * Network test screen. Mode 0 telnets port 80 on each of serverAddresses. Mode 1 tests the control
- * nodes of pads from controlBean. configure must run before createView, which reads mode and fills
+ * nodes of pads from padControl. configure must run before createView, which reads mode and fills
  * the spinner in mode 1.
  */
 public class NetworkSpeedFragment extends BaseFragment implements View.OnClickListener {
     private View contentView;
     private Button checkButton;
-    private PadControlBean controlBean;
+    private PadControlBean padControl;
     private int mode;
     private ResultHandler handler;
     private String[] serverAddresses;
@@ -57,13 +57,13 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
     private long lastClickTime;
 
     /**
-     * Also creates the handler. For any mode other than 1, controlBean is left unset.
+     * Also creates the handler. For any mode other than 1, padControl is left unset.
      */
-    public void configure(int mode, PadControlBean controlBean) {
+    public void configure(int mode, PadControlBean padControl) {
         handler = new ResultHandler();
         this.mode = mode;
         if (mode == 1) {
-            this.controlBean = controlBean;
+            this.padControl = padControl;
         }
     }
 
@@ -74,8 +74,8 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
      */
     public void fillPadSpinner() {
         padCodes = new ArrayList<String>();
-        for (int i = 0; i < controlBean.getPads().size(); i++) {
-            Pad pad = controlBean.getPads().get(i);
+        for (int i = 0; i < padControl.getPads().size(); i++) {
+            Pad pad = padControl.getPads().get(i);
             padCodes.add(pad.getmPadCode());
         }
         padCodes.add(context.getResources().getString(R.string.all_cloud_phone));
@@ -240,7 +240,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
                             }
                             testing = false;
                         } else {
-                            for (Pad pad : controlBean.getPads()) {
+                            for (Pad pad : padControl.getPads()) {
                                 String controlCode = pad.getControlCode();
                                 String videoCode = pad.getVideoCode();
                                 ControlBean control = findControl(controlCode);
@@ -270,9 +270,9 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public void postHandlerMessage(Integer msg) {
+    public void postHandlerMessage(int what) {
         if (handler != null) {
-            handler.sendEmptyMessage(msg);
+            handler.sendEmptyMessage(what);
         }
     }
 
@@ -283,8 +283,8 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
      * it.
      */
     public ControlBean findControl(String controlCode) {
-        List<ControlBean> controls = controlBean.getControls();
-        Log.d("networkSpeed", "controlCode:" + controlCode + ":size" + controlBean.getControls().size());
+        List<ControlBean> controls = padControl.getControls();
+        Log.d("networkSpeed", "controlCode:" + controlCode + ":size" + padControl.getControls().size());
         for (ControlBean control : controls) {
             Log.d("networkSpeed", "getVideoCode:" + control.getControlCode());
             if (controlCode.equals(control.getControlCode())) {
@@ -295,8 +295,8 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
     }
 
     public VideoBean findVideo(String videoCode) {
-        List<VideoBean> videos = controlBean.getVideos();
-        Log.d("networkSpeed", "videoCode:" + videoCode + ":size" + controlBean.getVideos().size());
+        List<VideoBean> videos = padControl.getVideos();
+        Log.d("networkSpeed", "videoCode:" + videoCode + ":size" + padControl.getVideos().size());
         for (VideoBean video : videos) {
             Log.d("networkSpeed", "getVideoCode:" + video.getVideoCode());
             if (videoCode.equals(video.getVideoCode())) {
@@ -307,7 +307,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
     }
 
     public Pad getPad(int position) {
-        return controlBean.getPads().get(position);
+        return padControl.getPads().get(position);
     }
 
     /**
@@ -335,8 +335,8 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
      */
     public void testControlNode(boolean isV2, String addr, int port) {
         //若检测到中控节点数据不存在或为空，发ControlInfo为空的message
-        if (null == controlBean || null == controlBean.getControls() || controlBean.getControls().size() == 0
-                || null == controlBean.getPads() || controlBean.getPads().size() == 0) {
+        if (null == padControl || null == padControl.getControls() || padControl.getControls().size() == 0
+                || null == padControl.getPads() || padControl.getPads().size() == 0) {
             postHandlerMessage(1073741823);
             return;
         }
