@@ -288,12 +288,12 @@ public class PlayJobsTest {
         // drag from the top left corner to the right half of the screen: it docks on the right edge
         drag(icon, 10, 10, width - 40, 200);
         FrameLayout.LayoutParams docked = (FrameLayout.LayoutParams) button.getLayoutParams();
-        assertEquals(width - button.getFloatView_control_width(), docked.leftMargin);
+        assertEquals(width - button.getControlWidth(), docked.leftMargin);
         assertEquals(docked.leftMargin / (float) width + ":" + docked.topMargin / (float) height,
                 SharedPrefUtil.getPref(app, pad.padCode, ""));
         // grabbed halfway down and dragged 100 px down, its top moves 100 px, not under the finger
         int top = docked.topMargin;
-        int grabY = top + button.getFloatView_control_height() / 2;
+        int grabY = top + button.getControlHeight() / 2;
         drag(icon, width - 20, grabY, width - 20, grabY + 100);
         assertEquals(top + 100, ((FrameLayout.LayoutParams) button.getLayoutParams()).topMargin);
     }

@@ -1821,19 +1821,19 @@ public class PlayFragment extends BaseFragment {
                             }
                             // Clamped so the button stays at least 10 px inside the right and
                             // bottom edges.
-                            if (floatParams.leftMargin > screenWidth - floatControlView.getFloatView_control_width() - 10) {
-                                floatParams.leftMargin = screenWidth - floatControlView.getFloatView_control_width() - 10;
+                            if (floatParams.leftMargin > screenWidth - floatControlView.getControlWidth() - 10) {
+                                floatParams.leftMargin = screenWidth - floatControlView.getControlWidth() - 10;
                             }
-                            if (floatParams.topMargin > screenHeight - floatControlView.getFloatView_control_height() - 10) {
-                                floatParams.topMargin = screenHeight - floatControlView.getFloatView_control_height() - 10;
+                            if (floatParams.topMargin > screenHeight - floatControlView.getControlHeight() - 10) {
+                                floatParams.topMargin = screenHeight - floatControlView.getControlHeight() - 10;
                             }
                             // The button then snaps to the nearest edge. Example: a 1080x2340
                             // screen, a 150x150 button and a saved "0.9:0.5". Left 972 is clamped
                             // to 920 and top is 1170, leaving 1020 to the bottom and 10 to the
                             // right. The button is on the right half and nearer the bottom, and 10
                             // is the smaller gap, so left becomes 930, flush with the right edge.
-                            int distanceFromTopToBottom = screenHeight - floatControlView.getFloatView_control_height() - floatParams.topMargin;
-                            int distanceFromLeftToRight = screenWidth - floatControlView.getFloatView_control_width() - floatParams.leftMargin;
+                            int distanceFromTopToBottom = screenHeight - floatControlView.getControlHeight() - floatParams.topMargin;
+                            int distanceFromLeftToRight = screenWidth - floatControlView.getControlWidth() - floatParams.leftMargin;
 
                             //手机左右两边
                             if (floatParams.leftMargin <= screenWidth / 2) {
@@ -1850,7 +1850,7 @@ public class PlayFragment extends BaseFragment {
                                         floatParams.leftMargin = 0;
                                     } else {
                                         floatParams.topMargin = screenHeight - floatControlView
-                                                .getFloatView_control_height();
+                                                .getControlHeight();
                                     }
                                 }
                             } else {
@@ -1860,17 +1860,17 @@ public class PlayFragment extends BaseFragment {
                                     //至上
                                     if (distanceFromLeftToRight <= floatParams.topMargin) {
                                         floatParams.leftMargin = screenWidth - floatControlView
-                                                .getFloatView_control_width();
+                                                .getControlWidth();
                                     } else {
                                         floatParams.topMargin = 0;
                                     }
                                 } else {
                                     if (distanceFromLeftToRight <= distanceFromTopToBottom) {
                                         floatParams.leftMargin = screenWidth - floatControlView
-                                                .getFloatView_control_width();
+                                                .getControlWidth();
                                     } else {
                                         floatParams.topMargin = screenHeight - floatControlView
-                                                .getFloatView_control_height();
+                                                .getControlHeight();
                                     }
                                 }
                             }
@@ -1879,7 +1879,7 @@ public class PlayFragment extends BaseFragment {
                         }
                         floatControlView.setLayoutParams(floatParams);
 
-                        floatControlView.setTimerCallBack(floatCallback);
+                        floatControlView.setCallback(floatCallback);
                         playContainer.addView(floatControlView, floatParams);
                         updateControlMode();
                         bindProControls();
@@ -2532,7 +2532,7 @@ public class PlayFragment extends BaseFragment {
 
     boolean menuAnimating = false;
     boolean menuShowing = false;
-    FloatMenuView.TimerCallback floatCallback = new FloatMenuView.TimerCallback() {
+    FloatMenuView.Callback floatCallback = new FloatMenuView.Callback() {
         @Override
         public void onPositionChanged() {
             restartMenuTimer();

@@ -36,13 +36,13 @@ public class FloatMenuView extends LinearLayout
     int startTopMargin;
 
 
-    private TimerCallback callback;
+    private Callback callback;
 
     private FloatState state;
     private boolean dragging = false;
     private boolean visible = true;
 
-    public interface TimerCallback {
+    public interface Callback {
         public void onExpanded();
         public void onClose();
         public void onPositionChanged();
@@ -76,11 +76,11 @@ public class FloatMenuView extends LinearLayout
         setupTouchListener(contentView);
     }
 
-    public int getFloatView_control_width() {
+    public int getControlWidth() {
         return controlWidth;
     }
 
-    public int getFloatView_control_height() {
+    public int getControlHeight() {
         return controlHeight;
     }
 
@@ -97,8 +97,8 @@ public class FloatMenuView extends LinearLayout
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void setupTouchListener(View mView) {
-        closeIcon = (ImageView) mView.findViewById(R.id.imageView_close);
+    private void setupTouchListener(View content) {
+        closeIcon = (ImageView) content.findViewById(R.id.imageView_close);
         View.OnTouchListener touchListener = new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 // Every touch event shows the pressed icon; hide() and resetState() switch it
@@ -227,7 +227,7 @@ public class FloatMenuView extends LinearLayout
                 return true;
             }
         };
-        mView.findViewById(R.id.imageView_close).setOnTouchListener(touchListener);
+        content.findViewById(R.id.imageView_close).setOnTouchListener(touchListener);
     }
 
     /**
@@ -322,7 +322,7 @@ public class FloatMenuView extends LinearLayout
         }
     }
 
-    public void setTimerCallBack(TimerCallback callback) {
+    public void setCallback(Callback callback) {
         this.callback = callback;
 
     }
