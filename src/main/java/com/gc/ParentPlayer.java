@@ -29,17 +29,17 @@ public abstract class ParentPlayer {
         BriviTor.initNativePlayer();
     }
 
-    public abstract int play(int playType, int streamType);
+    public abstract int play(int quality, int autoQuality);
 
     public abstract void stop();
 
-    public abstract void sendPadTouchEvent(int touchType, int touchId, int[] pointerIds, int[] touchs, float[] radius);
+    public abstract void sendPadTouchEvent(int touchType, int pointerCount, int[] xs, int[] ys, float[] pressures);
 
-    public abstract void sendKeyEvent(int keyCode, int keyType);
+    public abstract void sendKeyEvent(int keyType, int scanCode);
 
     public abstract void sendCharEvent(int unicodeChar, String outputChars, int modifierKeyState);
 
-    public abstract void setupPlay(int audioPlay, int subtitlesPlay);
+    public abstract void setupPlay(int quality, int autoQuality);
 
     public abstract void requestControlGrant(int operation);
 

@@ -89,8 +89,8 @@ public final class Player extends ParentPlayer {
 	}
 
 	@Override
-	public void sendKeyEvent(int keycode, int type) {
-		sendKeyEvent(PadId, keycode, type);
+	public void sendKeyEvent(int type, int scanCode) {
+		sendKeyEvent(PadId, type, scanCode);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public final class Player extends ParentPlayer {
 
 	private native void stop(final String PadId);
 
-	private native void sendKeyEvent(final String PadId, int keycode, int type);
+	private native void sendKeyEvent(final String PadId, int type, int scanCode);
 
 	private native void sendPadTouchEvent(final String PadId, int type,
 			int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4);

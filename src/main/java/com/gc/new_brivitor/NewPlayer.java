@@ -96,19 +96,19 @@ public final class NewPlayer extends ParentPlayer {
 
 
     //开始播放流程
-    public int startPlay(int playType, int streamType, String wanIP, boolean isVideo, boolean isAudio, boolean isPlayList) {
+    public int startPlay(int quality, int autoQuality, String wanIP, boolean withAudio, boolean isAudio, boolean isPlayList) {
 
-        int playtype = PLAY_VIDEO;
-        if (isVideo) {
-            playtype = PLAY_VIDEO | PLAY_AUDIO;
+        int playFlags = PLAY_VIDEO;
+        if (withAudio) {
+            playFlags = PLAY_VIDEO | PLAY_AUDIO;
         }
 
-        int streamtype = 65792;
+        int streamType = 65792;
         if (isAudio) {
-            streamtype = 65793;
+            streamType = 65793;
         }
 
-        return play(PadId, wanIP, playType, streamType, playtype, streamtype, isPlayList);
+        return play(PadId, wanIP, quality, autoQuality, playFlags, streamType, isPlayList);
 
     }
 
@@ -116,15 +116,15 @@ public final class NewPlayer extends ParentPlayer {
      * 切换是否播放音频
      */
     public void setPlayType(boolean isAudio) {
-        int playtype = PLAY_VIDEO;
+        int playFlags = PLAY_VIDEO;
         if (isAudio) {
-            playtype = PLAY_VIDEO | PLAY_AUDIO;
+            playFlags = PLAY_VIDEO | PLAY_AUDIO;
         }
-        setPlayType(PadId, playtype);
+        setPlayType(PadId, playFlags);
     }
 
     @Override
-    public int play(int playType, int streamType) {
+    public int play(int quality, int autoQuality) {
         return 0;
     }
 
@@ -134,13 +134,13 @@ public final class NewPlayer extends ParentPlayer {
     }
 
     @Override
-    public void sendPadTouchEvent(int touchType, int touchId, int[] pointerIds, int[] touchs, float[] radius) {
-        sendPadTouchEvent(PadId, touchType, touchId, pointerIds, touchs, radius);
+    public void sendPadTouchEvent(int touchType, int pointerCount, int[] xs, int[] ys, float[] pressures) {
+        sendPadTouchEvent(PadId, touchType, pointerCount, xs, ys, pressures);
     }
 
     @Override
-    public void sendKeyEvent(int keyCode, int keyType) {
-        sendKeyEvent(PadId, keyCode, keyType);
+    public void sendKeyEvent(int keyType, int scanCode) {
+        sendKeyEvent(PadId, keyType, scanCode);
     }
 
     @Override
@@ -148,8 +148,8 @@ public final class NewPlayer extends ParentPlayer {
     }
 
     @Override
-    public void setupPlay(int audioPlay, int subtitlesPlay) {
-        setupPlay(PadId, audioPlay, subtitlesPlay);
+    public void setupPlay(int quality, int autoQuality) {
+        setupPlay(PadId, quality, autoQuality);
     }
 
     @Override
@@ -170,13 +170,15 @@ public final class NewPlayer extends ParentPlayer {
     /**
      * 开始播放流程
      *
-     * @param padName  云机名称
-     * @param wanIP    wanIP
-     * @param isVideo  播放类型
-     * @param isAudio  流类型
-     * @param isVodUrl 是否播放列表
+     * @param padName     云机名称
+     * @param wanIP       wanIP
+     * @param quality     画质
+     * @param autoQuality 自动画质
+     * @param playFlags   播放类型
+     * @param streamType  流类型
+     * @param isVodUrl    是否播放列表
      */
-    private native int play(String padName, String wanIP, int playtype, int streamtype, int isVideo, int isAudio, boolean isVodUrl);
+    private native int play(String padName, String wanIP, int quality, int autoQuality, int playFlags, int streamType, boolean isVodUrl);
 
     /**
      * 停止播放流程
@@ -189,24 +191,24 @@ public final class NewPlayer extends ParentPlayer {
     /**
      * 上报触控事件
      *
-     * @param padName    云机名称
-     * @param touchType  触摸类型
-     * @param touchId    触摸点数量
-     * @param pointerIds 触摸点
-     * @param touchs     时间数组
-     * @param radius     触发时间总数
+     * @param padName      云机名称
+     * @param touchType    触摸类型
+     * @param pointerCount 触摸点数量
+     * @param xs           触摸点x
+     * @param ys           触摸点y
+     * @param pressures    压力
      */
-    private native void sendPadTouchEvent(String padName, int touchType, int touchId,
-                                          int[] pointerIds, int[] touchs, float[] radius);
+    private native void sendPadTouchEvent(String padName, int touchType, int pointerCount,
+                                          int[] xs, int[] ys, float[] pressures);
 
     /**
      * 上报按键事件
      *
-     * @param padName     云机名称
-     * @param touchType   按键类型
-     * @param modifierKey 按键枚举值
+     * @param padName  云机名称
+     * @param keyType  按键类型
+     * @param scanCode 按键枚举值
      */
-    private native void sendKeyEvent(String padName, int touchType, int modifierKey);
+    private native void sendKeyEvent(String padName, int keyType, int scanCode);
 
     /**
      * 云机usb键盘事件上报
@@ -221,11 +223,11 @@ public final class NewPlayer extends ParentPlayer {
     /**
      * 设备播放类型
      *
-     * @param padName       云机名称
-     * @param audioPlay     音频类型
-     * @param subtitlesPlay 视频类型
+     * @param padName     云机名称
+     * @param quality     画质
+     * @param autoQuality 自动画质
      */
-    private native void setupPlay(String padName, int audioPlay, int subtitlesPlay);
+    private native void setupPlay(String padName, int quality, int autoQuality);
 
     /**
      * 切换是否播放音频
@@ -250,8 +252,7 @@ public final class NewPlayer extends ParentPlayer {
     public static ErrorInfo getErrMessage(int errorCode) {
         String errMessage = getErrMsg(errorCode);
         int networkType = NetworkUtil.getNetworkType(BriviTor.appInstance);
-        ErrorInfo errCode = new ErrorInfo(errorCode, errMessage, true, networkType, 0, 0);
-        return errCode;
+        return new ErrorInfo(errorCode, errMessage, true, networkType, 0, 0);
     }
 
     private static native String getErrMsg(int errCode); //获取错误信息
