@@ -43,15 +43,15 @@ public final class NetWork {
     public static String getPingContent(String domain, String location) {
         String pingContent = "";
         try {
-            String loctionDomain = getLoctionDomain(domain, location);
-            // An unknown room name comes back from getLoctionDomain unchanged. The fifth part is
+            String locationDomain = getLocationDomain(domain, location);
+            // An unknown room name comes back from getLocationDomain unchanged. The fifth part is
             // then a "机房不存在" note instead of a ping result.
-            if (loctionDomain.equals(location)) {
+            if (locationDomain.equals(location)) {
                 pingContent = ping(tw) + "\r\n" + ping(baidu) + "\r\n" + ping(taobao) + "\r\n" + ping(tencent) +
                         "\r\n" + "机房不存在:" + location;
             } else {
                 pingContent = ping(tw) + "\r\n" + ping(baidu) + "\r\n" + ping(taobao) + "\r\n" + ping(tencent) +
-                        "\r\n" + ping(loctionDomain);
+                        "\r\n" + ping(locationDomain);
             }
         } catch (Exception e) {
             Log.i("ping", "ping错误: " + e.toString());
@@ -64,11 +64,11 @@ public final class NetWork {
     public static String getTraceContent(String domain, String location) {
         // Outputs are joined with no separator and there is no try, so a native exception reaches
         // the caller. An unknown room name is traced as given.
-        return traceroute(tw) + traceroute(baidu) + traceroute(taobao) + traceroute(tencent) + traceroute(getLoctionDomain(domain, location));
+        return traceroute(tw) + traceroute(baidu) + traceroute(taobao) + traceroute(tencent) + traceroute(getLocationDomain(domain, location));
     }
 
     //机房名称转换为对应域名，未提供机房时使用传入的域名
-    private static String getLoctionDomain(String domain, String location) {
+    private static String getLocationDomain(String domain, String location) {
         if (!TextUtils.isEmpty(location)) {
             DebugLog.log("netWork", "设备所在机房：" + location);
             switch (location) {
@@ -141,13 +141,13 @@ public final class NetWork {
         }
         DebugLog.log("netWork", "内网丢包率:" + percent4);
         // The fourth figure alone must be under 15.
-        boolean testWanErr = percent4 < 15;
+        boolean roomPasses = percent4 < 15;
         // Passes if any of the first three figures is 0, or if their sum plus percent4 is under 15.
         // For 10,10,10,5: none is 0 and 35 is not under 15, so "0". For 0,50,50,10: percent1 is 0
         // and 10<15, so "1".
-        boolean degreeOfLossRate = percent1 == 0 || percent2 == 0 || percent3 == 0 || ((percent1
+        boolean sitesPass = percent1 == 0 || percent2 == 0 || percent3 == 0 || ((percent1
                 + percent2 + percent3 + percent4) < 15);
-        return (testWanErr && degreeOfLossRate) ? "1" : "0";
+        return (roomPasses && sitesPass) ? "1" : "0";
     }
 
     /**
@@ -163,17 +163,17 @@ public final class NetWork {
             int
                     successCount,
                     failedCount;
-            String[] result1 = result[0].split(" successful, ");
+            String[] counts = result[0].split(" successful, ");
             try {
                 try {
                     // Reads a one- or two-digit count. In "... 7" the last two chars " 7" fail to
                     // parse, so one char is used. The success count is only logged.
-                    successCount = Integer.parseInt(result1[0].substring(result1[0].length() - 2));
+                    successCount = Integer.parseInt(counts[0].substring(counts[0].length() - 2));
                 } catch (NumberFormatException e) {
-                    successCount = Integer.parseInt(result1[0].substring(result1[0].length() - 1));
+                    successCount = Integer.parseInt(counts[0].substring(counts[0].length() - 1));
                 }
-                // Throws if " successful, " is missing, because result1[1] then does not exist.
-                failedCount = Integer.parseInt(result1[1]);
+                // Throws if " successful, " is missing, because counts[1] then does not exist.
+                failedCount = Integer.parseInt(counts[1]);
             } catch (Exception e) {
                 return "-1";
             }
@@ -190,8 +190,8 @@ public final class NetWork {
     }
 
     //失败数按20次计算丢包率，低于15%视为通过
-    private static boolean calculate(int percent) {
-        float degreeOfLossRate = (percent / 20f);
+    private static boolean calculate(int failedCount) {
+        float degreeOfLossRate = (failedCount / 20f);
         DebugLog.log("netWork", "丢包率:" + degreeOfLossRate * 100f + "%");
         return degreeOfLossRate < 0.15;
     }
@@ -201,7 +201,7 @@ public final class NetWork {
      * Returns "success" on exit status 0, "faild" on any other status, and "" on IOException or
      * interrupt.
      */
-    public static String Ping(String ip) {
+    public static String systemPing(String ip) {
         Log.i("netWork", "开始自己的ping" + ip);
         String resultData = "";
         try {
