@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -2061,7 +2062,7 @@ public class PlayFragment extends BaseFragment {
     }
 
     /**
-     * 2 equals Configuration.ORIENTATION_LANDSCAPE. The button is moved first, then a 21520 event
+     * The button is moved first, then a 21520 event
      * with the last stream size is posted, so setScreenSize rebuilds the matrix in a later
      * message.
      */
@@ -2069,7 +2070,7 @@ public class PlayFragment extends BaseFragment {
         if (handler != null) {
             Message msg = Message.obtain();
             msg.what = 33792;
-            if (orientation == 2)//xuanping
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 landscape = true;
                 Log.d("bitmap", " isLandscape=true;");
