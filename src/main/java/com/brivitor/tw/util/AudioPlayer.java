@@ -100,7 +100,7 @@ public class AudioPlayer implements Runnable {
     @Override
     public void run() {
         while (!stopped) {
-            byte[] poll = null;
+            byte[] chunk = null;
 
             if (pending.isEmpty()) {
                 idle = true;
@@ -121,10 +121,10 @@ public class AudioPlayer implements Runnable {
 
             synchronized (track) {
                 if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                    poll = pending.poll();
+                    chunk = pending.poll();
 
-                    if (poll != null && poll.length != 0) {
-                        track.write(poll, 0, poll.length);
+                    if (chunk != null && chunk.length != 0) {
+                        track.write(chunk, 0, chunk.length);
                     }
                 } else {
                     if (stopped) {
