@@ -70,8 +70,8 @@ public final class Player extends ParentPlayer {
 	}
 
 	@Override
-	public int play(final int option, final int param) {
-		return play(PadId, option, param);
+	public int play(final int quality, final int autoQuality) {
+		return play(PadId, quality, autoQuality);
 	}
 
 	@Override
@@ -80,10 +80,10 @@ public final class Player extends ParentPlayer {
 	}
 
 	@Override
-	public void sendPadTouchEvent(int type, int aPointer, int[] x, int[] y,
+	public void sendPadTouchEvent(int type, int pointerCount, int[] x, int[] y,
 			float[] pressure) {
 		// Only the first four points are sent, so x and y each need at least four elements or this
-		// throws ArrayIndexOutOfBoundsException; aPointer and pressure are not passed on.
+		// throws ArrayIndexOutOfBoundsException; pointerCount and pressure are not passed on.
 		sendPadTouchEvent(PadId, type, x[0], y[0], x[1], y[1], x[2], y[2],
 				x[3], y[3]);
 	}
@@ -94,8 +94,8 @@ public final class Player extends ParentPlayer {
 	}
 
 	@Override
-	public void setupPlay(int type, int value) {
-		setupPlay(PadId, type, value);
+	public void setupPlay(int quality, int autoQuality) {
+		setupPlay(PadId, quality, autoQuality);
 	}
 
 	@Override
@@ -108,8 +108,8 @@ public final class Player extends ParentPlayer {
 		sendCharEvent(PadId, type, what, vk);
 	}
 
-	private native int play(final String PadId, final int option,
-			final int param);
+	private native int play(final String PadId, final int quality,
+			final int autoQuality);
 
 	private native void stop(final String PadId);
 
@@ -118,7 +118,7 @@ public final class Player extends ParentPlayer {
 	private native void sendPadTouchEvent(final String PadId, int type,
 			int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4);
 
-	private native void setupPlay(final String PadId, int type, int value);
+	private native void setupPlay(final String PadId, int quality, int autoQuality);
 
 	private native void requestControlGrant(final String PadId, int seconds);
 
