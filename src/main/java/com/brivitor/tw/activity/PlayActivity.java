@@ -41,7 +41,7 @@ public class PlayActivity extends BaseActivity {
     int currentPosition;
     long lastBackPressTime;
     boolean ready = false;
-    private String sessionKey, sessionId;
+    private String openedTime, exitTime;
     private Timestamp startTime;
     private ControlBean controlBean;
     private PadControlBean padControl;
@@ -62,7 +62,7 @@ public class PlayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startTime = new Timestamp(System.currentTimeMillis());
-        sessionKey = TimeUtil.getCurrentTime();
+        openedTime = TimeUtil.getCurrentTime();
         setContentView(R.layout.activity_play);
         String userId = SharedPrefUtil.getPref(context, "userId", 0) + "";
         // Read per user under the key userId + "radioGroupChecked", with 2 as the default.
@@ -251,11 +251,11 @@ public class PlayActivity extends BaseActivity {
     }
 
     private void reportExit(String from, String state, String mode) {
-        sessionId = TimeUtil.getCurrentTime();
+        exitTime = TimeUtil.getCurrentTime();
         long sessionTime = 0;
         // Session time is computed only when state is "yes". Otherwise 0 is reported.
         if (!TextUtils.isEmpty(state) && state.equals("yes")) {
-            sessionTime = TimeUtil.elapsedSeconds(sessionId, sessionKey);
+            sessionTime = TimeUtil.elapsedSeconds(exitTime, openedTime);
         }
         String uuid = FileUtil.readFile(BriviTor.hiddenFilePath);
         String localIp = FileUtil.getLocalIp(context);

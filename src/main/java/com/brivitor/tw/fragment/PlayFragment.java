@@ -103,7 +103,7 @@ public class PlayFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_switchable_play, container, false);
-        startId = TimeUtil.getCurrentTime();
+        viewCreatedTime = TimeUtil.getCurrentTime();
         context = getActivity();
         playing = false;
         Log.d("playbug", "fragment_inflateView");
@@ -2022,7 +2022,7 @@ public class PlayFragment extends BaseFragment {
     }
 
     private void showFloatMenu() {
-        if (playerMenu != null && floatControlView != null && floatControlView != null) {
+        if (playerMenu != null && floatControlView != null) {
             sendPlayEvent("show_play_float_view", "no", "10");
             // Only an INVISIBLE menu is animated in.
             if (playerMenu.getVisibility() == View.INVISIBLE) {
@@ -2167,12 +2167,12 @@ public class PlayFragment extends BaseFragment {
     }
 
     /**
-     * A duration is reported only when withDuration is "yes", measured from startId set when the
+     * A duration is reported only when withDuration is "yes", measured from viewCreatedTime set when the
      * view was created; otherwise it is 0.
      */
     private void sendPlayEvent(String eventName, String withDuration, String eventType) {
         eventTime = TimeUtil.getCurrentTime();
-        long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, startId) : 0L;
+        long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, viewCreatedTime) : 0L;
         String appInfo = DeviceUtil.getAppInfo(BriviTor.appContext);
         String deviceInfo = DeviceUtil.getDeviceInfo(context);
         StatisticsReporter.getInstance().reportEvent(context, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
@@ -2360,7 +2360,7 @@ public class PlayFragment extends BaseFragment {
     private TextView countDownText;
     private boolean firstFrame = true;
     private long playStartTime = 0;
-    private String startId;
+    private String viewCreatedTime;
     private String eventTime;
     private boolean firstPlay = true;
     private AudioPlayer audioPlayer;
