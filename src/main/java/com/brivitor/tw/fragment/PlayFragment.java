@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,7 +12,6 @@ import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -74,19 +74,19 @@ public class PlayFragment extends BaseFragment {
 
     /**
      * The arguments are kept only in fields. When Android recreates the fragment it uses the empty
-     * constructor, so these values are lost and deviceId and controlMode2 stay null.
+     * constructor, so these values are lost and padServiceLevel and controlProtocol stay null.
      */
     @SuppressLint("ValidFragment")
-    public PlayFragment(String deviceId, String padCode, int width, int quality1, int deviceStatus, int height, Context context4, String sessionKey, String controlMode) {
-        this.deviceId = deviceId;
+    public PlayFragment(String padServiceLevel, String padCode, int adPlayTime, int quality, int deviceStatus, int position, Context context, String sessionKey, String controlProtocol) {
+        this.padServiceLevel = padServiceLevel;
         this.padCode = padCode;
-        this.width = width;
-        this.quality = quality1;
+        this.adPlayTime = adPlayTime;
+        this.quality = quality;
         this.deviceStatus = deviceStatus;
-        this.context4 = context4;
-        this.height = height;
+        this.context = context;
+        this.position = position;
         this.sessionKey = sessionKey;
-        this.controlMode2 = controlMode;
+        this.controlProtocol = controlProtocol;
         // A quality of 0 selects index 2 with default quality on. Otherwise the saved menu choice
         // minus one is used: saved 2 (normal) gives 1, and saved 0 (automatic) gives 0 with
         // default quality on, as the automatic menu item sets it.
@@ -94,7 +94,7 @@ public class PlayFragment extends BaseFragment {
             this.quality = 2;
             useDefaultQuality = true;
         } else {
-            this.quality = ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) - 1;
+            this.quality = ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) - 1;
             useDefaultQuality = this.quality < 0;
             this.quality = Math.max(this.quality, 0);
         }
@@ -103,8 +103,8 @@ public class PlayFragment extends BaseFragment {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_switchable_play, container, false);
-        startId = TimeUtil.getCurrentTime();
-        context4 = getActivity();
+        viewCreatedTime = TimeUtil.getCurrentTime();
+        context = getActivity();
         playing = false;
         Log.d("playbug", "fragment_inflateView");
 
@@ -148,13 +148,13 @@ public class PlayFragment extends BaseFragment {
 
         setupMenu();
 
-        if ("1".equals(SharedPrefUtil.getPref(context4, "isFirstLogin", "0"))) {
-            if (!(Boolean) SharedPrefUtil.getPref(context4, "PlayIsSendedEvent", true)) {
+        if ("1".equals(SharedPrefUtil.getPref(context, "isFirstLogin", "0"))) {
+            if (!(Boolean) SharedPrefUtil.getPref(context, "PlayIsSendedEvent", true)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("title", "PlayActivity");
                 bundle.putString("screen", "PlayActivity");
 
-                SharedPrefUtil.putPref(context4, "PlayIsSendedEvent", true);
+                SharedPrefUtil.putPref(context, "PlayIsSendedEvent", true);
             }
         }
         return rootView;
@@ -219,7 +219,6 @@ public class PlayFragment extends BaseFragment {
                 sendPlayEvent("play", "yes", "9");
             }
         });
-        LocationManager locationManager = (LocationManager) (context4.getSystemService(Context.LOCATION_SERVICE));
 
         hdQualityText = (TextView) playerMenu.findViewById(R.id.quality_hd);
         normalQualityText = (TextView) playerMenu.findViewById(R.id.quality_normal);
@@ -238,14 +237,14 @@ public class PlayFragment extends BaseFragment {
         simpleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPrefUtil.putPref(context4, "control_mode", "simple");
+                SharedPrefUtil.putPref(context, "control_mode", "simple");
                 updateControlMode();
             }
         });
         proButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPrefUtil.putPref(context4, "control_mode", "pro");
+                SharedPrefUtil.putPref(context, "control_mode", "pro");
                 updateControlMode();
             }
         });
@@ -253,7 +252,7 @@ public class PlayFragment extends BaseFragment {
         // The saved selection indexes the menu: 0 automatic, 1 HD, 2 normal, 3 fast, 4 extreme
         // fast, with 2 as the default. Each handler below stores its index and passes index - 1 to
         // setupQuality, except automatic, which passes 0 with default quality on.
-        switch (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
+        switch (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
             case 0:
                 automaticQualityText.setTextColor(getResources().getColor(R.color.toolbar_title));
                 automaticQualityText.setBackgroundResource(R.drawable.bg_oval_blue);
@@ -279,10 +278,10 @@ public class PlayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clicking the option that is already selected does nothing.
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 0) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 0) {
                     setupQuality(0, true);
                     highlightQuality(autoProText, automaticQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 0);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -293,10 +292,10 @@ public class PlayFragment extends BaseFragment {
         hdQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 1) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 1) {
                     setupQuality(0, false);
                     highlightQuality(quality720pText, hdQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 1);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 1);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -307,10 +306,10 @@ public class PlayFragment extends BaseFragment {
         normalQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 2) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 2) {
                     setupQuality(1, false);
                     highlightQuality(quality480pText, normalQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -322,10 +321,10 @@ public class PlayFragment extends BaseFragment {
         fastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 3) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 3) {
                     setupQuality(2, false);
                     highlightQuality(quality360pText, fastQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 3);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 3);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -336,10 +335,10 @@ public class PlayFragment extends BaseFragment {
         extremeFastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 4) {
+                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 4) {
                     setupQuality(3, false);
                     highlightQuality(quality240pText, extremeFastQualityText);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 4);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 4);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -355,7 +354,7 @@ public class PlayFragment extends BaseFragment {
         // Any failure here, such as floatControlView still being null, is caught and logged, which
         // leaves the controls partly updated.
         try {
-            String controlMode = (String) SharedPrefUtil.getPref(context4, "control_mode", "simple");
+            String controlMode = (String) SharedPrefUtil.getPref(context, "control_mode", "simple");
             // The pro views are looked up once. The null check also keeps them from being added to
             // qualityTextViews twice.
             if (proLayout == null) {
@@ -397,7 +396,7 @@ public class PlayFragment extends BaseFragment {
                 simpleProText.setBackgroundResource(R.drawable.bg_button_gray_in_white);
                 simpleProText.setTextColor(getResources().getColor(R.color.white));
 
-                switch (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
+                switch (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
                     case 0:
                         highlightQuality(autoProText, automaticQualityText);
                         break;
@@ -498,14 +497,14 @@ public class PlayFragment extends BaseFragment {
             simpleProText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPrefUtil.putPref(context4, "control_mode", "simple");
+                    SharedPrefUtil.putPref(context, "control_mode", "simple");
                     updateControlMode();
                 }
             });
             proProText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPrefUtil.putPref(context4, "control_mode", "pro");
+                    SharedPrefUtil.putPref(context, "control_mode", "pro");
                     updateControlMode();
                 }
             });
@@ -515,7 +514,7 @@ public class PlayFragment extends BaseFragment {
                     // Unlike the simple menu, the pro buttons apply a quality even if it is
                     // already selected, then refresh the highlights through updateControlMode.
                     setupQuality(0, true);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 0);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -528,7 +527,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(3, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 4);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 4);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -541,7 +540,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(2, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 3);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 3);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -554,7 +553,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(1, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -567,7 +566,7 @@ public class PlayFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     setupQuality(0, false);
-                    ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 1);
+                    ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 1);
                     hideFloatMenu();
                     restartPlayTimer();
                     restartMenuTimer();
@@ -620,7 +619,7 @@ public class PlayFragment extends BaseFragment {
      * 按画面类型加载用于承载视频帧的背景位图
      */
     private void loadFrameBackground(int type) {
-        Resources resources = context4.getResources();
+        Resources resources = context.getResources();
         TypedValue value = new TypedValue();
         int resId;
         switch (type) {
@@ -715,16 +714,16 @@ public class PlayFragment extends BaseFragment {
      * The player call runs on the caller's thread. A null player or a failing call is caught and
      * only printed.
      */
-    public void setupQuality(int quality1, boolean useDefaultQuality1) {
-        this.quality = quality1;
-        if (useDefaultQuality1) {
-            useDefaultQuality = useDefaultQuality1;
+    public void setupQuality(int quality, boolean useDefaultQuality) {
+        this.quality = quality;
+        if (useDefaultQuality) {
+            this.useDefaultQuality = useDefaultQuality;
         } else {
-            useDefaultQuality = false;
+            this.useDefaultQuality = false;
         }
-        int useDefaultQuality2 = this.useDefaultQuality ? 1 : 0;
+        int autoQuality = this.useDefaultQuality ? 1 : 0;
         try {
-            player.setupPlay(this.quality, useDefaultQuality2);
+            player.setupPlay(this.quality, autoQuality);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -743,75 +742,75 @@ public class PlayFragment extends BaseFragment {
      * not listed use the video-connection-failure text.
      */
     private void handleResultCode(Object o) {
-        int _resultCode = (int) o;
-        Log.d("playbug", "playStatus:_resultCode:" + _resultCode);
-        if (8192 == _resultCode) {
+        int resultCode = (int) o;
+        Log.d("playbug", "playStatus:resultCode:" + resultCode);
+        if (Player.CONTROL_SERVICE_CONNECT_SUCCESS == resultCode) {
 
             Log.d("playbug", "playStatus 控制成功");
             // 连接成功
 
         } else {
-            switch (_resultCode) {
-                case 4097:
+            switch (resultCode) {
+                case Player.VIDEO_SERVICE_INVALID_ARGUMENTS:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_INVALID_ARGUMENTS), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_INVALID_ARGUMENTS), Toast.LENGTH_SHORT).show();
                     break;
-                case 4098:
+                case Player.VIDEO_SERVICE_CONNECT_SERVER_FAILED:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_SERVER_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_SERVER_FAILED), Toast.LENGTH_SHORT).show();
                     break;
-                case 4099:
+                case Player.VIDEO_SERVICE_CONNECT_VIDEO_FAILED:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
                     break;
-                case 4100:
+                case Player.VIDEO_SERVICE_FIND_DECODER_FAILED:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_FIND_DECODER_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_FIND_DECODER_FAILED), Toast.LENGTH_SHORT).show();
                     break;
-                case 4101:
+                case Player.VIDEO_SERVICE_REPLAY:
 
-                    ToastUtil.showToast(context4, context4.getResources().getString(R.string.need_reconnection));
+                    ToastUtil.showToast(context, context.getResources().getString(R.string.need_reconnection));
                     break;
-                case 4102:
+                case Player.VIDEO_SERVICE_CONNECT_AUTH_ERROR:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_AUTH_ERROR), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_AUTH_ERROR), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8193:
+                case Player.CONTROL_SERVICE_WRONG_PAD_INFO:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_WRONG_PAD_INFO), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_WRONG_PAD_INFO), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8194:
+                case Player.CONTROL_SERVICE_WRONG_SERVER_INFO:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_WRONG_SERVER_INFO), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_WRONG_SERVER_INFO), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8195:
+                case Player.CONTROL_SERVICE_SOCKET_ERROR:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVCIE_SOCKET_ERROR), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVCIE_SOCKET_ERROR), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8196:
+                case Player.CONTROL_SERVICE_HOSTNAME_UNKNOWN:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_HOSTNAME_UNKNOWN), Toast
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_HOSTNAME_UNKNOWN), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8197:
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), Toast
+                case Player.CONTROL_SERVICE_CONNECT_FAILED:
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_CONNECT_FAILED), Toast
                             .LENGTH_SHORT).show();
                     break;
-                case 8200:
+                case Player.CONTROL_SERVICE_INIT_ERROR:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
                     break;
-                case 16386:
+                case Player.PLAYING_SERVICE_INIT_ERROR:
 
-                    Toast.makeText(context4, context4.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.CONTROL_SERVICE_INIT_ERROR), Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     Log.d("playbug", "默认失败");
-                    Toast.makeText(context4, context4.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.VIDEO_SERVICE_CONNECT_VIDEO_FAILED), Toast.LENGTH_SHORT).show();
                     // 连接失败
                     break;
             }
@@ -827,9 +826,9 @@ public class PlayFragment extends BaseFragment {
     private void handleEventCode(Object o, int arg1) {
 
 
-        int _resultCode = (int) o;
-        Log.d("EventCode", "_resultCode:" + _resultCode);
-        switch (_resultCode) {
+        int resultCode = (int) o;
+        Log.d("EventCode", "resultCode:" + resultCode);
+        switch (resultCode) {
 
             case 0: {
                 Log.d("EventCode", "响应：0");
@@ -839,115 +838,115 @@ public class PlayFragment extends BaseFragment {
                 Log.d("EventCode", "响应：1");
                 break;
             }
-            case 9216: {
+            case Player.EventCode.EVENT_SYS_SESSION_EXPIRED: {
 
                 Log.d("EventCode", "响应：9216");
                 BriviTor.forceUpdate = true;
                 BriviTor.logEnabled = true;
-                startIntent(LoginActivity.newIntent(context4));
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
+                startIntent(LoginActivity.newIntent(context));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
                 getActivity().finish();
                 break;
             }
             //控制通道断开
-            case 13312: {
+            case Player.EventCode.EVENT_CONTROL_CONNECT_FAILED: {
                 Log.d("EventCode", "响应：13312");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 13313: {
+            case Player.EventCode.EVENT_CONTROL_DISCONNECT: {
                 Log.d("EventCode", "响应：13313");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DISCONNECT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 13314: {
+            case Player.EventCode.EVENT_CONTROL_PAD_OFFLINE: {
                 Log.d("EventCode", "响应：13314");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 13315: {
+            case Player.EventCode.EVENT_CONTROL_PAD_DISCONNECT: {
                 Log.d("EventCode", "响应：13315");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_PAD_DISCONNECT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_PAD_DISCONNECT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 13316: {
+            case Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED: {
                 Log.d("EventCode", "响应：13316");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.insufficient_controlling_time), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.insufficient_controlling_time), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 13318: {
+            case Player.EventCode.EVENT_CONTROL_PAD_UNCONTROLABLE: {
                 Log.d("EventCode", "响应：13318");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.pad_cannot_control), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.pad_cannot_control), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 13328: {
+            case Player.EventCode.EVENT_CONTROL_PAD_RECONNECTING: {
                 Log.d("EventCode", "响应：13328");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 17409: {
+            case Player.EventCode.EVENT_CONTROL_DROPPED_BY_IDLE: {
                 Log.d("EventCode", "响应：17409");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_IDLE), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_IDLE), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 17410: {
+            case Player.EventCode.EVENT_CONTROL_DROPPED_BY_USER: {
                 Log.d("EventCode", "响应：17410");
 
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_USER), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_CONTROL_DROPPED_BY_USER), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 17412: {
+            case Player.EventCode.EVENT_CONTROL_INVALID_DATA: {
                 Log.d("EventCode", "响应：17412");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_INVALID_DATA));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_INVALID_DATA));
 
                 exitPlay();
                 break;
             }
-            case 17413: {
+            case Player.EventCode.EVENT_CONTROL_USER_DISABLED: {
                 Log.d("EventCode", "响应：17413");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_USER_DISABLED));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_USER_DISABLED));
 
                 exitPlay();
                 break;
             }
-            case 17414: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_NOT_EXIST: {
                 Log.d("EventCode", "响应：17414");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_EXIST));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_EXIST));
 
                 exitPlay();
                 break;
             }
-            case 17415: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_NOT_BELONG_USER: {
                 Log.d("EventCode", "响应：17415");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_BELONG_USER));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_NOT_BELONG_USER));
 
                 exitPlay();
                 break;
@@ -955,41 +954,41 @@ public class PlayFragment extends BaseFragment {
             case 17416: {
                 Log.d("EventCode", "响应：17416");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_EXPIRED));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_EXPIRED));
 
                 exitPlay();
                 break;
             }
-            case 17417: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_DISABLED: {
                 Log.d("EventCode", "响应：17417");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_DISABLED));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_DISABLED));
 
                 exitPlay();
                 break;
             }
-            case 17424: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_MALFUNCTIONS: {
                 Log.d("EventCode", "响应：17424");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_MALFUNCTIONS));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_MALFUNCTIONS));
 
                 // exitPlay finishes this activity before the main screen is opened.
                 exitPlay();
-                startIntent(MainActivity.createIntent(context4));
+                startIntent(MainActivity.createIntent(context));
 
                 break;
             }
-            case 17425: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_OK: {
                 Log.d("EventCode", "响应：17425");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_OK));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_OK));
 
                 break;
             }
-            case 17426: {
+            case Player.EventCode.EVENT_CONTROL_DEVICE_FAULTABLE: {
                 Log.d("EventCode", "响应：17426");
 
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_DEVICE_FAULTABLE));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_DEVICE_FAULTABLE));
 
                 exitPlay();
                 break;
@@ -999,40 +998,40 @@ public class PlayFragment extends BaseFragment {
                 exitPlay();
                 break;
             }
-            case 21504: {
+            case Player.EventCode.EVENT_VIDEO_VIDEO_BEGIN: {
                 Log.d("EventCode", "响应：21504");
                 break;
             }
-            case 21505: {
+            case Player.EventCode.EVENT_VIDEO_DISCONNECTED: {
                 Log.d("EventCode", "响应：21505");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 21508: {
+            case Player.EventCode.EVENT_VIDEO_TIMEOUT: {
                 Log.d("EventCode", "响应：21508");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_TIMEOUT), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_TIMEOUT), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 break;
             }
-            case 21520: {
+            case Player.EventCode.EVENT_VIDEO_UPDATE_INFO_W_H: {
                 Log.d("EventCode", "响应：21520");
                 break;
             }
-            case 21521: {
+            case Player.EventCode.EVENT_VIDEO_UPDATE_DATA: {
                 Log.d("EventCode", "响应：21521");
                 break;
             }
-            case 21522: {
+            case Player.EventCode.EVENT_VIDEO_BAND_WIDTH_LOW: {
                 Log.d("EventCode", "响应：21522");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_BAND_WIDTH_LOW), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_BAND_WIDTH_LOW), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 21523: {
+            case Player.EventCode.EVENT_VIDEO_DATA_UMCOMPLETE: {
                 Log.d("EventCode", "响应：21523");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_DATA_UMCOMPLETE), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DATA_UMCOMPLETE), Toast.LENGTH_SHORT).show();
                 break;
             }
             case 21527: {
@@ -1055,36 +1054,36 @@ public class PlayFragment extends BaseFragment {
      */
     ParentPlayer.EventHandler playerEventHandler = new ParentPlayer.EventHandler() {
         @Override
-        public void onEvent(int _event) {
+        public void onEvent(int event) {
 
             // onDestroy sets handler to null, so this check is what stops callbacks from posting
             // once the fragment is destroyed.
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = 29696;
-                msg.obj = _event;
+                msg.obj = event;
                 handler.sendMessage(msg);
             }
 
         }
 
         @Override
-        public void onEventII(int _event, int param1, int param2) {
+        public void onEventII(int event, int param1, int param2) {
 
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = 33792;
-                msg.obj = new int[]{_event, param1, param2};
+                msg.obj = new int[]{event, param1, param2};
                 handler.sendMessage(msg);
             }
 
         }
 
         @Override
-        public void onEventPI(int _event, ByteBuffer param, int size) {
+        public void onEventPI(int event, ByteBuffer param, int size) {
             if (handler != null) {
                 // 视频帧数据
-                if (_event == 21521) {
+                if (event == Player.EventCode.EVENT_VIDEO_UPDATE_DATA) {
                     // frameBitmap is created only in setScreenSize, which also stores origWidth
                     // and origHeight. Frames that arrive before a size has been reported are
                     // dropped.
@@ -1115,22 +1114,22 @@ public class PlayFragment extends BaseFragment {
                     }
 
                 // 音频数据
-                } else if (_event == 46096) {
+                } else if (event == Player.EventCode.EVENT_AUDIO_UPDATE_DATA) {
                     // The first audio event only creates and starts the AudioPlayer; its own
                     // samples are not written.
                     if (firstPlay) {
                         firstPlay = false;
-                        sessionRecorder = new AudioPlayer();
-                        sessionRecorder.startPlayback();
+                        audioPlayer = new AudioPlayer();
+                        audioPlayer.startPlayback();
                     } else {
-                        if (sessionRecorder != null) {
-                            synchronized (sessionRecorder) {
+                        if (audioPlayer != null) {
+                            synchronized (audioPlayer) {
                                 // Audio is written only while the fragment is resumed; samples
                                 // arriving at any other time are discarded.
                                 if (isResumed()) {
                                     byte[] bytes = toBytes(param);
-                                    if (bytes != null && sessionRecorder != null) {
-                                        sessionRecorder.enqueue(bytes);
+                                    if (bytes != null && audioPlayer != null) {
+                                        audioPlayer.enqueue(bytes);
                                     }
                                 }
                             }
@@ -1220,37 +1219,37 @@ public class PlayFragment extends BaseFragment {
             Log.d("EventCode", "params[0]:" + params[0]);
         }
         switch (params[0]) {
-            case 9216:
+            case Player.EventCode.EVENT_SYS_SESSION_EXPIRED:
                 Log.d("EventCode", "响应：9216");
                 getActivity().finish();
-                startIntent(LoginActivity.newIntent(context4));
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
+                startIntent(LoginActivity.newIntent(context));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
                 return;
-            case 13313:
+            case Player.EventCode.EVENT_CONTROL_DISCONNECT:
                 exitPlay();
                 return;
-            case 13316:
+            case Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED:
 
                 if (BriviTor.restartPending) {
                     Log.d("EventCode", "控制时间:" + params[1]);
                 }
-                ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_TIME_INSUFFICIENT));
+                ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_TIME_INSUFFICIENT));
                 // The toast appears for every value, but playback ends only when the remaining
                 // time in params[1] is 0.
                 if (params[1] == 0) {
                     exitPlay();
                 }
                 break;
-            case 13328:
+            case Player.EventCode.EVENT_CONTROL_PAD_RECONNECTING:
                 // Only params[1] == 1 shows the reconnect toast; the session continues either way.
                 if (params[1] == 1) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.reconnecting), Toast.LENGTH_SHORT).show();
                 }
                 return;
-            case 17425:
+            case Player.EventCode.EVENT_CONTROL_DEVICE_OK:
                 Log.d("EventCode", "响应：17425");
                 if (params[1] == 1) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.entering_controlling_mode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.entering_controlling_mode), Toast.LENGTH_SHORT).show();
 
                     // CountDownTimer.start() restarts the full 300 s countdown, so entering either
                     // mode resets the idle timeout.
@@ -1262,7 +1261,7 @@ public class PlayFragment extends BaseFragment {
                     }
 
                 } else if (params[1] == 2) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.entering_viewing_mode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.entering_viewing_mode), Toast.LENGTH_SHORT).show();
                     if (playTimer != null) {
                         playTimer.start();
                     } else {
@@ -1273,7 +1272,7 @@ public class PlayFragment extends BaseFragment {
                 }
                 return;
             // 网络延时
-            case 17431: {
+            case Player.EventCode.EVENT_CONTROL_DELAY: {
                 delayValues.add(params[1]);
                 // The average is checked only after more than 120 samples have accumulated.
                 // Example: 121 samples summing to 30250 give 250 ms in integer division, which is
@@ -1292,7 +1291,7 @@ public class PlayFragment extends BaseFragment {
                         ThreadOperator.execute(new Runnable() {
                             @Override
                             public void run() {
-                                SharedPrefUtil.putPref(context4, "gather_controller", true);
+                                SharedPrefUtil.putPref(context, "gather_controller", true);
                                 NetworkProbe.uploadTcpPing(getContext(), 0, padCode);
                             }
                         });
@@ -1312,68 +1311,68 @@ public class PlayFragment extends BaseFragment {
 
                 // Only the first delay sample is sent to the server; sendDelayedNetwork sets
                 // delayReported itself.
-                if (!delayReported && context4 != null) {
+                if (!delayReported && context != null) {
                     sendDelayedNetwork(params[1]);
                 }
                 return;
             }
-            case 21505:
+            case Player.EventCode.EVENT_VIDEO_DISCONNECTED:
                 Log.d("EventCode", "响应：21505");
-                Toast.makeText(context4, context4.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getResources().getString(R.string.EVENT_VIDEO_DISCONNECTED), Toast.LENGTH_SHORT).show();
 
                 exitPlay();
                 return;
-            case 21506:
+            case Player.EventCode.EVENT_VIDEO_SERVER_ERROR:
                 Log.d("EventCode", "响应：21506");
                 //视频服务器发生错误
                 if (connected) {
                     if (params[1] == 1) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.video_server_error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.video_server_error), Toast.LENGTH_SHORT).show();
 
                     } else if (params[1] == 2) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.video_server_error_confirm), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.video_server_error_confirm), Toast.LENGTH_SHORT).show();
 
                     }
                     exitPlay();
                 }
                 return;
-            case 21507:
+            case Player.EventCode.EVENT_VIDEO_CONNECTFAILED:
                 Log.d("EventCode", "响应：21507");
                 //视频服务器无法连接
                 if (connected) {
                     if (params[1] == 1) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.video_server_cannot_connect), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.video_server_cannot_connect), Toast.LENGTH_SHORT).show();
                         exitPlay();
                     } else if (params[1] == 2) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.image_server_cannot_connect), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.image_server_cannot_connect), Toast.LENGTH_SHORT).show();
                         exitPlay();
                     }
                 }
                 return;
-            case 21520:
+            case Player.EventCode.EVENT_VIDEO_UPDATE_INFO_W_H:
                 Log.d("EventCode", "响应：21520");
                 Log.d("EventCode", "响应：" + "W=" + params[1] + "H=" + params[2]);
                 setScreenSize(params[1], params[2]);
                 return;
-            case 21521:
+            case Player.EventCode.EVENT_VIDEO_UPDATE_DATA:
                 Log.d("EventCode", "响应：21521");
                 return;
-            case 21522:
+            case Player.EventCode.EVENT_VIDEO_BAND_WIDTH_LOW:
                 Log.d("EventCode", "响应：21522");
                 return;
-            case 21524:
+            case Player.EventCode.EVENT_VIDEO_REPLAYING:
                 Log.d("EventCode", "响应：21524");
                 if (connected) {
                     if (params[1] == 0) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.start_again), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.start_again), Toast.LENGTH_SHORT).show();
                     } else if (params[1] == 1) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.controlling_mode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.controlling_mode), Toast.LENGTH_SHORT).show();
                     } else if (params[1] == 2) {
-                        Toast.makeText(context4, context4.getResources().getString(R.string.viewing_mode), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getResources().getString(R.string.viewing_mode), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
-            case 21525:
+            case Player.EventCode.EVENT_VIDEO_SPEEDMODE_CHANGE:
                 Log.d("EventCode", "响应：21525");
                 // The quality toast appears only once a frame has been drawn.
                 if (playing) {
@@ -1387,26 +1386,26 @@ public class PlayFragment extends BaseFragment {
                     else if (params[1] == 3) {
                         quality = "240p";
                     }
-                    Toast.makeText(context4, context4.getResources().getString(R.string.the_video_quality_set_into) + "\t" + quality, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.the_video_quality_set_into) + "\t" + quality, Toast.LENGTH_SHORT).show();
                     // this.quality is the field; the local String quality declared above shadows
                     // it. The index uses the same scale setupQuality uses: 0 = 720p, 1 = 480p, 2 =
                     // 360p, 3 = 240p.
                     this.quality = params[1];
                 }
                 return;
-            case 21526:
+            case Player.EventCode.EVENT_VIDEO_QUALITYLEVEL_CHANGE:
                 Log.d("EventCode", "响应：21526");
                 return;
-            case 21528:
+            case Player.EventCode.EVENT_CONTROL_UPDATE_CONTROL_GRANT:
                 Log.d("EventCode", "响应：21528");
                 if (params[1] == 1) {
-                    Toast.makeText(context4, context4.getResources().getString(R.string.controlling_permission_been_changed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.controlling_permission_been_changed), Toast.LENGTH_LONG).show();
                 } else if (params[1] == 2) {
                     onPermissionChanged();
                 }
                 return;
             // 播放失败
-            case 33792:
+            case Player.EventCode.EVENT_PLAY_FAILED:
                 break;
             default:
                 return;
@@ -1416,17 +1415,16 @@ public class PlayFragment extends BaseFragment {
         // background TCP ping upload tagged with the failure code and set gather_controller in
         // preferences.
         if (player != null && player instanceof NewPlayer) {
-            NewPlayer newPlayer = (NewPlayer) player;
             ErrorInfo errorInfo = NewPlayer.getErrMessage(params[1]);
             DebugLog.log("EventCode", "EVENT_PLAY_FAILED：" + params[1]);
             DebugLog.log("EventCode", "EVENT_PLAY_FAILED：" + errorInfo.getErrorDetails());
             switch (params[1]) {
-                case 8197:
-                case 12290:
-                case 12292:
-                case 12293:
-                case 13312:
-                case 16388:
+                case NewPlayer.CONTROL_SERVICE_CONNECT_FAILED:
+                case NewPlayer.CHECK_CONTROL_CREATE_SOCKET_ERROR:
+                case NewPlayer.CHECK_CONTROL_CONNECT_FAILED:
+                case NewPlayer.CHECK_CONTROL_CONNECTFD_NOTMATCH:
+                case NewPlayer.EventCode.EVENT_CONTROL_CONNECT_FAILED:
+                case NewPlayer.PLAYING_ALL_CONTROL_CONNECT_FAILED:
                 case 65536:
                 case 65539:
                 case 65540:
@@ -1444,7 +1442,7 @@ public class PlayFragment extends BaseFragment {
                     ThreadOperator.execute(new Runnable() {
                         @Override
                         public void run() {
-                            SharedPrefUtil.putPref(context4, "gather_controller", true);
+                            SharedPrefUtil.putPref(context, "gather_controller", true);
                             NetworkProbe.uploadTcpPing(getContext(), params[1], padCode);
                         }
                     });
@@ -1462,7 +1460,7 @@ public class PlayFragment extends BaseFragment {
     private synchronized void sendDelayedNetwork(int delay) {
         if (!delayReported) {
             delayReported = true;
-            ServerApi.getInstance().sendSpeedInfo(context4, padCode, "" + delay, new ApiRequest(createdAt, "sendDelayedNetWork") {
+            ServerApi.getInstance().sendSpeedInfo(context, padCode, "" + delay, new ApiRequest(createdAt, "sendDelayedNetWork") {
                 @Override
                 public void onSuccess(JSONObject response) {
                     super.onSuccess(response);
@@ -1504,12 +1502,12 @@ public class PlayFragment extends BaseFragment {
     }
 
     private void showWifiTip() {
-        Toast.makeText(context4, context4.getResources().getString(R.string.NOT_WIFI_USED), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getResources().getString(R.string.NOT_WIFI_USED), Toast.LENGTH_SHORT).show();
     }
 
     /**
      * deviceStatus must be 0 to connect, and the connected flag prevents a second start. Only
-     * deviceId "1", "2" or "3" starts playback; any other id creates the player without starting
+     * padServiceLevel "1", "2" or "3" starts playback; any other id creates the player without starting
      * it.
      */
     public void connect() {
@@ -1530,17 +1528,17 @@ public class PlayFragment extends BaseFragment {
                 player = new NewPlayer(padCode);
                 player.setEventHandler(playerEventHandler);
                 if (videoService == null) {
-                    videoService = new VideoService(context4);
+                    videoService = new VideoService(context);
                     videoService.setCallback(serviceCallback);
                 }
 
-                if (deviceId.equals("1")) {
+                if (padServiceLevel.equals("1")) {
                     showLoading();
                     startPlayTask();
-                } else if (deviceId.equals("2")) {
+                } else if (padServiceLevel.equals("2")) {
                     showLoading();
                     startPlayTask();
-                } else if (deviceId.equals("3")) {
+                } else if (padServiceLevel.equals("3")) {
                     showLoading();
                     startPlayTask();
                 }
@@ -1601,8 +1599,8 @@ public class PlayFragment extends BaseFragment {
                 }
                 // The session's audio player is released; a later connect's first audio event
                 // starts a new one.
-                if (sessionRecorder != null) {
-                    sessionRecorder.stopPlayback();
+                if (audioPlayer != null) {
+                    audioPlayer.stopPlayback();
                 }
                 firstPlay = true;
                 if (floatControlView != null) {
@@ -1621,12 +1619,12 @@ public class PlayFragment extends BaseFragment {
     /**
      * 设置原始屏幕大小，按此大小生成背景位图
      *
-     * @param _origWidth
-     * @param _origHeightL
+     * @param streamWidth
+     * @param streamHeight
      */
-    private void setScreenSize(int _origWidth, int _origHeightL) {
+    private void setScreenSize(int streamWidth, int streamHeight) {
         if (BriviTor.restartPending) {
-            Log.d("setWidth", "_origWidth:" + _origWidth + "_origHeightL:" + _origHeightL);
+            Log.d("setWidth", "streamWidth:" + streamWidth + "streamHeight:" + streamHeight);
         }
         // The bitmap is created on the first call. Later calls reload it only when the width
         // changes, so a change of height alone keeps the old bitmap.
@@ -1637,18 +1635,18 @@ public class PlayFragment extends BaseFragment {
             // 700: 544 gives 5, 640x1120 gives 7, 640x960 gives 6, any other size a plain bitmap
             // of that size. Above 700: 752 gives 10, others 1. Landscape or square streams use
             // type 0.
-            if (_origWidth < _origHeightL) { // 竖屏
-                if (_origWidth <= 400) {
-                    if (_origWidth == 320) {
+            if (streamWidth < streamHeight) { // 竖屏
+                if (streamWidth <= 400) {
+                    if (streamWidth == 320) {
                         loadFrameBackground(4);
-                    } else if (_origWidth == 384) {
+                    } else if (streamWidth == 384) {
                         loadFrameBackground(8);
                     } else {
                         loadFrameBackground(3);
                     }
-                } else if (_origWidth <= 500) {
-                    if (_origWidth == 480) {
-                        if (_origHeightL == 800) {
+                } else if (streamWidth <= 500) {
+                    if (streamWidth == 480) {
+                        if (streamHeight == 800) {
                             loadFrameBackground(11);
                         } else {
                             loadFrameBackground(9);
@@ -1656,22 +1654,22 @@ public class PlayFragment extends BaseFragment {
                     } else {
                         loadFrameBackground(2);
                     }
-                } else if (_origWidth <= 700) {
-                    if (_origWidth == 544) {
+                } else if (streamWidth <= 700) {
+                    if (streamWidth == 544) {
                         loadFrameBackground(5);
                     } else {
-                        if (_origWidth == 640 && _origHeightL == 1120) {
+                        if (streamWidth == 640 && streamHeight == 1120) {
                             loadFrameBackground(7);
-                        } else if (_origWidth == 640 && _origHeightL == 960) {
+                        } else if (streamWidth == 640 && streamHeight == 960) {
                             loadFrameBackground(6);
                         } else {
                             // No background has this size: a plain bitmap of the stream's size.
-                            frameBitmap = Bitmap.createBitmap(_origWidth, _origHeightL, Bitmap.Config.ARGB_8888);
+                            frameBitmap = Bitmap.createBitmap(streamWidth, streamHeight, Bitmap.Config.ARGB_8888);
                         }
 
                     }
                 } else {
-                    if (_origWidth == 752) {
+                    if (streamWidth == 752) {
                         loadFrameBackground(10);
                     } else {
                         loadFrameBackground(1);
@@ -1683,19 +1681,19 @@ public class PlayFragment extends BaseFragment {
             }
         } else {
             // The same table is applied here.
-            if (origWidth != _origWidth) {
-                if (_origWidth < _origHeightL) { // 竖屏
-                    if (_origWidth <= 400) {
-                        if (_origWidth == 320) {
+            if (origWidth != streamWidth) {
+                if (streamWidth < streamHeight) { // 竖屏
+                    if (streamWidth <= 400) {
+                        if (streamWidth == 320) {
                             loadFrameBackground(4);
-                        } else if (_origWidth == 384) {
+                        } else if (streamWidth == 384) {
                             loadFrameBackground(8);
                         } else {
                             loadFrameBackground(3);
                         }
-                    } else if (_origWidth <= 500) {
-                        if (_origWidth == 480) {
-                            if (_origHeightL == 800) {
+                    } else if (streamWidth <= 500) {
+                        if (streamWidth == 480) {
+                            if (streamHeight == 800) {
                                 loadFrameBackground(11);
                             } else {
                                 loadFrameBackground(9);
@@ -1703,20 +1701,20 @@ public class PlayFragment extends BaseFragment {
                         } else {
                             loadFrameBackground(2);
                         }
-                    } else if (_origWidth <= 700) {
-                        if (_origWidth == 544) {
+                    } else if (streamWidth <= 700) {
+                        if (streamWidth == 544) {
                             loadFrameBackground(5);
                         } else {
-                            if (_origWidth == 640 && _origHeightL == 1120) {
+                            if (streamWidth == 640 && streamHeight == 1120) {
                                 loadFrameBackground(7);
-                            } else if (_origWidth == 640 && _origHeightL == 960) {
+                            } else if (streamWidth == 640 && streamHeight == 960) {
                                 loadFrameBackground(6);
                             } else {
-                                frameBitmap = Bitmap.createBitmap(_origWidth, _origHeightL, Bitmap.Config.ARGB_8888);
+                                frameBitmap = Bitmap.createBitmap(streamWidth, streamHeight, Bitmap.Config.ARGB_8888);
                             }
                         }
                     } else {
-                        if (_origWidth == 752) {
+                        if (streamWidth == 752) {
                             loadFrameBackground(10);
                         } else {
                             loadFrameBackground(1);
@@ -1729,8 +1727,8 @@ public class PlayFragment extends BaseFragment {
 
         }
         // Stored after the bitmap choice, so the width comparison above sees the previous size.
-        origWidth = _origWidth;
-        origHeight = _origHeightL;
+        origWidth = streamWidth;
+        origHeight = streamHeight;
         if (playMatrix == null) {
             playMatrix = new Matrix();
         }
@@ -1749,8 +1747,8 @@ public class PlayFragment extends BaseFragment {
         // 1.83 and yres 1080/720 = 1.5.
         if (landscape) {
             playMatrix.setRotate(270, 0, 0);
-            int heighttemp = origWidth < origHeight ? origWidth : origHeight;
-            playMatrix.postTranslate(0, heighttemp);
+            int shorterSide = origWidth < origHeight ? origWidth : origHeight;
+            playMatrix.postTranslate(0, shorterSide);
             if (BriviTor.restartPending) {
                 Log.d("bitmap", "playerview,width" + playerView.getWidth() + " playerView.getHeight() " + playerView.getHeight());
                 Log.d("bitmap", "playerview,Measuredwidth" + playerView.getMeasuredWidth() + " playerView.getMeasuredHeight() " + playerView.getMeasuredHeight());
@@ -1801,42 +1799,42 @@ public class PlayFragment extends BaseFragment {
                     if (floatControlView == null) {
                         int[] screenSize = new int[2];
                         ScreenUtils.getScreenSize(getActivity(), screenSize);
-                        floatControlView = new FloatMenuView(context4, screenSize[0], screenSize[1], quality);
+                        floatControlView = new FloatMenuView(context, screenSize[0], screenSize[1], quality);
                         screenHeight = screenSize[1];
                         screenWidth = screenSize[0];
                         // 按比例保存的悬浮按钮位置，格式为 "左:上"
-                        String lefAndTop = SharedPrefUtil.getPref(context4, padCode, "").toString();
+                        String leftAndTop = SharedPrefUtil.getPref(context, padCode, "").toString();
                         FrameLayout.LayoutParams floatParams = new FrameLayout.LayoutParams
                                 (FrameLayout.LayoutParams.WRAP_CONTENT,
                                         FrameLayout.LayoutParams.WRAP_CONTENT);
-                        if (TextUtils.isEmpty(lefAndTop)) {
+                        if (TextUtils.isEmpty(leftAndTop)) {
                             floatParams.gravity = Gravity.TOP | Gravity.LEFT;
-                        } else if (lefAndTop.contains(":")) {
-                            String[] split = lefAndTop.split(":");
+                        } else if (leftAndTop.contains(":")) {
+                            String[] split = leftAndTop.split(":");
                             // Both parts must parse as floats; a malformed saved value throws
                             // NumberFormatException here.
-                            float lefMarginPercent = Float.valueOf(split[0]);
+                            float leftMarginPercent = Float.valueOf(split[0]);
                             float topMarginPercent = Float.valueOf(split[1]);
-                            floatParams.leftMargin = Math.round(screenWidth * lefMarginPercent);
+                            floatParams.leftMargin = Math.round(screenWidth * leftMarginPercent);
                             floatParams.topMargin = Math.round(screenHeight * topMarginPercent);
                             if (BriviTor.restartPending) {
-                                Log.d("changescreen", "load lefMargin=" + lefMarginPercent + " topMargin=" + topMarginPercent);
+                                Log.d("changescreen", "load lefMargin=" + leftMarginPercent + " topMargin=" + topMarginPercent);
                             }
                             // Clamped so the button stays at least 10 px inside the right and
                             // bottom edges.
-                            if (floatParams.leftMargin > screenWidth - floatControlView.getFloatView_control_width() - 10) {
-                                floatParams.leftMargin = screenWidth - floatControlView.getFloatView_control_width() - 10;
+                            if (floatParams.leftMargin > screenWidth - floatControlView.getControlWidth() - 10) {
+                                floatParams.leftMargin = screenWidth - floatControlView.getControlWidth() - 10;
                             }
-                            if (floatParams.topMargin > screenHeight - floatControlView.getFloatView_control_height() - 10) {
-                                floatParams.topMargin = screenHeight - floatControlView.getFloatView_control_height() - 10;
+                            if (floatParams.topMargin > screenHeight - floatControlView.getControlHeight() - 10) {
+                                floatParams.topMargin = screenHeight - floatControlView.getControlHeight() - 10;
                             }
                             // The button then snaps to the nearest edge. Example: a 1080x2340
                             // screen, a 150x150 button and a saved "0.9:0.5". Left 972 is clamped
                             // to 920 and top is 1170, leaving 1020 to the bottom and 10 to the
                             // right. The button is on the right half and nearer the bottom, and 10
                             // is the smaller gap, so left becomes 930, flush with the right edge.
-                            int distanceFromTopToBottom = screenHeight - floatControlView.getFloatView_control_height() - floatParams.topMargin;
-                            int distanceFromLeftToRight = screenWidth - floatControlView.getFloatView_control_width() - floatParams.leftMargin;
+                            int distanceFromTopToBottom = screenHeight - floatControlView.getControlHeight() - floatParams.topMargin;
+                            int distanceFromLeftToRight = screenWidth - floatControlView.getControlWidth() - floatParams.leftMargin;
 
                             //手机左右两边
                             if (floatParams.leftMargin <= screenWidth / 2) {
@@ -1853,7 +1851,7 @@ public class PlayFragment extends BaseFragment {
                                         floatParams.leftMargin = 0;
                                     } else {
                                         floatParams.topMargin = screenHeight - floatControlView
-                                                .getFloatView_control_height();
+                                                .getControlHeight();
                                     }
                                 }
                             } else {
@@ -1863,17 +1861,17 @@ public class PlayFragment extends BaseFragment {
                                     //至上
                                     if (distanceFromLeftToRight <= floatParams.topMargin) {
                                         floatParams.leftMargin = screenWidth - floatControlView
-                                                .getFloatView_control_width();
+                                                .getControlWidth();
                                     } else {
                                         floatParams.topMargin = 0;
                                     }
                                 } else {
                                     if (distanceFromLeftToRight <= distanceFromTopToBottom) {
                                         floatParams.leftMargin = screenWidth - floatControlView
-                                                .getFloatView_control_width();
+                                                .getControlWidth();
                                     } else {
                                         floatParams.topMargin = screenHeight - floatControlView
-                                                .getFloatView_control_height();
+                                                .getControlHeight();
                                     }
                                 }
                             }
@@ -1882,8 +1880,8 @@ public class PlayFragment extends BaseFragment {
                         }
                         floatControlView.setLayoutParams(floatParams);
 
-                        floatControlView.setTimerCallBack(floatCallback);
-                        ((ViewGroup) playContainer).addView(floatControlView, floatParams);
+                        floatControlView.setCallback(floatCallback);
+                        playContainer.addView(floatControlView, floatParams);
                         updateControlMode();
                         bindProControls();
                     }
@@ -1916,22 +1914,22 @@ public class PlayFragment extends BaseFragment {
 
         disconnect();
 
-        if ("1".equals(SharedPrefUtil.getPref(context4, "isFirstLogin", "0"))) {
-            if (!(Boolean) SharedPrefUtil.getPref(context4, "PlaySuccessIsSendedEvent", true)) {
-                Bundle bundlePaySuccess = new Bundle();
-                bundlePaySuccess.putString("title", "playSuccess");
-                bundlePaySuccess.putString("playEvent", "playSuccess");
-                bundlePaySuccess.putLong("time_second", (System.currentTimeMillis() - playStartTime) / 1000);
-                SharedPrefUtil.putPref(context4, "PlaySuccessIsSendedEvent", true);
+        if ("1".equals(SharedPrefUtil.getPref(context, "isFirstLogin", "0"))) {
+            if (!(Boolean) SharedPrefUtil.getPref(context, "PlaySuccessIsSendedEvent", true)) {
+                Bundle bundlePlaySuccess = new Bundle();
+                bundlePlaySuccess.putString("title", "playSuccess");
+                bundlePlaySuccess.putString("playEvent", "playSuccess");
+                bundlePlaySuccess.putLong("time_second", (System.currentTimeMillis() - playStartTime) / 1000);
+                SharedPrefUtil.putPref(context, "PlaySuccessIsSendedEvent", true);
             }
         } else {
-            Bundle bundlePaySuccess = new Bundle();
-            bundlePaySuccess.putString("title", "playSuccess");
-            bundlePaySuccess.putString("playEvent", "playSuccess");
-            bundlePaySuccess.putString("time_second", (System.currentTimeMillis() - playStartTime) / 1000 + "");
+            Bundle bundlePlaySuccess = new Bundle();
+            bundlePlaySuccess.putString("title", "playSuccess");
+            bundlePlaySuccess.putString("playEvent", "playSuccess");
+            bundlePlaySuccess.putString("time_second", (System.currentTimeMillis() - playStartTime) / 1000 + "");
         }
         // This finishes the host activity, so getActivity() must still be non-null at this point.
-        if (context4 != null) {
+        if (context != null) {
             getActivity().finish();
         }
     }
@@ -2024,7 +2022,7 @@ public class PlayFragment extends BaseFragment {
     }
 
     private void showFloatMenu() {
-        if (playerMenu != null && floatControlView != null && floatControlView != null) {
+        if (playerMenu != null && floatControlView != null) {
             sendPlayEvent("show_play_float_view", "no", "10");
             // Only an INVISIBLE menu is animated in.
             if (playerMenu.getVisibility() == View.INVISIBLE) {
@@ -2064,7 +2062,7 @@ public class PlayFragment extends BaseFragment {
     }
 
     /**
-     * 2 equals Configuration.ORIENTATION_LANDSCAPE. The button is moved first, then a 21520 event
+     * The button is moved first, then a 21520 event
      * with the last stream size is posted, so setScreenSize rebuilds the matrix in a later
      * message.
      */
@@ -2072,7 +2070,7 @@ public class PlayFragment extends BaseFragment {
         if (handler != null) {
             Message msg = Message.obtain();
             msg.what = 33792;
-            if (orientation == 2)//xuanping
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 landscape = true;
                 Log.d("bitmap", " isLandscape=true;");
@@ -2081,7 +2079,7 @@ public class PlayFragment extends BaseFragment {
                 landscape = false;
             }
             adjustFloatPosition(landscape);
-            msg.obj = new int[]{21520, origWidth, origHeight};
+            msg.obj = new int[]{Player.EventCode.EVENT_VIDEO_UPDATE_INFO_W_H, origWidth, origHeight};
             handler.sendMessage(msg);
 
         }
@@ -2103,17 +2101,17 @@ public class PlayFragment extends BaseFragment {
 
             // screenWidth and screenHeight still hold the old size here; they are refreshed just
             // below.
-            float lefMarginPercent = leftMargin * 1.0f / screenWidth;
+            float leftMarginPercent = leftMargin * 1.0f / screenWidth;
             float topMarginPercent = topMargin * 1.0f / screenHeight;
             if (BriviTor.restartPending) {
-                Log.d("changescreen", "lefMargin=" + lefMarginPercent + " topMargin=" + topMarginPercent);
+                Log.d("changescreen", "lefMargin=" + leftMarginPercent + " topMargin=" + topMarginPercent);
             }
             int[] screenSize = new int[2];
             ScreenUtils.getScreenSize(getActivity(), screenSize);
             screenHeight = screenSize[1];
             screenWidth = screenSize[0];
 
-            floatParams.leftMargin = Math.round(lefMarginPercent * screenWidth);
+            floatParams.leftMargin = Math.round(leftMarginPercent * screenWidth);
             floatParams.topMargin = Math.round(screenHeight * topMarginPercent);
 
             if (floatParams.leftMargin > screenWidth - floatControlView.getWidth() - 10) {
@@ -2169,15 +2167,15 @@ public class PlayFragment extends BaseFragment {
     }
 
     /**
-     * A duration is reported only when withDuration is "yes", measured from startId set when the
+     * A duration is reported only when withDuration is "yes", measured from viewCreatedTime set when the
      * view was created; otherwise it is 0.
      */
     private void sendPlayEvent(String eventName, String withDuration, String eventType) {
         eventTime = TimeUtil.getCurrentTime();
-        long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, startId) : 0L;
+        long duration = !TextUtils.isEmpty(withDuration) && withDuration.equals("yes") ? TimeUtil.elapsedSeconds(eventTime, viewCreatedTime) : 0L;
         String appInfo = DeviceUtil.getAppInfo(BriviTor.appContext);
-        String deviceInfo = DeviceUtil.getDeviceInfo(context4);
-        StatisticsReporter.getInstance().reportEvent(context4, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
+        String deviceInfo = DeviceUtil.getDeviceInfo(context);
+        StatisticsReporter.getInstance().reportEvent(context, String.valueOf(duration), deviceInfo, "MD_CP", eventType, eventName, appInfo, createdAt, "yes");
     }
 
     /**
@@ -2221,8 +2219,7 @@ public class PlayFragment extends BaseFragment {
             // The warning appears from 11 s left, with seconds floored: 10999 ms shows 10.
             if (millisUntilFinished <= 11 * 1000) {
                 countDownLayout.setVisibility(View.VISIBLE);
-                countDownText.setText(context4.getResources().getString(R.string.no_operation_within_5min) + "\t" + (long) Math.floor(millisUntilFinished / 1000f) + context4.getResources().getString(R.string.seconds) + "..." + context4.getResources().getString(R.string.switch_to_backgroud_running));
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) countDownLayout.getLayoutParams();
+                countDownText.setText(context.getResources().getString(R.string.no_operation_within_5min) + "\t" + (long) Math.floor(millisUntilFinished / 1000f) + context.getResources().getString(R.string.seconds) + "..." + context.getResources().getString(R.string.switch_to_backgroud_running));
 
             }
 
@@ -2248,10 +2245,10 @@ public class PlayFragment extends BaseFragment {
         public void run() {
             Log.d("playbug", "ConnectStatusTask run");
             while (!this.stopped) {
-                boolean ifConnected = NetworkUtil.isNetworkConnected(owner.context4);
+                boolean networkConnected = NetworkUtil.isNetworkConnected(owner.context);
                 //判断wifi
-                boolean wifi = NetworkUtil.isWifiConnected(owner.context4);
-                if (ifConnected && !wifi) {
+                boolean wifi = NetworkUtil.isWifiConnected(owner.context);
+                if (networkConnected && !wifi) {
                     Log.d("playbug", "wifi tips: ");
                     Message message = new Message();
                     message.what = 41984;
@@ -2282,24 +2279,23 @@ public class PlayFragment extends BaseFragment {
 
                 Message message = handler.obtainMessage();
                 message.what = 25600;
-                int useDefaultQuality1 = useDefaultQuality ? 1 : 0;
+                int autoQuality = useDefaultQuality ? 1 : 0;
 
 
                 try {
-                    player.setupPlay(PlayFragment.this.quality, useDefaultQuality1);
+                    player.setupPlay(PlayFragment.this.quality, autoQuality);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 int resultCode = -1;
                 try {
                     if (player instanceof NewPlayer) {
-                        boolean padVoice = (boolean) SharedPrefUtil.getPref(context4, "pad_voice", false);
+                        boolean padVoice = (boolean) SharedPrefUtil.getPref(context, "pad_voice", false);
                         // The fourth startPlay argument is the inverse of the pad_voice
                         // preference, which defaults to false.
-                        boolean b = padVoice ? false : true;
-                        resultCode = ((NewPlayer) player).startPlay(PlayFragment.this.quality, useDefaultQuality1, null, b, true, false);
+                        resultCode = ((NewPlayer) player).startPlay(PlayFragment.this.quality, autoQuality, null, !padVoice, true, false);
                     } else {
-                        resultCode = player.play(PlayFragment.this.quality, useDefaultQuality1);
+                        resultCode = player.play(PlayFragment.this.quality, autoQuality);
                     }
 
                 } catch (Exception e) {
@@ -2341,8 +2337,7 @@ public class PlayFragment extends BaseFragment {
 
     private int loadingCount = 0;
     private boolean showLoading = true;
-    private Context context4 = null;
-    int height;
+    int position;
     int screenHeight;
     boolean playing = false;
     boolean connected = false;
@@ -2365,10 +2360,10 @@ public class PlayFragment extends BaseFragment {
     private TextView countDownText;
     private boolean firstFrame = true;
     private long playStartTime = 0;
-    private String startId;
+    private String viewCreatedTime;
     private String eventTime;
     private boolean firstPlay = true;
-    private AudioPlayer sessionRecorder;
+    private AudioPlayer audioPlayer;
     private View loadingView = null;
     private PlayerView playerView = null;
     private FloatMenuView floatControlView = null;
@@ -2384,10 +2379,10 @@ public class PlayFragment extends BaseFragment {
     private PlayStartTask playStartTask = null;
     private int pingCount;
     List<Integer> delayValues = new ArrayList<>();
-    String controlMode2;
-    String deviceId;
+    String controlProtocol;
+    String padServiceLevel;
     String padCode;
-    int width;
+    int adPlayTime;
     private boolean useDefaultQuality;
     int quality;
     int deviceStatus;
@@ -2411,7 +2406,7 @@ public class PlayFragment extends BaseFragment {
             float resY;
             // In control mode "1.0" with a landscape stream, the scales use swapped sides and the
             // point is rotated back below.
-            if (controlMode2.equals("1.0")) {
+            if (controlProtocol.equals("1.0")) {
                 if (origWidth < origHeight) {
                     resX = (playerView.getWidth()) / (origWidth * 1.0f);
                     resY = (playerView.getHeight()) / (origHeight * 1.0f);
@@ -2438,7 +2433,7 @@ public class PlayFragment extends BaseFragment {
             for (int i = 0; i < 4; i++) {
                 if (i < pointerCount) {
                     pressures[i] = event.getPressure(i);
-                    if (controlMode2.equals("1.0")) {
+                    if (controlProtocol.equals("1.0")) {
                         if (origWidth < origHeight) {
                             xs[i] = (int) (event.getX(i) / resX);
                             ys[i] = (int) (event.getY(i) / resY);
@@ -2495,10 +2490,10 @@ public class PlayFragment extends BaseFragment {
         }
 
         @Override
-        public void onKeyUp(int _keyCode, KeyEvent _keyEvent) {
+        public void onKeyUp(int keyCode, KeyEvent keyEvent) {
             if (player != null) {
                 try {
-                    player.sendKeyEvent(Player.SEND_KEY_UP, _keyEvent.getScanCode());
+                    player.sendKeyEvent(Player.SEND_KEY_UP, keyEvent.getScanCode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2506,10 +2501,10 @@ public class PlayFragment extends BaseFragment {
         }
 
         @Override
-        public void onKeyDown(int _keyCode, KeyEvent _keyEvent) {
+        public void onKeyDown(int keyCode, KeyEvent keyEvent) {
             if (player != null) {
                 try {
-                    player.sendKeyEvent(Player.SEND_KEY_DOWN, _keyEvent.getScanCode());
+                    player.sendKeyEvent(Player.SEND_KEY_DOWN, keyEvent.getScanCode());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2525,9 +2520,6 @@ public class PlayFragment extends BaseFragment {
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) { // 加速度传感器
                 Log.i("SensorEvent", "onSensorChanged");
-                if (floatControlView != null) {
-                    float abs = event.values[0];
-                }
             }
         }
 
@@ -2541,13 +2533,13 @@ public class PlayFragment extends BaseFragment {
 
     boolean menuAnimating = false;
     boolean menuShowing = false;
-    FloatMenuView.TimerCallback floatCallback = new FloatMenuView.TimerCallback() {
+    FloatMenuView.Callback floatCallback = new FloatMenuView.Callback() {
         @Override
         public void onPositionChanged() {
             restartMenuTimer();
             // Kept as fractions of the screen, "left:top", which onResume reads back.
             FrameLayout.LayoutParams floatParams = (FrameLayout.LayoutParams) floatControlView.getLayoutParams();
-            SharedPrefUtil.putPref(context4, padCode, floatParams.leftMargin / (float) screenWidth + ":" + floatParams.topMargin / (float) screenHeight);
+            SharedPrefUtil.putPref(context, padCode, floatParams.leftMargin / (float) screenWidth + ":" + floatParams.topMargin / (float) screenHeight);
         }
 
         @Override
