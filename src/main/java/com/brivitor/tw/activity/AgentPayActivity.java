@@ -536,14 +536,14 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
             notExperienceDialog = new BaseDialog(context, R.layout.dialog_not_experience) {
                 @Override
                 public void bindViews(ViewHolder holder) {
-                    holder.setText2(R.id.tv_dialog_title, "Oops...");
+                    holder.setText(R.id.tv_dialog_title, "Oops...");
 
                     if (!TextUtils.isEmpty(introductionInfo)) {
-                        holder.setText2(R.id.tv_dialog_content, introductionInfo);
+                        holder.setText(R.id.tv_dialog_content, introductionInfo);
                     }
 
-                    holder.setText2(R.id.tv_dialog_cancel, "OK");
-                    holder.setOnClickListener2(R.id.tv_dialog_cancel, new View.OnClickListener() {
+                    holder.setText(R.id.tv_dialog_cancel, "OK");
+                    holder.setOnClickListener(R.id.tv_dialog_cancel, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if(notExperienceDialog != null)
@@ -619,7 +619,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void bindViews(ViewHolder holder) {
                      closeImv = (ImageView) holder.findView(R.id.close_imv);
-                    holder.setOnClickListener2(R.id.close_imv, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.close_imv, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             exchangeDialog.dismissDialog();
@@ -635,7 +635,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     bindCodeInputs(holder);
                     codeEt = (TextView) holder.findView(R.id.code_et);
 
-                    holder.setOnClickListener2(R.id.refresh_code_tv, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.refresh_code_tv, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The current time in milliseconds, so each tap passes a different
@@ -648,7 +648,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                                     .crossFade().into(codeImage);
                         }
                     });
-                    holder.setOnClickListener2(R.id.cancel_tv, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.cancel_tv, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             exchangeDialog.dismissDialog();
@@ -656,7 +656,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     });
 
                     exchangeSubmitTv = (TextView) holder.findView(R.id.submit_tv);
-                    holder.setOnClickListener2(R.id.submit_tv, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.submit_tv, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (exchangeCode != null) {

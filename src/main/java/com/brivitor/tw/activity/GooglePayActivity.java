@@ -834,10 +834,10 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void bindViews(ViewHolder holder) {
                     if (!TextUtils.isEmpty(message)) {
-                        holder.setText2(R.id.tv_dialog_content, message);
+                        holder.setText(R.id.tv_dialog_content, message);
                     }
-                    holder.setText2(R.id.tv_dialog_cancel, "OK");
-                    holder.setOnClickListener2(R.id.tv_dialog_cancel, new View.OnClickListener() {
+                    holder.setText(R.id.tv_dialog_cancel, "OK");
+                    holder.setOnClickListener(R.id.tv_dialog_cancel, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (errorDialog != null) {
@@ -976,7 +976,7 @@ public class GooglePayActivity extends BaseActivity {
                         email = emailEdit.getText().toString();
                         emailEdit.setFocusable(false);
                     }
-                    holder.setOnClickListener2(R.id.tv_dialog_submit, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.tv_dialog_submit, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             email = emailEdit.getText().toString();
@@ -1154,12 +1154,12 @@ public class GooglePayActivity extends BaseActivity {
             notExperienceDialog = new BaseDialog(context, R.layout.dialog_not_experience) {
                 @Override
                 public void bindViews(ViewHolder holder) {
-                    holder.setText2(R.id.tv_dialog_title, "Oops...");
+                    holder.setText(R.id.tv_dialog_title, "Oops...");
                     if (!TextUtils.isEmpty(message)) {
-                        holder.setText2(R.id.tv_dialog_content, message);
+                        holder.setText(R.id.tv_dialog_content, message);
                     }
-                    holder.setText2(R.id.tv_dialog_cancel, "OK");
-                    holder.setOnClickListener2(R.id.tv_dialog_cancel, new View.OnClickListener() {
+                    holder.setText(R.id.tv_dialog_cancel, "OK");
+                    holder.setOnClickListener(R.id.tv_dialog_cancel, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (notExperienceDialog != null) {

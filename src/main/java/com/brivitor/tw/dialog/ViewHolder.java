@@ -25,12 +25,12 @@ public class ViewHolder {
         return this.rootView;
     }
 
-    public ViewHolder setText2(int viewId, CharSequence text) {
+    public ViewHolder setText(int viewId, CharSequence text) {
         ((TextView)this.findView(viewId)).setText(text);
         return this;
     }
 
-    public ViewHolder setOnClickListener2(int viewId, View.OnClickListener click) {
+    public ViewHolder setOnClickListener(int viewId, View.OnClickListener click) {
         View view = this.findView(viewId);
         view.setOnClickListener(click);
         return this;

@@ -346,7 +346,7 @@ public class PadFragment extends BaseFragment {
                 @Override
                 public void bindViews(ViewHolder holder) {
                     mRenewalLayoutParams = holder.findView(R.id.rl_relative).getLayoutParams();
-                    holder.setOnClickListener2(R.id.tv_dialog_cancel, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.tv_dialog_cancel, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             requestPadStatus();
@@ -363,9 +363,9 @@ public class PadFragment extends BaseFragment {
                     if (mExpireType.equals("1")) {
                         //full
                         if (context != null) {
-                            holder.setText2(R.id.tv_dialog_content, getResources().getString(R.string.more_device_expiration));
+                            holder.setText(R.id.tv_dialog_content, getResources().getString(R.string.more_device_expiration));
                         }
-                        holder.setText2(R.id.tv_dialog_agree, context.getResources().getString(R.string.renewal));
+                        holder.setText(R.id.tv_dialog_agree, context.getResources().getString(R.string.renewal));
                         holder.findView(R.id.tv_view).setVisibility(View.GONE);
                         holder.findView(R.id.rl_relative).setVisibility(View.VISIBLE);
                         mRenewalLayoutParams.height = (int) context.getResources().getDimension(R.dimen.px_96);
@@ -375,17 +375,17 @@ public class PadFragment extends BaseFragment {
                     } else if (mExpireType.equals("2")) {
                         //experience
                         if (context != null) {
-                            holder.setText2(R.id.tv_dialog_content, getResources().getString(R.string.experience_device_expiration));
+                            holder.setText(R.id.tv_dialog_content, getResources().getString(R.string.experience_device_expiration));
                         }
-                        holder.setText2(R.id.tv_dialog_agree, context.getResources().getString(R.string.renewal));
+                        holder.setText(R.id.tv_dialog_agree, context.getResources().getString(R.string.renewal));
                         holder.findView(R.id.ll_recycler).setVisibility(View.GONE);
 
                     } else {
                         //normal
                         if (context != null) {
-                            holder.setText2(R.id.tv_dialog_content, getResources().getString(R.string.more_device_expiration));
+                            holder.setText(R.id.tv_dialog_content, getResources().getString(R.string.more_device_expiration));
                         }
-                        holder.setText2(R.id.tv_dialog_agree, context.getResources().getString(R.string.renewal));
+                        holder.setText(R.id.tv_dialog_agree, context.getResources().getString(R.string.renewal));
                         holder.findView(R.id.tv_view).setVisibility(View.VISIBLE);
                         holder.findView(R.id.rl_relative).setVisibility(View.VISIBLE);
                         // The list area is sized by candidate count: px_180 for exactly two
@@ -400,7 +400,7 @@ public class PadFragment extends BaseFragment {
                     }
 
 
-                    holder.setOnClickListener2(R.id.tv_dialog_agree, new View.OnClickListener() {
+                    holder.setOnClickListener(R.id.tv_dialog_agree, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String padCode = null;
@@ -2027,8 +2027,8 @@ public class PadFragment extends BaseFragment {
             mNotWifiDialog = new BaseDialog(context, R.layout.dialog_not_wifi) {
                 @Override
                 public void bindViews(ViewHolder holder) {
-                    holder.setText2(R.id.tv_tips, context.getResources().getString(R.string.tips));
-                    holder.setText2(R.id.tv_dialog_content, context.getResources().getString(R.string.cellular_non_wifi_environment));
+                    holder.setText(R.id.tv_tips, context.getResources().getString(R.string.tips));
+                    holder.setText(R.id.tv_dialog_content, context.getResources().getString(R.string.cellular_non_wifi_environment));
                     holder.findView(R.id.tv_dialog_no).setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -2377,9 +2377,9 @@ public class PadFragment extends BaseFragment {
                         } else {
                             mResetLanguage = "RESET";
                         }
-                        holder.setText2(R.id.tv_dialog_content, getResources().getString(R.string.reset_device));
-                        holder.setText2(R.id.tv_dialog_ok, mResetLanguage);
-                        holder.setText2(R.id.tv_dialog_no, "NO");
+                        holder.setText(R.id.tv_dialog_content, getResources().getString(R.string.reset_device));
+                        holder.setText(R.id.tv_dialog_ok, mResetLanguage);
+                        holder.setText(R.id.tv_dialog_no, "NO");
                         holder.findView(R.id.tv_dialog_ok).setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -2496,9 +2496,9 @@ public class PadFragment extends BaseFragment {
                     @Override
                     public void bindViews(ViewHolder holder) {
                         mRebootLayoutParams = holder.findView(R.id.ll_dialog).getLayoutParams();
-                        holder.setText2(R.id.tv_dialog_content, getResources().getString(R.string.reboot_device));
-                        holder.setText2(R.id.tv_dialog_ok, ServerApi.getLanguageType().equals("zh_CN") ? "重啟" : "REBOOT");
-                        holder.setText2(R.id.tv_dialog_no, "NO");
+                        holder.setText(R.id.tv_dialog_content, getResources().getString(R.string.reboot_device));
+                        holder.setText(R.id.tv_dialog_ok, ServerApi.getLanguageType().equals("zh_CN") ? "重啟" : "REBOOT");
+                        holder.setText(R.id.tv_dialog_no, "NO");
                         holder.findView(R.id.tv_dialog_ok).setOnClickListener(new View.OnClickListener() {
 
                             @Override
