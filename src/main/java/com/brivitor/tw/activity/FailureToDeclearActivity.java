@@ -377,8 +377,8 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
                         public void run() {
                             options.clear();
                             for (int i = 0; i < pads.size(); i++) {
-                                String code = pads.get(i).getmPadCode();
-                                String name = pads.get(i).getmPadName();
+                                String code = pads.get(i).getPadCode();
+                                String name = pads.get(i).getPadName();
                                 // The last pad whose code matches wins the preselection.
                                 if (!TextUtils.isEmpty(padCode) && padCode.equals(code)) {
                                     selectedPadIndex = i;

@@ -84,8 +84,8 @@ public class PlayActivity extends BaseActivity {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         if (!BriviTor.isLoggedOut(context3)) {
             for (int i = 0; i < pads.size(); i++) {
-                String padServiceLevel = pads.get(i).getmPadServiceLevel();
-                String pad = pads.get(i).getmPadCode();
+                String padServiceLevel = pads.get(i).getPadServiceLevel();
+                String pad = pads.get(i).getPadCode();
                 String modelname = pads.get(i).getControlProtocol();
                 int adTime = pads.get(i).getAdPlayTime();
                 int state = 0;
@@ -95,7 +95,7 @@ public class PlayActivity extends BaseActivity {
                 if ("0".equals(pads.get(i).getTag())) {
                     state = 2;
                 } else {
-                    if (pads.get(i).getmPadStatus().equals("1")) {
+                    if (pads.get(i).getPadStatus().equals("1")) {
                         state = 0;
                     } else {
                         state = 1;

@@ -65,7 +65,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 }
 
                 // The creation time goes into the title view. The time view is not filled here.
-                String createTime = message.getmCreateTime();
+                String createTime = message.getCreateTime();
                 if (!TextUtils.isEmpty(createTime)){
                     holder.title.setText(createTime);
                 }

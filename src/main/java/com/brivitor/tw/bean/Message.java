@@ -32,11 +32,11 @@ public class Message implements Serializable, Comparable<Message> {
     public Message() {
     }
 
-    public String getmCreateTime() {
+    public String getCreateTime() {
         return mCreateTime;
     }
 
-    public void setmCreateTime(String createTime) {
+    public void setCreateTime(String createTime) {
         this.mCreateTime = createTime;
     }
 

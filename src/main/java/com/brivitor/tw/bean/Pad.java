@@ -275,14 +275,11 @@ public class Pad implements Serializable {
 		return serialVersionUID;
 	}
 
-	/**
-	 * Reads and writes the useDay field despite the method name.
-	 */
-	public String getUserDay() {
+	public String getUseDay() {
 		return useDay;
 	}
 
-	public void setUserDay(String useDay) {
+	public void setUseDay(String useDay) {
 		this.useDay = useDay;
 	}
 
@@ -313,15 +310,15 @@ public class Pad implements Serializable {
 		this.adPlayTime = adPlayTime;
 	}
 
-	public void setmLeftRecoveryDays(Integer mLeftRecoveryDays) {
+	public void setLeftRecoveryDays(Integer mLeftRecoveryDays) {
 		this.mLeftRecoveryDays = mLeftRecoveryDays;
 	}
 
-	public void setmLeftControlTime(Integer mLeftControlTime) {
+	public void setLeftControlTime(Integer mLeftControlTime) {
 		this.mLeftControlTime = mLeftControlTime;
 	}
 
-	public void setmLeftOnlineTime(Integer mLeftOnlineTime) {
+	public void setLeftOnlineTime(Integer mLeftOnlineTime) {
 		this.mLeftOnlineTime = mLeftOnlineTime;
 	}
 
@@ -365,19 +362,19 @@ public class Pad implements Serializable {
 		this.tag = tag;
 	}
 
-	public String getmPadName() {
+	public String getPadName() {
 		return mPadName;
 	}
 
-	public void setmPadName(String mPadName) {
+	public void setPadName(String mPadName) {
 		this.mPadName = mPadName;
 	}
 
-	public String getmPadCode() {
+	public String getPadCode() {
 		return mPadCode;
 	}
 
-	public void setmPadCode(String mPadCode) {
+	public void setPadCode(String mPadCode) {
 		this.mPadCode = mPadCode;
 	}
 
@@ -385,48 +382,48 @@ public class Pad implements Serializable {
 	 * Returns Integer, unlike the control-time and recovery-day getters, so callers get null
 	 * rather than an exception.
 	 */
-	public Integer getmLeftOnlineTime() {
+	public Integer getLeftOnlineTime() {
 		return mLeftOnlineTime;
 	}
 
-	public void setmLeftOnlineTime(int leftTime) {
+	public void setLeftOnlineTime(int leftTime) {
 		this.mLeftOnlineTime = leftTime;
 	}
 
 
 	/**
 	 * Returns int, so a null stored through the Integer setter throws NullPointerException here.
-	 * The same holds for getmLeftRecoveryDays and getAdPlayTime.
+	 * The same holds for getLeftRecoveryDays and getAdPlayTime.
 	 */
-	public int getmLeftControlTime() {
+	public int getLeftControlTime() {
 		return mLeftControlTime;
 	}
 
-	public void setmLeftControlTime(int leftControlTime) {
+	public void setLeftControlTime(int leftControlTime) {
 		this.mLeftControlTime = leftControlTime;
 	}
 
-	public int getmLeftRecoveryDays() {
+	public int getLeftRecoveryDays() {
 		return mLeftRecoveryDays;
 	}
 
-	public void setmLeftRecoveryDays(int mLeftRecoveryDays) {
+	public void setLeftRecoveryDays(int mLeftRecoveryDays) {
 		this.mLeftRecoveryDays = mLeftRecoveryDays;
 	}
 
-	public String getmPadServiceLevel() {
+	public String getPadServiceLevel() {
 		return mPadServiceLevel;
 	}
 
-	public void setmPadServiceLevel(String mPadServiceLevel) {
+	public void setPadServiceLevel(String mPadServiceLevel) {
 		this.mPadServiceLevel = mPadServiceLevel;
 	}
 
-	public String getmPadStatus() {
+	public String getPadStatus() {
 		return mPadStatus;
 	}
 
-	public void setmPadStatus(String mPadStatus) {
+	public void setPadStatus(String mPadStatus) {
 		this.mPadStatus = mPadStatus;
 	}
 
@@ -438,11 +435,11 @@ public class Pad implements Serializable {
 		this.adPlayTime = adPlayTime;
 	}
 
-	public String getmMaintStatus() {
+	public String getMaintStatus() {
 		return mMaintStatus;
 	}
 
-	public void setmMaintStatus(String mMaintStatus) {
+	public void setMaintStatus(String mMaintStatus) {
 		this.mMaintStatus = mMaintStatus;
 	}
 
@@ -495,19 +492,19 @@ public class Pad implements Serializable {
 		this.expireTime = expireTime;
 	}
 
-	public String getmPadGrantStatus() {
+	public String getPadGrantStatus() {
 		return mPadGrantStatus;
 	}
 
-	public void setmPadGrantStatus(String mPadGrantStatus) {
+	public void setPadGrantStatus(String mPadGrantStatus) {
 		this.mPadGrantStatus = mPadGrantStatus;
 	}
 
-	public String getmPadGrantMode() {
+	public String getPadGrantMode() {
 		return mPadGrantMode;
 	}
 
-	public void setmPadGrantMode(String mPadGrantMode) {
+	public void setPadGrantMode(String mPadGrantMode) {
 		this.mPadGrantMode = mPadGrantMode;
 	}
 

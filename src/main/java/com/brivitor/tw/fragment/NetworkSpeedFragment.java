@@ -76,7 +76,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
         padCodes = new ArrayList<String>();
         for (int i = 0; i < controlBean.getPads().size(); i++) {
             Pad pad = controlBean.getPads().get(i);
-            padCodes.add(pad.getmPadCode());
+            padCodes.add(pad.getPadCode());
         }
         padCodes.add(context.getResources().getString(R.string.all_cloud_phone));
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item,
@@ -225,7 +225,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
                             String videoCode = pad.getVideoCode();
                             ControlBean control = findControl(controlCode);
                             findVideo(videoCode);
-                            resultBuilder.append(context.getResources().getString(R.string.testing_cloud_phone) + ":" + pad.getmPadCode() + "\n");
+                            resultBuilder.append(context.getResources().getString(R.string.testing_cloud_phone) + ":" + pad.getPadCode() + "\n");
                             postHandlerMessage(Integer.MAX_VALUE);
                             // Only the exact string "2.0" selects the V2 control test.
                             boolean isV2 = ("2.0").equals(pad.getControlProtocol());
@@ -245,7 +245,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
                                 String videoCode = pad.getVideoCode();
                                 ControlBean control = findControl(controlCode);
                                 findVideo(videoCode);
-                                resultBuilder.append(context.getResources().getString(R.string.testing_cloud_phone) + ":" + pad.getmPadCode() + "\n");
+                                resultBuilder.append(context.getResources().getString(R.string.testing_cloud_phone) + ":" + pad.getPadCode() + "\n");
                                 postHandlerMessage(Integer.MAX_VALUE);
                                 boolean isV2 = ("2.0").equals(pad.getControlProtocol());
                                 if (control == null) {

@@ -255,10 +255,10 @@ public class PadFragment extends BaseFragment {
                             // equal mCurrentPadCode. In each rejected pad state below, the bitmap
                             // is recycled at once.
                             if (mCurrentPosition == mViewPager.getCurrentItem()) {
-                                if (!mCurrentPad.getmPadServiceLevel().equals("0")) {
-                                    if (!mCurrentPad.getmPadStatus().equals("0")) {
+                                if (!mCurrentPad.getPadServiceLevel().equals("0")) {
+                                    if (!mCurrentPad.getPadStatus().equals("0")) {
                                         if (!mCurrentPad.getExpireFlag().equals("1")) {
-                                            if (!mCurrentPad.getmMaintStatus().equals("1") && mCurrentScreenshot != null) {
+                                            if (!mCurrentPad.getMaintStatus().equals("1") && mCurrentScreenshot != null) {
                                                 if (padCode != null) {
                                                     if (padCode.equals(mCurrentPadCode)) {
                                                         mCurrentScreenshot.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class PadFragment extends BaseFragment {
                         confirmDialog.setConfirmListener(new ConfirmDialog.OnConfirmListener() {
                             @Override
                             public void onConfirm() {
-                                startIntent(FailureToDeclearActivity.createIntent(context, mPadList.get(position).getmPadCode()));
+                                startIntent(FailureToDeclearActivity.createIntent(context, mPadList.get(position).getPadCode()));
                             }
                         });
                         showDialogFragment(PadFragment.this, confirmDialog, confirmDialog.newArguments(null, "Equipment offline, jump to Error report page?"));
@@ -323,10 +323,10 @@ public class PadFragment extends BaseFragment {
                 case MSG_SCREENSHOT_REFRESH:
                     // On a page change without Wi-Fi, no screenshot is requested. A usable pad has
                     // its previous image cleared; any other pad keeps its cover visible.
-                    if (!mCurrentPad.getmMaintStatus().equals("1") && !mCurrentPad.getmPadServiceLevel().equals("0")
-                            && !mCurrentPad.getmPadStatus().equals("0") && !mCurrentPad.getExpireFlag().equals("1")) {
+                    if (!mCurrentPad.getMaintStatus().equals("1") && !mCurrentPad.getPadServiceLevel().equals("0")
+                            && !mCurrentPad.getPadStatus().equals("0") && !mCurrentPad.getExpireFlag().equals("1")) {
                         if (BriviTor.restartPending) {
-                            Log.d("Screenshot", "getmPadStatus:" + mCurrentPad.getmPadStatus());
+                            Log.d("Screenshot", "getmPadStatus:" + mCurrentPad.getPadStatus());
                         }
                         mCurrentScreenshot.setImageDrawable(null);
                     } else {
@@ -1231,7 +1231,7 @@ public class PadFragment extends BaseFragment {
 
                     }
                 });
-            } else if (mCurrentPad.getmPadStatus().equals("0")) {
+            } else if (mCurrentPad.getPadStatus().equals("0")) {
                 //设备离线
                 mPadCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
@@ -1242,7 +1242,7 @@ public class PadFragment extends BaseFragment {
                 mBottomLayout.setVisibility(View.GONE);
                 mPadTipText.setText(context.getResources().getString(R.string.cloud_phone_something_went_wrong));
                 mPadTipText.setTextColor(context.getResources().getColor(R.color.n_blue));
-            } else if (mCurrentPad.getmMaintStatus().equals("1")) {
+            } else if (mCurrentPad.getMaintStatus().equals("1")) {
                 //维护中
                 mPadCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
@@ -1268,7 +1268,7 @@ public class PadFragment extends BaseFragment {
             // which onPageSelected and setupPageAdapter rely on.
             mScreenshotViews.add(mPadCover);
 
-            mPadCodeText.setText("ID:" + mCurrentPad.getmPadCode());
+            mPadCodeText.setText("ID:" + mCurrentPad.getPadCode());
 
             mPadCover.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1281,7 +1281,7 @@ public class PadFragment extends BaseFragment {
                     // well.
                     if (mCurrentPosition == mPosition) {
                         if (mPadList.size() != 0) {
-                            if (!mPadList.get(mPosition).getmPadStatus().equals("0")) {
+                            if (!mPadList.get(mPosition).getPadStatus().equals("0")) {
                                 onPadClicked(mPosition);
                             }
                         }
@@ -1291,7 +1291,7 @@ public class PadFragment extends BaseFragment {
                 }
             });
 
-            int day = mCurrentPad.getmLeftOnlineTime();//天
+            int day = mCurrentPad.getLeftOnlineTime();//天
             int hours = mCurrentPad.getLeftTimeInHour();
             int minus = mCurrentPad.getLeftTimeInMinute();
 
@@ -1327,7 +1327,7 @@ public class PadFragment extends BaseFragment {
 
             btnDayLeft.setText(ss);
 
-            String mPadName = mCurrentPad.getmPadName();
+            String mPadName = mCurrentPad.getPadName();
             if (!TextUtils.isEmpty(mPadName)) {
                 mPadNameText.setText(mPadName);
             } else {
@@ -1335,7 +1335,7 @@ public class PadFragment extends BaseFragment {
             }
             // Level "1" shows "Premium" and "2" shows "Free Trail". Any other level keeps the
             // placeholder label.
-            String mServerLevel = mCurrentPad.getmPadServiceLevel();
+            String mServerLevel = mCurrentPad.getPadServiceLevel();
             if (!TextUtils.isEmpty(mServerLevel)) {
                 if (mServerLevel.equals("1")) {
                     mTrialText.setText("Premium");
@@ -1355,7 +1355,7 @@ public class PadFragment extends BaseFragment {
                 // shrunk since the page was built.
                 if (mPadList.size() > mPosition) {
                     Pad mCurrentPad = mPadList.get(mPosition);
-                    showRebootDialog(mCurrentPad.getmPadCode());
+                    showRebootDialog(mCurrentPad.getPadCode());
                 }
             }
         });
@@ -1366,7 +1366,7 @@ public class PadFragment extends BaseFragment {
             public void onClick(View v) {
                 if (mPadList.size() > mPosition) {
                     Pad mCurrentPad = mPadList.get(mPosition);
-                    showResetDialog(mCurrentPad.getmPadCode());
+                    showResetDialog(mCurrentPad.getPadCode());
                 }
             }
         });
@@ -1377,7 +1377,7 @@ public class PadFragment extends BaseFragment {
             public void onClick(View v) {
                 if (mPadList.size() > mPosition && context != null) {
                     Pad mCurrentPad = mPadList.get(mPosition);
-                    String padCode = mCurrentPad.getmPadCode();
+                    String padCode = mCurrentPad.getPadCode();
                     if (ServerApi.channelCode.equals("com.brivitor.agent")) {
                         startActivityWithPad(AgentPayActivity.class, "0", "click_renewal_button_renewal_pad", padCode);
                     } else if (ServerApi.channelCode.equals("com.brivitor.global")) {
@@ -1393,10 +1393,10 @@ public class PadFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Pad mCurrentPad = mPadList.get(mPosition);
-                String padCode = mCurrentPad.getmPadCode();
+                String padCode = mCurrentPad.getPadCode();
                 // Upload is allowed only for service level "1"; any other level shows the
                 // grade_experience_pad_tip toast.
-                if (mCurrentPad.getmPadServiceLevel().equals("1")) {
+                if (mCurrentPad.getPadServiceLevel().equals("1")) {
                     openUploadActivity(padCode);
                 } else {
                     ToastUtil.showToast(getContext(), getString(R.string.grade_experience_pad_tip));
@@ -1435,24 +1435,24 @@ public class PadFragment extends BaseFragment {
                     if (mPadList.get(mPosition).getTag().equals("0")) {
                         ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_is_expire));
                     } else {
-                        if (mPadList.get(mPosition).getmMaintStatus().equals("1")) {
+                        if (mPadList.get(mPosition).getMaintStatus().equals("1")) {
                             Toast.makeText(context, context.getResources().getString(R.string.equipment_maintenance), Toast.LENGTH_SHORT).show();
                         } else {
                             // Status "1" starts play and status "0" offers the error report
                             // screen; any other status does nothing.
-                            if (mPadList.get(mPosition).getmPadStatus().equals("1")) {
+                            if (mPadList.get(mPosition).getPadStatus().equals("1")) {
                                 if (BriviTor.restartPending) {
                                     Log.d("play", "showAlertDialogIfNotWifi:  " + mPosition);
                                 }
                                 playPad(mPosition);
 
-                            } else if (mPadList.get(mPosition).getmPadStatus().equals("0")) {
+                            } else if (mPadList.get(mPosition).getPadStatus().equals("0")) {
                                 ConfirmDialog confirmDialog;
                                 confirmDialog = new ConfirmDialog();
                                 confirmDialog.setConfirmListener(new ConfirmDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm() {
-                                        startIntent(FailureToDeclearActivity.createIntent(context, mPadList.get(mPosition).getmPadCode()));
+                                        startIntent(FailureToDeclearActivity.createIntent(context, mPadList.get(mPosition).getPadCode()));
                                     }
                                 });
 
@@ -1825,10 +1825,10 @@ public class PadFragment extends BaseFragment {
                 // Only pads with isToolate "1" become renewal candidates; all other pads are left
                 // out of the dialog.
                 if (mPadList.get(i).getIsToolate().equals("1")) {
-                    data.setId(mPadList.get(i).getmPadCode());
+                    data.setId(mPadList.get(i).getPadCode());
                     data.setLeftTimeInMilliSecond(mPadList.get(i).getLeftTimeInMilliSecond());
-                    data.setPadName(mPadList.get(i).getmPadName());
-                    int day = mPadList.get(i).getmLeftOnlineTime();
+                    data.setPadName(mPadList.get(i).getPadName());
+                    int day = mPadList.get(i).getLeftOnlineTime();
                     int hours = mPadList.get(i).getLeftTimeInHour();
                     int minus = mPadList.get(i).getLeftTimeInMinute();
                     int seconds = mPadList.get(i).getLeftTimeInSecond();
@@ -2143,7 +2143,7 @@ public class PadFragment extends BaseFragment {
 
                                     mPageSelectTime = System.currentTimeMillis();
                                     mSelectedPad = mPadList.get(mCurrentPosition);
-                                    mCurrentPadCode = mSelectedPad.getmPadCode();
+                                    mCurrentPadCode = mSelectedPad.getPadCode();
                                     if (BriviTor.restartPending) {
                                         Log.d("Screenshot", "mpadCode:" + mCurrentPadCode);
                                     }
@@ -2209,7 +2209,7 @@ public class PadFragment extends BaseFragment {
             if (!BriviTor.isLoggedOut(context) && mPadList.size() != 0) {
 
                 mSelectedPad = mPadList.get(0);
-                mCurrentPadCode = mSelectedPad.getmPadCode();
+                mCurrentPadCode = mSelectedPad.getPadCode();
                 mCurrentPad = mSelectedPad;
                 mCurrentScreenshot = mScreenshotViews.get(0);
                 mCurrentPosition = 0;
@@ -2354,9 +2354,9 @@ public class PadFragment extends BaseFragment {
         if (mIsResetting || mSelectedPad == null) {
             return;
         }
-        if ("1".equals(mSelectedPad.getmMaintStatus())) {
+        if ("1".equals(mSelectedPad.getMaintStatus())) {
             ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_maintainning_unable_to_use));
-        } else if ("0".equals(mSelectedPad.getmPadStatus())) {
+        } else if ("0".equals(mSelectedPad.getPadStatus())) {
             ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_error_unable_to_use));
         } else {
             // The flag is set when RESET sends the request, so a second reset cannot start while
@@ -2483,9 +2483,9 @@ public class PadFragment extends BaseFragment {
         if (mIsRebooting || mSelectedPad == null) {
             return;
         }
-        if ("1".equals(mSelectedPad.getmMaintStatus())) {
+        if ("1".equals(mSelectedPad.getMaintStatus())) {
             ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_maintainning_unable_to_use));
-        } else if ("0".equals(mSelectedPad.getmPadStatus())) {
+        } else if ("0".equals(mSelectedPad.getPadStatus())) {
             ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_error_unable_to_use));
         } else {
             // This follows the same rule as mIsResetting: set when REBOOT sends the request,
