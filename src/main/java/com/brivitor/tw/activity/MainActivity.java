@@ -559,9 +559,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                 }
                 break;
-            // Result code 7777 from request 8888 closes this screen.
+            // RESULT_LOGOUT from request 8888 closes this screen.
             case 8888:
-                if(resultCode == 7777){
+                if(resultCode == SettingActivity.RESULT_LOGOUT){
                     Log.i("MainActivity","resultCode:" + resultCode);
                     finish();
                 }

@@ -56,15 +56,14 @@ public abstract class BaseDialog  {
 
     public BaseDialog matchWidth() {
         WindowManager.LayoutParams params =this. window.getAttributes();
-        // -1 is MATCH_PARENT in WindowManager.LayoutParams.
-        params.width = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
         this.dialog.onWindowAttributesChanged(params);
         return this;
     }
 
     public BaseDialog matchHeight() {
         WindowManager.LayoutParams params = this.window.getAttributes();
-        params.height = -1;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
         this.dialog.onWindowAttributesChanged(params);
         return this;
     }

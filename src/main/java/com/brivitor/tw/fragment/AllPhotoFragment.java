@@ -3,6 +3,7 @@ package com.brivitor.tw.fragment;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class AllPhotoFragment extends BaseFragment {
         Log.d("test", "inflateView-3-");
         List<GalleryUtil.ImageInfo> list = photoManager.getAlbumImages(folderPath);
         adapter = new SimpleListAdapter(context, list);
-        recyclerView.addItemDecoration(new ListDividerDecoration(context, 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(context, LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         adapter.setListener(new SimpleListAdapter.SimpleItemClickListener() {
             @Override

@@ -481,8 +481,8 @@ public class PadFragment extends BaseFragment {
             }
         });
         // A staggered grid with one span and vertical orientation lays out as a plain vertical
-        // list. LinearLayout.VERTICAL has the same value, 1, as the manager's VERTICAL constant.
-        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, LinearLayout.VERTICAL));
+        // list.
+        mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         mRecyclerView.setAdapter(mRenewalAdapter);
     }
 
@@ -731,7 +731,7 @@ public class PadFragment extends BaseFragment {
          */
         mPadCoverParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         mPadCover.setBorderRadius(15);
-        mPadCover.setType(1);
+        mPadCover.setType(RoundImageView.TYPE_ROUND);
         mCurrentItemView.addView(mPadCover, mPadCoverParams);
 
         /**

@@ -37,8 +37,8 @@ public class Switch extends FrameLayout implements Checkable
                 attrs, R.styleable.Switch, 0, 0);
 
         try {
-            // Duration in milliseconds from the first Switch attribute, 400 when unset.
-            duration = typedArray.getInteger(0, 400);
+            // Duration in milliseconds, 400 when unset.
+            duration = typedArray.getInteger(R.styleable.Switch_switchDuration, 400);
         } finally {
             typedArray.recycle();
         }
