@@ -17,11 +17,11 @@ import com.brivitor.tw.util.GalleryUtil;
 /**
  * Opens on the folder list. Picking a folder swaps in a photo grid for that folder.
  */
-public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFragment.PhotoSelectListener{
+public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFragment.FolderSelectListener{
 
-	PhotoGalleryFragment albumFragment;
-	AllPhotoFragment captureFragment;
-	GalleryUtil mediaManager;
+	PhotoGalleryFragment folderListFragment;
+	AllPhotoFragment photoGridFragment;
+	GalleryUtil galleryUtil;
 	/**
 	 * The crop's path from the saved state, for a crop answered after the screen was re-created.
 	 */
@@ -35,9 +35,9 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 			keptPath = savedInstanceState.getString("filePath");
 		}
 		
-		mediaManager = GalleryUtil.getInstance();
-		albumFragment = new PhotoGalleryFragment();
-		albumFragment.setPhotoSource(mediaManager);
+		galleryUtil = GalleryUtil.getInstance();
+		folderListFragment = new PhotoGalleryFragment();
+		folderListFragment.setPhotoSource(galleryUtil);
 		
 		setTitleText(R.id.title, getResources().getString(R.string.photo_album));
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -46,14 +46,14 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 			public void onClick(View v) {
 				// Back leaves only while the folder list is visible. From the photo grid, it puts
 				// the folder list back.
-				if(albumFragment.isVisible()){
+				if(folderListFragment.isVisible()){
 					onBackPressed();
 				} else{
-					replaceFragment(albumFragment);
+					replaceFragment(folderListFragment);
 				}
 			}
 		});
-		addFragment(albumFragment);
+		addFragment(folderListFragment);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 					intent.putExtra("data", bundle);
 					// After re-creation there is no grid (BaseActivity drops the saved fragments):
 					// the path kept in the saved state is returned.
-					intent.putExtra("filePath", captureFragment != null ? captureFragment.getSelectedPath() : keptPath);
+					intent.putExtra("filePath", photoGridFragment != null ? photoGridFragment.getSelectedPath() : keptPath);
 					// The result code is 321, not RESULT_OK, and it is returned on the intent that
 					// started this activity.
 					setResult(321, intent);
@@ -93,14 +93,14 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("filePath", captureFragment != null ? captureFragment.getSelectedPath() : keptPath);
+		outState.putString("filePath", photoGridFragment != null ? photoGridFragment.getSelectedPath() : keptPath);
 	}
 
 	@Override
-	public void onPhotoSelected(String folderPath) {
-		captureFragment = new AllPhotoFragment();
-		captureFragment.setFolderPath(folderPath);
-		replaceFragment(captureFragment);
+	public void onFolderSelected(String folderName) {
+		photoGridFragment = new AllPhotoFragment();
+		photoGridFragment.setFolderName(folderName);
+		replaceFragment(photoGridFragment);
 	}
 	@Override
 	protected void replaceFragment(Fragment fragment) {

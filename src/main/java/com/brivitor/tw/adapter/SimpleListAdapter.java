@@ -92,7 +92,7 @@ public class SimpleListAdapter extends RecyclerView.Adapter<SimpleListAdapter.Si
      * 图片的点击事件
      */
     public interface SimpleItemClickListener {
-        void onItemClick(View view, int position, String folderName);
+        void onItemClick(View view, int position, String imagePath);
     }
 
     com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadListener = new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {

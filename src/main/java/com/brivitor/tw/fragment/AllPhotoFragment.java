@@ -20,15 +20,15 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Grid of the images in one album. setFolderPath must be called before onActivityCreated, because
- * loadPhotos reads folderPath there.
+ * Grid of the images in one album. setFolderName must be called before onActivityCreated, because
+ * loadPhotos reads folderName there.
  */
 public class AllPhotoFragment extends BaseFragment {
 
-    private GalleryUtil photoManager = GalleryUtil.getInstance();
+    private GalleryUtil galleryUtil = GalleryUtil.getInstance();
     private RecyclerView recyclerView;
     private SimpleListAdapter adapter;
-    private String folderPath;
+    private String folderName;
     private String selectedPath;
 
     @Override
@@ -46,16 +46,16 @@ public class AllPhotoFragment extends BaseFragment {
      */
     private void loadPhotos() {
         Log.d("test", "inflateView-2-");
-        photoManager.loadImages();
+        galleryUtil.loadImages();
         Log.d("test", "inflateView-3-");
-        List<GalleryUtil.ImageInfo> list = photoManager.getAlbumImages(folderPath);
+        List<GalleryUtil.ImageInfo> list = galleryUtil.getAlbumImages(folderName);
         adapter = new SimpleListAdapter(context, list);
         recyclerView.addItemDecoration(new ListDividerDecoration(context, LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         adapter.setListener(new SimpleListAdapter.SimpleItemClickListener() {
             @Override
-            public void onItemClick(View item, int pos, String url) {
-                Uri uri = Uri.fromFile(new File(url));
+            public void onItemClick(View item, int pos, String path) {
+                Uri uri = Uri.fromFile(new File(path));
                 // selectedPath stores the path of the crop output, not the tapped file; it stays
                 // as it was when no crop could be started.
                 Uri cropUri = PhotoUtils.cropImage(uri, getActivity(), 1);
@@ -72,8 +72,8 @@ public class AllPhotoFragment extends BaseFragment {
         loadPhotos();
     }
 
-    public void setFolderPath(String folderPath) {
-        this.folderPath =folderPath;
+    public void setFolderName(String folderName) {
+        this.folderName =folderName;
     }
 
     /**

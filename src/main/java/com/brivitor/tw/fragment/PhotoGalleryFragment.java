@@ -14,21 +14,21 @@ import com.brivitor.tw.util.GalleryUtil;
 import com.brivitor.tw.widget.ListDividerDecoration;
 
 /**
- * Shows the album folders from a GalleryUtil and passes the chosen photo path to the hosting
- * activity.
+ * Shows the album folders from a GalleryUtil and passes the chosen folder's name to the
+ * hosting activity.
  */
 public class PhotoGalleryFragment extends BaseFragment{
 
 	private RecyclerView recyclerView;
-	private AlbumFolderAdapter photoAdapter;
+	private AlbumFolderAdapter folderAdapter;
 	private GalleryUtil photoSource;//资源构造器
-	private PhotoSelectListener selectListener;
+	private FolderSelectListener selectListener;
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The hosting activity must implement PhotoSelectListener, or this cast throws
+		// The hosting activity must implement FolderSelectListener, or this cast throws
 		// ClassCastException.
-		selectListener= (PhotoSelectListener) getActivity();
+		selectListener= (FolderSelectListener) getActivity();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class PhotoGalleryFragment extends BaseFragment{
 						public void run() {
 							// Skips building the adapter once destroyed is set.
 							if(!destroyed){
-								loadPhotos();
+								showFolders();
 							}
 						}
 					});
@@ -66,17 +66,17 @@ public class PhotoGalleryFragment extends BaseFragment{
 	public void setPhotoSource(GalleryUtil photoSource) {
 		this.photoSource = photoSource;
 	}
-	private void loadPhotos(){
-		photoAdapter = new AlbumFolderAdapter(context, photoSource.getAlbums(), photoSource);
-		photoAdapter.setListener(new AlbumFolderAdapter.AlbumItemClickListener() {
+	private void showFolders(){
+		folderAdapter = new AlbumFolderAdapter(context, photoSource.getAlbums(), photoSource);
+		folderAdapter.setListener(new AlbumFolderAdapter.AlbumItemClickListener() {
 			@Override
-			public void onItemClick(View view, int position, String photoPath) {
-				selectListener.onPhotoSelected(photoPath);
+			public void onItemClick(View view, int position, String folderName) {
+				selectListener.onFolderSelected(folderName);
 			}
 		});
-		recyclerView.setAdapter(photoAdapter);
+		recyclerView.setAdapter(folderAdapter);
 	}
-	public interface PhotoSelectListener{
-		public void onPhotoSelected(String path);
+	public interface FolderSelectListener{
+		public void onFolderSelected(String folderName);
 	}
 }

@@ -28,12 +28,12 @@ public class PhotoUtils {
      * Null, and no crop started, when external storage is not mounted (preparePictureUri then
      * shows why): there is no file to crop to.
      */
-    public static  Uri cropImage( Uri uri, Context context, int imageId) {
+    public static  Uri cropImage( Uri uri, Context context, int requestCode) {
 
         if (preparePictureUri(context) == null) {
             return null;
         }
-        Uri corpUri = Uri.fromFile(cropFile);
+        Uri cropUri = Uri.fromFile(cropFile);
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", true);
@@ -42,12 +42,12 @@ public class PhotoUtils {
         intent.putExtra("outputX", 200);// 输出图片大小
         intent.putExtra("outputY", 200);
 
-        intent.putExtra("output", corpUri);// 输出到文件
-        intent.putExtra("file", corpUri);
+        intent.putExtra("output", cropUri);// 输出到文件
+        intent.putExtra("file", cropUri);
         intent.putExtra("return-data", true);
-        ((Activity)context).startActivityForResult(intent, imageId);
+        ((Activity)context).startActivityForResult(intent, requestCode);
         Log.d("test","startActionCrop002");
-        return corpUri;
+        return cropUri;
     }
 
 
