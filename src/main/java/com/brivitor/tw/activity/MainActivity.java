@@ -91,8 +91,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private RelativeLayout orderLayout;
     private ImageView messageIcon;
     public static Intent createIntent(Context context) {
-        Intent i = new Intent(context, MainActivity.class);
-        return i;
+        return new Intent(context, MainActivity.class);
     }
 
     private RelativeLayout headerImageLayout;
@@ -106,7 +105,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private PadFragment homeFragment;
     Toast exitToast;
     long lastBackPressTime;
-    private String deviceId;
+    private String startTime;
     private DisplayMetrics displayMetrics;
     private boolean requesting = false;
     private KonfettiView floatActionButton;
@@ -137,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 NewPlayer.updateLoginData(userId, userName, sessionId);
             }
         }
-        deviceId = TimeUtil.getCurrentTime();
+        startTime = TimeUtil.getCurrentTime();
         context = this;
         floatActionButton = (KonfettiView) findViewById(R.id.main_float_action_button);
         konfettiView = (KonfettiView) findViewById(R.id.kv_view);
@@ -192,12 +191,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // views must exist before the user-info callback refreshes them.
         initViewPager();
         initHeaderViews();
-        notifyFragmentsStateNotSaved();
+        requestUserInfo();
 
 
         // These metrics are later handed to AnnouncementDialog in onNewNotices.
         displayMetrics = new DisplayMetrics();
-        android.view.WindowManager windowManager = (android.view.WindowManager) getWindow().getWindowManager();
+        android.view.WindowManager windowManager = getWindow().getWindowManager();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         menuButton = (ImageButton) findViewById(R.id.iv_menu);
@@ -348,13 +347,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(View view) {
                 // User info is fetched again each time the drawer opens, so the header shows
                 // current data.
-                notifyFragmentsStateNotSaved();
+                requestUserInfo();
                 drawerLayout.openDrawer(Gravity.START);
             }
         });
     }
 
-    public void notifyFragmentsStateNotSaved() {
+    public void requestUserInfo() {
         // Fetches the account info from the server and refreshes the drawer header. It is called
         // from onCreate, on every drawer open, after the message list returns, and after a notice
         // source is picked.
@@ -398,9 +397,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void refreshHeader() {
         if (context != null) {
-            // This holds the stored "username" preference, not a session id.
-            String sessionIdKey = (String) SharedPrefUtil.getPref(this, "username", "");
-            AccountUtil.setUserName(sessionIdKey);
+            String userName = (String) SharedPrefUtil.getPref(this, "username", "");
+            AccountUtil.setUserName(userName);
             // sessionSecret is shown as the account name, and an empty value hides the view. A
             // non-empty sessionKey is loaded as the avatar image; otherwise the default icon is
             // used.
@@ -440,7 +438,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 "android:switcher:2131689695:0");
                         if (padFragment != null){
                             padFragment.requestMessages();
-                            notifyFragmentsStateNotSaved();
+                            requestUserInfo();
                         }
                     }
                 });
@@ -512,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (fragments != null && fragments.size() >= 1) {
                     BriviTor.logEnabled = true;
                     ((PadFragment) fragments.get(0)).requestMessages();
-                    notifyFragmentsStateNotSaved();
+                    requestUserInfo();
                 }
 
                 break;
@@ -546,7 +544,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (uri == null) {
                             //Uri is empty
                             Bundle bundle = data.getExtras();
-                            bitmap = (Bitmap) bundle.getParcelable("data");
+                            bitmap = bundle.getParcelable("data");
                             Log.d("data","uri null");
                         } else {
                             // Uri is not empty

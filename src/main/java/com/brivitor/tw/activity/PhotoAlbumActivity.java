@@ -68,7 +68,7 @@ public class PhotoAlbumActivity extends BaseActivity implements PhotoGalleryFrag
 					// decoded from the Uri's path.
 					if (uri == null) {
 						Bundle bundle = data.getExtras();
-						bitmap = (Bitmap) bundle.getParcelable("data");
+						bitmap = bundle.getParcelable("data");
 					} else {
 						bitmap = BitmapFactory.decodeFile(uri.getPath());
 					}
