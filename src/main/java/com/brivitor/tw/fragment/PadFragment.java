@@ -113,7 +113,7 @@ public class PadFragment extends BaseFragment {
     int mIdBase = 2131724424;
     private boolean mIsRebooting = false;
     private boolean mIsResetting = false;
-    com.scwang.smartrefresh.layout.util.DensityUtil mRefreshHelper = new com.scwang.smartrefresh.layout.util.DensityUtil();
+    com.scwang.smartrefresh.layout.util.DensityUtil densityUtil = new com.scwang.smartrefresh.layout.util.DensityUtil();
     private RequestDialog requestDialog;
     private long mPageSelectTime;
     private long mLastScreenshotTime = 0;
@@ -520,12 +520,12 @@ public class PadFragment extends BaseFragment {
         mLoadingIndicator = (AVLoadingIndicatorView) root.findViewById(R.id.icon_view);
         mLoadText = (TextView) root.findViewById(R.id.load_tv);
 
-        RelativeLayout mPageRed = (RelativeLayout) root.findViewById(R.id.pad_list_viewpage_layout);
+        RelativeLayout pageLayout = (RelativeLayout) root.findViewById(R.id.pad_list_viewpage_layout);
         mDisplayMetrics = new DisplayMetrics();
         getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
         // Touches on the outer layout are passed on to the pager, so swipes that begin outside the
         // pager's own bounds still reach it.
-        mPageRed.setOnTouchListener(new View.OnTouchListener() {
+        pageLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean result = true;
@@ -659,12 +659,12 @@ public class PadFragment extends BaseFragment {
                     mPageViews.add(mCurrentItemView);
                 }
             }
-            int yuan;
+            int dotRadius;
             // Dot radius in pixels depends on screen height: 13 up to 1281, 18 above that.
             if (BriviTor.screenHeightFloat <= 1281) {
-                yuan = 13;
+                dotRadius = 13;
             } else {
-                yuan = 18;
+                dotRadius = 18;
             }
 
             if (mPageIndicator != null) {
@@ -673,7 +673,7 @@ public class PadFragment extends BaseFragment {
                 // One dot per pad plus one for the trailing add page; for example, 3 pads give 4
                 // dots.
                 mPageIndicator.initData(mPadList.size() + 1, -1);//count
-                mPageIndicator.setRadius(yuan);//radius
+                mPageIndicator.setRadius(dotRadius);//radius
                 mPageIndicator.setCircleInterval(30);//space
                 mPageIndicator.setStrokeColor(getResources().getColor(R.color.n_gray));
                 mPageIndicator.setFillColor(getResources().getColor(R.color.toolbar_title));
@@ -892,8 +892,8 @@ public class PadFragment extends BaseFragment {
         mRebootText.setTextSize(12.0f);
         mRebootText.setTextColor(Color.WHITE);
         mRebootText.setGravity(Gravity.CENTER_HORIZONTAL);
-        Drawable mRebooticon = getResources().getDrawable(R.drawable.icon_reboot);// 得到一个 Drawable 对象
-        mRebooticon.setBounds(0, 0, mRebooticon.getMinimumWidth(), mRebooticon.getMinimumHeight());// 设置图片的范围
+        Drawable rebootIcon = getResources().getDrawable(R.drawable.icon_reboot);// 得到一个 Drawable 对象
+        rebootIcon.setBounds(0, 0, rebootIcon.getMinimumWidth(), rebootIcon.getMinimumHeight());// 设置图片的范围
 
         mResetText.setText(context.getResources().getString(R.string.reset_cloud_phone));
         mResetText.setTextSize(12.0f);
@@ -909,19 +909,19 @@ public class PadFragment extends BaseFragment {
         Drawable renewalIcon = getResources().getDrawable(R.drawable.icon_renewal);// 得到一个 Drawable 对象
         renewalIcon.setBounds(0, 0, renewalIcon.getMinimumWidth(), renewalIcon.getMinimumHeight());// 设置图片的范围
 
-        TextView alertText = new TextView(context);
-        alertText.setText(context.getResources().getString(R.string.upload));
-        alertText.setTextSize(12.0f);
-        alertText.setTextColor(Color.WHITE);
-        alertText.setGravity(Gravity.CENTER_HORIZONTAL);
-        Drawable alertIcon = getResources().getDrawable(R.drawable.icon_upload);// 得到一个 Drawable 对象
-        alertIcon.setBounds(0, 0, alertIcon.getMinimumWidth(), alertIcon.getMinimumHeight());// 设置图片的范围
+        TextView uploadText = new TextView(context);
+        uploadText.setText(context.getResources().getString(R.string.upload));
+        uploadText.setTextSize(12.0f);
+        uploadText.setTextColor(Color.WHITE);
+        uploadText.setGravity(Gravity.CENTER_HORIZONTAL);
+        Drawable uploadIcon = getResources().getDrawable(R.drawable.icon_upload);// 得到一个 Drawable 对象
+        uploadIcon.setBounds(0, 0, uploadIcon.getMinimumWidth(), uploadIcon.getMinimumHeight());// 设置图片的范围
 
         // 图标显示在文字上方
-        mRebootText.setCompoundDrawables(null, mRebooticon, null, null);
+        mRebootText.setCompoundDrawables(null, rebootIcon, null, null);
         mResetText.setCompoundDrawables(null, resetIcon, null, null);
         mRenewalText.setCompoundDrawables(null, renewalIcon, null, null);
-        alertText.setCompoundDrawables(null, alertIcon, null, null);
+        uploadText.setCompoundDrawables(null, uploadIcon, null, null);
 
         LinearLayout.LayoutParams mFunctionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mFunctionParams.weight = 1;
@@ -929,7 +929,7 @@ public class PadFragment extends BaseFragment {
         mFunctionContentLayout.addView(mRebootText, mFunctionParams);
         mFunctionContentLayout.addView(mResetText, mFunctionParams);
         mFunctionContentLayout.addView(mRenewalText, mFunctionParams);
-        mFunctionContentLayout.addView(alertText, mFunctionParams);
+        mFunctionContentLayout.addView(uploadText, mFunctionParams);
         mFunctionLayout.addView(mFunctionContentLayout, mFunctionLayoutParams);
 
         /**
@@ -1192,11 +1192,11 @@ public class PadFragment extends BaseFragment {
             if (BriviTor.restartPending) {
                 Log.d("mask_view", "i != mPadData.size()" + "i=" + mPosition);
             }
-            Pad mCurrentPad = mPadList.get(mPosition);
+            Pad pad = mPadList.get(mPosition);
 
             // States are checked in this order: expired, offline (status "0"), maintenance ("1"),
             // then normal. A pad that is both expired and offline shows the expired page.
-            if (mCurrentPad.getExpireFlag().equals("1")) {
+            if (pad.getExpireFlag().equals("1")) {
                 //设备到期
                 mPadCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
@@ -1231,7 +1231,7 @@ public class PadFragment extends BaseFragment {
 
                     }
                 });
-            } else if (mCurrentPad.getPadStatus().equals("0")) {
+            } else if (pad.getPadStatus().equals("0")) {
                 //设备离线
                 mPadCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
@@ -1242,7 +1242,7 @@ public class PadFragment extends BaseFragment {
                 mBottomLayout.setVisibility(View.GONE);
                 mPadTipText.setText(context.getResources().getString(R.string.cloud_phone_something_went_wrong));
                 mPadTipText.setTextColor(context.getResources().getColor(R.color.n_blue));
-            } else if (mCurrentPad.getMaintStatus().equals("1")) {
+            } else if (pad.getMaintStatus().equals("1")) {
                 //维护中
                 mPadCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
@@ -1268,7 +1268,7 @@ public class PadFragment extends BaseFragment {
             // which onPageSelected and setupPageAdapter rely on.
             mScreenshotViews.add(mPadCover);
 
-            mPadCodeText.setText("ID:" + mCurrentPad.getPadCode());
+            mPadCodeText.setText("ID:" + pad.getPadCode());
 
             mPadCover.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1291,11 +1291,11 @@ public class PadFragment extends BaseFragment {
                 }
             });
 
-            int day = mCurrentPad.getLeftOnlineTime();//天
-            int hours = mCurrentPad.getLeftTimeInHour();
-            int minus = mCurrentPad.getLeftTimeInMinute();
+            int day = pad.getLeftOnlineTime();//天
+            int hours = pad.getLeftTimeInHour();
+            int minutes = pad.getLeftTimeInMinute();
 
-            String tag = mCurrentPad.getTag();
+            String tag = pad.getTag();
 
             String mTimeUnit;
             String mTimeNumber;
@@ -1311,7 +1311,7 @@ public class PadFragment extends BaseFragment {
                 //不足一天时显示小时或分钟
                 if (hours <= 0) {
                     mTimeUnit = "mins";
-                    mTimeNumber = String.valueOf(minus);
+                    mTimeNumber = String.valueOf(minutes);
                 } else {
                     mTimeNumber = String.valueOf(hours);
                     mTimeUnit = "hours";
@@ -1327,7 +1327,7 @@ public class PadFragment extends BaseFragment {
 
             btnDayLeft.setText(ss);
 
-            String mPadName = mCurrentPad.getPadName();
+            String mPadName = pad.getPadName();
             if (!TextUtils.isEmpty(mPadName)) {
                 mPadNameText.setText(mPadName);
             } else {
@@ -1335,7 +1335,7 @@ public class PadFragment extends BaseFragment {
             }
             // Level "1" shows "Premium" and "2" shows "Free Trail". Any other level keeps the
             // placeholder label.
-            String mServerLevel = mCurrentPad.getPadServiceLevel();
+            String mServerLevel = pad.getPadServiceLevel();
             if (!TextUtils.isEmpty(mServerLevel)) {
                 if (mServerLevel.equals("1")) {
                     mTrialText.setText("Premium");
@@ -1354,8 +1354,8 @@ public class PadFragment extends BaseFragment {
                 // bottom layout that holds the buttons. The size check covers a list that has
                 // shrunk since the page was built.
                 if (mPadList.size() > mPosition) {
-                    Pad mCurrentPad = mPadList.get(mPosition);
-                    showRebootDialog(mCurrentPad.getPadCode());
+                    Pad pad = mPadList.get(mPosition);
+                    showRebootDialog(pad.getPadCode());
                 }
             }
         });
@@ -1365,8 +1365,8 @@ public class PadFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mPadList.size() > mPosition) {
-                    Pad mCurrentPad = mPadList.get(mPosition);
-                    showResetDialog(mCurrentPad.getPadCode());
+                    Pad pad = mPadList.get(mPosition);
+                    showResetDialog(pad.getPadCode());
                 }
             }
         });
@@ -1376,8 +1376,8 @@ public class PadFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mPadList.size() > mPosition && context != null) {
-                    Pad mCurrentPad = mPadList.get(mPosition);
-                    String padCode = mCurrentPad.getPadCode();
+                    Pad pad = mPadList.get(mPosition);
+                    String padCode = pad.getPadCode();
                     if (ServerApi.channelCode.equals("com.brivitor.agent")) {
                         startActivityWithPad(AgentPayActivity.class, "0", "click_renewal_button_renewal_pad", padCode);
                     } else if (ServerApi.channelCode.equals("com.brivitor.global")) {
@@ -1388,15 +1388,15 @@ public class PadFragment extends BaseFragment {
 
             }
         });
-        alertText.setOnClickListener(new View.OnClickListener() {
+        uploadText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Pad mCurrentPad = mPadList.get(mPosition);
-                String padCode = mCurrentPad.getPadCode();
+                Pad pad = mPadList.get(mPosition);
+                String padCode = pad.getPadCode();
                 // Upload is allowed only for service level "1"; any other level shows the
                 // grade_experience_pad_tip toast.
-                if (mCurrentPad.getPadServiceLevel().equals("1")) {
+                if (pad.getPadServiceLevel().equals("1")) {
                     openUploadActivity(padCode);
                 } else {
                     ToastUtil.showToast(getContext(), getString(R.string.grade_experience_pad_tip));
@@ -1705,15 +1705,15 @@ public class PadFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        String mNewPadListString = null;
+                        String padListJson = null;
                         try {
-                            mNewPadListString = ResponseParser.getInstance().regroup(jsonObject).toString();
+                            padListJson = ResponseParser.getInstance().regroup(jsonObject).toString();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        NewPlayer.updatePadList(mNewPadListString);
-                        NewPlayer.showLog(mNewPadListString);
+                        NewPlayer.updatePadList(padListJson);
+                        NewPlayer.showLog(padListJson);
                         JSONObject resultInfo = jsonObject.getJSONObject("resultInfo");
                         if (resultInfo != null) {
                             int showGuide = resultInfo.getIntValue("showGuide");
@@ -1771,11 +1771,11 @@ public class PadFragment extends BaseFragment {
                         // therefore rely on mExpireType being non-empty and not "0".
                         if (!TextUtils.isEmpty(mExpireType) && !mExpireType.equals("0")) {
 
-                            android.os.Message msgSMSRecord = android.os.Message.obtain();
-                            msgSMSRecord.what = MSG_SHOW_RENEWAL;
+                            android.os.Message renewalMessage = android.os.Message.obtain();
+                            renewalMessage.what = MSG_SHOW_RENEWAL;
 
                             if (target != null) {
-                                target.sendMessage(msgSMSRecord);
+                                target.sendMessage(renewalMessage);
                             }
                         }
 
@@ -1830,7 +1830,7 @@ public class PadFragment extends BaseFragment {
                     data.setPadName(mPadList.get(i).getPadName());
                     int day = mPadList.get(i).getLeftOnlineTime();
                     int hours = mPadList.get(i).getLeftTimeInHour();
-                    int minus = mPadList.get(i).getLeftTimeInMinute();
+                    int minutes = mPadList.get(i).getLeftTimeInMinute();
                     int seconds = mPadList.get(i).getLeftTimeInSecond();
                     // The remaining time uses the largest unit that is not zero, joined by a tab
                     // to the localized unit name. For example, 0 days, 0 hours and 17 minutes
@@ -1838,10 +1838,10 @@ public class PadFragment extends BaseFragment {
                     // the days string.
                     if (day == 0) {
                         if (hours == 0) {
-                            if (minus == 0) {
+                            if (minutes == 0) {
                                 data.setResidueTime(String.valueOf(seconds) + "\t" + context.getResources().getString(R.string.seconds));
                             } else {
-                                data.setResidueTime(String.valueOf(minus) + "\t" + context.getResources().getString(R.string.minutes));
+                                data.setResidueTime(String.valueOf(minutes) + "\t" + context.getResources().getString(R.string.minutes));
                             }
                         } else {
                             data.setResidueTime(String.valueOf(hours) + "\t" + context.getResources().getString(R.string.hours));
@@ -2000,11 +2000,11 @@ public class PadFragment extends BaseFragment {
     private void playPad(int mPosition) {
         long lastTime = 0l;
 
-        String mStringLastTime = String.valueOf(SharedPrefUtil.getPref(context, "lastTime_OK", "0"));
-        lastTime = Long.valueOf(mStringLastTime);
+        String storedLastTime = String.valueOf(SharedPrefUtil.getPref(context, "lastTime_OK", "0"));
+        lastTime = Long.valueOf(storedLastTime);
         // lastTime_OK holds the time in milliseconds when playing without Wi-Fi was accepted, or
         // "0" when it was not. A non-numeric value makes Long.valueOf throw NumberFormatException.
-        long daySub = TimeUtil.getDaySub(Long.valueOf(lastTime), System.currentTimeMillis());
+        long daySub = TimeUtil.getDaySub(lastTime, System.currentTimeMillis());
 
 
         Log.d("date", "getDaySub   " + daySub);
@@ -2012,15 +2012,15 @@ public class PadFragment extends BaseFragment {
         // stored and getDaySub gives less than 5, for example one stored 3 days ago. With no
         // confirmation, or an older one, the non-Wi-Fi dialog asks first.
         if (isWifiConnected()) {
-            Pad mCurrentPad = mPadList.get(mPosition);
-            if (mCurrentPad != null) {
-                startIntent(PlayActivity.newIntent(context, mCurrentPad, mPlayType));
+            Pad pad = mPadList.get(mPosition);
+            if (pad != null) {
+                startIntent(PlayActivity.newIntent(context, pad, mPlayType));
             }
         } else if (daySub < 5 && lastTime != 0) {
             //5天内已确认过使用流量
-            Pad mCurrentPad = mPadList.get(mPosition);
-            if (mCurrentPad != null) {
-                startIntent(PlayActivity.newIntent(context, mCurrentPad, mPlayType));
+            Pad pad = mPadList.get(mPosition);
+            if (pad != null) {
+                startIntent(PlayActivity.newIntent(context, pad, mPlayType));
             }
 
         } else if (!getActivity().isFinishing()) {
@@ -2044,9 +2044,9 @@ public class PadFragment extends BaseFragment {
                     holder.findView(R.id.tv_dialog_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Pad mCurrentPad = mPadList.get(mPosition);
-                            if (mCurrentPad != null) {
-                                startIntent(PlayActivity.newIntent(context, mCurrentPad, mPlayType));
+                            Pad pad = mPadList.get(mPosition);
+                            if (pad != null) {
+                                startIntent(PlayActivity.newIntent(context, pad, mPlayType));
                             }
                             if (mNotWifiDialog != null) {
                                 mNotWifiDialog.dismissIfShowing();
@@ -2369,16 +2369,16 @@ public class PadFragment extends BaseFragment {
                     @Override
                     public void bindViews(ViewHolder holder) {
                         mResetLayoutParams = holder.findView(R.id.ll_dialog).getLayoutParams();
-                        String mResetLanguage = "";
+                        String resetLabel = "";
                         // The OK label follows the language: zh_CN gets a Chinese label, and every
                         // other language gets "RESET".
                         if (ServerApi.getLanguageType().equals("zh_CN")) {
-                            mResetLanguage = "重置";
+                            resetLabel = "重置";
                         } else {
-                            mResetLanguage = "RESET";
+                            resetLabel = "RESET";
                         }
                         holder.setText(R.id.tv_dialog_content, getResources().getString(R.string.reset_device));
-                        holder.setText(R.id.tv_dialog_ok, mResetLanguage);
+                        holder.setText(R.id.tv_dialog_ok, resetLabel);
                         holder.setText(R.id.tv_dialog_no, "NO");
                         holder.findView(R.id.tv_dialog_ok).setOnClickListener(new View.OnClickListener() {
 
