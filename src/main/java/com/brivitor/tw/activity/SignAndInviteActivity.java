@@ -74,7 +74,7 @@ public class SignAndInviteActivity extends BaseActivity {
 
     private void notifyFragmentsStateNotSaved() {
         viewPager = (MyViewPager) findViewById(R.id.view_pager);
-        viewPager.setScanScroll(false);
+        viewPager.setSwipeEnabled(false);
         fragments = new ArrayList<>();
         if (tabMode == 0) {
             tabTitles = new String[]{signTitle, inviteTitle};

@@ -113,7 +113,7 @@ public class UploadActivity extends BaseActivity {
         uploadingLayout = findViewById(R.id.ll_uploading);
         uploadingTip = findViewById(R.id.tv_upload);
 
-        viewPager.setScanScroll(false);
+        viewPager.setSwipeEnabled(false);
         fragments = new ArrayList<>();
         tabTitles = new String[]{appsTitle, filesTitle, historyTitle};
         fragments.add(appFragment);

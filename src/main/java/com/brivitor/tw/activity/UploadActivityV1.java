@@ -118,7 +118,7 @@ public class UploadActivityV1 extends BaseActivity {
         uploadList = (RecyclerView) findViewById(R.id.expandable_uplist_view);
         uploadingLayout = (LinearLayout) findViewById(R.id.ll_uploading);
         uploadingText = (TextView) findViewById(R.id.tv_upload);
-        viewPager.setScanScroll(false);
+        viewPager.setSwipeEnabled(false);
         fragments = new ArrayList<>();
         // Rebuilt here because the field initializer runs before onCreate loads the titles.
         tabNames = new String[]{appsTitle, filesTitle, historyTitle};

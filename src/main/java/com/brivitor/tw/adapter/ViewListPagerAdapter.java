@@ -9,8 +9,8 @@ import java.util.List;
 public class ViewListPagerAdapter extends PagerAdapter {
     private List<View> views;
 
-    public ViewListPagerAdapter(List<View> view){
-        this.views = view;
+    public ViewListPagerAdapter(List<View> views){
+        this.views = views;
     }
 
     /**
@@ -27,11 +27,11 @@ public class ViewListPagerAdapter extends PagerAdapter {
      * 判断是否由对象生成界面
      */
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
         // instantiateItem returns the page view itself as its key, so identity comparison is
         // enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     /**

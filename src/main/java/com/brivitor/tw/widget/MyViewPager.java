@@ -6,27 +6,27 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A ViewPager whose swiping can be switched off (setScanScroll(false)); pages then change only
+ * A ViewPager whose swiping can be switched off (setSwipeEnabled(false)); pages then change only
  * through setCurrentItem.
  */
 public class MyViewPager extends ViewPager {
-    private boolean scanScroll = true;
+    private boolean swipeEnabled = true;
 
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setScanScroll(boolean scanScroll) {
-        this.scanScroll = scanScroll;
+    public void setSwipeEnabled(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return scanScroll && super.onInterceptTouchEvent(ev);
+        return swipeEnabled && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return scanScroll && super.onTouchEvent(ev);
+        return swipeEnabled && super.onTouchEvent(ev);
     }
 }
