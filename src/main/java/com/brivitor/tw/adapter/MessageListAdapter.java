@@ -47,8 +47,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     public MessageViewHolder createMessageViewHolder(ViewGroup parent, int viewType){
-        MessageViewHolder holder = new MessageViewHolder(LayoutInflater.from(context).inflate(R.layout.item_message_list, parent,  false));
-        return holder;
+        return new MessageViewHolder(LayoutInflater.from(context).inflate(R.layout.item_message_list, parent,  false));
     }
 
     public void bindMessageViewHolder(final MessageViewHolder holder, final int position){

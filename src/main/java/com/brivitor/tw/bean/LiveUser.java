@@ -13,17 +13,17 @@ public class LiveUser {
     //用于播放的用户头像
     public String iconUrl;
     //用于播放的用户昵称
-    public String nikeName;
+    public String nickName;
 
     /**
      * Stores the five values as given. None are checked, so any field may be null.
      */
-    public LiveUser(String userId, String username, String password, String iconUrl, String nikeName){
+    public LiveUser(String userId, String username, String password, String iconUrl, String nickName){
         this.userId = userId;
         this.username = username;
         this.password = password;
         this.iconUrl = iconUrl;
-        this.nikeName = nikeName;
+        this.nickName = nickName;
     }
 
 }

@@ -93,7 +93,6 @@ public class Message implements Serializable, Comparable<Message> {
     public int compareTo(Message another) {
         // Example: this id 5 and another id 8 give 3, so 5 sorts after 8. Equal ids give 0, so a
         // sorted set keeps only one of them.
-        int id = another.getUserNoticeId() - getUserNoticeId();
-        return id;
+        return another.getUserNoticeId() - getUserNoticeId();
     }
 }

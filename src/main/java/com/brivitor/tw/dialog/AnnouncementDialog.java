@@ -170,7 +170,7 @@ public class AnnouncementDialog extends BaseDialogFragment {
                 // For example, on a screen 1920 pixels tall, a notice over 500 characters gets
                 // 1344 pixels.
                 if (messages.get(index).getNoticeContent().length() > 500) {
-                    params.height = (int) ((float) metrics.heightPixels * 0.7);
+                    params.height = (int) (metrics.heightPixels * 0.7);
                 } else {
                     params.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                 }

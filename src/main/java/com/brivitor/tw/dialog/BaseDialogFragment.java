@@ -60,7 +60,7 @@ public abstract class BaseDialogFragment extends android.support.v4.app.DialogFr
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // For example, a 1080-pixel width gives 1080 - 54 = 1026. The height stays whatever the
         // window already has.
-        getDialog().getWindow().setLayout(metrics.widthPixels-(int)((float)metrics.widthPixels*0.05f),getDialog().getWindow().getAttributes().height);
+        getDialog().getWindow().setLayout(metrics.widthPixels-(int)(metrics.widthPixels*0.05f),getDialog().getWindow().getAttributes().height);
     }
 
     @Override
