@@ -693,14 +693,14 @@ public class PadFragment extends BaseFragment {
     /**
      * 创建设备视图 RelativeLayout mCurrentItemView
      *
-     * @param mPosition 设备在列表中的索引，-1 表示没有设备，-2 表示添加设备页
+     * @param padIndex 设备在列表中的索引，-1 表示没有设备，-2 表示添加设备页
      * @return 设备视图 mCurrentItemView
      */
-    private RelativeLayout createPadView(int mPosition) {
+    private RelativeLayout createPadView(int padIndex) {
         //封面
-        RoundImageView mPadCover = new RoundImageView(context);
+        RoundImageView padCover = new RoundImageView(context);
         //截屏
-        RelativeLayout mLayoutScreenshot = new RelativeLayout(context);
+        RelativeLayout layoutScreenshot = new RelativeLayout(context);
         TextView screenshotText = new TextView(context);
         ImageView screenshotIcon = new ImageView(context);
 
@@ -709,30 +709,30 @@ public class PadFragment extends BaseFragment {
         TextView title_text = new TextView(context);
         ImageView addIcon = new ImageView(context);
         //提示文字
-        TextView mPadTipText = new TextView(context);
+        TextView tipText = new TextView(context);
         LinearLayout tipLayout = new LinearLayout(context);
         /**
          * 设备列表页面视图布局参数
          */
-        RelativeLayout.LayoutParams mPadCoverParams = new RelativeLayout.LayoutParams(getResources().
+        RelativeLayout.LayoutParams padCoverParams = new RelativeLayout.LayoutParams(getResources().
                 getDimensionPixelOffset(R.dimen.pad_width), getResources().
                 getDimensionPixelOffset(R.dimen.pad_height));
         /**
          * RelativeLayout mCurrentItemView
          */
         mCurrentItemView = new RelativeLayout(context);
-        // The whole page is built in code. mPosition is a pad index, -1 for the no-pad page or -2
+        // The whole page is built in code. padIndex indexes mPadList, -1 for the no-pad page or -2
         // for the add page. Besides returning the view, this method overwrites mCurrentItemView,
         // mTopLayout, mRecordUpView and mRecordDownView, so after a full build they refer to the
         // last page built.
         mCurrentItemView.setBackground(context.getResources().getDrawable(R.drawable.pad_bg));
         /**
-         * RoundImageView mPadCover
+         * RoundImageView padCover
          */
-        mPadCoverParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        mPadCover.setBorderRadius(15);
-        mPadCover.setType(RoundImageView.TYPE_ROUND);
-        mCurrentItemView.addView(mPadCover, mPadCoverParams);
+        padCoverParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        padCover.setBorderRadius(15);
+        padCover.setType(RoundImageView.TYPE_ROUND);
+        mCurrentItemView.addView(padCover, padCoverParams);
 
         /**
          * LinearLayout  infoLayout;
@@ -752,21 +752,21 @@ public class PadFragment extends BaseFragment {
         messageParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0, getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0);
         infoLayout.addView(title_text, messageParams);
         /**
-         * TextView mPadTipText;
+         * TextView tipText;
          */
-        LinearLayout.LayoutParams mPadTipParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPadTipText.setGravity(Gravity.CENTER);
-        mPadTipText.setTextColor(getResources().getColor(R.color.n_black));
-        mPadTipText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_big));
-        mPadTipParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0, getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0);
-        infoLayout.addView(mPadTipText, mPadTipParams);
+        LinearLayout.LayoutParams padTipParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tipText.setGravity(Gravity.CENTER);
+        tipText.setTextColor(getResources().getColor(R.color.n_black));
+        tipText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_big));
+        padTipParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0, getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0);
+        infoLayout.addView(tipText, padTipParams);
         /**
          * ImageView addIcon;
          */
-        LinearLayout.LayoutParams mPadAddParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPadAddParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0, 0);
+        LinearLayout.LayoutParams padAddParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        padAddParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0, 0);
 
-        infoLayout.addView(addIcon, mPadAddParams);
+        infoLayout.addView(addIcon, padAddParams);
         infoLayout.setVisibility(View.GONE);
 
 
@@ -775,19 +775,19 @@ public class PadFragment extends BaseFragment {
         /*
           RelativeLayout、截屏外层布局
          */
-        RelativeLayout.LayoutParams mLayoutPadMaskParams = new RelativeLayout.LayoutParams(getResources().
+        RelativeLayout.LayoutParams layoutPadMaskParams = new RelativeLayout.LayoutParams(getResources().
                 getDimensionPixelOffset(R.dimen.pad_screenshots_width), getResources().
                 getDimensionPixelOffset(R.dimen.pad_screenshots_height));
-        mLayoutPadMaskParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        mLayoutScreenshot.setBackgroundResource(R.drawable.bg_fillet_pad_mask_black);
-        mCurrentItemView.addView(mLayoutScreenshot, mLayoutPadMaskParams);
-        mLayoutScreenshot.setVisibility(View.VISIBLE);
+        layoutPadMaskParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        layoutScreenshot.setBackgroundResource(R.drawable.bg_fillet_pad_mask_black);
+        mCurrentItemView.addView(layoutScreenshot, layoutPadMaskParams);
+        layoutScreenshot.setVisibility(View.VISIBLE);
         /**
          * 截屏布局TextView screenshotText
          */
-        RelativeLayout.LayoutParams mScreenshotTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mScreenshotTextParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_13), 0, getResources().getDimensionPixelOffset(R.dimen.px_13), 0);
-        mScreenshotTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams screenshotTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        screenshotTextParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_13), 0, getResources().getDimensionPixelOffset(R.dimen.px_13), 0);
+        screenshotTextParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         screenshotText.setTextColor(Color.WHITE);
         // mIdBase + 1 gives screenshotText an id so screenshotIcon can be placed above it. Every
         // page reuses the same id; this works because RelativeLayout resolves its rules only among
@@ -795,26 +795,26 @@ public class PadFragment extends BaseFragment {
         screenshotText.setId(mIdBase + 1);
         screenshotText.setGravity(Gravity.CENTER);
         screenshotText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_mid));
-        mLayoutScreenshot.addView(screenshotText, mScreenshotTextParams);
+        layoutScreenshot.addView(screenshotText, screenshotTextParams);
         screenshotText.setVisibility(View.GONE);
 
         /**
          * 截屏布局ImageView screenshotIcon
          */
-        RelativeLayout.LayoutParams mScreenshotIconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mScreenshotIconParams.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(R.dimen.px_30));
-        mScreenshotIconParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        mScreenshotIconParams.addRule(RelativeLayout.ABOVE, mIdBase + 1);
+        RelativeLayout.LayoutParams screenshotIconParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        screenshotIconParams.setMargins(0, 0, 0, getResources().getDimensionPixelOffset(R.dimen.px_30));
+        screenshotIconParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        screenshotIconParams.addRule(RelativeLayout.ABOVE, mIdBase + 1);
 
-        mLayoutScreenshot.addView(screenshotIcon, mScreenshotIconParams);
+        layoutScreenshot.addView(screenshotIcon, screenshotIconParams);
         screenshotIcon.setVisibility(View.GONE);
 
         /**
          * TextView btnDayLeft;
          */
         RelativeLayout timeLeft = new RelativeLayout(context);
-        RelativeLayout.LayoutParams mTimeLeftParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTimeLeftParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_9), 0, getResources().getDimensionPixelOffset(R.dimen.px_64), 0);
+        RelativeLayout.LayoutParams timeLeftParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        timeLeftParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_9), 0, getResources().getDimensionPixelOffset(R.dimen.px_64), 0);
 
         TextView btnDayLeft = new TextView(context);
         btnDayLeft.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
@@ -823,39 +823,39 @@ public class PadFragment extends BaseFragment {
         // This is placeholder text. Real pads get their remaining time below, and the -1 and -2
         // pages hide the bottom layout that holds it.
         btnDayLeft.setText("28天");
-        timeLeft.addView(btnDayLeft, mTimeLeftParams);
+        timeLeft.addView(btnDayLeft, timeLeftParams);
 
         /**
-         * TextView mPadNameText;
+         * TextView padNameText;
          */
-        RelativeLayout mTypeLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams mPadNameParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPadNameParams.setMargins(0, 0, getResources().getDimensionPixelOffset(R.dimen.px_45), 0);
-        mPadNameParams.addRule(RelativeLayout.ALIGN_RIGHT);
-        TextView mPadNameText = new TextView(context);
-        mPadNameText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
-        mPadNameText.setTextColor(context.getResources().getColor(R.color.white));
-        mPadNameText.setText("HS-2");
-        mPadNameText.setGravity(Gravity.RIGHT);
-        mTypeLayout.addView(mPadNameText, mPadNameParams);
+        RelativeLayout typeLayout = new RelativeLayout(context);
+        RelativeLayout.LayoutParams padNameParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        padNameParams.setMargins(0, 0, getResources().getDimensionPixelOffset(R.dimen.px_45), 0);
+        padNameParams.addRule(RelativeLayout.ALIGN_RIGHT);
+        TextView padNameText = new TextView(context);
+        padNameText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
+        padNameText.setTextColor(context.getResources().getColor(R.color.white));
+        padNameText.setText("HS-2");
+        padNameText.setGravity(Gravity.RIGHT);
+        typeLayout.addView(padNameText, padNameParams);
 
         /**
-         * RelativeLayout mTrialLayout ;
-         * TextView mTrialText;
+         * RelativeLayout trialLayout ;
+         * TextView trialText;
          */
-        RelativeLayout mTrialLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams mTrialParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mTrialParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.px_16), getResources().getDimensionPixelOffset(R.dimen.px_45), 0);
-        mTrialParams.addRule(RelativeLayout.ALIGN_RIGHT);
-        TextView mTrialText = new TextView(context);
-        mTrialText.setBackground(context.getResources().getDrawable(R.drawable.bg_button_gray_in_white));
-        mTrialText.setTextSize(10);
-        mTrialText.setTextColor(context.getResources().getColor(R.color.white));
-        mTrialText.setGravity(Gravity.RIGHT);
-        mTrialText.setText("体验设备");
-        mTrialText.setPadding(20, 2, 10, 2);
+        RelativeLayout trialLayout = new RelativeLayout(context);
+        RelativeLayout.LayoutParams trialParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        trialParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.px_16), getResources().getDimensionPixelOffset(R.dimen.px_45), 0);
+        trialParams.addRule(RelativeLayout.ALIGN_RIGHT);
+        TextView trialText = new TextView(context);
+        trialText.setBackground(context.getResources().getDrawable(R.drawable.bg_button_gray_in_white));
+        trialText.setTextSize(10);
+        trialText.setTextColor(context.getResources().getColor(R.color.white));
+        trialText.setGravity(Gravity.RIGHT);
+        trialText.setText("体验设备");
+        trialText.setPadding(20, 2, 10, 2);
 
-        mTrialLayout.addView(mTrialText, mTrialParams);
+        trialLayout.addView(trialText, trialParams);
 
 
         /**
@@ -866,46 +866,46 @@ public class PadFragment extends BaseFragment {
         padCode_layoutParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_45), getResources().getDimensionPixelOffset(R.dimen.px_45), 0, 0);
         padCode_layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         padCode_layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        TextView mPadCodeText = new TextView(context);
-        mPadCodeText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
-        mPadCodeText.setTextColor(context.getResources().getColor(R.color.white));
-        mPadCodeText.setText("VM10025225658526");
-        padCode_layout.addView(mPadCodeText, padCode_layoutParams);
+        TextView padCodeText = new TextView(context);
+        padCodeText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
+        padCodeText.setTextColor(context.getResources().getColor(R.color.white));
+        padCodeText.setText("VM10025225658526");
+        padCode_layout.addView(padCodeText, padCode_layoutParams);
 
         /**
          * 功能按钮布局
          */
 
-        RelativeLayout mFunctionLayout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams mFunctionLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mFunctionLayoutParams.setMargins(0, 0, 0, 0);
+        RelativeLayout functionLayout = new RelativeLayout(context);
+        RelativeLayout.LayoutParams functionLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        functionLayoutParams.setMargins(0, 0, 0, 0);
 
-        LinearLayout mFunctionContentLayout = new LinearLayout(context);
-        mFunctionContentLayout.setOrientation(LinearLayout.HORIZONTAL);
-        mFunctionContentLayout.setWeightSum(4);
+        LinearLayout functionContentLayout = new LinearLayout(context);
+        functionContentLayout.setOrientation(LinearLayout.HORIZONTAL);
+        functionContentLayout.setWeightSum(4);
 
-        TextView mRebootText = new TextView(context);
-        TextView mResetText = new TextView(context);
-        TextView mRenewalText = new TextView(context);
+        TextView rebootText = new TextView(context);
+        TextView resetText = new TextView(context);
+        TextView renewalText = new TextView(context);
 
-        mRebootText.setText(context.getResources().getString(R.string.reboot));
-        mRebootText.setTextSize(12.0f);
-        mRebootText.setTextColor(Color.WHITE);
-        mRebootText.setGravity(Gravity.CENTER_HORIZONTAL);
+        rebootText.setText(context.getResources().getString(R.string.reboot));
+        rebootText.setTextSize(12.0f);
+        rebootText.setTextColor(Color.WHITE);
+        rebootText.setGravity(Gravity.CENTER_HORIZONTAL);
         Drawable rebootIcon = getResources().getDrawable(R.drawable.icon_reboot);// 得到一个 Drawable 对象
         rebootIcon.setBounds(0, 0, rebootIcon.getMinimumWidth(), rebootIcon.getMinimumHeight());// 设置图片的范围
 
-        mResetText.setText(context.getResources().getString(R.string.reset_cloud_phone));
-        mResetText.setTextSize(12.0f);
-        mResetText.setTextColor(Color.WHITE);
-        mResetText.setGravity(Gravity.CENTER_HORIZONTAL);
+        resetText.setText(context.getResources().getString(R.string.reset_cloud_phone));
+        resetText.setTextSize(12.0f);
+        resetText.setTextColor(Color.WHITE);
+        resetText.setGravity(Gravity.CENTER_HORIZONTAL);
         Drawable resetIcon = getResources().getDrawable(R.drawable.icon_reset);// 得到一个 Drawable 对象
         resetIcon.setBounds(0, 0, resetIcon.getMinimumWidth(), resetIcon.getMinimumHeight());// 设置图片的范围
 
-        mRenewalText.setText(context.getResources().getString(R.string.renewal));
-        mRenewalText.setTextSize(12.0f);
-        mRenewalText.setTextColor(Color.WHITE);
-        mRenewalText.setGravity(Gravity.CENTER_HORIZONTAL);
+        renewalText.setText(context.getResources().getString(R.string.renewal));
+        renewalText.setTextSize(12.0f);
+        renewalText.setTextColor(Color.WHITE);
+        renewalText.setGravity(Gravity.CENTER_HORIZONTAL);
         Drawable renewalIcon = getResources().getDrawable(R.drawable.icon_renewal);// 得到一个 Drawable 对象
         renewalIcon.setBounds(0, 0, renewalIcon.getMinimumWidth(), renewalIcon.getMinimumHeight());// 设置图片的范围
 
@@ -918,19 +918,19 @@ public class PadFragment extends BaseFragment {
         uploadIcon.setBounds(0, 0, uploadIcon.getMinimumWidth(), uploadIcon.getMinimumHeight());// 设置图片的范围
 
         // 图标显示在文字上方
-        mRebootText.setCompoundDrawables(null, rebootIcon, null, null);
-        mResetText.setCompoundDrawables(null, resetIcon, null, null);
-        mRenewalText.setCompoundDrawables(null, renewalIcon, null, null);
+        rebootText.setCompoundDrawables(null, rebootIcon, null, null);
+        resetText.setCompoundDrawables(null, resetIcon, null, null);
+        renewalText.setCompoundDrawables(null, renewalIcon, null, null);
         uploadText.setCompoundDrawables(null, uploadIcon, null, null);
 
-        LinearLayout.LayoutParams mFunctionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mFunctionParams.weight = 1;
-        mFunctionParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.px_20), 0, getResources().getDimensionPixelOffset(R.dimen.px_20));
-        mFunctionContentLayout.addView(mRebootText, mFunctionParams);
-        mFunctionContentLayout.addView(mResetText, mFunctionParams);
-        mFunctionContentLayout.addView(mRenewalText, mFunctionParams);
-        mFunctionContentLayout.addView(uploadText, mFunctionParams);
-        mFunctionLayout.addView(mFunctionContentLayout, mFunctionLayoutParams);
+        LinearLayout.LayoutParams functionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        functionParams.weight = 1;
+        functionParams.setMargins(0, getResources().getDimensionPixelOffset(R.dimen.px_20), 0, getResources().getDimensionPixelOffset(R.dimen.px_20));
+        functionContentLayout.addView(rebootText, functionParams);
+        functionContentLayout.addView(resetText, functionParams);
+        functionContentLayout.addView(renewalText, functionParams);
+        functionContentLayout.addView(uploadText, functionParams);
+        functionLayout.addView(functionContentLayout, functionLayoutParams);
 
         /**
          * 展开/收起箭头布局
@@ -967,21 +967,21 @@ public class PadFragment extends BaseFragment {
         recordLayout.addView(recordDownLayout, recordParams);
 
 
-        LinearLayout mTopRightLayout = new LinearLayout(context);
-        mTopRightLayout.setWeightSum(2);
+        LinearLayout topRightLayout = new LinearLayout(context);
+        topRightLayout.setWeightSum(2);
         LinearLayout.LayoutParams moretrialParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         moretrialParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_35), 0, 0, 0);
         moretrialParams.gravity = Gravity.RIGHT;
-        mTopRightLayout.addView(mTrialLayout, moretrialParams);
-        mTopRightLayout.addView(mTypeLayout, moretrialParams);
-        mTopRightLayout.setOrientation(LinearLayout.VERTICAL);
+        topRightLayout.addView(trialLayout, moretrialParams);
+        topRightLayout.addView(typeLayout, moretrialParams);
+        topRightLayout.setOrientation(LinearLayout.VERTICAL);
 
         mTopLayout = new LinearLayout(context);
         LinearLayout.LayoutParams awParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         awParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_35), 0, 0, 0);
 
         mTopLayout.addView(timeLeft, awParams);
-        mTopLayout.addView(mTopRightLayout, awParams);
+        mTopLayout.addView(topRightLayout, awParams);
 
 
         mTopLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -994,24 +994,24 @@ public class PadFragment extends BaseFragment {
 
 
         expandLayout.addView(padCode_layout, expandParams);
-        expandLayout.addView(mFunctionLayout, expandParams);
+        expandLayout.addView(functionLayout, expandParams);
 
-        LinearLayout mBottomLayout = new LinearLayout(context);
-        mBottomLayout.setOrientation(LinearLayout.VERTICAL);
-        mBottomLayout.setBackgroundResource(R.drawable.pull_layout);
-        LinearLayout.LayoutParams mBottomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mBottomParams.setMargins(0, 0, 0, 0);
-        mBottomLayout.setWeightSum(3);
-        mBottomLayout.addView(mTopLayout, mBottomParams);
+        LinearLayout bottomLayout = new LinearLayout(context);
+        bottomLayout.setOrientation(LinearLayout.VERTICAL);
+        bottomLayout.setBackgroundResource(R.drawable.pull_layout);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomParams.setMargins(0, 0, 0, 0);
+        bottomLayout.setWeightSum(3);
+        bottomLayout.addView(mTopLayout, bottomParams);
 
-        mBottomLayout.addView(expandLayout, mBottomParams);
+        bottomLayout.addView(expandLayout, bottomParams);
 
 
-        mBottomLayout.addView(recordLayout, mBottomParams);
+        bottomLayout.addView(recordLayout, bottomParams);
         expandLayout.setVisibility(View.GONE);
 
-        mCurrentItemView.addView(mBottomLayout);
-        mBottomLayout.setOnClickListener(new View.OnClickListener() {
+        mCurrentItemView.addView(bottomLayout);
+        bottomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mViewPager.setFocusable(false);
@@ -1055,7 +1055,7 @@ public class PadFragment extends BaseFragment {
         // This is 120 dp converted to pixels and rounded to the nearest value: 360 at density 3.0
         // and 180 at density 1.5.
         mSwipeThreshold = (int) (120 * mDensity + 0.5);
-        mBottomLayout.setOnTouchListener(new View.OnTouchListener() {
+        bottomLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -1102,36 +1102,36 @@ public class PadFragment extends BaseFragment {
         });
 
         //position  = -1，一个设备都没有，直接显示自定义的提示页面
-        if (mPosition == -1) {
+        if (padIndex == -1) {
             if (BriviTor.restartPending) {
-                Log.d("mask_view", "i == mPadData.size()" + "启动云手机" + mPosition);
+                Log.d("mask_view", "i == mPadData.size()" + "启动云手机" + padIndex);
             }
-            mPadCover.setVisibility(View.GONE);
+            padCover.setVisibility(View.GONE);
             tipLayout.setVisibility(View.GONE);
-            mLayoutScreenshot.setVisibility(View.GONE);
+            layoutScreenshot.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
             title_text.setText(R.string.welcome);
             title_text.setVisibility(View.GONE);
-            mPadTipText.setVisibility(View.VISIBLE);
-            mBottomLayout.setVisibility(View.GONE);
+            tipText.setVisibility(View.VISIBLE);
+            bottomLayout.setVisibility(View.GONE);
             addIcon.setImageResource(R.drawable.icon_add_pad);
 
             mCurrentItemView.setBackgroundResource(R.drawable.pad_bg);
             String padTipText = context.getResources().getString(R.string.get_first_cloud_phone);
-            mPadTipText.setText(padTipText);
-            Spannable mPadTipSpan = new SpannableString(mPadTipText.getText());
+            tipText.setText(padTipText);
+            Spannable padTipSpan = new SpannableString(tipText.getText());
             if (ServerApi.getLanguageType().equals("en_US")) {
                 // The span offsets are fixed character positions in the string resource. The en_US
                 // text must be at least 31 characters long and the other text at least 21, or
                 // setSpan throws IndexOutOfBoundsException. Changing the wording means changing
                 // these numbers.
-                mPadTipSpan.setSpan(new AbsoluteSizeSpan(60), 20, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mPadTipSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.toolbar_title)), 20, padTipText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                padTipSpan.setSpan(new AbsoluteSizeSpan(60), 20, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                padTipSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.toolbar_title)), 20, padTipText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                mPadTipSpan.setSpan(new AbsoluteSizeSpan(60), 8, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mPadTipSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.toolbar_title)), 8, padTipText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                padTipSpan.setSpan(new AbsoluteSizeSpan(60), 8, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                padTipSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.toolbar_title)), 8, padTipText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            mPadTipText.setText(mPadTipSpan);
+            tipText.setText(padTipSpan);
             addIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1147,19 +1147,19 @@ public class PadFragment extends BaseFragment {
                 }
             });
 
-        } else if (mPosition == -2) {
+        } else if (padIndex == -2) {
             //买设备后的显示界面
-            mPadCover.setVisibility(View.GONE);
+            padCover.setVisibility(View.GONE);
             tipLayout.setVisibility(View.GONE);
-            mLayoutScreenshot.setVisibility(View.GONE);
+            layoutScreenshot.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
-            mPadTipText.setVisibility(View.VISIBLE);
-            mBottomLayout.setVisibility(View.GONE);
+            tipText.setVisibility(View.VISIBLE);
+            bottomLayout.setVisibility(View.GONE);
             addIcon.setImageResource(R.drawable.add_pad);
             mCurrentItemView.setBackgroundResource(R.drawable.pad_bg);
             String padAddText = context.getResources().getString(R.string.want_another_cloud_phone);
-            mPadTipText.setText(padAddText);
-            Spannable padAddTextSpan = new SpannableString(mPadTipText.getText());
+            tipText.setText(padAddText);
+            Spannable padAddTextSpan = new SpannableString(tipText.getText());
             if (ServerApi.getLanguageType().equals("en_US")) {
                 // These are fixed offsets for the add-page text: it needs at least 26 characters
                 // in en_US and 17 otherwise. Outside en_US, the size span starts at character 5
@@ -1170,7 +1170,7 @@ public class PadFragment extends BaseFragment {
                 padAddTextSpan.setSpan(new AbsoluteSizeSpan(52), 5, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 padAddTextSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.toolbar_title)), 4, padAddText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            mPadTipText.setText(padAddTextSpan);
+            tipText.setText(padAddTextSpan);
 
             addIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1190,32 +1190,32 @@ public class PadFragment extends BaseFragment {
         } else {
             //一个或多个设备的显示界面
             if (BriviTor.restartPending) {
-                Log.d("mask_view", "i != mPadData.size()" + "i=" + mPosition);
+                Log.d("mask_view", "i != mPadData.size()" + "i=" + padIndex);
             }
-            Pad pad = mPadList.get(mPosition);
+            Pad pad = mPadList.get(padIndex);
 
             // States are checked in this order: expired, offline (status "0"), maintenance ("1"),
             // then normal. A pad that is both expired and offline shows the expired page.
             if (pad.getExpireFlag().equals("1")) {
                 //设备到期
-                mPadCover.setVisibility(View.GONE);
+                padCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
-                mLayoutScreenshot.setVisibility(View.GONE);
+                layoutScreenshot.setVisibility(View.GONE);
                 infoLayout.setVisibility(View.VISIBLE);
                 title_text.setText("");
-                mPadTipText.setVisibility(View.VISIBLE);
+                tipText.setVisibility(View.VISIBLE);
                 addIcon.setImageResource(R.drawable.icon_add_pad);
                 mCurrentItemView.setBackgroundResource(R.drawable.pad_bg);
-                mBottomLayout.setVisibility(View.GONE);
-                mPadTipText.setText(context.getResources().getString(R.string.cloud_phone_subscription_expired));
-                mPadTipText.setTextColor(context.getResources().getColor(R.color.n_blue));
-                Spannable mPadTipSpan = new SpannableString(mPadTipText.getText());
+                bottomLayout.setVisibility(View.GONE);
+                tipText.setText(context.getResources().getString(R.string.cloud_phone_subscription_expired));
+                tipText.setTextColor(context.getResources().getColor(R.color.n_blue));
+                Spannable padTipSpan = new SpannableString(tipText.getText());
                 // The first 7 characters of the expiry text are enlarged and turned black, and the
                 // rest keep the blue set above. The string must be at least 7 characters long.
-                mPadTipSpan.setSpan(new AbsoluteSizeSpan(78), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mPadTipSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.n_black)), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                padTipSpan.setSpan(new AbsoluteSizeSpan(78), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                padTipSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.n_black)), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                mPadTipText.setText(mPadTipSpan);
+                tipText.setText(padTipSpan);
                 addIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1233,56 +1233,56 @@ public class PadFragment extends BaseFragment {
                 });
             } else if (pad.getPadStatus().equals("0")) {
                 //设备离线
-                mPadCover.setVisibility(View.GONE);
+                padCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
-                mLayoutScreenshot.setVisibility(View.GONE);
+                layoutScreenshot.setVisibility(View.GONE);
                 infoLayout.setVisibility(View.VISIBLE);
                 title_text.setVisibility(View.GONE);
-                mPadTipText.setVisibility(View.VISIBLE);
-                mBottomLayout.setVisibility(View.GONE);
-                mPadTipText.setText(context.getResources().getString(R.string.cloud_phone_something_went_wrong));
-                mPadTipText.setTextColor(context.getResources().getColor(R.color.n_blue));
+                tipText.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.GONE);
+                tipText.setText(context.getResources().getString(R.string.cloud_phone_something_went_wrong));
+                tipText.setTextColor(context.getResources().getColor(R.color.n_blue));
             } else if (pad.getMaintStatus().equals("1")) {
                 //维护中
-                mPadCover.setVisibility(View.GONE);
+                padCover.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
-                mLayoutScreenshot.setVisibility(View.GONE);
+                layoutScreenshot.setVisibility(View.GONE);
                 infoLayout.setVisibility(View.VISIBLE);
                 title_text.setVisibility(View.GONE);
-                mPadTipText.setVisibility(View.VISIBLE);
-                mBottomLayout.setVisibility(View.GONE);
-                mPadTipText.setText(context.getResources().getString(R.string.cloud_phone_is_during_maintenance));
-                mPadTipText.setTextColor(context.getResources().getColor(R.color.n_blue));
-                Spannable mPadTipSpan = new SpannableString(mPadTipText.getText());
-                mPadTipSpan.setSpan(new AbsoluteSizeSpan(65), 0, mPadTipText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                mPadTipText.setText(mPadTipSpan);
+                tipText.setVisibility(View.VISIBLE);
+                bottomLayout.setVisibility(View.GONE);
+                tipText.setText(context.getResources().getString(R.string.cloud_phone_is_during_maintenance));
+                tipText.setTextColor(context.getResources().getColor(R.color.n_blue));
+                Spannable padTipSpan = new SpannableString(tipText.getText());
+                padTipSpan.setSpan(new AbsoluteSizeSpan(65), 0, tipText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                tipText.setText(padTipSpan);
             } else {
-                mPadCover.setVisibility(View.VISIBLE);
+                padCover.setVisibility(View.VISIBLE);
                 infoLayout.setVisibility(View.GONE);
-                mLayoutScreenshot.setVisibility(View.GONE);
+                layoutScreenshot.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.GONE);
             }
 
             // Every real pad adds exactly one cover here, whatever its status, and the -1 and -2
             // pages add none. This keeps mScreenshotViews aligned index for index with mPadList,
             // which onPageSelected and setupPageAdapter rely on.
-            mScreenshotViews.add(mPadCover);
+            mScreenshotViews.add(padCover);
 
-            mPadCodeText.setText("ID:" + pad.getPadCode());
+            padCodeText.setText("ID:" + pad.getPadCode());
 
-            mPadCover.setOnClickListener(new View.OnClickListener() {
+            padCover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (BriviTor.restartPending) {
-                        Log.d("pagerInfo", "screenshotsViewClick:mPosition=" + mCurrentPosition + " finalI1=" + mPosition);
+                        Log.d("pagerInfo", "screenshotsViewClick:mPosition=" + mCurrentPosition + " finalI1=" + padIndex);
                     }
                     // The cover reacts only on the page that is currently selected, so a tap on a
                     // partly visible neighbouring page does nothing. Offline pads are ignored as
                     // well.
-                    if (mCurrentPosition == mPosition) {
+                    if (mCurrentPosition == padIndex) {
                         if (mPadList.size() != 0) {
-                            if (!mPadList.get(mPosition).getPadStatus().equals("0")) {
-                                onPadClicked(mPosition);
+                            if (!mPadList.get(padIndex).getPadStatus().equals("0")) {
+                                onPadClicked(padIndex);
                             }
                         }
 
@@ -1327,56 +1327,56 @@ public class PadFragment extends BaseFragment {
 
             btnDayLeft.setText(ss);
 
-            String mPadName = pad.getPadName();
-            if (!TextUtils.isEmpty(mPadName)) {
-                mPadNameText.setText(mPadName);
+            String padName = pad.getPadName();
+            if (!TextUtils.isEmpty(padName)) {
+                padNameText.setText(padName);
             } else {
-                mPadNameText.setText("");
+                padNameText.setText("");
             }
             // Level "1" shows "Premium" and "2" shows "Free Trail". Any other level keeps the
             // placeholder label.
-            String mServerLevel = pad.getPadServiceLevel();
-            if (!TextUtils.isEmpty(mServerLevel)) {
-                if (mServerLevel.equals("1")) {
-                    mTrialText.setText("Premium");
-                } else if (mServerLevel.equals("2")) {
-                    mTrialText.setText("Free Trail");
+            String serviceLevel = pad.getPadServiceLevel();
+            if (!TextUtils.isEmpty(serviceLevel)) {
+                if (serviceLevel.equals("1")) {
+                    trialText.setText("Premium");
+                } else if (serviceLevel.equals("2")) {
+                    trialText.setText("Free Trail");
                 }
             }
 
         }
 
-        mRebootText.setOnClickListener(new View.OnClickListener() {
+        rebootText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // These handlers run only for real pads, because the -1 and -2 pages hide the
                 // bottom layout that holds the buttons. The size check covers a list that has
                 // shrunk since the page was built.
-                if (mPadList.size() > mPosition) {
-                    Pad pad = mPadList.get(mPosition);
+                if (mPadList.size() > padIndex) {
+                    Pad pad = mPadList.get(padIndex);
                     showRebootDialog(pad.getPadCode());
                 }
             }
         });
 
-        mResetText.setOnClickListener(new View.OnClickListener() {
+        resetText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (mPadList.size() > mPosition) {
-                    Pad pad = mPadList.get(mPosition);
+                if (mPadList.size() > padIndex) {
+                    Pad pad = mPadList.get(padIndex);
                     showResetDialog(pad.getPadCode());
                 }
             }
         });
 
-        mRenewalText.setOnClickListener(new View.OnClickListener() {
+        renewalText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                if (mPadList.size() > mPosition && context != null) {
-                    Pad pad = mPadList.get(mPosition);
+                if (mPadList.size() > padIndex && context != null) {
+                    Pad pad = mPadList.get(padIndex);
                     String padCode = pad.getPadCode();
                     if (ServerApi.channelCode.equals("com.brivitor.agent")) {
                         startActivityWithPad(AgentPayActivity.class, "0", "click_renewal_button_renewal_pad", padCode);
@@ -1392,7 +1392,7 @@ public class PadFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                Pad pad = mPadList.get(mPosition);
+                Pad pad = mPadList.get(padIndex);
                 String padCode = pad.getPadCode();
                 // Upload is allowed only for service level "1"; any other level shows the
                 // grade_experience_pad_tip toast.
@@ -1412,9 +1412,9 @@ public class PadFragment extends BaseFragment {
     /**
      * 设备选项点击,进入设备
      *
-     * @param mPosition 点击进入设备的索引
+     * @param padIndex 点击进入设备的索引
      */
-    private void onPadClicked(final int mPosition) {
+    private void onPadClicked(final int padIndex) {
         // The idle counter is reset on every cover tap, even when the pad is not opened.
         BriviTor.idleCount = 0;
         if (getActivity() == null || context == null) {
@@ -1432,27 +1432,27 @@ public class PadFragment extends BaseFragment {
                 if (connectedOrConnecting) {
                     // Tag "0" blocks play with the expiry toast before maintenance or status are
                     // checked.
-                    if (mPadList.get(mPosition).getTag().equals("0")) {
+                    if (mPadList.get(padIndex).getTag().equals("0")) {
                         ToastUtil.showToast(context, context.getResources().getString(R.string.cloud_phone_is_expire));
                     } else {
-                        if (mPadList.get(mPosition).getMaintStatus().equals("1")) {
+                        if (mPadList.get(padIndex).getMaintStatus().equals("1")) {
                             Toast.makeText(context, context.getResources().getString(R.string.equipment_maintenance), Toast.LENGTH_SHORT).show();
                         } else {
                             // Status "1" starts play and status "0" offers the error report
                             // screen; any other status does nothing.
-                            if (mPadList.get(mPosition).getPadStatus().equals("1")) {
+                            if (mPadList.get(padIndex).getPadStatus().equals("1")) {
                                 if (BriviTor.restartPending) {
-                                    Log.d("play", "showAlertDialogIfNotWifi:  " + mPosition);
+                                    Log.d("play", "showAlertDialogIfNotWifi:  " + padIndex);
                                 }
-                                playPad(mPosition);
+                                playPad(padIndex);
 
-                            } else if (mPadList.get(mPosition).getPadStatus().equals("0")) {
+                            } else if (mPadList.get(padIndex).getPadStatus().equals("0")) {
                                 ConfirmDialog confirmDialog;
                                 confirmDialog = new ConfirmDialog();
                                 confirmDialog.setConfirmListener(new ConfirmDialog.OnConfirmListener() {
                                     @Override
                                     public void onConfirm() {
-                                        startIntent(FailureToDeclearActivity.createIntent(context, mPadList.get(mPosition).getPadCode()));
+                                        startIntent(FailureToDeclearActivity.createIntent(context, mPadList.get(padIndex).getPadCode()));
                                     }
                                 });
 
@@ -1474,7 +1474,7 @@ public class PadFragment extends BaseFragment {
      * 启动截屏功能
      */
 
-    private synchronized void startScreenshots(int mPosition) {
+    private synchronized void startScreenshots(int padIndex) {
         // requestHelper is passed into the FlaggedRequest and RefreshRequest objects, so it has to
         // exist before the first screenshot or reset request is built.
         if (requestHelper == null) {
@@ -1997,7 +1997,7 @@ public class PadFragment extends BaseFragment {
         return NetworkUtil.isWifiConnected(context);
     }
 
-    private void playPad(int mPosition) {
+    private void playPad(int padIndex) {
         long lastTime = 0l;
 
         String storedLastTime = String.valueOf(SharedPrefUtil.getPref(context, "lastTime_OK", "0"));
@@ -2012,13 +2012,13 @@ public class PadFragment extends BaseFragment {
         // stored and getDaySub gives less than 5, for example one stored 3 days ago. With no
         // confirmation, or an older one, the non-Wi-Fi dialog asks first.
         if (isWifiConnected()) {
-            Pad pad = mPadList.get(mPosition);
+            Pad pad = mPadList.get(padIndex);
             if (pad != null) {
                 startIntent(PlayActivity.newIntent(context, pad, mPlayType));
             }
         } else if (daySub < 5 && lastTime != 0) {
             //5天内已确认过使用流量
-            Pad pad = mPadList.get(mPosition);
+            Pad pad = mPadList.get(padIndex);
             if (pad != null) {
                 startIntent(PlayActivity.newIntent(context, pad, mPlayType));
             }
@@ -2044,7 +2044,7 @@ public class PadFragment extends BaseFragment {
                     holder.findView(R.id.tv_dialog_ok).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Pad pad = mPadList.get(mPosition);
+                            Pad pad = mPadList.get(padIndex);
                             if (pad != null) {
                                 startIntent(PlayActivity.newIntent(context, pad, mPlayType));
                             }
