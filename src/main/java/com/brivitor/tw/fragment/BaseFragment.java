@@ -29,7 +29,7 @@ public abstract class BaseFragment extends Fragment {
     protected Context context;
     public Timestamp createdAt;
     protected View rootView;
-    protected RequestFlag requestHelper;
+    protected RequestFlag requestFlag;
     protected boolean destroyed;
     protected Tracker tracker;
 
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestHelper = new RequestFlag();
+        requestFlag = new RequestFlag();
         // context is the hosting activity. obtainFragmentManager and startIntent cast it, so the
         // host must be an AppCompatActivity.
         context = getActivity();
@@ -79,9 +79,9 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         destroyed = true;
-        if (requestHelper != null) {
-            if (requestHelper.isEnabled()) {
-                requestHelper.disable();
+        if (requestFlag != null) {
+            if (requestFlag.isEnabled()) {
+                requestFlag.disable();
             }
         }
         super.onDestroy();

@@ -706,7 +706,7 @@ public class PadFragment extends BaseFragment {
 
         LinearLayout infoLayout = new LinearLayout(context);
         //提示文字
-        TextView title_text = new TextView(context);
+        TextView titleText = new TextView(context);
         ImageView addIcon = new ImageView(context);
         //提示文字
         TextView tipText = new TextView(context);
@@ -743,14 +743,14 @@ public class PadFragment extends BaseFragment {
         infoLayout.setOrientation(LinearLayout.VERTICAL);
         mCurrentItemView.addView(infoLayout, infoParams);
         /**
-         * TextView title_text;
+         * TextView titleText;
          */
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        title_text.setGravity(Gravity.CENTER);
-        title_text.setTextColor(getResources().getColor(R.color.brivitor_text_primary));
-        title_text.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_big));
+        titleText.setGravity(Gravity.CENTER);
+        titleText.setTextColor(getResources().getColor(R.color.brivitor_text_primary));
+        titleText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_big));
         messageParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0, getResources().getDimensionPixelOffset(R.dimen.dl_px_45), 0);
-        infoLayout.addView(title_text, messageParams);
+        infoLayout.addView(titleText, messageParams);
         /**
          * TextView tipText;
          */
@@ -810,20 +810,20 @@ public class PadFragment extends BaseFragment {
         screenshotIcon.setVisibility(View.GONE);
 
         /**
-         * TextView btnDayLeft;
+         * TextView dayLeftText;
          */
         RelativeLayout timeLeft = new RelativeLayout(context);
         RelativeLayout.LayoutParams timeLeftParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         timeLeftParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_9), 0, getResources().getDimensionPixelOffset(R.dimen.px_64), 0);
 
-        TextView btnDayLeft = new TextView(context);
-        btnDayLeft.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
-        btnDayLeft.setTextColor(context.getResources().getColor(R.color.white));
+        TextView dayLeftText = new TextView(context);
+        dayLeftText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
+        dayLeftText.setTextColor(context.getResources().getColor(R.color.white));
 
         // This is placeholder text. Real pads get their remaining time below, and the -1 and -2
         // pages hide the bottom layout that holds it.
-        btnDayLeft.setText("28天");
-        timeLeft.addView(btnDayLeft, timeLeftParams);
+        dayLeftText.setText("28天");
+        timeLeft.addView(dayLeftText, timeLeftParams);
 
         /**
          * TextView padNameText;
@@ -859,18 +859,18 @@ public class PadFragment extends BaseFragment {
 
 
         /**
-         * RelativeLayout padCode_layout
+         * RelativeLayout padCodeLayout
          */
-        RelativeLayout padCode_layout = new RelativeLayout(context);
-        RelativeLayout.LayoutParams padCode_layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        padCode_layoutParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_45), getResources().getDimensionPixelOffset(R.dimen.px_45), 0, 0);
-        padCode_layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        padCode_layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        RelativeLayout padCodeLayout = new RelativeLayout(context);
+        RelativeLayout.LayoutParams padCodeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        padCodeLayoutParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_45), getResources().getDimensionPixelOffset(R.dimen.px_45), 0, 0);
+        padCodeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        padCodeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         TextView padCodeText = new TextView(context);
         padCodeText.setTextSize(getResources().getDimensionPixelOffset(R.dimen.dl_text_normal));
         padCodeText.setTextColor(context.getResources().getColor(R.color.white));
         padCodeText.setText("VM10025225658526");
-        padCode_layout.addView(padCodeText, padCode_layoutParams);
+        padCodeLayout.addView(padCodeText, padCodeLayoutParams);
 
         /**
          * 功能按钮布局
@@ -969,19 +969,19 @@ public class PadFragment extends BaseFragment {
 
         LinearLayout topRightLayout = new LinearLayout(context);
         topRightLayout.setWeightSum(2);
-        LinearLayout.LayoutParams moretrialParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        moretrialParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_35), 0, 0, 0);
-        moretrialParams.gravity = Gravity.RIGHT;
-        topRightLayout.addView(trialLayout, moretrialParams);
-        topRightLayout.addView(typeLayout, moretrialParams);
+        LinearLayout.LayoutParams topRightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        topRightParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_35), 0, 0, 0);
+        topRightParams.gravity = Gravity.RIGHT;
+        topRightLayout.addView(trialLayout, topRightParams);
+        topRightLayout.addView(typeLayout, topRightParams);
         topRightLayout.setOrientation(LinearLayout.VERTICAL);
 
         mTopLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams awParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        awParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_35), 0, 0, 0);
+        LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        topParams.setMargins(getResources().getDimensionPixelOffset(R.dimen.px_35), 0, 0, 0);
 
-        mTopLayout.addView(timeLeft, awParams);
-        mTopLayout.addView(topRightLayout, awParams);
+        mTopLayout.addView(timeLeft, topParams);
+        mTopLayout.addView(topRightLayout, topParams);
 
 
         mTopLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -993,7 +993,7 @@ public class PadFragment extends BaseFragment {
         expandParams.setMargins(0, 0, 0, 0);
 
 
-        expandLayout.addView(padCode_layout, expandParams);
+        expandLayout.addView(padCodeLayout, expandParams);
         expandLayout.addView(functionLayout, expandParams);
 
         LinearLayout bottomLayout = new LinearLayout(context);
@@ -1110,8 +1110,8 @@ public class PadFragment extends BaseFragment {
             tipLayout.setVisibility(View.GONE);
             layoutScreenshot.setVisibility(View.GONE);
             infoLayout.setVisibility(View.VISIBLE);
-            title_text.setText(R.string.welcome);
-            title_text.setVisibility(View.GONE);
+            titleText.setText(R.string.welcome);
+            titleText.setVisibility(View.GONE);
             tipText.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.GONE);
             addIcon.setImageResource(R.drawable.icon_add_pad);
@@ -1202,7 +1202,7 @@ public class PadFragment extends BaseFragment {
                 tipLayout.setVisibility(View.GONE);
                 layoutScreenshot.setVisibility(View.GONE);
                 infoLayout.setVisibility(View.VISIBLE);
-                title_text.setText("");
+                titleText.setText("");
                 tipText.setVisibility(View.VISIBLE);
                 addIcon.setImageResource(R.drawable.icon_add_pad);
                 mCurrentItemView.setBackgroundResource(R.drawable.pad_bg);
@@ -1237,7 +1237,7 @@ public class PadFragment extends BaseFragment {
                 tipLayout.setVisibility(View.GONE);
                 layoutScreenshot.setVisibility(View.GONE);
                 infoLayout.setVisibility(View.VISIBLE);
-                title_text.setVisibility(View.GONE);
+                titleText.setVisibility(View.GONE);
                 tipText.setVisibility(View.VISIBLE);
                 bottomLayout.setVisibility(View.GONE);
                 tipText.setText(context.getResources().getString(R.string.cloud_phone_something_went_wrong));
@@ -1248,7 +1248,7 @@ public class PadFragment extends BaseFragment {
                 tipLayout.setVisibility(View.GONE);
                 layoutScreenshot.setVisibility(View.GONE);
                 infoLayout.setVisibility(View.VISIBLE);
-                title_text.setVisibility(View.GONE);
+                titleText.setVisibility(View.GONE);
                 tipText.setVisibility(View.VISIBLE);
                 bottomLayout.setVisibility(View.GONE);
                 tipText.setText(context.getResources().getString(R.string.cloud_phone_is_during_maintenance));
@@ -1325,7 +1325,7 @@ public class PadFragment extends BaseFragment {
             // Only the number is enlarged. The true flag makes 35 a dip size rather than pixels.
             ss.setSpan(new AbsoluteSizeSpan(35, true), 0, mTimeNumber.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            btnDayLeft.setText(ss);
+            dayLeftText.setText(ss);
 
             String padName = pad.getPadName();
             if (!TextUtils.isEmpty(padName)) {
@@ -1475,10 +1475,10 @@ public class PadFragment extends BaseFragment {
      */
 
     private synchronized void startScreenshots(int padIndex) {
-        // requestHelper is passed into the FlaggedRequest and RefreshRequest objects, so it has to
+        // requestFlag is passed into the FlaggedRequest and RefreshRequest objects, so it has to
         // exist before the first screenshot or reset request is built.
-        if (requestHelper == null) {
-            requestHelper = new RequestFlag();
+        if (requestFlag == null) {
+            requestFlag = new RequestFlag();
         }
         // Stopping first keeps at most one polling loop alive. It has to happen before
         // mScreenshotEnabled is set to true, because stopScreenshots clears that flag.
@@ -2234,7 +2234,7 @@ public class PadFragment extends BaseFragment {
             final String padCode = mCurrentPadCode;
 
             if (context != null) {
-                ServerApi.getInstance().screen(context, padCode, new FlaggedRequest(createdAt, "screenshot", requestHelper) {
+                ServerApi.getInstance().screen(context, padCode, new FlaggedRequest(createdAt, "screenshot", requestFlag) {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         super.onSuccess(jsonObject);
@@ -2397,7 +2397,7 @@ public class PadFragment extends BaseFragment {
                                         mResetDialog.dismissIfShowing();
                                     }
                                     mIsResetting = true;
-                                    ServerApi.getInstance().resetPad(context, padCode, uuid, session, runTime, new RefreshRequest(createdAt, "DefaultSetting pad", requestHelper, requestDialog) {
+                                    ServerApi.getInstance().resetPad(context, padCode, uuid, session, runTime, new RefreshRequest(createdAt, "DefaultSetting pad", requestFlag, requestDialog) {
 
                                         @Override
                                         public void onFailure(String errorMsg) {
