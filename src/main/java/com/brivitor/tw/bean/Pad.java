@@ -44,7 +44,7 @@ public class Pad implements Serializable {
 	//取消退款
 	public static final String REFUND_STATUS_CANCEL = "0";
 	//申请退款
-	public static final String REFUND_STATUS_APPLLY = "1";
+	public static final String REFUND_STATUS_APPLY = "1";
 	//审核通过
 	public final static String REFUND_STATUS_ACCEPT = "2";
 	//审核中

@@ -156,7 +156,7 @@ public class PadFragment extends BaseFragment {
      */
     private boolean mScreenshotEnabled = true;
     private ScreenshotThread mScreenshotThread;
-    private String mScreenshotResult;
+    private String mScreenshotUrl;
 
 
     private List<Message> mNewNotices = new ArrayList<>();
@@ -2241,7 +2241,7 @@ public class PadFragment extends BaseFragment {
                         if (!isCurrentRequest(this)) {
                             return;
                         }
-                        mScreenshotResult = jsonObject.getString("resultInfo");
+                        mScreenshotUrl = jsonObject.getString("resultInfo");
                         if (BriviTor.restartPending) {
                             Log.d("Screenshot", "getScreenshot mpadCode:" + mCurrentPadCode);
                         }
@@ -2258,7 +2258,7 @@ public class PadFragment extends BaseFragment {
                                 // code again, because the page can also change during the
                                 // download.
                                 if (padCode.equals(mCurrentPadCode)) {
-                                    Bitmap bitmap = GalleryUtil.downloadBitmap(mScreenshotResult);
+                                    Bitmap bitmap = GalleryUtil.downloadBitmap(mScreenshotUrl);
                                     // Read once, as the pad list's worker does.
                                     Handler target = mHandler;
                                     if (target != null) {
