@@ -35,10 +35,10 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         bindMessageViewHolder((MessageViewHolder) holder,position);
     }
 
-    public MessageListAdapter(Context context, List messages, Timestamp ts){
+    public MessageListAdapter(Context context, List messages, Timestamp createTime){
         this.context = context;
         this.messages = messages;
-        this.createTime = ts;
+        this.createTime = createTime;
     }
 
     @Override
@@ -64,9 +64,9 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 }
 
                 // The creation time goes into the title view. The time view is not filled here.
-                String createTime = message.getCreateTime();
-                if (!TextUtils.isEmpty(createTime)){
-                    holder.title.setText(createTime);
+                String noticeTime = message.getCreateTime();
+                if (!TextUtils.isEmpty(noticeTime)){
+                    holder.title.setText(noticeTime);
                 }
                 // status must be non-null, because equals is called on it.
                 String status = message.getUserNoticeStatus();
