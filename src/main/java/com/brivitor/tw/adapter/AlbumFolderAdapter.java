@@ -59,11 +59,11 @@ public class AlbumFolderAdapter extends RecyclerView.Adapter<AlbumFolderAdapter.
             folderNames.add(key);
         }
         // 按相册内图片数量从多到少排序
-        Collections.sort(folderNames,new Comparator() {
+        Collections.sort(folderNames,new Comparator<String>() {
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareByImageCount((String)lhs,(String)rhs);
+            public int compare(String lhs, String rhs) {
+                return compareByImageCount(lhs,rhs);
             }
             public int compareByImageCount(String a,String b) {
                 // Counts come from folderSource rather than the albums map, so both must agree on

@@ -38,7 +38,7 @@ public class ViewHolder {
 
     // Looks the view up once and caches it by id
     public <T extends View> T findView(int viewId) {
-        View view = (View)this.views.get(viewId);
+        View view = this.views.get(viewId);
         // A lookup that finds nothing caches null, so that id is searched again next time. The
         // unchecked cast only fails where the caller uses the result as the wrong type.
         if(view == null) {

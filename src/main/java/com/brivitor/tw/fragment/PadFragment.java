@@ -1866,11 +1866,9 @@ public class PadFragment extends BaseFragment {
         // The comparator returns -1, 0 or 1 instead of casting the difference of two long values,
         // which could overflow an int. The order is ascending by remaining time, so the pad that
         // expires soonest comes first.
-        Collections.sort(content, new Comparator() {
+        Collections.sort(content, new Comparator<RenewalData>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                RenewalData model1 = (RenewalData) o1;
-                RenewalData model2 = (RenewalData) o2;
+            public int compare(RenewalData model1, RenewalData model2) {
                 return compareLeftTime(model1, model2);
             }
 
