@@ -620,9 +620,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onProgress(long bytesWritten, long totalSize) {
                     super.onProgress(bytesWritten, totalSize);
-                    // The float math gives a percentage. For example, 512 of 2048 bytes gives 25.
-                    // A totalSize of 0 yields a non-finite float rather than throwing.
-                    int progress = (int) (100L * bytesWritten * 1.0F / totalSize);
                 }
             });
         }else{
