@@ -78,8 +78,8 @@ public class PlayActivity extends BaseActivity {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         if (!BriviTor.isLoggedOut(context)) {
             for (int i = 0; i < pads.size(); i++) {
-                String padServiceLevel = pads.get(i).getmPadServiceLevel();
-                String padCode = pads.get(i).getmPadCode();
+                String padServiceLevel = pads.get(i).getPadServiceLevel();
+                String padCode = pads.get(i).getPadCode();
                 String controlProtocol = pads.get(i).getControlProtocol();
                 int adTime = pads.get(i).getAdPlayTime();
                 int state = 0;
@@ -89,7 +89,7 @@ public class PlayActivity extends BaseActivity {
                 if ("0".equals(pads.get(i).getTag())) {
                     state = 2;
                 } else {
-                    if (pads.get(i).getmPadStatus().equals("1")) {
+                    if (pads.get(i).getPadStatus().equals("1")) {
                         state = 0;
                     } else {
                         state = 1;
