@@ -104,7 +104,7 @@ public class LoginJobsTest {
         SharedPrefUtil.putPref(app, "openMark", "1");
         AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class).setup().get();
         // answered: the host is saved
-        assertTrue(AppRun.idleUntil(() -> run.backend.url().equals(ConfigPrefs.getString2(app, "hostUrl", ""))));
+        assertTrue(AppRun.idleUntil(() -> run.backend.url().equals(ConfigPrefs.getString(app, "hostUrl", ""))));
         assertEquals("startPage", run.backend.state.lastRequest("/osfingerauth/picture/getPicture.html").get("moduleCode"));
         assertEquals(View.VISIBLE, start.findViewById(R.id.rl_root).getVisibility());
         assertEquals(View.GONE, start.findViewById(R.id.rl_vp).getVisibility());

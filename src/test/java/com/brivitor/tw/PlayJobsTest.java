@@ -139,11 +139,11 @@ public class PlayJobsTest {
         openMenu(play);
         tap(play.findViewById(R.id.quality_automatic));
         awaitLine("QUALITY 0 1");
-        assertEquals(0, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
+        assertEquals(0, ConfigPrefs.getInt(app, account.userId + "radioGroupChecked", 2));
         openMenu(play);
         tap(play.findViewById(R.id.quality_hd));
         awaitLine("QUALITY 0 0");
-        assertEquals(1, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
+        assertEquals(1, ConfigPrefs.getInt(app, account.userId + "radioGroupChecked", 2));
         assertTrue(AppRun.idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.the_video_quality_set_into) + "\t720p")));
 
         // pro mode: the bars replace the floating button, and its Back goes to the pad
@@ -156,7 +156,7 @@ public class PlayJobsTest {
         awaitLine("KEY 3 158");
         tap(play.findViewById(R.id.tv_240p));
         awaitLine("QUALITY 3 0");
-        assertEquals(4, ConfigPrefs.getInt2(app, account.userId + "radioGroupChecked", 2));
+        assertEquals(4, ConfigPrefs.getInt(app, account.userId + "radioGroupChecked", 2));
 
         // quit: the engine stops, the screen closes and the sound player ends
         assertTrue("no sound player", AppRun.idleUntil(() -> audioPlayerRuns()));

@@ -642,7 +642,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                             // value along with the image request.
                             String mac = String.valueOf(System.currentTimeMillis());
                             Glide.with(getApplicationContext()).load(
-                                    ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
+                                    ConfigPrefs.getString(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                                     "/osfingerauth/images/getActivationImage.html?client=android")
                                     .signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start)
                                     .crossFade().into(codeImage);
@@ -709,7 +709,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         exchangeDialog.setBottomAnimation().matchWidth().matchHeight().setDimAmount(0.5).show().setCanceledOnTouchOutside(false);
         String mac = String.valueOf(System.currentTimeMillis());
         Glide.with(getApplicationContext()).load(
-                ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
+                ConfigPrefs.getString(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                 "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
     }
 

@@ -117,7 +117,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
         // login is scheduled.
         if (null != context) {
         	
-        	String hostUrl = ConfigPrefs.getString2(context, "hostUrl", "");
+        	String hostUrl = ConfigPrefs.getString(context, "hostUrl", "");
 			// When the stored host differs from the current main URL, polling is switched off
 			// before the request.
 			if(!hostUrl.equals(ServerConfig.mainUrl)){

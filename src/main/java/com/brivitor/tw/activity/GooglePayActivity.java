@@ -728,7 +728,7 @@ public class GooglePayActivity extends BaseActivity {
                                     String sku = pur.getSku();
                                     String token = pur.getToken();
                                     String type = pur.getItemType();
-                                    String oId = ConfigPrefs.getString2(getApplicationContext(), "orderId", "");
+                                    String oId = ConfigPrefs.getString(getApplicationContext(), "orderId", "");
                                     // An exception from one purchase is swallowed so that the
                                     // remaining purchases are still reported.
                                     try {
@@ -801,7 +801,7 @@ public class GooglePayActivity extends BaseActivity {
                                 }
                                 // Prefers the persisted server order id and falls back to the
                                 // in-memory one set by createOrder.
-                                String oId = ConfigPrefs.getString2(getApplicationContext(), "orderId", orderId);
+                                String oId = ConfigPrefs.getString(getApplicationContext(), "orderId", orderId);
                                 Log.i("shop", "回调的订单ID---2*****:" + oId);
                                 notifyServerOrder(GooglePayActivity.this, purchase, sku, gOrder, oId, token, type);
                             } else {

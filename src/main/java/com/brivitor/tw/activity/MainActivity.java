@@ -594,8 +594,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            Log.d("upload","url:" + ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android");
-            httpClient.post(ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android", requestParams, new JsonHttpResponseHandler() {
+            Log.d("upload","url:" + ConfigPrefs.getString(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android");
+            httpClient.post(ConfigPrefs.getString(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android", requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

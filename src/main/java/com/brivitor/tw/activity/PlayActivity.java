@@ -72,7 +72,7 @@ public class PlayActivity extends BaseActivity {
         tracker2 = ((BriviTor) getApplication()).getTracker();
         String userId = SharedPrefUtil.getPref(context3, "userId", 0) + "";
         // Read per user under the key userId + "radioGroupChecked", with 2 as the default.
-        radioChecked = (int) ConfigPrefs.getInt2(context3, userId + "radioGroupChecked", 2);
+        radioChecked = (int) ConfigPrefs.getInt(context3, userId + "radioGroupChecked", 2);
         padControl = BriviTor.appInstance.padControl;
         pad = (Pad) getIntent().getSerializableExtra("pad");
         // pads holds only the pad from the intent, so the loops below build exactly one fragment,

@@ -142,7 +142,7 @@ public class ServerApi {
 
         VolleyUtil.post(
                 context,
-                ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/signup.html",
+                ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/signup.html",
                 params,
                 request);
 
@@ -171,13 +171,13 @@ public class ServerApi {
             Log.d("poll", "getKey:API:" + "默认");
         } else {
             Log.d("poll", "getKey:API:" + "本地");
-            Log.d("checkEmailExist", "url=" + ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/thirdLogin.html");
+            Log.d("checkEmailExist", "url=" + ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/thirdLogin.html");
             VolleyUtil.post(context, ServerConfig.mainUrl + "/osfingerlogin/user/thirdLogin.html", params, request);
             // The post above has already been handed its URL built from the current
             // ServerConfig.mainUrl. Only later calls see the replacement. With no stored hostUrl,
             // mainUrl becomes the empty string, and calls that read mainUrl directly or as a
             // fallback then get just the path.
-            ServerConfig.setMainUrl(ConfigPrefs.getString2(context, "hostUrl", ""));
+            ServerConfig.setMainUrl(ConfigPrefs.getString(context, "hostUrl", ""));
 
         }
 
@@ -195,7 +195,7 @@ public class ServerApi {
             params.put("email", userEmail);
         }
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/checkEmailExist.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/checkEmailExist.html", params, request);
 
     }
     public void checkResetPawValidCode(Context context, String emailCode, ApiRequest request) {
@@ -211,7 +211,7 @@ public class ServerApi {
         params.put("channelVersionCode", channelVersionCode);
         params.put("channelCode", channelCode);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/checkResetPawValidCode.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/checkResetPawValidCode.html", params, request);
 
     }
 
@@ -229,7 +229,7 @@ public class ServerApi {
         params.put("pwd", pwd);
         params.put("pwdRepeat", pwdRepeat);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/resetPassword.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/resetPassword.html", params, request);
 
     }
 
@@ -251,7 +251,7 @@ public class ServerApi {
             VolleyUtil.post(context, ServerConfig.mainUrl + "/osfingerlogin/user/getKey.html", params, request);
             // Same order as in thirdLogin: this request goes to the old mainUrl, and mainUrl is
             // replaced afterwards with the stored hostUrl, or "" when none is stored.
-            ServerConfig.setMainUrl(ConfigPrefs.getString2(context, "hostUrl", ""));
+            ServerConfig.setMainUrl(ConfigPrefs.getString(context, "hostUrl", ""));
 
         }
 
@@ -283,7 +283,7 @@ public class ServerApi {
 
         this.putPollParams(params, uuid, remainTime, inviteCode, "MD_LR", "3", "login_sumbit", channelCode);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/getUser.html",
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/getUser.html",
                 params,
                 request);
     }
@@ -313,7 +313,7 @@ public class ServerApi {
         } else {
             this.putPollParams(params, uuid, "", inviteCode, "MD_CP", "18", "message_activity", channelCode);
         }
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/userNotice/getUserNoticePage.html",
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/userNotice/getUserNoticePage.html",
                 params,
                 request);
 
@@ -334,7 +334,7 @@ public class ServerApi {
         params.put("pageNo", pageNo);
         params.put("pageSize", "10");
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/order/getOrders.html",
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/order/getOrders.html",
                 params,
                 request);
 
@@ -349,7 +349,7 @@ public class ServerApi {
         params.put("client", "android");
         params.put("channelVersionCode", channelVersionCode);
         params.put("channelCode", channelCode);
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/picture/getPicture.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/picture/getPicture.html", params, request);
 
     }
 
@@ -372,7 +372,7 @@ public class ServerApi {
             params.put("userNoticeId", "");
         }
         params.put("noticeId", String.valueOf(noticeId));
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/notice/updateUserNotice.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/notice/updateUserNotice.html", params, request);
 
     }
 
@@ -397,7 +397,7 @@ public class ServerApi {
         params.put("grade","2");
         // Unlike most methods, the fallback here is an empty string instead of
         // ServerConfig.mainUrl. With no stored hostUrl, the URL is just the path.
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl","") + "/osfingerauth/user/checkPadProbation.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl","") + "/osfingerauth/user/checkPadProbation.html", params, request);
 
     }
 
@@ -449,7 +449,7 @@ public class ServerApi {
             this.putPollParams(params, uuid, "", inviteCode2, "MD_CP", "8", "add_pad", channelCode);
         }
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl",ServerConfig.mainUrl) + "/osfingerauth/user/bindPad.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl",ServerConfig.mainUrl) + "/osfingerauth/user/bindPad.html", params, request);
 
     }
 
@@ -482,7 +482,7 @@ public class ServerApi {
 
         this.putPollParams(params, uuid, "", inviteCode, "MD_CP", "16", "click_menu_refresh", channelCode);
         // The empty default means no ServerConfig.mainUrl fallback when hostUrl is unset.
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl","") + "/osfingerlogin/pad/getPadList.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl","") + "/osfingerlogin/pad/getPadList.html", params, request);
 
     }
 
@@ -581,7 +581,7 @@ public class ServerApi {
         params.put("channelCode", channelCode);
         params.put("userId", SharedPrefUtil.getPref(context, "userId", 0).toString());
         params.put("sessionId", SharedPrefUtil.getPref(context, "session_id", "").toString());
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl","") + "/osfingerauth/user/getUserInfo.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl","") + "/osfingerauth/user/getUserInfo.html", params, request);
 
     }
 
@@ -621,7 +621,7 @@ public class ServerApi {
         // 轮询参数
 
         this.putPollParams(params, uuid, "", inviteCode, "MD_CP", "21", "error_report_submit", channelCode);
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl","") + "/osfingerauth/fault/saveFault.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl","") + "/osfingerauth/fault/saveFault.html", params, request);
 
     }
 
@@ -649,7 +649,7 @@ public class ServerApi {
 
         this.putPollParams(params, uuid, "", inviteCode, "MD_CP", "20", "error_report_submit_activity", channelCode);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl","") + "/osfingerauth/geFault/getFaultList.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl","") + "/osfingerauth/geFault/getFaultList.html", params, request);
 
     }
     /**
@@ -671,7 +671,7 @@ public class ServerApi {
         params.put("channelCode", channelCode);
         // 30 * 1000 gives 30000, passed as the explicit timeout instead of the default used by
         // post.
-        VolleyUtil.postWithTimeout(context,ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/sendEmailCode.html", 30 * 1000, params, request);
+        VolleyUtil.postWithTimeout(context,ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerlogin/user/sendEmailCode.html", 30 * 1000, params, request);
     }
     /**
      * 发送绑定普通机邮箱验证码
@@ -703,7 +703,7 @@ public class ServerApi {
 
         // 轮询参数
         this.putPollParams(params, userId, remainTime, inviteCode2, "MD_CP", "7", "get_code_bind_pad", channelCode);
-        VolleyUtil.postWithTimeout(context,ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/email/sendBindPadValidCode.html", 30 * 1000, params, request);
+        VolleyUtil.postWithTimeout(context,ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/email/sendBindPadValidCode.html", 30 * 1000, params, request);
     }
 
     /**
@@ -730,7 +730,7 @@ public class ServerApi {
         params.put("taskModule", taskModule);
         params.put("taskType", taskType);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/tktask/getTask.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/tktask/getTask.html", params, request);
 
     }
 
@@ -758,7 +758,7 @@ public class ServerApi {
         params.put("taskCode", taskCode);//任务代码
         params.put("taskId", taskId);//任务id
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/tktask/signedTask.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/tktask/signedTask.html", params, request);
 
     }
 
@@ -782,7 +782,7 @@ public class ServerApi {
             params.put("userId", SharedPrefUtil.getPref(context, "userId", 0).toString());//用户id
         }
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/tktask/receiveTask.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/tktask/receiveTask.html", params, request);
 
     }
 
@@ -819,7 +819,7 @@ public class ServerApi {
         // 轮询参数
         this.putPollParams(params, uuid, remainTime, inviteCode, "MD_CP", flowNum, pageName, channelCode);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/goods/getGoods.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/goods/getGoods.html", params, request);
 
     }
 
@@ -853,7 +853,7 @@ public class ServerApi {
         if (!TextUtils.isEmpty(padCode)) {
             params.put("padCode", padCode);
         }
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/order/buy.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerauth/order/buy.html", params, request);
 
     }
 
@@ -880,7 +880,7 @@ public class ServerApi {
             params.put("userId", SharedPrefUtil.getPref(context, "userId", 0).toString());
         }
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/user/thirdBindPad.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/user/thirdBindPad.html", params, request);
 
     }
 
@@ -943,7 +943,7 @@ public class ServerApi {
         params.put("padCode", padCode);
         params.put("connectTime", useTime);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/pad/sendSpeedInfo.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/pad/sendSpeedInfo.html", params, request);
 
     }
 
@@ -974,7 +974,7 @@ public class ServerApi {
         params.put("channelVersionCode", channelVersionCode);
         params.put("channelCode", channelCode);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingergather/trajectory/userTrajectory.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingergather/trajectory/userTrajectory.html", params, request);
 
     }
 
@@ -1040,7 +1040,7 @@ public class ServerApi {
             params.put("userId", SharedPrefUtil.getPref(context, "userId", 0).toString());
         }
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/pad/padExpire.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/pad/padExpire.html", params, request);
 
     }
 
@@ -1063,7 +1063,7 @@ public class ServerApi {
         }
         params.put("padCode", padCode);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerupload/upload/selectCount.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerupload/upload/selectCount.html", params, request);
 
     }
 
@@ -1094,7 +1094,7 @@ public class ServerApi {
         params.put("sha", sha);
         params.put("autoInstall", autoInstall);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerupload/upload/speedUpload.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl)  + "/osfingerupload/upload/speedUpload.html", params, request);
 
     }
 
@@ -1116,7 +1116,7 @@ public class ServerApi {
             params.put("userId", SharedPrefUtil.getPref(context, "userId", 0).toString());
         }
         params.put("padCode", padCode);
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerupload/upload/getUploadFileList.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerupload/upload/getUploadFileList.html", params, request);
 
     }
 
@@ -1167,7 +1167,7 @@ public class ServerApi {
         params.put("channelCode",channelCode);
         params.put("channelVersionCode",channelQuery);
 
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/activation/checkActivationCode.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/activation/checkActivationCode.html", params, request);
 
     }
     /**
@@ -1187,7 +1187,7 @@ public class ServerApi {
         params.put("client","android");
         params.put("channelCode",channelCode);
         params.put("channelVersionCode",channelQuery);
-        VolleyUtil.post(context, ConfigPrefs.getString2(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/activation/countFailTime.html", params, request);
+        VolleyUtil.post(context, ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/activation/countFailTime.html", params, request);
 
     }
 

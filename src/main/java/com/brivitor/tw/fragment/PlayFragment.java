@@ -94,7 +94,7 @@ public class PlayFragment extends BaseFragment {
             this.quality = 2;
             useDefaultQuality = true;
         } else {
-            this.quality = ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) - 1;
+            this.quality = ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) - 1;
             useDefaultQuality = this.quality < 0;
             this.quality = Math.max(this.quality, 0);
         }
@@ -253,7 +253,7 @@ public class PlayFragment extends BaseFragment {
         // The saved selection indexes the menu: 0 automatic, 1 HD, 2 normal, 3 fast, 4 extreme
         // fast, with 2 as the default. Each handler below stores its index and passes index - 1 to
         // setupQuality, except automatic, which passes 0 with default quality on.
-        switch (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
+        switch (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
             case 0:
                 automaticQualityText.setTextColor(getResources().getColor(R.color.toolbar_title));
                 automaticQualityText.setBackgroundResource(R.drawable.bg_oval_blue);
@@ -279,7 +279,7 @@ public class PlayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clicking the option that is already selected does nothing.
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 0) {
+                if (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 0) {
                     setupQuality(0, true);
                     highlightQuality(autoProText, automaticQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 0);
@@ -293,7 +293,7 @@ public class PlayFragment extends BaseFragment {
         hdQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 1) {
+                if (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 1) {
                     setupQuality(0, false);
                     highlightQuality(quality720pText, hdQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 1);
@@ -307,7 +307,7 @@ public class PlayFragment extends BaseFragment {
         normalQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 2) {
+                if (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 2) {
                     setupQuality(1, false);
                     highlightQuality(quality480pText, normalQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2);
@@ -322,7 +322,7 @@ public class PlayFragment extends BaseFragment {
         fastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 3) {
+                if (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 3) {
                     setupQuality(2, false);
                     highlightQuality(quality360pText, fastQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 3);
@@ -336,7 +336,7 @@ public class PlayFragment extends BaseFragment {
         extremeFastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 4) {
+                if (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2) != 4) {
                     setupQuality(3, false);
                     highlightQuality(quality240pText, extremeFastQualityText);
                     ConfigPrefs.setInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 4);
@@ -397,7 +397,7 @@ public class PlayFragment extends BaseFragment {
                 simpleProText.setBackgroundResource(R.drawable.bg_button_gray_in_white);
                 simpleProText.setTextColor(getResources().getColor(R.color.white));
 
-                switch (ConfigPrefs.getInt2(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
+                switch (ConfigPrefs.getInt(context4, SharedPrefUtil.getPref(context4, "userId", 0) + "radioGroupChecked", 2)) {
                     case 0:
                         highlightQuality(autoProText, automaticQualityText);
                         break;

@@ -16,12 +16,8 @@ public class ConfigPrefs {
         return (app != null ? app : context).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
-        return prefs(context).getString(key, defValue);
-    }
-
     public static String getString(Context context, String key, String defValue) {
-        return getString2(context, key, defValue);
+        return prefs(context).getString(key, defValue);
     }
 
     public static void setString(Context context, String key, String value) {
@@ -32,7 +28,7 @@ public class ConfigPrefs {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return prefs(context).getInt(key, defValue);
     }
 
