@@ -121,11 +121,11 @@ public class BriviTor extends Application {
     }
 
 
-    public static String defaultTag;
-    public static String defaultName;
+    public static String loginReply;
+    public static String padListReply;
     public static String macAddress;
-    public static String sessionKey;
-    public static String sessionSecret;
+    public static String avatarUrl;
+    public static String userName;
     private Application baseApplication;
 
     public Application getBaseApplication() {

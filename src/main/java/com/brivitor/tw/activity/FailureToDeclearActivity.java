@@ -366,7 +366,7 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
                 super.onSuccess(response);
                 if (isResponseValid(this)) {
                     padList.clear();
-                    BriviTor.defaultName = response.toString();
+                    BriviTor.padListReply = response.toString();
                     ResponseParser.getInstance().parsePads(response, padList);
                     // The lists and the handler are taken now: onDestroy sets the fields to null.
                     final List<Pad> pads = padList;

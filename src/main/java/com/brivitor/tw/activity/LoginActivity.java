@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity implements
                     ConfigPrefs.setString(context, "hostUrl", ServerConfig.mainUrl);
                     if (isResponseValid(this)) {
                         String username = responseMap.getJSONObject("resultInfo").getString("userName");
-                        String userPwd = responseMap.getJSONObject("resultInfo").getString("imageUrl");
+                        String imageUrl = responseMap.getJSONObject("resultInfo").getString("imageUrl");
                         String isFirstLogin = responseMap.getJSONObject("resultInfo").getString("isFirstLogin");
                         String sessionKey = responseMap.getJSONObject("resultInfo").getString("session");
                         String uEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
@@ -467,8 +467,8 @@ public class LoginActivity extends BaseActivity implements
                         String md5Parmas = responseMap.getJSONObject("resultInfo").getString("md5Parmas");
                         String nparams = responseMap.getJSONObject("resultInfo").getString("params");
                         Long timeStamp = Long.valueOf(responseMap.getJSONObject("resultInfo").getString("timeStamp"));
-                        BriviTor.sessionSecret = username;
-                        BriviTor.sessionKey = userPwd;
+                        BriviTor.userName = username;
+                        BriviTor.avatarUrl = imageUrl;
                         String md5 = null;
                         try {
                             JSONObject nParams = JSON.parseObject(DesUtil.desDecrypt(nparams, timeStamp));
@@ -509,13 +509,13 @@ public class LoginActivity extends BaseActivity implements
                             SharedPrefUtil.putPref(context, "password", md5);
                         }
                         SharedPrefUtil.putPref(context, "userId", userId);
-                        if (!TextUtils.isEmpty(userPwd)) {
-                            BriviTor.sessionKey = userPwd;
+                        if (!TextUtils.isEmpty(imageUrl)) {
+                            BriviTor.avatarUrl = imageUrl;
                         } else {
-                            BriviTor.sessionKey = null;
+                            BriviTor.avatarUrl = null;
                         }
                         if (!TextUtils.isEmpty(username)) {
-                            BriviTor.sessionSecret = username;
+                            BriviTor.userName = username;
                         }
                         SharedPrefUtil.putPref(context, "session_id", sessionKey);
                         ConfigPrefs.setBoolean(context, SharedPrefUtil.getPref(context, "userId", 0).toString()
@@ -781,11 +781,11 @@ public class LoginActivity extends BaseActivity implements
                 if (isResponseValid(this)) {
                     String name = TextUtil.xorTransform(email);
                     String nPassword = TextUtil.xorTransform(password);
-                    BriviTor.sessionSecret = responseMap.getJSONObject("resultInfo").getString("userName");
-                    BriviTor.sessionKey = responseMap.getJSONObject("resultInfo").getString("imageUrl");
+                    BriviTor.userName = responseMap.getJSONObject("resultInfo").getString("userName");
+                    BriviTor.avatarUrl = responseMap.getJSONObject("resultInfo").getString("imageUrl");
                     String userEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
                     NewPlayer.updateLoginData(userId, email, responseMap.getJSONObject("resultInfo").getString("session"));
-                    BriviTor.defaultTag = responseMap.toString();
+                    BriviTor.loginReply = responseMap.toString();
                     String isFirstLogin = responseMap.getJSONObject("resultInfo").getString("isFirstLogin");
                     String uuid = responseMap.getJSONObject("resultInfo").getString("uuid");
                     SharedPrefUtil.putPref("user_email", email);
@@ -1156,7 +1156,7 @@ public class LoginActivity extends BaseActivity implements
                     SharedPrefUtil.putPref(context, "byLogin", "facebook");
                     ConfigPrefs.setString(context, "hostUrl", ServerConfig.mainUrl);
                     if (isResponseValid(this)) {
-                        String userPwd = responseMap.getJSONObject("resultInfo").getString("imageUrl");
+                        String imageUrl = responseMap.getJSONObject("resultInfo").getString("imageUrl");
                         String isFirstLogin = responseMap.getJSONObject("resultInfo").getString("isFirstLogin");
                         String uEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
                         int userId = Integer.parseInt(responseMap.getJSONObject("resultInfo").getString("userId"));
@@ -1166,8 +1166,8 @@ public class LoginActivity extends BaseActivity implements
                         String sessionKey = responseMap.getJSONObject("resultInfo").getString("session");
                         String username = responseMap.getJSONObject("resultInfo").getString("userName");
                         Long timeStamp = Long.valueOf(responseMap.getJSONObject("resultInfo").getString("timeStamp"));
-                        BriviTor.sessionSecret = username;
-                        BriviTor.sessionKey = userPwd;
+                        BriviTor.userName = username;
+                        BriviTor.avatarUrl = imageUrl;
                         String md5Pwd = null;
                         try {
                             JSONObject nParams = JSON.parseObject(DesUtil.desDecrypt(nparams, timeStamp));
@@ -1224,13 +1224,13 @@ public class LoginActivity extends BaseActivity implements
                         }
 
                         SharedPrefUtil.putPref(context, "userId", userId);
-                        if (!TextUtils.isEmpty(userPwd)) {
-                            BriviTor.sessionKey = userPwd;
+                        if (!TextUtils.isEmpty(imageUrl)) {
+                            BriviTor.avatarUrl = imageUrl;
                         } else {
-                            BriviTor.sessionKey = null;
+                            BriviTor.avatarUrl = null;
                         }
                         if (!TextUtils.isEmpty(username)) {
-                            BriviTor.sessionSecret = username;
+                            BriviTor.userName = username;
                         }
                         SharedPrefUtil.putPref(context, "session_id", sessionKey);
                         ConfigPrefs.setBoolean(context, SharedPrefUtil.getPref(context, "userId", 0).toString()

@@ -368,8 +368,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The previous userInfo is passed in along with the response.
                 userInfo = ResponseParser.getInstance().parseUserInfo(response, userInfo, MainActivity.this);
                 if (userInfo != null) {
-                    BriviTor.sessionSecret = userInfo.getNickName();
-                    BriviTor.sessionKey = userInfo.getImageUrl();
+                    BriviTor.userName = userInfo.getNickName();
+                    BriviTor.avatarUrl = userInfo.getImageUrl();
                 }
                 refreshHeader();
             }
@@ -404,14 +404,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // sessionSecret is shown as the account name, and an empty value hides the view. A
             // non-empty sessionKey is loaded as the avatar image; otherwise the default icon is
             // used.
-            if (!TextUtils.isEmpty(BriviTor.sessionSecret)) {
+            if (!TextUtils.isEmpty(BriviTor.userName)) {
                 accountNameView.setVisibility(View.VISIBLE);
-                accountNameView.setText(BriviTor.sessionSecret);
+                accountNameView.setText(BriviTor.userName);
             } else {
                 accountNameView.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(BriviTor.sessionKey)) {
-                VolleyUtil.loadImage(context, avatarImage, BriviTor.sessionKey);
+            if (!TextUtils.isEmpty(BriviTor.avatarUrl)) {
+                VolleyUtil.loadImage(context, avatarImage, BriviTor.avatarUrl);
             } else {
                 avatarImage.setImageResource(R.drawable.icon_user_image);
             }
