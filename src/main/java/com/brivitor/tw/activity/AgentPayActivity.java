@@ -448,7 +448,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         requestToken = TimeUtil.getCurrentTime();
         String permission = String.valueOf(TimeUtil.elapsedSeconds(requestToken,deviceToken));
         String contents = FileUtil.readFile(BriviTor.hiddenFilePath);
-        ServerApi.getInstance().bindPad(context, code,email,loginType,"",contents,permission,ip,"addNormalPad",new FlaggedRequest(createTime, "apply experience pad", requestQueue) {
+        ServerApi.getInstance().bindPad(context, code,email,loginType,"",contents,permission,ip,"addNormalPad",new FlaggedRequest(createTime, "apply experience pad", requestFlag) {
             @Override
             public void onSuccess(JSONObject json) {
                 super.onSuccess(json);

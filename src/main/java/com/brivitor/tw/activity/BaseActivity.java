@@ -39,7 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public Timestamp createTime;
 
-    protected RequestFlag requestQueue;
+    protected RequestFlag requestFlag;
     private Object mFragmentsHost;
     private Method mFragmentsReflectMethod;
 
@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // what restores fragments from the bundle.
         super.onCreate(savedInstanceState);
         context = this;
-        requestQueue = new RequestFlag();
+        requestFlag = new RequestFlag();
         // Assumes the application object is a BriviTor; any other Application class makes this
         // cast throw ClassCastException.
         tracker = ((BriviTor) getApplication()).getTracker();
@@ -144,9 +144,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onDestroy() {
         // Disabling the flag lets request callbacks that check isEnabled see that this activity is
         // gone.
-        if (requestQueue != null) {
-            if (requestQueue.isEnabled()) {
-                requestQueue.disable();
+        if (requestFlag != null) {
+            if (requestFlag.isEnabled()) {
+                requestFlag.disable();
             }
         }
         // The unregister runs only when strict mode is off.
@@ -160,10 +160,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The layout must contain both redId and R.id.back, or this throws NullPointerException.
+     * The layout must contain both textViewId and R.id.back, or this throws NullPointerException.
      */
-    protected void setTitleText(int redId, String title) {
-        ((TextView) findViewById(redId)).setText(title);
+    protected void setTitleText(int textViewId, String title) {
+        ((TextView) findViewById(textViewId)).setText(title);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

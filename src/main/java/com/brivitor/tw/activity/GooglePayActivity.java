@@ -1110,7 +1110,7 @@ public class GooglePayActivity extends BaseActivity {
         final String newToken =String.valueOf(TimeUtil.elapsedSeconds(sessionToken, deviceId));
         final String content = FileUtil.readFile(BriviTor.hiddenFilePath);
         String pic = "addNormalPad";
-        ServerApi.getInstance().bindPad(context, code, email, byLogin, "", content, newToken, ipv4Address, pic, new FlaggedRequest(createTime, "apply experience pad", requestQueue) {
+        ServerApi.getInstance().bindPad(context, code, email, byLogin, "", content, newToken, ipv4Address, pic, new FlaggedRequest(createTime, "apply experience pad", requestFlag) {
             @Override
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);

@@ -716,7 +716,7 @@ public class LoginActivity extends BaseActivity implements
                 messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ServerApi.getInstance().getKey(context, email, new FlaggedRequest(createTime, "getKey", requestQueue) {
+                        ServerApi.getInstance().getKey(context, email, new FlaggedRequest(createTime, "getKey", requestFlag) {
                             @Override
                             public void onSuccess(JSONObject responseMap) {
                                 super.onSuccess(responseMap);
@@ -771,7 +771,7 @@ public class LoginActivity extends BaseActivity implements
 
     private void loginWithEmail(final String email, final String endPasswordStr, final int userId, final String password) {
         String localIp = FileUtil.getLocalIp(context);
-        ServerApi.getInstance().getUser(context, email, endPasswordStr, deviceUuid, localIp, "", new FlaggedRequest(createTime, "getUser", requestQueue) {
+        ServerApi.getInstance().getUser(context, email, endPasswordStr, deviceUuid, localIp, "", new FlaggedRequest(createTime, "getUser", requestFlag) {
             @Override
             public void onSuccess(JSONObject responseMap) {
                 super.onSuccess(responseMap);

@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         loadingIndicator.show();
         String uuid = SharedPrefUtil.getPref(context, "uuid_code", "").toString();
         ServerApi.getInstance().signUp(context, email, null, NetworkUtil.getWifiMacAddress(context), password, uuid,
-                "", FileUtil.getLocalIp(context), new FlaggedRequest(createTime, "signUp", requestQueue) {
+                "", FileUtil.getLocalIp(context), new FlaggedRequest(createTime, "signUp", requestFlag) {
                     @Override
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
