@@ -1,6 +1,5 @@
 package com.brivitor.tw.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +49,6 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
     private ViewPager viewPager;
     private RelativeLayout rootLayout;
     private RelativeLayout splashLayout;
-    private Context context2;
     private ImageView launchImage;
     private TextView startButton;
 
@@ -65,7 +63,6 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.app_start_activity);
-        context2 = this;
         rootLayout = (RelativeLayout) findViewById(R.id.rl_root);
         splashLayout = (RelativeLayout) findViewById(R.id.rl_vp);
         startButton = (TextView) findViewById(R.id.guide_ib_start);
@@ -76,12 +73,12 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
             @Override
             public void onClick(View v) {
                 // Storing "1" makes later launches request the start picture instead of the guide.
-                SharedPrefUtil.putPref(context2, "openMark", "1");
+                SharedPrefUtil.putPref(context, "openMark", "1");
                 goToLogin();
             }
         });
         // is it guide  page?
-        guideFlag = SharedPrefUtil.getPref(context2, "openMark", "0").toString();
+        guideFlag = SharedPrefUtil.getPref(context, "openMark", "0").toString();
 
         ServerConfig.setMainUrl(ServerConfig.mainUrl);
 
@@ -145,7 +142,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
                         if (splashType.equals("guidePage")) {
                             // have guide pages, but didn't load success
                             if (null == data) {
-                                notifyFragmentsStateNotSaved();
+                                showBundledStartPicture();
                                 return;
                             } else {
                                 splashList = new ArrayList<>();
@@ -176,7 +173,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
                                     // initialize view pager
                                     initViewPager();
                                 } else {
-                                    notifyFragmentsStateNotSaved();
+                                    showBundledStartPicture();
                                 }
                             }
                         } else {
@@ -206,7 +203,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
                                 }, 3000);
                             } else {
                                 // An empty or missing array shows the local picture instead.
-                                notifyFragmentsStateNotSaved();
+                                showBundledStartPicture();
                             }
                         }
                     }
@@ -217,7 +214,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
                     super.onFailure(errorMsg);
                     // Network failures take the same local-picture fallback, so launch never
                     // stalls on the request.
-                    notifyFragmentsStateNotSaved();
+                    showBundledStartPicture();
                 }
 
                 @Override
@@ -228,7 +225,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
 
                     }
                     // show the local picture
-                    notifyFragmentsStateNotSaved();
+                    showBundledStartPicture();
                 }
             });
         }
@@ -237,7 +234,7 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
     /**
      * Fallback: hides the pager, shows the bundled start image and opens login after 2000 ms.
      */
-    private void notifyFragmentsStateNotSaved() {
+    private void showBundledStartPicture() {
         splashLayout.setVisibility(View.GONE);
         rootLayout.setVisibility(View.VISIBLE);
         launchImage.setImageResource(R.drawable.hyperspace_start);
@@ -371,8 +368,8 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
             if (msg.what == 0) {
                 // A non-Integer obj throws ClassCastException here, and a null one throws
                 // NullPointerException on unboxing.
-                int path = (Integer) msg.obj;
-                switch (path) {
+                int hostIndex = (Integer) msg.obj;
+                switch (hostIndex) {
                     case 1:
                         ServerConfig.setMainUrl(ServerConfig.backupUrl);
                         break;
