@@ -110,10 +110,10 @@ public class LoginActivity extends BaseActivity implements
     private AccessToken accessToken;
     private String nextButtonMode = "Continue";
     private Handler uiHandler = new Handler();
-    private String requestToken;
+    private String leaveTime;
     private String reloginTime;
     private int retryCount = 0;
-    private String pauseTimestamp;
+    private String enterTime;
     private String deviceUuid;
     private boolean isAccountMode = true;
     private boolean wasPasswordStep = false;
@@ -125,8 +125,7 @@ public class LoginActivity extends BaseActivity implements
     private GoogleSignInClient googleSignInClient;
 
     public static Intent newIntent(Context packageContext) {
-        Intent i = new Intent(packageContext, LoginActivity.class);
-        return i;
+        return new Intent(packageContext, LoginActivity.class);
     }
 
     @Override
@@ -146,7 +145,7 @@ public class LoginActivity extends BaseActivity implements
         callbackManager = CallbackManager.Factory.create();
     }
 
-    private TextView tv_login_icon_m;
+    private TextView titleText;
     private TextView loggedInAsText;
     private EditText usernameInput;
     private EditText passwordInput;
@@ -163,7 +162,7 @@ public class LoginActivity extends BaseActivity implements
     private TextView secondLineText;
 
     private void bindViews() {
-        tv_login_icon_m = findViewById(R.id.tv_login_icon_m);
+        titleText = findViewById(R.id.tv_login_icon_m);
         loggedInAsText = findViewById(R.id.username_y);
         googleButton = findViewById(R.id.rl_google_button);
         facebookButton = findViewById(R.id.rl_facebook_button);
@@ -251,8 +250,7 @@ public class LoginActivity extends BaseActivity implements
             tracker.setScreenName("Page:Login");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
-        String s = logKeyHashes();
-        Log.i("info", s);
+        Log.i("info", logKeyHashes());
     }
 
     public String logKeyHashes() {
@@ -292,8 +290,7 @@ public class LoginActivity extends BaseActivity implements
             case R.id.btn_next:
                 nextButtonMode = nextButton.getTag().toString();
                 if (!TextUtils.isEmpty(nextButtonMode)) {
-                    boolean b = nextButtonMode.equals("Continue");
-                    if (b) {
+                    if (nextButtonMode.equals("Continue")) {
                         if (TextUtils.isEmpty(usernameInput.getText().toString())) {
                             ToastUtil.showToast(context, context.getResources().getString(R.string.enter_email));
                         } else {
@@ -434,12 +431,12 @@ public class LoginActivity extends BaseActivity implements
         String name = account.getDisplayName();
         String accountEmail = account.getEmail();
         String id = account.getId();
-        String setPhoto = String.valueOf(account.getPhotoUrl());
+        String photoUrl = String.valueOf(account.getPhotoUrl());
         String idToken = account.getIdToken();
-        String google_json = "{\"id\":\"" + id + "\",\"name\":" + JSON.toJSONString(String.valueOf(name)) +
-                ",\"email\":\"" + accountEmail + "\",\"picture\":\"" + setPhoto + "\"}";
+        String googleJson = "{\"id\":\"" + id + "\",\"name\":" + JSON.toJSONString(String.valueOf(name)) +
+                ",\"email\":\"" + accountEmail + "\",\"picture\":\"" + photoUrl + "\"}";
         long timeStamp = System.currentTimeMillis();
-        String params = DesUtil.desEncrypt(google_json, timeStamp);
+        String params = DesUtil.desEncrypt(googleJson, timeStamp);
         String encryptParams = Md5Util.md5(params + "SIGN_SALT_PLACEHOLDER");
         if (!TextUtils.isEmpty(accountEmail) && !TextUtils.isEmpty(params) && !TextUtils.isEmpty(encryptParams)
                 && !TextUtils.isEmpty(String.valueOf(timeStamp))) {
@@ -461,30 +458,29 @@ public class LoginActivity extends BaseActivity implements
                         String imageUrl = responseMap.getJSONObject("resultInfo").getString("imageUrl");
                         String isFirstLogin = responseMap.getJSONObject("resultInfo").getString("isFirstLogin");
                         String sessionKey = responseMap.getJSONObject("resultInfo").getString("session");
-                        String uEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
+                        String userEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
                         int userId = Integer.parseInt(responseMap.getJSONObject("resultInfo").getString("userId"));
                         String uuid = responseMap.getJSONObject("resultInfo").getString("uuid");
-                        String md5Parmas = responseMap.getJSONObject("resultInfo").getString("md5Parmas");
-                        String nparams = responseMap.getJSONObject("resultInfo").getString("params");
-                        Long timeStamp = Long.valueOf(responseMap.getJSONObject("resultInfo").getString("timeStamp"));
+                        String encryptedParams = responseMap.getJSONObject("resultInfo").getString("params");
+                        Long replyTimeStamp = Long.valueOf(responseMap.getJSONObject("resultInfo").getString("timeStamp"));
                         BriviTor.userName = username;
                         BriviTor.avatarUrl = imageUrl;
                         String md5 = null;
                         try {
-                            JSONObject nParams = JSON.parseObject(DesUtil.desDecrypt(nparams, timeStamp));
-                            md5 = nParams.getString(("userPwdMd5"));
+                            JSONObject decryptedParams = JSON.parseObject(DesUtil.desDecrypt(encryptedParams, replyTimeStamp));
+                            md5 = decryptedParams.getString(("userPwdMd5"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        String nName = null;
-                        if (!TextUtils.isEmpty(uEmail)) {
-                            SharedPrefUtil.putPref("user_email", uEmail);
-                            nName = TextUtil.xorTransform(uEmail);
+                        String encodedEmail = null;
+                        if (!TextUtils.isEmpty(userEmail)) {
+                            SharedPrefUtil.putPref("user_email", userEmail);
+                            encodedEmail = TextUtil.xorTransform(userEmail);
                         } else {
                             SharedPrefUtil.putPref("user_email", "");
                         }
-                        NewPlayer.updateLoginData(userId, uEmail, sessionKey);
+                        NewPlayer.updateLoginData(userId, userEmail, sessionKey);
                         if (!TextUtils.isEmpty(uuid) && !uuid.equals(deviceUuid)) {
                             FileUtil.clearFile(BriviTor.hiddenFilePath);
                             FileUtil.appendToFile(uuid, BriviTor.hiddenFilePath);
@@ -502,8 +498,8 @@ public class LoginActivity extends BaseActivity implements
                             SharedPrefUtil.putPref(context, "PlayIsSendedEvent", false);
                             SharedPrefUtil.putPref(context, "PlaySuccessIsSendedEvent", false);
                         }
-                        if (!TextUtils.isEmpty(nName)) {
-                            SharedPrefUtil.putPref(context, "username", nName);
+                        if (!TextUtils.isEmpty(encodedEmail)) {
+                            SharedPrefUtil.putPref(context, "username", encodedEmail);
                         }
                         if (!TextUtils.isEmpty(md5)) {
                             SharedPrefUtil.putPref(context, "password", md5);
@@ -554,7 +550,7 @@ public class LoginActivity extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        pauseTimestamp = TimeUtil.getCurrentTime();
+        enterTime = TimeUtil.getCurrentTime();
         requestStoragePermission();
 
     }
@@ -671,8 +667,8 @@ public class LoginActivity extends BaseActivity implements
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    int curPos = (int) msg.obj;
-                    switch (curPos) {
+                    int hostIndex = (int) msg.obj;
+                    switch (hostIndex) {
                         case 1:
                             ServerConfig.setMainUrl(ServerConfig.backupUrl);
                             break;
@@ -765,13 +761,13 @@ public class LoginActivity extends BaseActivity implements
 
 
     private void loginAfterKey(String signKey, int userId, String email, String password) {
-        String imeiSign = md5(userId + "##" + password);
-        loginWithEmail(email, md5(imeiSign + signKey), userId, password);
+        String passwordHash = md5(userId + "##" + password);
+        loginWithEmail(email, md5(passwordHash + signKey), userId, password);
     }
 
-    private void loginWithEmail(final String email, final String endPasswordStr, final int userId, final String password) {
+    private void loginWithEmail(final String email, final String sign, final int userId, final String password) {
         String localIp = FileUtil.getLocalIp(context);
-        ServerApi.getInstance().getUser(context, email, endPasswordStr, deviceUuid, localIp, "", new FlaggedRequest(createTime, "getUser", requestFlag) {
+        ServerApi.getInstance().getUser(context, email, sign, deviceUuid, localIp, "", new FlaggedRequest(createTime, "getUser", requestFlag) {
             @Override
             public void onSuccess(JSONObject responseMap) {
                 super.onSuccess(responseMap);
@@ -779,8 +775,8 @@ public class LoginActivity extends BaseActivity implements
                 SharedPrefUtil.putPref(context, "byLogin", "normal");
                 hideLoading();
                 if (isResponseValid(this)) {
-                    String name = TextUtil.xorTransform(email);
-                    String nPassword = TextUtil.xorTransform(password);
+                    String encodedName = TextUtil.xorTransform(email);
+                    String encodedPassword = TextUtil.xorTransform(password);
                     BriviTor.userName = responseMap.getJSONObject("resultInfo").getString("userName");
                     BriviTor.avatarUrl = responseMap.getJSONObject("resultInfo").getString("imageUrl");
                     String userEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
@@ -807,8 +803,8 @@ public class LoginActivity extends BaseActivity implements
                         SharedPrefUtil.putPref(context, "PlayIsSendedEvent", false);
                         SharedPrefUtil.putPref(context, "PlaySuccessIsSendedEvent", false);
                     }
-                    SharedPrefUtil.putPref(context, "username", name);
-                    SharedPrefUtil.putPref(context, "password", nPassword);
+                    SharedPrefUtil.putPref(context, "username", encodedName);
+                    SharedPrefUtil.putPref(context, "password", encodedPassword);
 
                     SharedPrefUtil.putPref(context, "userId", userId);
                     SharedPrefUtil.putPref(context, "session_id", responseMap.getJSONObject("resultInfo").getString("session"));
@@ -844,7 +840,7 @@ public class LoginActivity extends BaseActivity implements
                     if ("4".equals(resultCode)) {
                         ToastUtil.showToast(context, getResources().getString(R.string.illegal_account));
                     } else {
-                        requestToken = TimeUtil.getCurrentTime();
+                        leaveTime = TimeUtil.getCurrentTime();
                         ToastUtil.showToast(context, errorResponse.getString("resultInfo"));
                     }
                 }
@@ -857,7 +853,7 @@ public class LoginActivity extends BaseActivity implements
                 hideLoading();
 
                 if (isResponseValid(this)) {
-                    requestToken = TimeUtil.getCurrentTime();
+                    leaveTime = TimeUtil.getCurrentTime();
                     ToastUtil.showToast(context, context.getResources().getString(R.string.connect_to_server_fail));
                 }
             }
@@ -873,11 +869,11 @@ public class LoginActivity extends BaseActivity implements
         }
     }
 
-    public String md5(String imeiSign) {
-        byte[] what = null;
+    public String md5(String text) {
+        byte[] digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            what = md.digest(imeiSign.getBytes("UTF-8"));
+            digest = md.digest(text.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
@@ -886,15 +882,15 @@ public class LoginActivity extends BaseActivity implements
             return null;
         }
 
-        StringBuilder builder2 = new StringBuilder(what.length * 2);
+        StringBuilder hex = new StringBuilder(digest.length * 2);
 
-        for (byte b : what) {
+        for (byte b : digest) {
             if ((b & 0xFF) < 0x10)
-                builder2.append("0");
-            builder2.append(Integer.toHexString((b & 0xFF)));
+                hex.append("0");
+            hex.append(Integer.toHexString((b & 0xFF)));
         }
 
-        return builder2.toString().substring(0, builder2.toString().length());
+        return hex.toString();
     }
 
 
@@ -961,7 +957,7 @@ public class LoginActivity extends BaseActivity implements
         Log.i("info", "输入密码的界面");
         passwordInput.setVisibility(View.VISIBLE);
         secondLineText.setVisibility(View.VISIBLE);
-        tv_login_icon_m.setText(context.getResources().getString(R.string.login));
+        titleText.setText(context.getResources().getString(R.string.login));
         nextButton.setText(context.getResources().getString(R.string.login));
         nextButton.setTag("Log in");
         passwordInput.setText("");
@@ -980,7 +976,7 @@ public class LoginActivity extends BaseActivity implements
         Log.i("info", "输入賬號的界面");
         passwordInput.setVisibility(View.GONE);
         secondLineText.setVisibility(View.GONE);
-        tv_login_icon_m.setText("晴空雲端手機");
+        titleText.setText("晴空雲端手機");
         nextButton.setText(context.getResources().getString(R.string.continues));
         nextButton.setTag("Continue");
         facebookButton.setVisibility(View.VISIBLE);
@@ -999,7 +995,7 @@ public class LoginActivity extends BaseActivity implements
         Log.i("info", "输入密码的界面");
         passwordInput.setVisibility(View.GONE);
         secondLineText.setVisibility(View.GONE);
-        tv_login_icon_m.setText("重新登入");
+        titleText.setText("重新登入");
         nextButton.setText(context.getResources().getString(R.string.login));
         nextButton.setTag("Login");
         facebookButton.setVisibility(View.GONE);
@@ -1042,23 +1038,23 @@ public class LoginActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        requestToken = TimeUtil.getCurrentTime();// 当前时间,页面跳转的时候执行
+        leaveTime = TimeUtil.getCurrentTime();// 当前时间,页面跳转的时候执行
     }
 
-    private void reportLogin(String attribute, String allowed, String source) {
+    private void reportLogin(String pageName, String timed, String flowNum) {
         // 时间参数
-        requestToken = TimeUtil.getCurrentTime();
+        leaveTime = TimeUtil.getCurrentTime();
         long duration = 0;
-        if (!TextUtils.isEmpty(allowed)) {
-            if (allowed.equals("yes")) {
-                duration = TimeUtil.elapsedSeconds(requestToken, pauseTimestamp);
+        if (!TextUtils.isEmpty(timed)) {
+            if (timed.equals("yes")) {
+                duration = TimeUtil.elapsedSeconds(leaveTime, enterTime);
             } else {
                 duration = 0;
             }
         }
 
-        String action = "MD_LR";
-        String isci = "yes";
+        String moduleCode = "MD_LR";
+        String needSession = "yes";
         // uuid
         deviceUuid = FileUtil.readFile(BriviTor.hiddenFilePath);
         if (TextUtils.isEmpty(deviceUuid)) {
@@ -1066,7 +1062,7 @@ public class LoginActivity extends BaseActivity implements
         }
         String ip = FileUtil.getLocalIp(context);
         //上报
-        StatisticsReporter.getInstance().report(context, String.valueOf(duration), ip, action, source, attribute, deviceUuid, createTime, isci);
+        StatisticsReporter.getInstance().report(context, String.valueOf(duration), ip, moduleCode, flowNum, pageName, deviceUuid, createTime, needSession);
     }
 
     public void requestFacebookProfile(LoginResult loginResult) {
@@ -1119,10 +1115,10 @@ public class LoginActivity extends BaseActivity implements
         user.setId(jsonObject.optString("id"));
         String photoUrl = "http://graph.facebook.com/" + jsonObject.optString("id") + "/picture?type=large";
         user.setPhoto(photoUrl);
-        saveFacebookUser(user);
+        continueFacebookLogin(user);
     }
 
-    private void saveFacebookUser(User user) {
+    private void continueFacebookLogin(User user) {
         SharedPrefUtil.putPref(context, "byLogin", "facebook");
         if (messageHandler != null) {
             messageHandler.postDelayed(new Runnable() {
@@ -1137,8 +1133,8 @@ public class LoginActivity extends BaseActivity implements
     private void loginWithFacebookToken() {
         String token = accessToken.getToken().toString();
         long timeStamp = System.currentTimeMillis();
-        String facebook_json = "{\"token\":\"" + token + "\"}";
-        String params = DesUtil.desEncrypt(facebook_json, timeStamp);
+        String facebookJson = "{\"token\":\"" + token + "\"}";
+        String params = DesUtil.desEncrypt(facebookJson, timeStamp);
         String encryptParams = Md5Util.md5(params + "SIGN_SALT_PLACEHOLDER");
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(params) && !TextUtils.isEmpty(encryptParams)
                 && !TextUtils.isEmpty(String.valueOf(timeStamp))) {
@@ -1158,41 +1154,40 @@ public class LoginActivity extends BaseActivity implements
                     if (isResponseValid(this)) {
                         String imageUrl = responseMap.getJSONObject("resultInfo").getString("imageUrl");
                         String isFirstLogin = responseMap.getJSONObject("resultInfo").getString("isFirstLogin");
-                        String uEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
+                        String userEmail = responseMap.getJSONObject("resultInfo").getString("userEmail");
                         int userId = Integer.parseInt(responseMap.getJSONObject("resultInfo").getString("userId"));
                         String uuid = responseMap.getJSONObject("resultInfo").getString("uuid");
-                        String md5Parmas = responseMap.getJSONObject("resultInfo").getString("md5Parmas");
-                        String nparams = responseMap.getJSONObject("resultInfo").getString("params");
+                        String encryptedParams = responseMap.getJSONObject("resultInfo").getString("params");
                         String sessionKey = responseMap.getJSONObject("resultInfo").getString("session");
                         String username = responseMap.getJSONObject("resultInfo").getString("userName");
-                        Long timeStamp = Long.valueOf(responseMap.getJSONObject("resultInfo").getString("timeStamp"));
+                        Long replyTimeStamp = Long.valueOf(responseMap.getJSONObject("resultInfo").getString("timeStamp"));
                         BriviTor.userName = username;
                         BriviTor.avatarUrl = imageUrl;
                         String md5Pwd = null;
                         try {
-                            JSONObject nParams = JSON.parseObject(DesUtil.desDecrypt(nparams, timeStamp));
-                            md5Pwd = nParams.getString(("userPwdMd5"));
+                            JSONObject decryptedParams = JSON.parseObject(DesUtil.desDecrypt(encryptedParams, replyTimeStamp));
+                            md5Pwd = decryptedParams.getString(("userPwdMd5"));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        String nName = null;
+                        String encodedName = null;
                         if (!TextUtils.isEmpty(username)) {
-                            nName = TextUtil.xorTransform(username);
+                            encodedName = TextUtil.xorTransform(username);
                         } else {
                             SharedPrefUtil.putPref(context, "username", "");
                         }
-                        if (TextUtils.isEmpty(uEmail)) {
+                        if (TextUtils.isEmpty(userEmail)) {
                             SharedPrefUtil.putPref("user_email", "");
-                            if (uEmail == null) uEmail = String.valueOf(userId);
+                            if (userEmail == null) userEmail = String.valueOf(userId);
                         } else {
-                            SharedPrefUtil.putPref("user_email", uEmail);
+                            SharedPrefUtil.putPref("user_email", userEmail);
                         }
                         if (TextUtils.isEmpty(username)) {
                             if (username == null) username = String.valueOf(userId);
                         }
                         Log.i("info", "userName：" + username);
-                        Log.i("info", "uEmail：" + uEmail);
+                        Log.i("info", "uEmail：" + userEmail);
                         Log.i("info", "facebook：" + responseMap.getString("resultCode"));
                         NewPlayer.updateLoginData(userId, username, sessionKey);
                         if (!TextUtils.isEmpty(uuid) && !uuid.equals(deviceUuid)) {
@@ -1213,8 +1208,8 @@ public class LoginActivity extends BaseActivity implements
                             SharedPrefUtil.putPref(context, "PlaySuccessIsSendedEvent", false);
                         }
 
-                        if (!TextUtils.isEmpty(nName)) {
-                            SharedPrefUtil.putPref(context, "username", nName);
+                        if (!TextUtils.isEmpty(encodedName)) {
+                            SharedPrefUtil.putPref(context, "username", encodedName);
                         } else {
                             SharedPrefUtil.putPref(context, "username", "");
                         }
@@ -1300,21 +1295,21 @@ public class LoginActivity extends BaseActivity implements
                 String packageName = packageInfo.applicationInfo.packageName;
                 String apkPath = packageInfo.applicationInfo.sourceDir;
                 long fileSize = getFileSize(apkPath);
-                String formateSize = formatSize(fileSize);
+                String formattedSize = formatSize(fileSize);
                 apkInfo.setSize(fileSize);
                 apkInfo.setApkName(appName + "" + ".apk");
                 if (appIcon != null) {
                     String imageName = packageName.replace(".", "") + ".png";
-                    String myPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/";
+                    String iconDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/";
                     File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/");
                     if (!file.exists()) file.mkdirs();
-                    File pngFile = new File(myPath + imageName);
+                    File pngFile = new File(iconDirPath + imageName);
                     if (!pngFile.exists()) {
                         saveDrawableAsPng(pngFile.getAbsolutePath(), appIcon);
                     }
                     apkInfo.setIconDrawable(pngFile.getAbsolutePath());
                 }
-                apkInfo.setApkSize(formateSize);
+                apkInfo.setApkSize(formattedSize);
                 apkInfo.setApkPath(apkPath);
                 apkInfo.setChecked(false);
                 apkInfo.setInstall(true);
@@ -1362,14 +1357,14 @@ public class LoginActivity extends BaseActivity implements
         if (list == null || list.length == 0) {
             return;
         }
-        int scanedNum = 0;
-        while (scanedNum < list.length) { //scan apk file
-            if (list[scanedNum].isDirectory()) {
-                scanFiles(list[scanedNum].listFiles());
+        int index = 0;
+        while (index < list.length) { //scan apk file
+            if (list[index].isDirectory()) {
+                scanFiles(list[index].listFiles());
             } else {
-                indexApkFile(list[scanedNum]);
+                indexApkFile(list[index]);
             }
-            scanedNum++;
+            index++;
         }
     }
 
@@ -1380,10 +1375,10 @@ public class LoginActivity extends BaseActivity implements
             boolean isApkInstalled = false;
             UploadApk apkInfo = new UploadApk();
             long fileSize = file.length();
-            String formateSize = formatSize(fileSize);
+            String formattedSize = formatSize(fileSize);
             String apkPath = file.getPath();
             apkInfo.setSize(fileSize);
-            apkInfo.setApkSize(formateSize);
+            apkInfo.setApkSize(formattedSize);
             apkInfo.setApkPath(apkPath);
             PackageInfo packageInfo = getArchiveInfo(context, apkPath);
             apkInfo.setChecked(false);
@@ -1403,10 +1398,10 @@ public class LoginActivity extends BaseActivity implements
 
                 if (appIcon != null) {
                     String imageName = packageName.replace(".", "") + ".png";
-                    String myPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/";
-                    File file1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/");
-                    if (!file1.exists()) file1.mkdirs();
-                    File pngFile = new File(myPath + imageName);
+                    String iconDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/";
+                    File iconDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/CloudPhoneOversea/PNG/");
+                    if (!iconDir.exists()) iconDir.mkdirs();
+                    File pngFile = new File(iconDirPath + imageName);
                     if (!pngFile.exists()) {
                         saveDrawableAsPng(pngFile.getAbsolutePath(), appIcon);
                     }
