@@ -140,8 +140,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View view) {
-        String name;
-        String password;
+        String input;
+        String passwordRepeat;
         switch (view.getId()){
             case R.id.tv_send:
                 email=emailInput.getText().toString();
@@ -155,26 +155,26 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.btn_submit:
-                name=codeInput.getText().toString();
+                input=codeInput.getText().toString();
                 if (context!=null) {
-                    if (TextUtils.isEmpty(name)) {
+                    if (TextUtils.isEmpty(input)) {
                         ToastUtil.showToast(this, context.getResources().getString(R.string.enter_code));
                     } else {
-                        name = name.trim();
-                        verifyCode(name);
+                        input = input.trim();
+                        verifyCode(input);
                     }
                 }
                 break;
             case R.id.btn_change:
-                name=passwordInput.getText().toString().trim();
-                password=confirmPasswordInput.getText().toString().trim();
+                input=passwordInput.getText().toString().trim();
+                passwordRepeat=confirmPasswordInput.getText().toString().trim();
                 if (context!=null) {
-                    if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
+                    if (TextUtils.isEmpty(input) || TextUtils.isEmpty(passwordRepeat)) {
                         ToastUtil.showToast(this, context.getResources().getString(R.string.enter_password));
-                    } else if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(password)&&!name.equals(password)) {
+                    } else if (!TextUtils.isEmpty(input) && !TextUtils.isEmpty(passwordRepeat)&&!input.equals(passwordRepeat)) {
                         ToastUtil.showToast(this, context.getResources().getString(R.string.passwords_are_different));
                     } else {
-                        changePassword(name, password);
+                        changePassword(input, passwordRepeat);
                     }
                 }
                 break;
@@ -197,13 +197,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     /*
     验证邮箱
      */
-    private void sendEmailCode(String name){
-        if(EmailValidator.isValidEmail(name)){
+    private void sendEmailCode(String address){
+        if(EmailValidator.isValidEmail(address)){
             if(loadingIndicator!=null) {
                 loadingIndicator.show();
             }
             loadingLayout.setVisibility(View.VISIBLE);
-            ServerApi.getInstance().sendEmailCode(context, name, new ApiRequest(createTime,"sendEmailToChangePassword"){
+            ServerApi.getInstance().sendEmailCode(context, address, new ApiRequest(createTime,"sendEmailToChangePassword"){
                 @Override
                 public void onSuccess(JSONObject response) {
                     super.onSuccess(response);
@@ -272,17 +272,17 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     /*
     验证新密码
      */
-    private void changePassword(final String name, final String password){
+    private void changePassword(final String password, final String passwordRepeat){
         if(loadingIndicator!=null) {
             loadingIndicator.show();
         }
         loadingLayout.setVisibility(View.VISIBLE);
-        ServerApi.getInstance().resetPassword(context, email, name, password, new ApiRequest(createTime,"sendVerifyCodeChangePassword"){
+        ServerApi.getInstance().resetPassword(context, email, password, passwordRepeat, new ApiRequest(createTime,"sendVerifyCodeChangePassword"){
             @Override
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);
                 hideLoading();
-                resetPassword(email,password);
+                saveCredentials(email,passwordRepeat);
             }
 
             @Override
@@ -303,20 +303,20 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
    /*
     成功后，从服务器获取用户信息并保存，然后返回登录页
      */
-    private void resetPassword(final String name, final String password) {
+    private void saveCredentials(final String userEmail, final String password) {
         // 如果用户名没有输入
-        if (TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(userEmail)) {
             ToastUtil.showToast(context, getResources().getString(R.string.must_fill_in_username));
             // 密码没输入
         } else if (TextUtils.isEmpty(password)) {
             ToastUtil.showToast(context, getResources().getString(R.string.must_fill_in_password));
         } else{
-            ServerApi.getInstance().getKey(context, name, new ApiRequest(createTime, "Forget_Password_getKey") {
+            ServerApi.getInstance().getKey(context, userEmail, new ApiRequest(createTime, "Forget_Password_getKey") {
                 @Override
                 public void onSuccess(JSONObject response) {
                     super.onSuccess(response);
                     int userId = response.getJSONObject("resultInfo").getInteger("userId");
-                    String encUsername = TextUtil.xorTransform(name);
+                    String encUsername = TextUtil.xorTransform(userEmail);
                     String encPassword = TextUtil.xorTransform(password);
                     //更新数据库
                     DbUtil.updatePassword(String.valueOf(userId), encPassword, requestContext);
