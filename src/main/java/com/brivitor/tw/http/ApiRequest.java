@@ -2,6 +2,7 @@ package com.brivitor.tw.http;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,6 +13,7 @@ import com.brivitor.tw.bean.download.ThreadOperator;
 import com.brivitor.tw.util.SharedPrefUtil;
 import com.brivitor.tw.utils.NetworkProbe;
 
+import java.net.HttpURLConnection;
 import java.sql.Timestamp;
 
 /**
@@ -81,18 +83,18 @@ public class ApiRequest {
 				String errorMsg = null;
 				// Drops the first 19 characters of the error text so the rest can be matched by
 				// prefix. Anything unmatched falls to the final else.
-				String tmp = error.toString().substring(19);
-				if (tmp.startsWith("NoConnectionError")) {
+				String errorType = error.toString().substring(19);
+				if (errorType.startsWith("NoConnectionError")) {
 					errorMsg = "检测网络连接失败！";
-				} else if (tmp.startsWith("AuthFailureError")) {
+				} else if (errorType.startsWith("AuthFailureError")) {
 					errorMsg = "HTTP验证失败错误！";
-				} else if (tmp.startsWith("NetworkError")) {
+				} else if (errorType.startsWith("NetworkError")) {
 					errorMsg = "Socket关闭，服务器宕机错误！";
-				} else if (tmp.startsWith("ParseError")) {
+				} else if (errorType.startsWith("ParseError")) {
 					errorMsg = "数据解析错误！";
-				} else if (tmp.startsWith("TimeoutError")) {
+				} else if (errorType.startsWith("TimeoutError")) {
 					errorMsg = "连接服务器超时！";
-				} else if (tmp.startsWith("ServerError")) {
+				} else if (errorType.startsWith("ServerError")) {
 					errorMsg = "服务器异常！";
 				} else {
 					errorMsg = "连接服务失败！";
@@ -104,7 +106,7 @@ public class ApiRequest {
 					// Only a non-200 status triggers a controller reconnect. Its exceptions are
 					// swallowed so onFailure still runs. For example, code 500 yields errorMsg
 					// followed by "错误编号：500".
-					if (code != 200) {
+					if (code != HttpURLConnection.HTTP_OK) {
 						statusCode = "错误编号：" + code;
 						errorStr = errorMsg + statusCode;
 						try {
@@ -140,11 +142,10 @@ public class ApiRequest {
 	 */
 	private Boolean hasStoragePermission() {
 		if (requestContext != null) {
-			int permition = requestContext.getPackageManager().checkPermission(
+			int permission = requestContext.getPackageManager().checkPermission(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					requestContext.getPackageName());
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			return Boolean.valueOf(permition == 0);
+			return Boolean.valueOf(permission == PackageManager.PERMISSION_GRANTED);
 		} else {
 			return false;
 		}

@@ -119,9 +119,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * 检查读写权限
 	 */
 	private Boolean hasStoragePermission() {
-		int permition = appContext.getPackageManager().checkPermission(
+		int permission = appContext.getPackageManager().checkPermission(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, appContext.getPackageName());
-		return Boolean.valueOf(permition == 0);
+		return Boolean.valueOf(permission == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public void collectDeviceInfo(Context context) {
@@ -158,14 +158,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	private String getLogDirectory() {
-		boolean sdKadExist = Environment.MEDIA_MOUNTED
+		boolean sdCardMounted = Environment.MEDIA_MOUNTED
 				.equals(Environment.getExternalStorageState());
-		boolean sdKadExist2 = Environment.getExternalStorageDirectory()
+		boolean sdCardRootExists = Environment.getExternalStorageDirectory()
 				.exists();
 		// Uses external storage only when it is mounted and its root exists; otherwise it uses the
 		// app's files directory. Both paths end with a slash, so a file name can be appended
 		// directly.
-		if (sdKadExist && sdKadExist2) {
+		if (sdCardMounted && sdCardRootExists) {
 			return Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/BriviTorG/log/";
 		} else {
@@ -199,8 +199,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			cause = cause.getCause();
 		}
 		printWriter.close();
-		String result = writer.toString();
-		sb.append(result);
+		sb.append(writer.toString());
 		try {
 			long timestamp = System.currentTimeMillis();
 			String time = dateFormat.format(new Date());
@@ -248,10 +247,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			sb.append(key + "=" + value + "\n");
 		}
 
-		sb.append(errorStr.toString());
+		sb.append(errorStr);
 		try {
-			long timestamp = System.currentTimeMillis();
-			String time = dateFormat.format(new Date());
 			String fileName = "BrivitorUpload" + ".log";
 			String logDirectory = getLogDirectory();
 			File fileDir = new File(logDirectory);
