@@ -223,34 +223,34 @@ public class BriviTor extends Application {
 
     public static void initNativePlayer(){
 
-        String file_dir;
+        String logDir;
         Log.d("NativeInitPlayer", " Player.onInit1;");
 
         boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         Log.d("NativeInitPlayer", " Player.onInit2;");
 
-        boolean sdCardPermission = Environment.getExternalStorageDirectory().exists();
+        boolean sdCardRootExists = Environment.getExternalStorageDirectory().exists();
 
         // External storage is used only when it is mounted and its root exists; otherwise the app
         // files directory is used.
-        if (sdCardExist && sdCardPermission) {
-            file_dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriviTorG/log/";
+        if (sdCardExist && sdCardRootExists) {
+            logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BriviTorG/log/";
         } else {
             // Uses getInstance, so it relies on onCreate having already set instance.
-            file_dir = BriviTor.getInstance().getFilesDir().getAbsolutePath() + "/BriviTorG/log/";
+            logDir = BriviTor.getInstance().getFilesDir().getAbsolutePath() + "/BriviTorG/log/";
         }
 
         try {
-            Log.d("NativeInitPlayer", " Player.onInit(file_dir):" + file_dir);
+            Log.d("NativeInitPlayer", " Player.onInit(file_dir):" + logDir);
             // The same directory is passed for both arguments.
-            NewPlayer.onInit(file_dir, file_dir);
+            NewPlayer.onInit(logDir, logDir);
             Log.d("NativeInitPlayer", " Player.onInit2444;");
         } catch (Exception e) {
             Log.d("NativeInitPlayer", "BUG!!!!!!!!:" + e.toString());
         }
         Log.d("NativeInitPlayer", "          Player.onInit(file_dir);");
 
-        File file = new File(file_dir);
+        File file = new File(logDir);
 
         // Created after native init runs, and only when absent.
         if (!file.exists()) {
@@ -262,9 +262,9 @@ public class BriviTor extends Application {
     public void restartApp() {
         // getLaunchIntentForPackage returns null when the package has no launcher activity, and
         // addFlags would then throw.
-        Intent i = getApplicationContext().getPackageManager()
+        Intent intent = getApplicationContext().getPackageManager()
                 .getLaunchIntentForPackage(getApplicationContext().getPackageName());
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        getApplicationContext().startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        getApplicationContext().startActivity(intent);
     }
 }

@@ -24,13 +24,13 @@ public class AboutUsActivity extends BaseActivity {
 	private Bundle extras = new Bundle();
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		
-		ImageView mBack = (ImageView) findViewById(R.id.back);
+		ImageView back = (ImageView) findViewById(R.id.back);
 		
-		mBack.setOnClickListener(new View.OnClickListener() {
+		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -117,7 +117,7 @@ public class WebActivity extends BaseActivity {
         }
 
         @Override
-        public void onTick(long arg0) {
+        public void onTick(long millisUntilFinished) {
             if (WebActivity.this.progress == 100) {
                 WebActivity.this.progressBar.setVisibility(View.GONE);
             } else {

@@ -656,14 +656,14 @@ public class ServerApi {
      * 发送邮箱验证码
      *
      * @param context
-     * @param user_email
+     * @param userEmail
      * @param request
      */
-    public void sendEmailCode(Context context, String user_email, ApiRequest request) {
+    public void sendEmailCode(Context context, String userEmail, ApiRequest request) {
         if (!prepareRequest(context, request)) return;
         Map<String, String> params = new HashMap<String, String>();
-        if (user_email != null) {
-            params.put("userEmail", user_email);
+        if (userEmail != null) {
+            params.put("userEmail", userEmail);
         }
         params.put("languageType", getLanguageType());
         params.put("client", "android");
@@ -679,12 +679,12 @@ public class ServerApi {
      * @param context
      * @param email
      * @param inviteCode        邀请码
-     * @param userId       用户id
+     * @param uuid       用户id
      * @param remainTime        剩余时间
      * @param inviteCode2        邀请码
      * @param request
      */
-    public void sendBindPadValidCode(Context context, String email, String inviteCode, String userId, String remainTime, String inviteCode2, ApiRequest request){
+    public void sendBindPadValidCode(Context context, String email, String inviteCode, String uuid, String remainTime, String inviteCode2, ApiRequest request){
         if(! startRequest(context, request))return;
         Map<String,String> params=new HashMap<>();
         if (!BriviTor.isLoggedOut(context)) {
@@ -702,7 +702,7 @@ public class ServerApi {
         params.put("channelCode", channelCode);
 
         // 轮询参数
-        this.putPollParams(params, userId, remainTime, inviteCode2, "MD_CP", "7", "get_code_bind_pad", channelCode);
+        this.putPollParams(params, uuid, remainTime, inviteCode2, "MD_CP", "7", "get_code_bind_pad", channelCode);
         VolleyUtil.postWithTimeout(context,ConfigPrefs.getString(context, "hostUrl", ServerConfig.mainUrl) + "/osfingerauth/email/sendBindPadValidCode.html", 30 * 1000, params, request);
     }
 

@@ -93,8 +93,8 @@ public class ChannelUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
             if (zf != null) {
                 try {
