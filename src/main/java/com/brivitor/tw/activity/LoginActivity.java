@@ -372,7 +372,6 @@ public class LoginActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        Task<GoogleSignInAccount> signedInAccountFromIntent = GoogleSignIn.getSignedInAccountFromIntent(data);
         if (resultCode == emailRequestCode) {
             reportLogin("login_activity_email", "no", "1");
         }

@@ -17,8 +17,8 @@ public class ServerConfig {
         mainUrl = url;
     }
 
-    public static void setPollEnabled(Boolean toSend) {
-        pollEnabled = toSend;
+    public static void setPollEnabled(Boolean enabled) {
+        pollEnabled = enabled;
         if (pollEnabled == true)
             Log.d("poll", "true");
         else Log.d("poll","false");
