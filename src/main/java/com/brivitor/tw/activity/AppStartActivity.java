@@ -260,9 +260,9 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
             // indicators
             indicatorView = new ImageView(this);
             // params
-            LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(30, 30);
-            mLayoutParams.setMargins(10, 0, 10, 0);
-            indicatorView.setLayoutParams(mLayoutParams);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(30, 30);
+            layoutParams.setMargins(10, 0, 10, 0);
+            indicatorView.setLayoutParams(layoutParams);
             indicatorViews[i] = indicatorView;
             if (i == 0) {
                 indicatorView.setBackgroundResource(R.drawable.bg_circle_in_blue);
@@ -280,11 +280,11 @@ public class AppStartActivity extends BaseActivity implements ViewPager.OnPageCh
             urlList.add(splashList.get(i).getUrlAddress());
         }
         viewList = new ArrayList<>();
-        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         int maxSize = urlList.size();
         for (int i = 0; i < maxSize; i++) {
             ImageView adView = new ImageView(this);
-            adView.setLayoutParams(mLayoutParams);
+            adView.setLayoutParams(layoutParams);
 
             //set scale type
             adView.setScaleType(ImageView.ScaleType.FIT_XY);
