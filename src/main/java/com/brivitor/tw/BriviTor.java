@@ -213,9 +213,9 @@ public class BriviTor extends Application {
     public final static String hiddenFilePath = Environment.getExternalStorageDirectory().getPath() + File.separator
             + ".SystemFile/.systemRoot/.systemFile.arr";
     /**
-     * 重启开关
+     * 调试日志开关
      */
-    public static boolean restartPending = false;
+    public static boolean verboseLog = false;
 
     public static BriviTor appInstance = null;
 

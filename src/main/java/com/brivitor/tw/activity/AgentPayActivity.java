@@ -293,7 +293,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 // On the onCreate probe a successful check only clears firstCheck. The code dialog
                 // opens only for a check started by submit.
                 if(!firstCheck){
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("AgentPayActivity", "checkAvailableEXPRIENCElPad:" + json.toString());
                     }
 
@@ -356,7 +356,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 // firstCheck is not cleared here, so after a failed probe the next submit is
                 // handled as the probe again.
                 super.onFailure(message);
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("AgentPayActivity", "checkAvailableEXPRIENCElPad: onFailure " + message);
                 }
 

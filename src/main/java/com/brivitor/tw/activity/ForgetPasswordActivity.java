@@ -335,13 +335,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 public void onErrorCode(JSONObject response) {
                     super.onErrorCode(response);
                     ToastUtil.showToast(ForgetPasswordActivity.this, response.getString("resultInfo"));
-                    if (BriviTor.restartPending) Log.d("login", "Forget_Password_getKey:" + response.getString("resultInfo"));
+                    if (BriviTor.verboseLog) Log.d("login", "Forget_Password_getKey:" + response.getString("resultInfo"));
                 }
 
                 @Override
                 public void onFailure(String msg) {
                     super.onFailure(msg);
-                    if (BriviTor.restartPending) Log.d("login", "Forget_Password_getKey:" + msg);
+                    if (BriviTor.verboseLog) Log.d("login", "Forget_Password_getKey:" + msg);
                     ToastUtil.showToast(ForgetPasswordActivity.this, getResources().getString(R.string.connect_to_server_fail));
                 }
             });

@@ -379,7 +379,7 @@ public class GooglePayActivity extends BaseActivity {
                 // Persisted so that the purchase and inventory listeners can still find the server
                 // order id after the activity has been recreated.
                 ConfigPrefs.setString(getApplicationContext(), "orderId", orderId);
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "orderId:" + orderId);
                 }
                 if (payHelper != null) {
@@ -541,7 +541,7 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void onSuccess(final JSONObject response) {
                     super.onSuccess(response);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d(TAG, "getGoods:" + response.toString());
                     }
                     // Billing setup starts only after goods loaded successfully, so setupState
@@ -586,7 +586,7 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void onFailure(String errorMessage) {
                     super.onFailure(errorMessage);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d(TAG, "getGoods onFailure:" + errorMessage);
                     }
                     showLoadError(context.getResources().getString(R.string.load_data_failed));
@@ -595,7 +595,7 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void onErrorCode(JSONObject response) {
                     super.onErrorCode(response);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d(TAG, "getGoods ContainErrorCode:" + response.toString());
                     }
                     if (NetworkUtil.handleSessionResult(GooglePayActivity.this, response)) {
@@ -748,13 +748,13 @@ public class GooglePayActivity extends BaseActivity {
     };
 
     /**
-     * Only logs the result of each item, and only when BriviTor.restartPending is set.
+     * Only logs the result of each item, and only when BriviTor.verboseLog is set.
      */
     IabHelper.ConsumeMultiListener consumeMultiListener = new IabHelper.ConsumeMultiListener() {
         @Override
         public void consumeMultiFinished(List<Purchase> purchase, final List<IabResult> results) {
             if (payHelper != null) {
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -793,10 +793,10 @@ public class GooglePayActivity extends BaseActivity {
                                 String sku = purchase.getSku();
                                 String token = purchase.getToken();
                                 String type = purchase.getItemType();
-                                if (BriviTor.restartPending) {
+                                if (BriviTor.verboseLog) {
                                     Log.d(TAG, purchase.toString());
                                 }
-                                if (BriviTor.restartPending) {
+                                if (BriviTor.verboseLog) {
                                     Log.d(TAG, "gOrder=" + gOrder + " sku=" + sku + " type" + type);
                                 }
                                 // Prefers the persisted server order id and falls back to the
@@ -888,7 +888,7 @@ public class GooglePayActivity extends BaseActivity {
                 super.onSuccess(response);
                 Log.i("info", "addPad申请体验设备2:" + response.toString());
                 submitting = false;
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "checkAvailableEXPRIENCElPad:" + response.toString());
                 }
                 showLoading(false);
@@ -917,7 +917,7 @@ public class GooglePayActivity extends BaseActivity {
             @Override
             public void onErrorCode(JSONObject response) {
                 super.onErrorCode(response);
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "checkAvailableEXPRIENCElPad: ContainErrorCode " + response.toString());
                 }
                 showLoading(false);
@@ -946,7 +946,7 @@ public class GooglePayActivity extends BaseActivity {
             public void onFailure(String errorMessage) {
                 super.onFailure(errorMessage);
                 submitting = false;
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "checkAvailableEXPRIENCElPad: onFailure " + errorMessage);
                 }
                 showLoading(false);
@@ -1199,7 +1199,7 @@ public class GooglePayActivity extends BaseActivity {
                 if (bottomButton != null) {
                     bottomButton.setClickable(true);
                 }
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "CallService" + response.toString());
                 }
                 submitting = false;

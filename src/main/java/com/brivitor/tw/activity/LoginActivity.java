@@ -716,7 +716,7 @@ public class LoginActivity extends BaseActivity implements
                             public void onSuccess(JSONObject responseMap) {
                                 super.onSuccess(responseMap);
                                 ServerConfig.setPollEnabled(true);
-                                if (BriviTor.restartPending) {
+                                if (BriviTor.verboseLog) {
                                     Log.d("poll", "getKey:Success:" + ServerConfig.mainUrl);
                                 }
                                 ConfigPrefs.setString(context, "hostUrl", ServerConfig.mainUrl);

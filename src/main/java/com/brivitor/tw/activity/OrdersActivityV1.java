@@ -202,12 +202,12 @@ public class OrdersActivityV1 extends BaseActivity {
                         refreshLayout.finishLoadmore();
                     }
                     loadingMore = false;
-                    if (BriviTor.restartPending) Log.d("orders", responseObj.toJSONString());
+                    if (BriviTor.verboseLog) Log.d("orders", responseObj.toJSONString());
                     if (isResponseValid(this) && orders != null) {
                         final OrderBean orderBean = gson.fromJson(responseObj.toString(), OrderBean.class);
                         if (null != responseObj && responseObj.getJSONObject("resultInfo") != null) {
                             int totalPage = responseObj.getJSONObject("resultInfo").getIntValue("totalPage");
-                            if (BriviTor.restartPending)
+                            if (BriviTor.verboseLog)
                                 Log.d("orders", "totalPage" + totalPage);
                             // Only an exact match ends paging. For example, with totalPage 3,
                             // hasMore turns false once page 3 has been loaded.
@@ -284,7 +284,7 @@ public class OrdersActivityV1 extends BaseActivity {
                         refreshLayout.finishLoadmore();
                     }
                     loadingMore = false;
-                    if (BriviTor.restartPending)
+                    if (BriviTor.verboseLog)
                         Log.d("orders", error);
 
                     // Same rule for transport failures, but with fixed messages instead of server

@@ -74,8 +74,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
                 // "0" marks an unread notice
                 if (status.equals("0")){
-                    // The position is logged only while BriviTor.restartPending is set.
-                    if (BriviTor.restartPending){
+                    // The position is logged only while BriviTor.verboseLog is set.
+                    if (BriviTor.verboseLog){
                         Log.d("message", "当前："+position);
                     }
                     // The local status is not changed, so every rebind of this row, such as

@@ -56,15 +56,15 @@ public class ServerApi {
         if (isBuildConfig){
             channelCode="com.brivitor.tw";
             channelVersionCode="10023010";
-            // restartPending only adds a debug log line here. Channel values are set the same way
+            // verboseLog only adds a debug log line here. Channel values are set the same way
             // either way.
-            if (BriviTor.restartPending){
+            if (BriviTor.verboseLog){
                 Log.d("Urlchannel","BuildConfig+"+channelCode);
             }
         }else {
             channelCode = ChannelUtil.getInstance(context).getChannelId();
             channelVersionCode=ChannelUtil.getInstance(context).getChannelVersion();
-            if (BriviTor.restartPending){
+            if (BriviTor.verboseLog){
                 Log.d("Urlchannel","ChannelUtil+"+channelCode);
             }
         }

@@ -120,7 +120,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
             handler = null;
         }
         if ((null != testThread) && testThread.isAlive()) {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d(getClass().getName(), "thread.name=" + testThread.getName() + "\t\t" + "thread.id=" + testThread.getId() + "\t\t" + "thread.state=" + testThread.getState());
             }
             try {
@@ -131,7 +131,7 @@ public class NetworkSpeedFragment extends BaseFragment implements View.OnClickLi
                 testThread = null;
             }
         } else if (testThread != null) {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d(getClass().getName(), "thread.name=" + testThread.getName() + "\t\t" + "thread.id=" + testThread.getId() + "\t\t" + "thread.state=" + testThread.getState());
             }
             testThread = null;

@@ -226,7 +226,7 @@ public class PadFragment extends BaseFragment {
                     buildPageViews();
                     mNeedRefresh = true;
 
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("padAdapter", "getPadList,setmAdapter");
                     }
                     break;
@@ -246,7 +246,7 @@ public class PadFragment extends BaseFragment {
                         // handler decides whether the bitmap is shown or recycled.
                         bitmapBean.setBitmap(null);
                         if (bitmap != null) {
-                            if (BriviTor.restartPending) {
+                            if (BriviTor.verboseLog) {
                                 Log.d("Screenshot", "MESSAGE_SCREENSHOT_RENDER_BITMAP:mPosition" + mCurrentPosition);
                             }
                             // A screenshot is drawn only while the selected page is still the
@@ -325,7 +325,7 @@ public class PadFragment extends BaseFragment {
                     // its previous image cleared; any other pad keeps its cover visible.
                     if (!mCurrentPad.getmMaintStatus().equals("1") && !mCurrentPad.getmPadServiceLevel().equals("0")
                             && !mCurrentPad.getmPadStatus().equals("0") && !mCurrentPad.getExpireFlag().equals("1")) {
-                        if (BriviTor.restartPending) {
+                        if (BriviTor.verboseLog) {
                             Log.d("Screenshot", "getmPadStatus:" + mCurrentPad.getmPadStatus());
                         }
                         mCurrentScreenshot.setImageDrawable(null);
@@ -557,7 +557,7 @@ public class PadFragment extends BaseFragment {
         if (context != null) {
             refreshPadList();
             requestMessages();
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("onRefresh", "pad Fragment getData();:");
             }
         }
@@ -573,7 +573,7 @@ public class PadFragment extends BaseFragment {
         super.onStart();
 
         mStartTime = TimeUtil.getCurrentTime();
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("onRefresh", "needRefreshPadList:" + BriviTor.forceUpdate);
         }
         if (BriviTor.forceUpdate) {
@@ -590,7 +590,7 @@ public class PadFragment extends BaseFragment {
                 mCallback.onUnreadCount(0);
             }
         }
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("onRefresh", "needRefreshMessageList:" + BriviTor.logEnabled);
         }
         if (BriviTor.logEnabled) {
@@ -636,7 +636,7 @@ public class PadFragment extends BaseFragment {
         mScreenshotViews.clear();
 
 
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("mainCheckVersion", " 是否有设备:" + mPadList.size());
         }
 
@@ -1103,7 +1103,7 @@ public class PadFragment extends BaseFragment {
 
         //position  = -1，一个设备都没有，直接显示自定义的提示页面
         if (mPosition == -1) {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("mask_view", "i == mPadData.size()" + "启动云手机" + mPosition);
             }
             mPadCover.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class PadFragment extends BaseFragment {
             });
         } else {
             //一个或多个设备的显示界面
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("mask_view", "i != mPadData.size()" + "i=" + mPosition);
             }
             Pad mCurrentPad = mPadList.get(mPosition);
@@ -1273,7 +1273,7 @@ public class PadFragment extends BaseFragment {
             mPadCover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("pagerInfo", "screenshotsViewClick:mPosition=" + mCurrentPosition + " finalI1=" + mPosition);
                     }
                     // The cover reacts only on the page that is currently selected, so a tap on a
@@ -1299,7 +1299,7 @@ public class PadFragment extends BaseFragment {
 
             String mTimeUnit;
             String mTimeNumber;
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("pagerInfo", "LeftOnlineTime:" + day);
             }
 
@@ -1441,7 +1441,7 @@ public class PadFragment extends BaseFragment {
                             // Status "1" starts play and status "0" offers the error report
                             // screen; any other status does nothing.
                             if (mPadList.get(mPosition).getmPadStatus().equals("1")) {
-                                if (BriviTor.restartPending) {
+                                if (BriviTor.verboseLog) {
                                     Log.d("play", "showAlertDialogIfNotWifi:  " + mPosition);
                                 }
                                 playPad(mPosition);
@@ -1498,11 +1498,11 @@ public class PadFragment extends BaseFragment {
      * 停止截屏功能
      */
     private void stopScreenshots() {
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("Screenshot", "stopScreenshot1");
         }
         if (mScreenshotThread != null) {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("Screenshot", "stopScreenshot2");
             }
             mScreenshotThread.mRunning = false;
@@ -1527,7 +1527,7 @@ public class PadFragment extends BaseFragment {
 
         @Override
         public void run() {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("Screenshot", "run");
             }
             // The loop ends when stopScreenshots clears mScreenshotEnabled, nulls the field, or
@@ -1537,19 +1537,19 @@ public class PadFragment extends BaseFragment {
             // thread is newest, so an older thread depends on its own mRunning to stop.
             while (mScreenshotEnabled && mScreenshotThread != null &&
                     !mScreenshotThread.isInterrupted() && this.mRunning) {
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("Screenshot", "mScreenshotUrl:run");
                 }
 
                 if (isWifiConnected()) {
                     requestScreenshot();
 
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("Screenshot", "WIFI下开始截图");
                     }
                 } else {
 
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("Screenshot", "流量情况下不需要截图：" + SharedPrefUtil.getPref(context, "networkSetting", false));
                     }
                     // Without Wi-Fi, a screenshot is requested only when the networkSetting
@@ -1581,7 +1581,7 @@ public class PadFragment extends BaseFragment {
             if (mPadList.size() > 0) {
                 startScreenshots(1);
             }
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("onRefresh", "onResume");
             }
 
@@ -1597,7 +1597,7 @@ public class PadFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         stopScreenshots();
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("Screenshot", "onPause");
         }
     }
@@ -1605,7 +1605,7 @@ public class PadFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("Screenshot", "onPause");
         }
     }
@@ -1628,14 +1628,14 @@ public class PadFragment extends BaseFragment {
         // Without an activity nothing is requested. mNeedRefresh stays true, so refreshIfNeeded
         // tries again.
         if (getActivity() == null) {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("memoryBug", "PadFragment:mContext == null");
             }
             hideLoading();
             mNeedRefresh = true;
 
         } else if (BriviTor.isLoggedOut(getActivity())) {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("memoryBug", "PadFragment:BriviTor.nullUser(getActivity())");
             }
             // A logged-out user gets the single no-pad page, built without any request.
@@ -1645,7 +1645,7 @@ public class PadFragment extends BaseFragment {
             mNeedRefresh = true;
         } else {
             showLoading();
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("memoryBug", "PadFragment:getDataFromServer");
             }
             if (mLoadView != null) {
@@ -1683,14 +1683,14 @@ public class PadFragment extends BaseFragment {
                     return;
                 }
                 long time = System.currentTimeMillis() - startTime;
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("time", "getDeviceData time" + time);
                 }
 
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("zlq", jsonObject.toString());
                 }
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("getPadList", "getDeviceData " + jsonObject.toString());
                 }
 
@@ -1915,7 +1915,7 @@ public class PadFragment extends BaseFragment {
 
 
                     mAllMessages.clear();
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("padmessage", "json   " + result.toString());
                     }
                     ResponseParser.getInstance().parseMessages(result, mAllMessages);
@@ -1928,7 +1928,7 @@ public class PadFragment extends BaseFragment {
                         Message notice = mAllMessages.get(i);
                         if (notice.getUserNoticeStatus().equals("0")) {
                             unreadCount++;
-                            if (BriviTor.restartPending) {
+                            if (BriviTor.verboseLog) {
                                 Log.d("padmessage", "unread   " + unreadCount);
                             }
                         }
@@ -1958,7 +1958,7 @@ public class PadFragment extends BaseFragment {
                             mNewNotices.add(notice);
                         }
                     }
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("padmessage", "mNewNoticeBean:" + mNewNotices.size());
                     }
                     // Collections.reverseOrder uses the natural ordering of Message and throws
@@ -1972,7 +1972,7 @@ public class PadFragment extends BaseFragment {
                 @Override
                 public void onErrorCode(JSONObject errRes) {
                     super.onErrorCode(errRes);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("padmessage", "ErrorCodejson   " + errRes.toString());
                     }
                     mIsLoadingMessages = false;
@@ -1981,7 +1981,7 @@ public class PadFragment extends BaseFragment {
                 @Override
                 public void onFailure(String errorMsg) {
                     super.onFailure(errorMsg);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("padmessage", "onFailurejson   " + errorMsg.toString());
                     }
                     mIsLoadingMessages = false;
@@ -2100,7 +2100,7 @@ public class PadFragment extends BaseFragment {
                             mPageIndicator.setCurrentPage(position);
                             mCurrentPosition = position;
 
-                            if (BriviTor.restartPending) {
+                            if (BriviTor.verboseLog) {
                                 Log.d("Screenshot", "onPageSelected:" + position);
                             }
                             //快速滑动时一次跳过4页
@@ -2144,7 +2144,7 @@ public class PadFragment extends BaseFragment {
                                     mPageSelectTime = System.currentTimeMillis();
                                     mSelectedPad = mPadList.get(mCurrentPosition);
                                     mCurrentPadCode = mSelectedPad.getmPadCode();
-                                    if (BriviTor.restartPending) {
+                                    if (BriviTor.verboseLog) {
                                         Log.d("Screenshot", "mpadCode:" + mCurrentPadCode);
                                     }
                                     // mScreenshotViews holds one cover per pad in mPadList order,
@@ -2242,10 +2242,10 @@ public class PadFragment extends BaseFragment {
                             return;
                         }
                         mScreenshotResult = jsonObject.getString("resultInfo");
-                        if (BriviTor.restartPending) {
+                        if (BriviTor.verboseLog) {
                             Log.d("Screenshot", "getScreenshot mpadCode:" + mCurrentPadCode);
                         }
-                        if (BriviTor.restartPending) {
+                        if (BriviTor.verboseLog) {
                             Log.d("Screenshot", "getScreenshot padcode:" + padCode);
                         }
 

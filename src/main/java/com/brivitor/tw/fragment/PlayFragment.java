@@ -1149,7 +1149,7 @@ public class PlayFragment extends BaseFragment {
         public void onEvent_Ping(int num, String strAddr, String res) {
             // The ping count is used only for logging.
             pingCount++;
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("playPing", "onEvent_Ping_nEvent:" + num + " mPingNum:" + pingCount + " res: " + res + " strAddr:" + strAddr);
             }
 
@@ -1216,7 +1216,7 @@ public class PlayFragment extends BaseFragment {
             Log.d("EventCode", "params.length != 3");
             return;
         }
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("EventCode", "params[0]:" + params[0]);
         }
         switch (params[0]) {
@@ -1231,7 +1231,7 @@ public class PlayFragment extends BaseFragment {
                 return;
             case 13316:
 
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("EventCode", "控制时间:" + params[1]);
                 }
                 ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_CONTROL_TIME_INSUFFICIENT));
@@ -1298,7 +1298,7 @@ public class PlayFragment extends BaseFragment {
                         });
                     }
                 }
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("EventCode", "网络延时1:" + params[1]);
                 }
 
@@ -1625,7 +1625,7 @@ public class PlayFragment extends BaseFragment {
      * @param _origHeightL
      */
     private void setScreenSize(int _origWidth, int _origHeightL) {
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("setWidth", "_origWidth:" + _origWidth + "_origHeightL:" + _origHeightL);
         }
         // The bitmap is created on the first call. Later calls reload it only when the width
@@ -1738,7 +1738,7 @@ public class PlayFragment extends BaseFragment {
         ScreenUtils.getScreenSize(getActivity(), screenSize);
         screenHeightPx = screenSize[1];
         screenWidthPx = screenSize[0];
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("bitmap", "screenWidth" + screenWidthPx + " screenHeight " + screenHeightPx);
         }
 
@@ -1751,7 +1751,7 @@ public class PlayFragment extends BaseFragment {
             playMatrix.setRotate(270, 0, 0);
             int heighttemp = origWidth < origHeight ? origWidth : origHeight;
             playMatrix.postTranslate(0, heighttemp);
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("bitmap", "playerview,width" + playerView.getWidth() + " playerView.getHeight() " + playerView.getHeight());
                 Log.d("bitmap", "playerview,Measuredwidth" + playerView.getMeasuredWidth() + " playerView.getMeasuredHeight() " + playerView.getMeasuredHeight());
             }
@@ -1765,7 +1765,7 @@ public class PlayFragment extends BaseFragment {
             // both axes by 1.5.
             playMatrix.setRotate(0, 0, 0);
             playMatrix.postTranslate(0, 0);
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("bitmap", "pro playerview,width" + playerView.getWidth() + " playerView.getHeight() " + playerView.getHeight());
                 Log.d("bitmap", "pro playerview,Measuredwidth" + playerView.getMeasuredWidth() + " playerView.getMeasuredHeight() " + playerView.getMeasuredHeight());
             }
@@ -1776,7 +1776,7 @@ public class PlayFragment extends BaseFragment {
         if (playerView != null) {
             playerView.setPlayMatrix(playMatrix);
         } else {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("playbug", "setWidthAndHeight playerView is null");
             }
         }
@@ -1819,7 +1819,7 @@ public class PlayFragment extends BaseFragment {
                             float topMarginPercent = Float.valueOf(split[1]);
                             floatParams.leftMargin = Math.round(screenWidth * lefMarginPercent);
                             floatParams.topMargin = Math.round(screenHeight * topMarginPercent);
-                            if (BriviTor.restartPending) {
+                            if (BriviTor.verboseLog) {
                                 Log.d("changescreen", "load lefMargin=" + lefMarginPercent + " topMargin=" + topMarginPercent);
                             }
                             // Clamped so the button stays at least 10 px inside the right and
@@ -2105,7 +2105,7 @@ public class PlayFragment extends BaseFragment {
             // below.
             float lefMarginPercent = leftMargin * 1.0f / screenWidth;
             float topMarginPercent = topMargin * 1.0f / screenHeight;
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("changescreen", "lefMargin=" + lefMarginPercent + " topMargin=" + topMarginPercent);
             }
             int[] screenSize = new int[2];

@@ -22,8 +22,8 @@ public class FlaggedRequest extends ApiRequest {
 	@Override
 	public void onSuccess(JSONObject response) {
 		super.onSuccess(response);
-		// Responses are logged only while BriviTor.restartPending is set.
-		if(BriviTor.restartPending){
+		// Responses are logged only while BriviTor.verboseLog is set.
+		if(BriviTor.verboseLog){
 			Log.d("http_volley_success", response.toString());
 		}
 		// A null flag is allowed and is simply skipped.
@@ -35,7 +35,7 @@ public class FlaggedRequest extends ApiRequest {
 	@Override
 	public void onErrorCode(JSONObject response) {
 		super.onErrorCode(response);
-		if(BriviTor.restartPending){
+		if(BriviTor.verboseLog){
 			Log.d("http_volley_errorcode", response.toString());
 		}
 		if (requestFlag != null) {
@@ -46,7 +46,7 @@ public class FlaggedRequest extends ApiRequest {
 	@Override
 	public void onFailure(String errorStr) {
 		super.onFailure(errorStr);
-		if(BriviTor.restartPending){
+		if(BriviTor.verboseLog){
 			Log.d("http_volley_failure", errorStr);
 		}
 		if (requestFlag != null) {
