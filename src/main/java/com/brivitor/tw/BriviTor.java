@@ -43,7 +43,7 @@ public class BriviTor extends Application {
     private Display display;
 
     public static boolean initTrackingEnabled = true;
-    public static boolean forceUpdate = false;
+    public static boolean needRefreshPadList = false;
     public static boolean logEnabled = true;
     public static  boolean debugMode = false;
     public static  boolean analyticsEnabled = true;

@@ -200,7 +200,7 @@ public class PhotoSignFaultJobsTest {
         State.PadRecord pad = run.backend.state.newPad(account(), "1", 30);
         long expiry = pad.expireTime;
         logIn();
-        BriviTor.forceUpdate = false;
+        BriviTor.needRefreshPadList = false;
         SignAndInviteActivity tasks = openTasks();
         TextView button = tasks.findViewById(R.id.sign_button);
         TextView days = tasks.findViewById(R.id.sign_day);
@@ -218,7 +218,7 @@ public class PhotoSignFaultJobsTest {
         assertFalse(button.isClickable());
         assertEquals(R.drawable.bg_button_gray_n, shadowOf(button.getBackground()).getCreatedFromResId());
         assertEquals(expiry + 30 * 60 * 1000L, pad.expireTime);
-        assertTrue(BriviTor.forceUpdate);
+        assertTrue(BriviTor.needRefreshPadList);
 
         // a day later (the sign-in is yesterday's), a pull reloads and the task is open again
         run.backend.state.signedDays.get(account().userId).set(0, LocalDate.now().minusDays(1).toString());

@@ -253,7 +253,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.showToast(requestContext, json.getString("resultInfo"));
                     // Every successful bind or redeem sets both flags and returns RESULT_OK to the
                     // caller before closing.
-                    BriviTor.forceUpdate = true;
+                    BriviTor.needRefreshPadList = true;
                     BriviTor.logEnabled = true;
                     AgentPayActivity.this.setResult(RESULT_OK);
                     AgentPayActivity.this.finish();
@@ -455,7 +455,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 submitDialogTv.setBackground(getResources().getDrawable(R.drawable.bg_button_red));
                 submitDialogTv.setClickable(true);
                 ToastUtil.showToast(requestContext, json.getString("resultInfo"));
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 if (inputCodeDialog != null) {
                     inputCodeDialog.dismissDialog();
@@ -567,7 +567,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 super.onSuccess(json);
                 ExchangeBean exchange = gson.fromJson(json.toString(), ExchangeBean.class);
                 ToastUtil.showToast(AgentPayActivity.this, exchange.getResultInfo());
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 if (exchangeDialog != null) {
                     exchangeDialog.dismissDialog();

@@ -328,7 +328,7 @@ public class GooglePayActivity extends BaseActivity {
                     super.onSuccess(response);
                     submitting = false;
                     ToastUtil.showToast(context, response.getString("resultInfo"));
-                    BriviTor.forceUpdate = true;
+                    BriviTor.needRefreshPadList = true;
                     BriviTor.logEnabled = true;
                     setResult(RESULT_OK);
                     finish();
@@ -1116,7 +1116,7 @@ public class GooglePayActivity extends BaseActivity {
                 super.onSuccess(response);
                 ToastUtil.showToast(context, response.getString("resultInfo"));
                 Log.i("info", "申请体验结果：" + response.getString("resultInfo"));
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 if (inputCodeDialog != null) {
                     inputCodeDialog.dismissDialog();
@@ -1204,7 +1204,7 @@ public class GooglePayActivity extends BaseActivity {
                 }
                 submitting = false;
                 showLoading(false);
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 if (payHelper != null) {
                     try {
                         Log.i("shop", "开始消耗商品:"+purchase.getOrderId()+purchase.getSku());

@@ -574,16 +574,16 @@ public class PadFragment extends BaseFragment {
 
         mStartTime = TimeUtil.getCurrentTime();
         if (BriviTor.verboseLog) {
-            Log.d("onRefresh", "needRefreshPadList:" + BriviTor.forceUpdate);
+            Log.d("onRefresh", "needRefreshPadList:" + BriviTor.needRefreshPadList);
         }
-        if (BriviTor.forceUpdate) {
+        if (BriviTor.needRefreshPadList) {
 
             // mNeedRefreshPadList is never cleared in this class. Once it is set, onResume no
             // longer starts the screenshot loop; setupPageAdapter still starts it when the new
             // list has been built.
             mNeedRefreshPadList = true;
             refreshPadList();
-            BriviTor.forceUpdate = false;
+            BriviTor.needRefreshPadList = false;
         }
         if (BriviTor.isLoggedOut(getActivity())) {
             if (mCallback != null) {

@@ -842,7 +842,7 @@ public class PlayFragment extends BaseFragment {
             case 9216: {
 
                 Log.d("EventCode", "响应：9216");
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 startIntent(LoginActivity.newIntent(context4));
                 ToastUtil.showToast(context4, context4.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));

@@ -154,7 +154,7 @@ public class SignInFragment extends BaseFragment {
 			public void onSuccess(JSONObject result) {
 				super.onSuccess(result);
 				// Reloading after success brings the count and button state up to date.
-				BriviTor.forceUpdate = true;
+				BriviTor.needRefreshPadList = true;
 				loadSignInfo();
 				ToastUtil.showToast(getActivity(), result.getString("resultInfo"));
 			}
