@@ -190,7 +190,7 @@ public class BriviTor extends Application {
     }
 
     public PadControlBean padControl;
-    public static boolean multidexEnabled = true;
+    public static boolean hasPads = true;
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
-                        if (BriviTor.multidexEnabled)
+                        if (BriviTor.hasPads)
                             launchActivity(SignAndInviteActivity.createIntent(MainActivity.this));
                         else
                             showConfetti();
@@ -173,9 +173,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (response != null) {
                             String resultCode = response.getString("resultCode");
                             // Any resultCode other than "1" opens SignAndInviteActivity when
-                            // multidexEnabled is set. "1" always shows the confetti.
+                            // hasPads is set. "1" always shows the confetti.
                             if (!resultCode.equals("1")) {
-                                if (BriviTor.multidexEnabled)
+                                if (BriviTor.hasPads)
                                     launchActivity(SignAndInviteActivity.createIntent(MainActivity.this));
                                 else
                                     showConfetti();

@@ -645,14 +645,14 @@ public class PadFragment extends BaseFragment {
         // mPadList.size().
         if (mPadList.size() == 0) {
             //一个设备都没有
-            BriviTor.multidexEnabled = false;
+            BriviTor.hasPads = false;
             mCurrentItemView = createPadView(-1);
             mPageViews.add(mCurrentItemView);
             if (mPageIndicator != null) {
                 mPageIndicator.setVisibility(View.GONE);
             }
         } else {
-            BriviTor.multidexEnabled = true;
+            BriviTor.hasPads = true;
             for (int i = 0, size = mPadList.size(); i < size; i++) {
                 mCurrentItemView = createPadView(i);
                 if (mCurrentItemView != null) {
