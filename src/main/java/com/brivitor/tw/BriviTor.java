@@ -45,7 +45,7 @@ public class BriviTor extends Application {
     public static boolean initTrackingEnabled = true;
     public static boolean needRefreshPadList = false;
     public static boolean logEnabled = true;
-    public static  boolean debugMode = false;
+    public static  boolean mainScreenDestroyed = false;
     public static  boolean analyticsEnabled = true;
     public static BriviTor getInstance() {
         // Before onCreate assigns the framework-created instance, this returns a separately

@@ -123,10 +123,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         BriviTor.initialize();
         boolean isLogOut = BriviTor.isLoggedOut(this);
-        // Stored login data goes to NewPlayer only when the user has not logged out and debugMode
-        // is false. onDestroy sets debugMode to true, so a later onCreate skips this step unless
+        // Stored login data goes to NewPlayer only when the user has not logged out and mainScreenDestroyed
+        // is false. onDestroy sets mainScreenDestroyed to true, so a later onCreate skips this step unless
         // something resets the flag.
-        if (!isLogOut && !BriviTor.debugMode) {
+        if (!isLogOut && !BriviTor.mainScreenDestroyed) {
             int userId = (int) SharedPrefUtil.getPref(context, "userId", 0);
             String userName = (String) SharedPrefUtil.getPref(context, "username", "");
             String sessionId = (String) SharedPrefUtil.getPref(context, "session_id", "");
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Nulling the field does not remove messages already queued on the handler.
         if (messageHandler != null)
             messageHandler = null;
-        BriviTor.debugMode = true;
+        BriviTor.mainScreenDestroyed = true;
         super.onDestroy();
 
     }
