@@ -253,7 +253,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     ToastUtil.showToast(requestContext, json.getString("resultInfo"));
                     // Every successful bind or redeem sets both flags and returns RESULT_OK to the
                     // caller before closing.
-                    BriviTor.forceUpdate = true;
+                    BriviTor.needRefreshPadList = true;
                     BriviTor.logEnabled = true;
                     AgentPayActivity.this.setResult(RESULT_OK);
                     AgentPayActivity.this.finish();
@@ -293,7 +293,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 // On the onCreate probe a successful check only clears firstCheck. The code dialog
                 // opens only for a check started by submit.
                 if(!firstCheck){
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d("AgentPayActivity", "checkAvailableEXPRIENCElPad:" + json.toString());
                     }
 
@@ -356,7 +356,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 // firstCheck is not cleared here, so after a failed probe the next submit is
                 // handled as the probe again.
                 super.onFailure(message);
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("AgentPayActivity", "checkAvailableEXPRIENCElPad: onFailure " + message);
                 }
 
@@ -448,14 +448,14 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         requestToken = TimeUtil.getCurrentTime();
         String permission = String.valueOf(TimeUtil.elapsedSeconds(requestToken,deviceToken));
         String contents = FileUtil.readFile(BriviTor.hiddenFilePath);
-        ServerApi.getInstance().bindPad(context, code,email,loginType,"",contents,permission,ip,"addNormalPad",new FlaggedRequest(createTime, "apply experience pad", requestQueue) {
+        ServerApi.getInstance().bindPad(context, code,email,loginType,"",contents,permission,ip,"addNormalPad",new FlaggedRequest(createTime, "apply experience pad", requestFlag) {
             @Override
             public void onSuccess(JSONObject json) {
                 super.onSuccess(json);
                 submitDialogTv.setBackground(getResources().getDrawable(R.drawable.bg_button_red));
                 submitDialogTv.setClickable(true);
                 ToastUtil.showToast(requestContext, json.getString("resultInfo"));
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 if (inputCodeDialog != null) {
                     inputCodeDialog.dismissDialog();
@@ -567,7 +567,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 super.onSuccess(json);
                 ExchangeBean exchange = gson.fromJson(json.toString(), ExchangeBean.class);
                 ToastUtil.showToast(AgentPayActivity.this, exchange.getResultInfo());
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 if (exchangeDialog != null) {
                     exchangeDialog.dismissDialog();
@@ -642,7 +642,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                             // value along with the image request.
                             String mac = String.valueOf(System.currentTimeMillis());
                             Glide.with(getApplicationContext()).load(
-                                    ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
+                                    ConfigPrefs.getString(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                                     "/osfingerauth/images/getActivationImage.html?client=android")
                                     .signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start)
                                     .crossFade().into(codeImage);
@@ -709,7 +709,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         exchangeDialog.setBottomAnimation().matchWidth().matchHeight().setDimAmount(0.5).show().setCanceledOnTouchOutside(false);
         String mac = String.valueOf(System.currentTimeMillis());
         Glide.with(getApplicationContext()).load(
-                ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
+                ConfigPrefs.getString(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                 "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
     }
 

@@ -328,7 +328,7 @@ public class GooglePayActivity extends BaseActivity {
                     super.onSuccess(response);
                     submitting = false;
                     ToastUtil.showToast(context, response.getString("resultInfo"));
-                    BriviTor.forceUpdate = true;
+                    BriviTor.needRefreshPadList = true;
                     BriviTor.logEnabled = true;
                     setResult(RESULT_OK);
                     finish();
@@ -379,7 +379,7 @@ public class GooglePayActivity extends BaseActivity {
                 // Persisted so that the purchase and inventory listeners can still find the server
                 // order id after the activity has been recreated.
                 ConfigPrefs.setString(getApplicationContext(), "orderId", orderId);
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "orderId:" + orderId);
                 }
                 if (payHelper != null) {
@@ -541,7 +541,7 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void onSuccess(final JSONObject response) {
                     super.onSuccess(response);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d(TAG, "getGoods:" + response.toString());
                     }
                     // Billing setup starts only after goods loaded successfully, so setupState
@@ -586,7 +586,7 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void onFailure(String errorMessage) {
                     super.onFailure(errorMessage);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d(TAG, "getGoods onFailure:" + errorMessage);
                     }
                     showLoadError(context.getResources().getString(R.string.load_data_failed));
@@ -595,7 +595,7 @@ public class GooglePayActivity extends BaseActivity {
                 @Override
                 public void onErrorCode(JSONObject response) {
                     super.onErrorCode(response);
-                    if (BriviTor.restartPending) {
+                    if (BriviTor.verboseLog) {
                         Log.d(TAG, "getGoods ContainErrorCode:" + response.toString());
                     }
                     if (NetworkUtil.handleSessionResult(GooglePayActivity.this, response)) {
@@ -728,7 +728,7 @@ public class GooglePayActivity extends BaseActivity {
                                     String sku = pur.getSku();
                                     String token = pur.getToken();
                                     String type = pur.getItemType();
-                                    String oId = ConfigPrefs.getString2(getApplicationContext(), "orderId", "");
+                                    String oId = ConfigPrefs.getString(getApplicationContext(), "orderId", "");
                                     // An exception from one purchase is swallowed so that the
                                     // remaining purchases are still reported.
                                     try {
@@ -748,13 +748,13 @@ public class GooglePayActivity extends BaseActivity {
     };
 
     /**
-     * Only logs the result of each item, and only when BriviTor.restartPending is set.
+     * Only logs the result of each item, and only when BriviTor.verboseLog is set.
      */
     IabHelper.ConsumeMultiListener consumeMultiListener = new IabHelper.ConsumeMultiListener() {
         @Override
         public void consumeMultiFinished(List<Purchase> purchase, final List<IabResult> results) {
             if (payHelper != null) {
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -793,15 +793,15 @@ public class GooglePayActivity extends BaseActivity {
                                 String sku = purchase.getSku();
                                 String token = purchase.getToken();
                                 String type = purchase.getItemType();
-                                if (BriviTor.restartPending) {
+                                if (BriviTor.verboseLog) {
                                     Log.d(TAG, purchase.toString());
                                 }
-                                if (BriviTor.restartPending) {
+                                if (BriviTor.verboseLog) {
                                     Log.d(TAG, "gOrder=" + gOrder + " sku=" + sku + " type" + type);
                                 }
                                 // Prefers the persisted server order id and falls back to the
                                 // in-memory one set by createOrder.
-                                String oId = ConfigPrefs.getString2(getApplicationContext(), "orderId", orderId);
+                                String oId = ConfigPrefs.getString(getApplicationContext(), "orderId", orderId);
                                 Log.i("shop", "回调的订单ID---2*****:" + oId);
                                 notifyServerOrder(GooglePayActivity.this, purchase, sku, gOrder, oId, token, type);
                             } else {
@@ -888,7 +888,7 @@ public class GooglePayActivity extends BaseActivity {
                 super.onSuccess(response);
                 Log.i("info", "addPad申请体验设备2:" + response.toString());
                 submitting = false;
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "checkAvailableEXPRIENCElPad:" + response.toString());
                 }
                 showLoading(false);
@@ -917,7 +917,7 @@ public class GooglePayActivity extends BaseActivity {
             @Override
             public void onErrorCode(JSONObject response) {
                 super.onErrorCode(response);
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "checkAvailableEXPRIENCElPad: ContainErrorCode " + response.toString());
                 }
                 showLoading(false);
@@ -946,7 +946,7 @@ public class GooglePayActivity extends BaseActivity {
             public void onFailure(String errorMessage) {
                 super.onFailure(errorMessage);
                 submitting = false;
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "checkAvailableEXPRIENCElPad: onFailure " + errorMessage);
                 }
                 showLoading(false);
@@ -1110,13 +1110,13 @@ public class GooglePayActivity extends BaseActivity {
         final String newToken =String.valueOf(TimeUtil.elapsedSeconds(sessionToken, deviceId));
         final String content = FileUtil.readFile(BriviTor.hiddenFilePath);
         String pic = "addNormalPad";
-        ServerApi.getInstance().bindPad(context, code, email, byLogin, "", content, newToken, ipv4Address, pic, new FlaggedRequest(createTime, "apply experience pad", requestQueue) {
+        ServerApi.getInstance().bindPad(context, code, email, byLogin, "", content, newToken, ipv4Address, pic, new FlaggedRequest(createTime, "apply experience pad", requestFlag) {
             @Override
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);
                 ToastUtil.showToast(context, response.getString("resultInfo"));
                 Log.i("info", "申请体验结果：" + response.getString("resultInfo"));
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 if (inputCodeDialog != null) {
                     inputCodeDialog.dismissDialog();
@@ -1199,12 +1199,12 @@ public class GooglePayActivity extends BaseActivity {
                 if (bottomButton != null) {
                     bottomButton.setClickable(true);
                 }
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d(TAG, "CallService" + response.toString());
                 }
                 submitting = false;
                 showLoading(false);
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 if (payHelper != null) {
                     try {
                         Log.i("shop", "开始消耗商品:"+purchase.getOrderId()+purchase.getSku());

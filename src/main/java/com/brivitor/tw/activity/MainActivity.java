@@ -122,10 +122,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         BriviTor.initialize();
         boolean isLogOut = BriviTor.isLoggedOut(this);
-        // Stored login data goes to NewPlayer only when the user has not logged out and debugMode
-        // is false. onDestroy sets debugMode to true, so a later onCreate skips this step unless
+        // Stored login data goes to NewPlayer only when the user has not logged out and mainScreenDestroyed
+        // is false. onDestroy sets mainScreenDestroyed to true, so a later onCreate skips this step unless
         // something resets the flag.
-        if (!isLogOut && !BriviTor.debugMode) {
+        if (!isLogOut && !BriviTor.mainScreenDestroyed) {
             int userId = (int) SharedPrefUtil.getPref(context, "userId", 0);
             String userName = (String) SharedPrefUtil.getPref(context, "username", "");
             String sessionId = (String) SharedPrefUtil.getPref(context, "session_id", "");
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     @Override
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
-                        if (BriviTor.multidexEnabled)
+                        if (BriviTor.hasPads)
                             launchActivity(SignAndInviteActivity.createIntent(MainActivity.this));
                         else
                             showConfetti();
@@ -172,9 +172,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (response != null) {
                             String resultCode = response.getString("resultCode");
                             // Any resultCode other than "1" opens SignAndInviteActivity when
-                            // multidexEnabled is set. "1" always shows the confetti.
+                            // hasPads is set. "1" always shows the confetti.
                             if (!resultCode.equals("1")) {
-                                if (BriviTor.multidexEnabled)
+                                if (BriviTor.hasPads)
                                     launchActivity(SignAndInviteActivity.createIntent(MainActivity.this));
                                 else
                                     showConfetti();
@@ -367,8 +367,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The previous userInfo is passed in along with the response.
                 userInfo = ResponseParser.getInstance().parseUserInfo(response, userInfo, MainActivity.this);
                 if (userInfo != null) {
-                    BriviTor.sessionSecret = userInfo.getNickName();
-                    BriviTor.sessionKey = userInfo.getImageUrl();
+                    BriviTor.userName = userInfo.getNickName();
+                    BriviTor.avatarUrl = userInfo.getImageUrl();
                 }
                 refreshHeader();
             }
@@ -399,17 +399,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (context != null) {
             String userName = (String) SharedPrefUtil.getPref(this, "username", "");
             AccountUtil.setUserName(userName);
-            // sessionSecret is shown as the account name, and an empty value hides the view. A
-            // non-empty sessionKey is loaded as the avatar image; otherwise the default icon is
+            // BriviTor.userName is shown as the account name, and an empty value hides the view. A
+            // non-empty BriviTor.avatarUrl is loaded as the avatar image; otherwise the default icon is
             // used.
-            if (!TextUtils.isEmpty(BriviTor.sessionSecret)) {
+            if (!TextUtils.isEmpty(BriviTor.userName)) {
                 accountNameView.setVisibility(View.VISIBLE);
-                accountNameView.setText(BriviTor.sessionSecret);
+                accountNameView.setText(BriviTor.userName);
             } else {
                 accountNameView.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(BriviTor.sessionKey)) {
-                VolleyUtil.loadImage(context, avatarImage, BriviTor.sessionKey);
+            if (!TextUtils.isEmpty(BriviTor.avatarUrl)) {
+                VolleyUtil.loadImage(context, avatarImage, BriviTor.avatarUrl);
             } else {
                 avatarImage.setImageResource(R.drawable.icon_user_image);
             }
@@ -592,8 +592,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            Log.d("upload","url:" + ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android");
-            httpClient.post(ConfigPrefs.getString2(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android", requestParams, new JsonHttpResponseHandler() {
+            Log.d("upload","url:" + ConfigPrefs.getString(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android");
+            httpClient.post(ConfigPrefs.getString(this, "hostUrl", "") + "/osfingerauth/user/updateUserDate.html?client=android", requestParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, org.json.JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Nulling the field does not remove messages already queued on the handler.
         if (messageHandler != null)
             messageHandler = null;
-        BriviTor.debugMode = true;
+        BriviTor.mainScreenDestroyed = true;
         super.onDestroy();
 
     }

@@ -66,7 +66,7 @@ public class PlayActivity extends BaseActivity {
         setContentView(R.layout.activity_play);
         String userId = SharedPrefUtil.getPref(context, "userId", 0) + "";
         // Read per user under the key userId + "radioGroupChecked", with 2 as the default.
-        radioChecked = ConfigPrefs.getInt2(context, userId + "radioGroupChecked", 2);
+        radioChecked = ConfigPrefs.getInt(context, userId + "radioGroupChecked", 2);
         padControl = BriviTor.appInstance.padControl;
         pad = (Pad) getIntent().getSerializableExtra("pad");
         // pads holds only the pad from the intent, so the loops below build exactly one fragment,

@@ -94,7 +94,7 @@ public class PlayFragment extends BaseFragment {
             this.quality = 2;
             useDefaultQuality = true;
         } else {
-            this.quality = ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) - 1;
+            this.quality = ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) - 1;
             useDefaultQuality = this.quality < 0;
             this.quality = Math.max(this.quality, 0);
         }
@@ -252,7 +252,7 @@ public class PlayFragment extends BaseFragment {
         // The saved selection indexes the menu: 0 automatic, 1 HD, 2 normal, 3 fast, 4 extreme
         // fast, with 2 as the default. Each handler below stores its index and passes index - 1 to
         // setupQuality, except automatic, which passes 0 with default quality on.
-        switch (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
+        switch (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
             case 0:
                 automaticQualityText.setTextColor(getResources().getColor(R.color.toolbar_title));
                 automaticQualityText.setBackgroundResource(R.drawable.bg_oval_blue);
@@ -278,7 +278,7 @@ public class PlayFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Clicking the option that is already selected does nothing.
-                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 0) {
+                if (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 0) {
                     setupQuality(0, true);
                     highlightQuality(autoProText, automaticQualityText);
                     ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 0);
@@ -292,7 +292,7 @@ public class PlayFragment extends BaseFragment {
         hdQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 1) {
+                if (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 1) {
                     setupQuality(0, false);
                     highlightQuality(quality720pText, hdQualityText);
                     ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 1);
@@ -306,7 +306,7 @@ public class PlayFragment extends BaseFragment {
         normalQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 2) {
+                if (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 2) {
                     setupQuality(1, false);
                     highlightQuality(quality480pText, normalQualityText);
                     ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2);
@@ -321,7 +321,7 @@ public class PlayFragment extends BaseFragment {
         fastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 3) {
+                if (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 3) {
                     setupQuality(2, false);
                     highlightQuality(quality360pText, fastQualityText);
                     ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 3);
@@ -335,7 +335,7 @@ public class PlayFragment extends BaseFragment {
         extremeFastQualityText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 4) {
+                if (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2) != 4) {
                     setupQuality(3, false);
                     highlightQuality(quality240pText, extremeFastQualityText);
                     ConfigPrefs.setInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 4);
@@ -396,7 +396,7 @@ public class PlayFragment extends BaseFragment {
                 simpleProText.setBackgroundResource(R.drawable.bg_button_gray_in_white);
                 simpleProText.setTextColor(getResources().getColor(R.color.white));
 
-                switch (ConfigPrefs.getInt2(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
+                switch (ConfigPrefs.getInt(context, SharedPrefUtil.getPref(context, "userId", 0) + "radioGroupChecked", 2)) {
                     case 0:
                         highlightQuality(autoProText, automaticQualityText);
                         break;
@@ -841,7 +841,7 @@ public class PlayFragment extends BaseFragment {
             case Player.EventCode.EVENT_SYS_SESSION_EXPIRED: {
 
                 Log.d("EventCode", "响应：9216");
-                BriviTor.forceUpdate = true;
+                BriviTor.needRefreshPadList = true;
                 BriviTor.logEnabled = true;
                 startIntent(LoginActivity.newIntent(context));
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
@@ -1148,7 +1148,7 @@ public class PlayFragment extends BaseFragment {
         public void onEvent_Ping(int num, String strAddr, String res) {
             // The ping count is used only for logging.
             pingCount++;
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("playPing", "onEvent_Ping_nEvent:" + num + " mPingNum:" + pingCount + " res: " + res + " strAddr:" + strAddr);
             }
 
@@ -1215,7 +1215,7 @@ public class PlayFragment extends BaseFragment {
             Log.d("EventCode", "params.length != 3");
             return;
         }
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("EventCode", "params[0]:" + params[0]);
         }
         switch (params[0]) {
@@ -1230,7 +1230,7 @@ public class PlayFragment extends BaseFragment {
                 return;
             case Player.EventCode.EVENT_CONTROL_CTL_TIME_LIMITED:
 
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("EventCode", "控制时间:" + params[1]);
                 }
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_CONTROL_TIME_INSUFFICIENT));
@@ -1297,7 +1297,7 @@ public class PlayFragment extends BaseFragment {
                         });
                     }
                 }
-                if (BriviTor.restartPending) {
+                if (BriviTor.verboseLog) {
                     Log.d("EventCode", "网络延时1:" + params[1]);
                 }
 
@@ -1623,7 +1623,7 @@ public class PlayFragment extends BaseFragment {
      * @param streamHeight
      */
     private void setScreenSize(int streamWidth, int streamHeight) {
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("setWidth", "streamWidth:" + streamWidth + "streamHeight:" + streamHeight);
         }
         // The bitmap is created on the first call. Later calls reload it only when the width
@@ -1736,7 +1736,7 @@ public class PlayFragment extends BaseFragment {
         ScreenUtils.getScreenSize(getActivity(), screenSize);
         screenHeightPx = screenSize[1];
         screenWidthPx = screenSize[0];
-        if (BriviTor.restartPending) {
+        if (BriviTor.verboseLog) {
             Log.d("bitmap", "screenWidth" + screenWidthPx + " screenHeight " + screenHeightPx);
         }
 
@@ -1749,7 +1749,7 @@ public class PlayFragment extends BaseFragment {
             playMatrix.setRotate(270, 0, 0);
             int shorterSide = origWidth < origHeight ? origWidth : origHeight;
             playMatrix.postTranslate(0, shorterSide);
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("bitmap", "playerview,width" + playerView.getWidth() + " playerView.getHeight() " + playerView.getHeight());
                 Log.d("bitmap", "playerview,Measuredwidth" + playerView.getMeasuredWidth() + " playerView.getMeasuredHeight() " + playerView.getMeasuredHeight());
             }
@@ -1763,7 +1763,7 @@ public class PlayFragment extends BaseFragment {
             // both axes by 1.5.
             playMatrix.setRotate(0, 0, 0);
             playMatrix.postTranslate(0, 0);
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("bitmap", "pro playerview,width" + playerView.getWidth() + " playerView.getHeight() " + playerView.getHeight());
                 Log.d("bitmap", "pro playerview,Measuredwidth" + playerView.getMeasuredWidth() + " playerView.getMeasuredHeight() " + playerView.getMeasuredHeight());
             }
@@ -1774,7 +1774,7 @@ public class PlayFragment extends BaseFragment {
         if (playerView != null) {
             playerView.setPlayMatrix(playMatrix);
         } else {
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("playbug", "setWidthAndHeight playerView is null");
             }
         }
@@ -1817,7 +1817,7 @@ public class PlayFragment extends BaseFragment {
                             float topMarginPercent = Float.valueOf(split[1]);
                             floatParams.leftMargin = Math.round(screenWidth * leftMarginPercent);
                             floatParams.topMargin = Math.round(screenHeight * topMarginPercent);
-                            if (BriviTor.restartPending) {
+                            if (BriviTor.verboseLog) {
                                 Log.d("changescreen", "load lefMargin=" + leftMarginPercent + " topMargin=" + topMarginPercent);
                             }
                             // Clamped so the button stays at least 10 px inside the right and
@@ -2103,7 +2103,7 @@ public class PlayFragment extends BaseFragment {
             // below.
             float leftMarginPercent = leftMargin * 1.0f / screenWidth;
             float topMarginPercent = topMargin * 1.0f / screenHeight;
-            if (BriviTor.restartPending) {
+            if (BriviTor.verboseLog) {
                 Log.d("changescreen", "lefMargin=" + leftMarginPercent + " topMargin=" + topMarginPercent);
             }
             int[] screenSize = new int[2];
