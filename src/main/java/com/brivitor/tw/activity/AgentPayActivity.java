@@ -105,7 +105,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         freeTryTv.setOnClickListener(this);
         codeInChargeTv.setOnClickListener(this);
         padCode = getIntent().getStringExtra("padCode");
-        notifyFragmentsStateNotSaved();
+        initToolbar();
         loadGoodsPicture();
         // This call runs with firstCheck set, so it binds nothing and opens no dialog. Its only
         // visible effect is that a resultCode of "2" from the pad check hides the free-trial
@@ -113,7 +113,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         checkLoginState();
     }
 
-    public void notifyFragmentsStateNotSaved() {
+    public void initToolbar() {
         toolbarView = findViewById(R.id.layout_toolbar_main);
         titleView = (TextView) toolbarView.findViewById(R.id.title);
         titleView.setText("購買云手機使用權限");

@@ -122,10 +122,10 @@ public class GooglePayActivity extends BaseActivity {
         selectType = launchIntent.getStringExtra("selectType");
         // Wires the toolbar and views, shows the loading state, and starts loading goods 500 ms
         // later.
-        notifyFragmentsStateNotSaved();
+        initViews();
     }
 
-    private void notifyFragmentsStateNotSaved() {
+    private void initViews() {
         View layout = findViewById(R.id.layout_toolbar_main);
         ((ImageView) layout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -197,7 +197,7 @@ public class OrdersActivityV1 extends BaseActivity {
                     super.onSuccess(responseObj);
                     // Every successful reply hides the loading view first, even when the body then
                     // fails the validity check.
-                    notifyFragmentsStateNotSaved();
+                    showList();
                     if (refreshLayout != null && refreshLayout.isLoading() ) {
                         refreshLayout.finishLoadmore();
                     }
@@ -348,7 +348,7 @@ public class OrdersActivityV1 extends BaseActivity {
      * Hides the loading panel and shows the list. This touch listener returns false, so touches
      * pass through again; it replaces the one set by showEmpty.
      */
-    public void notifyFragmentsStateNotSaved() {
+    public void showList() {
         if (ordersList != null && loadView != null) {
             if (loadingIndicator != null) {
                 loadingIndicator.hide();

@@ -56,7 +56,7 @@ public class SignAndInviteActivity extends BaseActivity {
         setContentView(R.layout.activity_sign_invite);
 
         // tabTitles' field initializer ran while these titles were still null. The arrays built in
-        // notifyFragmentsStateNotSaved take the loaded strings, so these reads must come first.
+        // initTabs take the loaded strings, so these reads must come first.
         signTitle = getResources().getString(R.string.sign_in);
         inviteTitle = getResources().getString(R.string.invitation);
         tableLayout = (LinearLayout) findViewById(R.id.ll_table);
@@ -69,10 +69,10 @@ public class SignAndInviteActivity extends BaseActivity {
             }
         });
 
-        notifyFragmentsStateNotSaved();
+        initTabs();
     }
 
-    private void notifyFragmentsStateNotSaved() {
+    private void initTabs() {
         viewPager = (MyViewPager) findViewById(R.id.view_pager);
         viewPager.setScanScroll(false);
         fragments = new ArrayList<>();
