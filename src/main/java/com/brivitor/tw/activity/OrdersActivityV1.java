@@ -50,7 +50,7 @@ public class OrdersActivityV1 extends BaseActivity {
     private AVLoadingIndicatorView loadingIndicator;
     protected RelativeLayout loadView;
     protected ImageView loadIcon;
-    protected TextView loadText, loadText2, loadButton;
+    protected TextView loadText, emptyText, loadButton;
     private View avView;
     private boolean hasMore = true;
     private int pageNumber = 1;
@@ -107,7 +107,7 @@ public class OrdersActivityV1 extends BaseActivity {
         initList();
         loadView = (RelativeLayout) findViewById(R.id.load_view);
         loadText = (TextView) findViewById(R.id.load_tv);
-        loadText2 = (TextView) findViewById(R.id.load_tv2);
+        emptyText = (TextView) findViewById(R.id.load_tv2);
         loadIcon = (ImageView) findViewById(R.id.icon_load);
         loadButton = (TextView) findViewById(R.id.load_button);
         avView = findViewById(R.id.avLayout);
@@ -182,7 +182,7 @@ public class OrdersActivityV1 extends BaseActivity {
             loadText.setVisibility(View.VISIBLE);
             loadIcon.setVisibility(View.GONE);
             loadButton.setVisibility(View.GONE);
-            loadText2.setVisibility(View.GONE);
+            emptyText.setVisibility(View.GONE);
             loadView.setVisibility(View.VISIBLE);
         }
     }
@@ -306,7 +306,7 @@ public class OrdersActivityV1 extends BaseActivity {
      */
     private void showEmpty(String text) {
         if (ordersList != null && loadIcon != null && loadText != null && loadView != null
-                && loadButton != null && loadText2 != null) {
+                && loadButton != null && emptyText != null) {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -320,8 +320,8 @@ public class OrdersActivityV1 extends BaseActivity {
             loadView.setVisibility(View.VISIBLE);
             loadIcon.setVisibility(View.VISIBLE);
             loadText.setVisibility(View.GONE);
-            loadText2.setText(text);
-            loadText2.setVisibility(View.VISIBLE);
+            emptyText.setText(text);
+            emptyText.setVisibility(View.VISIBLE);
             loadButton.setVisibility(View.VISIBLE);
             // Returning true consumes every touch on the panel, so touches do not reach the list
             // underneath.

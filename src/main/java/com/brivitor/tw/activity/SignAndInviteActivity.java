@@ -28,7 +28,7 @@ public class SignAndInviteActivity extends BaseActivity {
 
     private ImageView backButton;
     private MyViewPager viewPager;
-    private LinearLayout tableLayout;
+    private LinearLayout tabBar;
 
     private String signTitle;
     private String inviteTitle;
@@ -59,7 +59,7 @@ public class SignAndInviteActivity extends BaseActivity {
         // initTabs take the loaded strings, so these reads must come first.
         signTitle = getResources().getString(R.string.sign_in);
         inviteTitle = getResources().getString(R.string.invitation);
-        tableLayout = (LinearLayout) findViewById(R.id.ll_table);
+        tabBar = (LinearLayout) findViewById(R.id.ll_table);
 
         backButton = (ImageView) findViewById(R.id.iv_back);
         backButton.setOnClickListener(new View.OnClickListener() {
