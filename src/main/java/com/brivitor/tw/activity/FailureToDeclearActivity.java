@@ -624,7 +624,7 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void trackSubmit(String event, String needToSubmit, String deviceId) {
+    private void trackSubmit(String event, String needToSubmit, String flowNum) {
         currentTime = TimeUtil.getCurrentTime();
         long residenceTime = 0;
         // Residence time is computed only when needToSubmit is "yes". The submit button passes
@@ -634,7 +634,7 @@ public class FailureToDeclearActivity extends BaseActivity implements View.OnCli
         }
         String hiddenFile = FileUtil.readFile(BriviTor.hiddenFilePath);
         String localIp = FileUtil.getLocalIp(context);
-        StatisticsReporter.getInstance().report(context, String.valueOf(residenceTime), localIp, "MD_CP", deviceId, event, hiddenFile, createTime, "yes");
+        StatisticsReporter.getInstance().report(context, String.valueOf(residenceTime), localIp, "MD_CP", flowNum, event, hiddenFile, createTime, "yes");
 
     }
 
