@@ -27,7 +27,7 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
     private ShopClickListener listener = null;
 
     public interface ShopClickListener<T> {
-        void onClick(View view, T t, int type);
+        void onClick(View view, T item, int position);
     }
 
     public ShopAdapter(Context context, List<PayPackage> packages, ShopClickListener listener){
@@ -53,8 +53,7 @@ public class ShopAdapter extends RecyclerView.Adapter<ShopAdapter.ShopViewHolder
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // listener must be non-null. The third argument is the row position, passed as
-                    // the interface's type parameter.
+                    // listener must be non-null.
                     listener.onClick(v, packages.get(position), position);
                 }
             });
