@@ -640,11 +640,11 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                         public void onClick(View v) {
                             // The current time in milliseconds, so each tap passes a different
                             // value along with the image request.
-                            String mac = String.valueOf(System.currentTimeMillis());
+                            String cacheKey = String.valueOf(System.currentTimeMillis());
                             Glide.with(getApplicationContext()).load(
                                     ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                                     "/osfingerauth/images/getActivationImage.html?client=android")
-                                    .signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start)
+                                    .signature(new com.bumptech.glide.signature.StringSignature(cacheKey)).placeholder(R.drawable.hyperspace_start)
                                     .crossFade().into(codeImage);
                         }
                     });
@@ -707,10 +707,10 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         failCount = 0;
         codeEt.setText("");
         exchangeDialog.setBottomAnimation().matchWidth().matchHeight().setDimAmount(0.5).show().setCanceledOnTouchOutside(false);
-        String mac = String.valueOf(System.currentTimeMillis());
+        String cacheKey = String.valueOf(System.currentTimeMillis());
         Glide.with(getApplicationContext()).load(
                 ConfigPrefs.getString2(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
-                "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
+                "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(cacheKey)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
     }
 
     public  void bindCodeInputs(ViewHolder holder){

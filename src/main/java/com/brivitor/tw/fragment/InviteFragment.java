@@ -75,9 +75,9 @@ public class InviteFragment extends BaseFragment {
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardManager c = (ClipboardManager) getActivity()
+                ClipboardManager clipboard = (ClipboardManager) getActivity()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
-                c.setText(inviteCodeText.getText().toString());
+                clipboard.setText(inviteCodeText.getText().toString());
                 ToastUtil.showToast(context, context.getResources().getString(R.string.copy_success));
             }
         });
