@@ -1329,7 +1329,7 @@ public class GooglePayActivity extends BaseActivity {
      */
     public void scheduleFailCallback(String orderId, String sku, String token, String type, String outCode) {
         Intent mIntent = new Intent(this, PayFailCallbackReceiver.class);
-        mIntent.setAction("order_fail_callback_google");
+        mIntent.setAction(PayFailCallbackReceiver.ACTION);
         mIntent.putExtra("orderId", outCode);
         mIntent.putExtra("gOrder", orderId);
         mIntent.putExtra("sku",  sku);
@@ -1345,7 +1345,7 @@ public class GooglePayActivity extends BaseActivity {
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 300 seconds, so the receiver fires five minutes after the second failed notification and
         // wakes the device if needed.
-        calendar.add(Calendar.SECOND, 300);
+        calendar.add(Calendar.SECOND, PayFailCallbackReceiver.RETRY_SECONDS);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
     }

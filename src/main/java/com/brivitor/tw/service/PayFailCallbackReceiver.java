@@ -24,7 +24,7 @@ public class PayFailCallbackReceiver extends BroadcastReceiver {
     public static final String ACTION = "order_fail_callback_google";
     /** Tries in all, counting the one GooglePayActivity scheduled. */
     static final int MAX_TRIES = 3;
-    static final int RETRY_SECONDS = 300;
+    public static final int RETRY_SECONDS = 300;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
