@@ -1324,23 +1324,22 @@ public class GooglePayActivity extends BaseActivity {
     }
 
     /**
-     * Despite the parameter names, orderId holds the Google order id and outCode holds the server
-     * order id. They are stored as the "gOrder" and "orderId" extras for PayFailCallbackReceiver.
+     * The two order ids are stored as the "gOrder" and "orderId" extras for PayFailCallbackReceiver.
      */
-    public void scheduleFailCallback(String orderId, String sku, String token, String type, String outCode) {
-        Intent mIntent = new Intent(this, PayFailCallbackReceiver.class);
-        mIntent.setAction(PayFailCallbackReceiver.ACTION);
-        mIntent.putExtra("orderId", outCode);
-        mIntent.putExtra("gOrder", orderId);
-        mIntent.putExtra("sku",  sku);
-        mIntent.putExtra("token",  token);
-        mIntent.putExtra("type",  type);
+    public void scheduleFailCallback(String googleOrderId, String sku, String token, String type, String serverOrderId) {
+        Intent intent = new Intent(this, PayFailCallbackReceiver.class);
+        intent.setAction(PayFailCallbackReceiver.ACTION);
+        intent.putExtra("orderId", serverOrderId);
+        intent.putExtra("gOrder", googleOrderId);
+        intent.putExtra("sku",  sku);
+        intent.putExtra("token",  token);
+        intent.putExtra("type",  type);
 
         // Set back to 1 every time a callback is scheduled.
         SharedPrefUtil.putPref(this,  "googleCounts", 1);
 
         // Each order has its own request code, so its alarm and extras are its own.
-        PendingIntent pi = PendingIntent.getBroadcast(this, ("" + outCode).hashCode(), mIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(this, ("" + serverOrderId).hashCode(), intent, 0);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 300 seconds, so the receiver fires five minutes after the second failed notification and
