@@ -485,8 +485,8 @@ public class GooglePayActivity extends BaseActivity {
     }
 
     /**
-     * true only shows the layout. false hides it and also calls b() on the indicator;
-     * showLoadingState calls a() before showing.
+     * true only shows the layout. false hides it and also hides the indicator;
+     * showLoadingState shows the indicator before showing.
      */
     private void showLoading(boolean isShow) {
         if (isShow) {
@@ -857,7 +857,7 @@ public class GooglePayActivity extends BaseActivity {
 
     /**
      * Resets the shared loading/error layout to its loading look: hides the empty image, clears
-     * the message and calls a() on the indicator.
+     * the message and shows the indicator.
      */
     private void showLoadingState() {
         if (emptyImage != null) {
