@@ -127,7 +127,7 @@ public class GooglePayActivity extends BaseActivity {
 
     private void initViews() {
         View layout = findViewById(R.id.layout_toolbar_main);
-        ((ImageView) layout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // String.valueOf of an int is never empty, so only the retryCount == 1 check
