@@ -105,7 +105,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         freeTryTv.setOnClickListener(this);
         codeInChargeTv.setOnClickListener(this);
         padCode = getIntent().getStringExtra("padCode");
-        notifyFragmentsStateNotSaved();
+        initToolbar();
         loadGoodsPicture();
         // This call runs with firstCheck set, so it binds nothing and opens no dialog. Its only
         // visible effect is that a resultCode of "2" from the pad check hides the free-trial
@@ -113,7 +113,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         checkLoginState();
     }
 
-    public void notifyFragmentsStateNotSaved() {
+    public void initToolbar() {
         toolbarView = findViewById(R.id.layout_toolbar_main);
         titleView = (TextView) toolbarView.findViewById(R.id.title);
         titleView.setText("購買云手機使用權限");
@@ -640,11 +640,11 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                         public void onClick(View v) {
                             // The current time in milliseconds, so each tap passes a different
                             // value along with the image request.
-                            String mac = String.valueOf(System.currentTimeMillis());
+                            String cacheKey = String.valueOf(System.currentTimeMillis());
                             Glide.with(getApplicationContext()).load(
                                     ConfigPrefs.getString(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
                                     "/osfingerauth/images/getActivationImage.html?client=android")
-                                    .signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start)
+                                    .signature(new com.bumptech.glide.signature.StringSignature(cacheKey)).placeholder(R.drawable.hyperspace_start)
                                     .crossFade().into(codeImage);
                         }
                     });
@@ -707,10 +707,10 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
         failCount = 0;
         codeEt.setText("");
         exchangeDialog.setBottomAnimation().matchWidth().matchHeight().setDimAmount(0.5).show().setCanceledOnTouchOutside(false);
-        String mac = String.valueOf(System.currentTimeMillis());
+        String cacheKey = String.valueOf(System.currentTimeMillis());
         Glide.with(getApplicationContext()).load(
                 ConfigPrefs.getString(getApplicationContext(), "hostUrl", ServerConfig.mainUrl) +
-                "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(mac)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
+                "/osfingerauth/images/getActivationImage.html?client=android").signature(new com.bumptech.glide.signature.StringSignature(cacheKey)).placeholder(R.drawable.hyperspace_start).crossFade().into(codeImage);
     }
 
     public  void bindCodeInputs(ViewHolder holder){

@@ -122,12 +122,12 @@ public class GooglePayActivity extends BaseActivity {
         selectType = launchIntent.getStringExtra("selectType");
         // Wires the toolbar and views, shows the loading state, and starts loading goods 500 ms
         // later.
-        notifyFragmentsStateNotSaved();
+        initViews();
     }
 
-    private void notifyFragmentsStateNotSaved() {
+    private void initViews() {
         View layout = findViewById(R.id.layout_toolbar_main);
-        ((ImageView) layout.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // String.valueOf of an int is never empty, so only the retryCount == 1 check
@@ -485,8 +485,8 @@ public class GooglePayActivity extends BaseActivity {
     }
 
     /**
-     * true only shows the layout. false hides it and also calls b() on the indicator;
-     * showLoadingState calls a() before showing.
+     * true only shows the layout. false hides it and also hides the indicator;
+     * showLoadingState shows the indicator before showing.
      */
     private void showLoading(boolean isShow) {
         if (isShow) {
@@ -857,7 +857,7 @@ public class GooglePayActivity extends BaseActivity {
 
     /**
      * Resets the shared loading/error layout to its loading look: hides the empty image, clears
-     * the message and calls a() on the indicator.
+     * the message and shows the indicator.
      */
     private void showLoadingState() {
         if (emptyImage != null) {
@@ -1324,28 +1324,27 @@ public class GooglePayActivity extends BaseActivity {
     }
 
     /**
-     * Despite the parameter names, orderId holds the Google order id and outCode holds the server
-     * order id. They are stored as the "gOrder" and "orderId" extras for PayFailCallbackReceiver.
+     * The two order ids are stored as the "gOrder" and "orderId" extras for PayFailCallbackReceiver.
      */
-    public void scheduleFailCallback(String orderId, String sku, String token, String type, String outCode) {
-        Intent mIntent = new Intent(this, PayFailCallbackReceiver.class);
-        mIntent.setAction("order_fail_callback_google");
-        mIntent.putExtra("orderId", outCode);
-        mIntent.putExtra("gOrder", orderId);
-        mIntent.putExtra("sku",  sku);
-        mIntent.putExtra("token",  token);
-        mIntent.putExtra("type",  type);
+    public void scheduleFailCallback(String googleOrderId, String sku, String token, String type, String serverOrderId) {
+        Intent intent = new Intent(this, PayFailCallbackReceiver.class);
+        intent.setAction(PayFailCallbackReceiver.ACTION);
+        intent.putExtra("orderId", serverOrderId);
+        intent.putExtra("gOrder", googleOrderId);
+        intent.putExtra("sku",  sku);
+        intent.putExtra("token",  token);
+        intent.putExtra("type",  type);
 
         // Set back to 1 every time a callback is scheduled.
         SharedPrefUtil.putPref(this,  "googleCounts", 1);
 
         // Each order has its own request code, so its alarm and extras are its own.
-        PendingIntent pi = PendingIntent.getBroadcast(this, ("" + outCode).hashCode(), mIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(this, ("" + serverOrderId).hashCode(), intent, 0);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // 300 seconds, so the receiver fires five minutes after the second failed notification and
         // wakes the device if needed.
-        calendar.add(Calendar.SECOND, 300);
+        calendar.add(Calendar.SECOND, PayFailCallbackReceiver.RETRY_SECONDS);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
     }
