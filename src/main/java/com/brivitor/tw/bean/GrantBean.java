@@ -72,75 +72,75 @@ public class GrantBean implements Serializable {
 		this.mGrantExpireTime = grantExpireTime;
 	}
 
-	public String getmGrantCode() {
+	public String getGrantCode() {
 		return mGrantCode;
 	}
 
-	public void setmGrantCode(String mGrantCode) {
+	public void setGrantCode(String mGrantCode) {
 		this.mGrantCode = mGrantCode;
 	}
 
-	public String getmGrantAccount() {
+	public String getGrantAccount() {
 		return mGrantAccount;
 	}
 
-	public void setmGrantAccount(String mGrantAccount) {
+	public void setGrantAccount(String mGrantAccount) {
 		this.mGrantAccount = mGrantAccount;
 	}
 
-	public String getmGrantCodeExpireStatus() {
+	public String getGrantCodeExpireStatus() {
 		return mGrantCodeExpireStatus;
 	}
 
-	public void setmGrantCodeExpireStatus(String mGrantCodeExpireStatus) {
+	public void setGrantCodeExpireStatus(String mGrantCodeExpireStatus) {
 		this.mGrantCodeExpireStatus = mGrantCodeExpireStatus;
 	}
 
-	public String getmGrantCodeExpireTime() {
+	public String getGrantCodeExpireTime() {
 		return mGrantCodeExpireTime;
 	}
 
-	public void setmGrantCodeExpireTime(String mGrantCodeExpireTime) {
+	public void setGrantCodeExpireTime(String mGrantCodeExpireTime) {
 		this.mGrantCodeExpireTime = mGrantCodeExpireTime;
 	}
 
-	public String getmGrantCodeStatus() {
+	public String getGrantCodeStatus() {
 		return mGrantCodeStatus;
 	}
 
-	public void setmGrantCodeStatus(String mGrantCodeStatus) {
+	public void setGrantCodeStatus(String mGrantCodeStatus) {
 		this.mGrantCodeStatus = mGrantCodeStatus;
 	}
 
-	public String getmGrantMode() {
+	public String getGrantMode() {
 		return mGrantMode;
 	}
 
-	public void setmGrantMode(String mGrantMode) {
+	public void setGrantMode(String mGrantMode) {
 		this.mGrantMode = mGrantMode;
 	}
 
-	public String getmGrantOperate() {
+	public String getGrantOperate() {
 		return mGrantOperate;
 	}
 
-	public void setmGrantOperate(String mGrantOperate) {
+	public void setGrantOperate(String mGrantOperate) {
 		this.mGrantOperate = mGrantOperate;
 	}
 
-	public String getmGrantStatus() {
+	public String getGrantStatus() {
 		return mGrantStatus;
 	}
 
-	public void setmGrantStatus(String mGrantStatus) {
+	public void setGrantStatus(String mGrantStatus) {
 		this.mGrantStatus = mGrantStatus;
 	}
 
-	public String getmGrantExpireTime() {
+	public String getGrantExpireTime() {
 		return mGrantExpireTime;
 	}
 
-	public void setmGrantExpireTime(String mGrantExpireTime) {
+	public void setGrantExpireTime(String mGrantExpireTime) {
 		this.mGrantExpireTime = mGrantExpireTime;
 	}
 
