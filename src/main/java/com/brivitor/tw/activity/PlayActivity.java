@@ -138,7 +138,7 @@ public class PlayActivity extends BaseActivity {
         Log.i("padpad", "一共有多少个PAD:" + pads.size() + "  " + padFragments.size());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -156,7 +156,7 @@ public class PlayActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
