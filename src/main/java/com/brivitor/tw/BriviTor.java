@@ -42,9 +42,9 @@ public class BriviTor extends Application {
     private static BriviTor instance;
     private Display display;
 
-    public static boolean initTrackingEnabled = true;
+    public static boolean needScreenshots = true;
     public static boolean needRefreshPadList = false;
-    public static boolean logEnabled = true;
+    public static boolean needRefreshMessageList = true;
     public static  boolean mainScreenDestroyed = false;
     public static  boolean analyticsEnabled = true;
     public static BriviTor getInstance() {

@@ -254,7 +254,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                     // Every successful bind or redeem sets both flags and returns RESULT_OK to the
                     // caller before closing.
                     BriviTor.needRefreshPadList = true;
-                    BriviTor.logEnabled = true;
+                    BriviTor.needRefreshMessageList = true;
                     AgentPayActivity.this.setResult(RESULT_OK);
                     AgentPayActivity.this.finish();
                 }
@@ -456,7 +456,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 submitDialogTv.setClickable(true);
                 ToastUtil.showToast(requestContext, json.getString("resultInfo"));
                 BriviTor.needRefreshPadList = true;
-                BriviTor.logEnabled = true;
+                BriviTor.needRefreshMessageList = true;
                 if (inputCodeDialog != null) {
                     inputCodeDialog.dismissDialog();
                 }
@@ -568,7 +568,7 @@ public class AgentPayActivity extends BaseActivity implements View.OnClickListen
                 ExchangeBean exchange = gson.fromJson(json.toString(), ExchangeBean.class);
                 ToastUtil.showToast(AgentPayActivity.this, exchange.getResultInfo());
                 BriviTor.needRefreshPadList = true;
-                BriviTor.logEnabled = true;
+                BriviTor.needRefreshMessageList = true;
                 if (exchangeDialog != null) {
                     exchangeDialog.dismissDialog();
                 }

@@ -329,7 +329,7 @@ public class GooglePayActivity extends BaseActivity {
                     submitting = false;
                     ToastUtil.showToast(context, response.getString("resultInfo"));
                     BriviTor.needRefreshPadList = true;
-                    BriviTor.logEnabled = true;
+                    BriviTor.needRefreshMessageList = true;
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -1117,7 +1117,7 @@ public class GooglePayActivity extends BaseActivity {
                 ToastUtil.showToast(context, response.getString("resultInfo"));
                 Log.i("info", "申请体验结果：" + response.getString("resultInfo"));
                 BriviTor.needRefreshPadList = true;
-                BriviTor.logEnabled = true;
+                BriviTor.needRefreshMessageList = true;
                 if (inputCodeDialog != null) {
                     inputCodeDialog.dismissDialog();
                 }

@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // constant initializer.
             case messageRequestCode:
                 if (fragments != null && fragments.size() >= 1) {
-                    BriviTor.logEnabled = true;
+                    BriviTor.needRefreshMessageList = true;
                     ((PadFragment) fragments.get(0)).requestMessages();
                     requestUserInfo();
                 }

@@ -591,11 +591,11 @@ public class PadFragment extends BaseFragment {
             }
         }
         if (BriviTor.verboseLog) {
-            Log.d("onRefresh", "needRefreshMessageList:" + BriviTor.logEnabled);
+            Log.d("onRefresh", "needRefreshMessageList:" + BriviTor.needRefreshMessageList);
         }
-        if (BriviTor.logEnabled) {
+        if (BriviTor.needRefreshMessageList) {
             requestMessages();
-            BriviTor.logEnabled = false;
+            BriviTor.needRefreshMessageList = false;
         }
 
         //隐藏输入框
@@ -2130,13 +2130,13 @@ public class PadFragment extends BaseFragment {
                             }
 
                             // Index mPadList.size() is the add page, which has no pad and no
-                            // cover. Clearing initTrackingEnabled makes requestScreenshot send
+                            // cover. Clearing needScreenshots makes requestScreenshot send
                             // nothing while this page is shown.
                             if (mCurrentPosition >= mPadList.size()) {
 
-                                BriviTor.initTrackingEnabled = false;
+                                BriviTor.needScreenshots = false;
                             } else {
-                                BriviTor.initTrackingEnabled = true;
+                                BriviTor.needScreenshots = true;
                                 if (mCurrentPosition < mPadList.size() && mPadList.size() > 0) {
 
                                     mPageSelectTime = System.currentTimeMillis();
@@ -2211,7 +2211,7 @@ public class PadFragment extends BaseFragment {
                 mCurrentPad = mSelectedPad;
                 mCurrentScreenshot = mScreenshotViews.get(0);
                 mCurrentPosition = 0;
-                BriviTor.initTrackingEnabled = true;
+                BriviTor.needScreenshots = true;
                 startScreenshots(0);
             }
         }
@@ -2225,8 +2225,8 @@ public class PadFragment extends BaseFragment {
      */
     private synchronized void requestScreenshot() {
         // This shares the fragment's lock with startScreenshots. Nothing is sent while the add
-        // page has cleared initTrackingEnabled.
-        if (BriviTor.initTrackingEnabled) {
+        // page has cleared needScreenshots.
+        if (BriviTor.needScreenshots) {
             // The pad code is captured when the request is made, so the response can be compared
             // with whichever pad is current when it arrives.
             final String padCode = mCurrentPadCode;
@@ -2291,7 +2291,7 @@ public class PadFragment extends BaseFragment {
 
             }
         } else {
-            Log.d("Screenshot", "needScreenshots :" + BriviTor.initTrackingEnabled);
+            Log.d("Screenshot", "needScreenshots :" + BriviTor.needScreenshots);
 
         }
     }

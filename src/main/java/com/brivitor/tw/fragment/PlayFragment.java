@@ -842,7 +842,7 @@ public class PlayFragment extends BaseFragment {
 
                 Log.d("EventCode", "响应：9216");
                 BriviTor.needRefreshPadList = true;
-                BriviTor.logEnabled = true;
+                BriviTor.needRefreshMessageList = true;
                 startIntent(LoginActivity.newIntent(context));
                 ToastUtil.showToast(context, context.getResources().getString(R.string.EVENT_SYS_SESSION_EXPIRED));
                 getActivity().finish();
